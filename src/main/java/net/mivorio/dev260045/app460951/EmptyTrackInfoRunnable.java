@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Shows the track dialog with only the item's title and description.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+	final Radio93027 radio;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Radio93027 icyInfoHandler, AudioItem item) {
+		this.radio = icyInfoHandler;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio93027.access$5300(this.radio);
+		// Called before the fields are set, whereas TrackInfoLoadedListener calls it after.
+		Radio93027.access$5500(this.radio);
+		this.radio.trackTitle = this.item.title;
+		this.radio.trackArtist = "";
+		this.radio.trackAlbum = "";
+		this.radio.trackYear = "";
+		this.radio.trackShoutcast = "";
+		this.radio.trackDescription = this.item.description;
+		Radio93027.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

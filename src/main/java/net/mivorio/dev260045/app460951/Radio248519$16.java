@@ -1,0 +1,40 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio248519$16 implements TrackInfoCallback
+{
+
+    final Radio248519 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Radio248519.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared, because this path provides no shoutcast data.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio248519.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio248519.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Radio248519$16(Radio248519 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+}

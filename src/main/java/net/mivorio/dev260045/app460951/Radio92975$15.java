@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio92975$15 implements StreamInfoTask2.DialogResultListener {
+    final Radio92975 radio;
+    final AudioItem item;
+
+    Radio92975$15(Radio92975 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatusChanged(String html, int resultCode) {
+        // Keeps the HTML only for result codes -3 and -1. Other codes leave lastBadHtml as it was.
+        if (resultCode == -3 || resultCode == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        Radio92975.access$3100(radio, item, shoutcastInfo);
+    }
+}

@@ -1,0 +1,40 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Fills the activity's track info fields from the loaded info, then removes dialog 3 and shows
+ * dialog 2.
+ */
+final class Radio92975$16 implements TrackInfoCallback {
+    final Radio92975 radio;
+    final AudioItem item;
+
+    Radio92975$16(Radio92975 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    /**
+     * Shows a dialog with the track, artist etc.
+     */
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio92975.access$5300(radio);
+        radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio92975.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio92975.access$5500(radio);
+        radio.showDialog(2);
+    }
+}

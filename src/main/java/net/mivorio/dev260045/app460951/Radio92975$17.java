@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other track fields are empty.
+ */
+final class Radio92975$17 implements Runnable {
+    final Radio92975 radio;
+    final AudioItem item;
+
+    Radio92975$17(Radio92975 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio92975.access$5300(radio);
+        Radio92975.access$5500(radio);
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio92975.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

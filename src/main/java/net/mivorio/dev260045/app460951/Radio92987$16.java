@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio92987$16 implements TrackInfoCallback {
+	
+	final Radio92987 radio;
+	final AudioItem item;
+	Radio92987$16(final Radio92987 radio_, final AudioItem item_) {
+		radio = radio_;
+		item = item_;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio92987.access$5300(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio92987.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio92987.access$5500(radio);
+		radio.showDialog(2);
+	}
+}

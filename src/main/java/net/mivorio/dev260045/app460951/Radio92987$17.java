@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio92987$17 implements Runnable {
+	
+	final Radio92987 radio;
+	final AudioItem item;
+	
+	Radio92987$17(final Radio92987 radio_, final AudioItem item_) {
+		radio = radio_;
+		item = item_;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio92987.access$5300(radio);
+		Radio92987.access$5500(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio92987.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Closes dialog 3, fills the outer activity's track info fields for item and opens dialog 2.
+ */
+final class Radio93007$16
+	implements TrackInfoCallback
+{
+
+	final AudioItem item;
+	final Radio93007 this$0;
+
+	@Override
+	public void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		this$0.stopRefreshAnimation();
+		this$0.trackInfoTitle = item.title;
+		// With null track info, artist, album and year are blank, but the title and description
+		// still come from item.
+		if (trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		// prepareTrackInfo runs after every field is set and before the view refresh and dialog.
+		this$0.prepareTrackInfo();
+		this$0.showingTrackInfo = true;
+		this$0.refreshTrackInfoView();
+		this$0.showDialog(2);
+	}
+
+	Radio93007$16(Radio93007 radio, AudioItem item)
+	{
+		this$0 = radio;
+		this.item = item;
+	}
+}

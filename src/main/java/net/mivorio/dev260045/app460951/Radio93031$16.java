@@ -1,0 +1,43 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93031$16
+    implements net.mivorio.dev260045.app460951.TrackInfoCallback
+{
+
+    Radio93031$16(Radio93031 radio93031, net.mivorio.dev260045.app460951.AudioItem audioitem)
+    {
+        this$0 = radio93031;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(net.mivorio.dev260045.app460951.TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Radio93031.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no track info, artist, album and year are cleared so no values from an earlier
+        // track remain.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio93031.access$5000(this$0);
+        // Set before showDialog(2) is called.
+        this$0.trackInfoShowing = true;
+        Radio93031.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Radio93031 this$0;
+    final net.mivorio.dev260045.app460951.AudioItem val$item;
+}

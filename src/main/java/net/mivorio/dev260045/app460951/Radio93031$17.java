@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93031$17
+    implements Runnable
+{
+
+    Radio93031$17(Radio93031 radio93031, net.mivorio.dev260045.app460951.AudioItem audioitem)
+    {
+        this$0 = radio93031;
+        val$item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Unlike the track-info callback,
+     * access$5500 runs before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Radio93031.access$5300(this$0);
+        Radio93031.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio93031.access$5000(this$0);
+        this$0.trackInfoShowing = true;
+        this$0.showDialog(2);
+    }
+
+    final Radio93031 this$0;
+    final net.mivorio.dev260045.app460951.AudioItem val$item;
+}

@@ -1,0 +1,43 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93039$16 implements TrackInfoCallback
+{
+    final Radio93039 this$0;
+    final AudioItem val$item;
+
+    Radio93039$16( Radio93039 radio, AudioItem item )
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    /**
+     * A null trackInfo blanks artist, album and year; Shoutcast info is always cleared. Here
+     * access$5500 runs after the fields are filled, unlike Radio93039$17, which calls it before.
+     */
+    @Override
+    public final void onTrackInfo( TrackInfo trackInfo )
+    {
+        this$0.removeDialog( 3 );
+        Radio93039.access$5300( this$0 );
+        this$0.trackInfoTitle = val$item.title;
+        if( trackInfo != null )
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio93039.access$5000( this$0 );
+        this$0.showingTrackInfo = true;
+        Radio93039.access$5500( this$0 );
+        this$0.showDialog( 2 );
+    }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93039$17
+    implements Runnable
+{
+    final Radio93039 this$0;
+    final AudioItem val$item;
+
+    Radio93039$17(Radio93039 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    /**
+     * Fallback with no track info: only the item's title and description are shown, every other
+     * field is blank before dialog 2 opens.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog( 3 );
+        Radio93039.access$5300( this$0 );
+        Radio93039.access$5500( this$0 );
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio93039.access$5000(this$0 );
+        this$0.showingTrackInfo = true;
+        this$0.showDialog( 2 );
+    }
+}

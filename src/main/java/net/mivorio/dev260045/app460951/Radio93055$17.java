@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Shows the track dialog with only the item's title and description. Artist, album, year and
+ * Shoutcast are blank.
+ */
+final class Radio93055$17 implements Runnable {
+    final Radio93055 radio;
+    final AudioItem item;
+
+    Radio93055$17(final Radio93055 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.radio.removeDialog(3);
+        Radio93055.access$5300(this.radio);
+        Radio93055.access$5500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio93055.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93067$17 implements Runnable {
+	final AudioItem item;
+    final Radio93067 this$0;
+    Radio93067$17 (Radio93067 radio, AudioItem audioItem)
+    {
+        this$0 = radio;
+        item = audioItem;
+     }
+    
+    @Override
+    public final void run()
+    {
+        // The same display path as Radio93067$16, but with no lookup result, so only the item's
+        // own title and description are shown.
+        this$0.removeDialog(3);
+        this$0.resetTrackInfoState();
+        // Unlike Radio93067$16, the animation starts before the fields are filled.
+        this$0.startTrackInfoAnimation();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updateTrackInfoDisplay();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+     }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93083$15 implements StreamInfoTask2.DialogResultListener {
+    final Radio93083 this$0;
+    final AudioItem val$item;
+
+    Radio93083$15(Radio93083 radio93083, AudioItem audioitem) {
+        this$0 = radio93083;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only failure codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+        if (-3 == i || -1 == i) {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+        Radio93083.access$3100(this$0, val$item, shoutcastinfo);
+    }
+}

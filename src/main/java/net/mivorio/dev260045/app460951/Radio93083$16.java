@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93083$16
+    implements TrackInfoCallback {
+    final Radio93083 this$0;
+    final AudioItem val$item;
+
+    Radio93083$16(Radio93083 radio93083, AudioItem audioitem) {
+        this$0 = radio93083;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the track info dialog 2 is shown.
+        this$0.removeDialog(3);
+        Radio93083.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no track info, artist, album and year are cleared so that values from an earlier
+        // item are not shown.
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared here. Only the title and description come from the item.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio93083.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio93083.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93087_TrackInfoCallback implements TrackInfoCallback {
+	final Radio93087 radio;
+	final AudioItem item;
+	
+	Radio93087_TrackInfoCallback(Radio93087 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		radio.removeDialog(3);
+		Radio93087.access$5300(radio);
+		radio.trackInfoTitle = item.title;
+		if (null != ti) {
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Cleared so Shoutcast text from an earlier stream does not appear for this item.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio93087.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio93087.access$5500(radio);
+		radio.showDialog(2);
+	}
+}

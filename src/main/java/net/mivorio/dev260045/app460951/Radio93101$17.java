@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio93101$17 implements Runnable {
+   final Radio93101 outer;
+   final AudioItem item;
+
+   Radio93101$17(Radio93101 radio, AudioItem audioItem) {
+      this.outer = radio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Radio93101.access$5300(this.outer);
+      Radio93101.access$5500(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Radio93101.access$5000(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

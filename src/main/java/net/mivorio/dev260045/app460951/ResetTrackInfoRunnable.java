@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app460951;
+
+/**
+ * Reaches the same state as a null TrackInfo in TrackInfoResultHandler: blank track fields, the
+ * item's title and description, then dialog 2.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+
+	private final Radio93035 owner;
+	private final AudioItem item;
+
+	ResetTrackInfoRunnable(Radio93035 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+		Radio93035.clearTrackInfoRequest(owner);
+		Radio93035.cancelTrackInfoTimeout(owner);
+
+		owner.infoItemTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoTrackTitle = "";
+		owner.infoAlbum = "";
+		owner.infoComment = "";
+		owner.infoItemDescription = item.description;
+
+		Radio93035.updateInfoText(owner);
+
+		owner.infoReady = true;
+
+		owner.showDialog(2);
+	}
+}

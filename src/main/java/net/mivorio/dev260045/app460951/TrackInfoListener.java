@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app460951;
+
+// Fills the track info fields from the resolved info and shows the track info dialog.
+final class TrackInfoListener implements TrackInfoCallback {
+  final Radio92983 radio;
+  final AudioItem item;
+
+  TrackInfoListener(Radio92983 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    radio.removeDialog(3);
+    radio.stopRefreshProgress();
+    radio.trackInfoTitle = item.title;
+    // With null info the fields are blanked, so values from an earlier track are not shown.
+    if (info != null) {
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
+    } else {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    // clear shoutcast field
+    radio.trackInfoShoutcast = "";
+    // Reset description to item description.
+    radio.trackInfoDescription = item.description;
+    radio.resetTrackInfoState();
+    radio.showingTrackInfo = true;
+    // List state is saved after the fields are set, unlike TrackInfoFallback, which saves first.
+    radio.saveListState();
+    radio.showDialog(2);
+  }
+}
