@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                AppResourceIds.ScrimStyleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr,
                 0);
 
@@ -97,7 +97,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect cannot alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true stops the insets reaching children, so they get no padding for the system
         // bars.

@@ -39,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                AppResourceIds.ScrimStyleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr,
                 0);
 
@@ -101,7 +101,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so the caller's Rect changing later cannot alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Consumed insets are not passed on to children.
         return true;    // consume insets

@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResourceIds.ScrimStyleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (a == null) {
             return;
@@ -98,7 +98,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so changes to the caller's Rect do not reach the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Insets stop here and are not dispatched to children.
         return true;    // consume insets
