@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     DownloadProgressListener listener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.TO_PATH", toPathReal);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // 1. Do the download
                 listener = new DownloadProgressListener(
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -149,13 +149,13 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", uri);
             broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.TO_PATH", filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("net.mivorio.dev260045.app460951.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
