@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app460951;
  * One track of a playlist. A bundled asset's uri is a file name in the playlist's asset folder; a
  * remote file's or a live stream's uri is its url.
  */
-class AudioItem {
+class AudioItem implements java.io.Serializable {
 	/**
 	 * The kinds named in a screen's track types array: "asset", "remote" and "stream".
 	 */
