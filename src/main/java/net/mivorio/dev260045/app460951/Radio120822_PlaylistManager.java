@@ -59,7 +59,7 @@ public class Radio120822_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -108,7 +108,7 @@ public class Radio120822_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class Radio120822_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 audioIntent.putExtra(EXTRA_FILENAME, fileName);
                                 audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(audioIntent);
+                                broadcaster.sendBroadcast(audioIntent);
                             }
                         } else {
                             // The status sent is the one loadPlaylist left: STALE, NOT_FOUND or
@@ -340,7 +340,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                             audioIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             audioIntent.putExtra(EXTRA_STATUS, status.name());
                             audioIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(audioIntent);
+                            broadcaster.sendBroadcast(audioIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,17 +375,16 @@ public class Radio120822_PlaylistManager extends IntentService {
                     } else if (playlist0 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist0.description;
-                                expander.image = playlist0.image;
-                                expander.author = playlist0.author;
-                                expander.category = playlist0.category;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.source = playlist0.source;
+                                expander.shuffleMode = playlist0.shuffleMode;
+                                expander.repeatMode = playlist0.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,7 +404,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers see the expanded list.
                             currentPlaylist = playlist;
                             audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(audioIntent);
+                            broadcaster.sendBroadcast(audioIntent);
                         }
                         // Saving runs after the expanded broadcast, so receivers get EXPANDED
                         // before SAVED or an error.

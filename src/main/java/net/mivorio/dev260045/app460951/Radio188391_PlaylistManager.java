@@ -96,7 +96,7 @@ public class Radio188391_PlaylistManager extends IntentService {
 				return result;
 			}
 
-			final long loadedMillis = loader.timestampMillis;
+			final long loadedMillis = loader.timestamp;
 			final long ageMillis = nowMillis - loadedMillis;
 			// An age below zero means the saved timestamp is in the future, and it is treated as
 			// stale too. Example: with a one-day limit of 86,400,000 ms, an age of 90,000,000 ms
@@ -308,17 +308,16 @@ public class Radio188391_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
-							expander.year = playlist.year;
-							expander.artwork = playlist.artwork;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -100,7 +100,7 @@ public class Radio188392_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open, so age is measured from the start of the request.
                 long nowMillis = System.currentTimeMillis();
-                playlistFile.open(Radio188392_PlaylistManager.this, filename);
+                playlistFile.load(Radio188392_PlaylistManager.this, filename);
                 // A cancelled or failed open returns null and leaves the status at LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillis = nowMillis - playlistFile.timestamp;
@@ -108,7 +108,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                     // negative age and counts as stale. Example: with one day (86,400,000) as the
                     // limit, a 25-hour-old file (90,000,000) is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.read(Radio188392_PlaylistManager.this);
+                        playlist = playlistFile.getPlaylist(Radio188392_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -149,7 +149,7 @@ public class Radio188392_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void extractIntentData(Intent intent) {
@@ -184,7 +184,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                     sharedPlaylist = p;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -194,7 +194,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                 // cancelled open.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if ((PREFIX + ACTION_EXPAND).equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -222,13 +222,12 @@ public class Radio188392_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Header fields are copied from the current playlist, and the tracks come
                         // from the four resource arrays.
-                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.folder);
                         if (playlistExpander != null) {
-                            playlistExpander.author = p.author;
-                            playlistExpander.created = p.created;
-                            playlistExpander.description = p.description;
-                            playlistExpander.modified = p.modified;
-                            playlist = playlistExpander.addTracks(
+                            playlistExpander.source = p.source;
+                            playlistExpander.shuffleMode = p.shuffleMode;
+                            playlistExpander.repeatMode = p.repeatMode;
+                            playlist = playlistExpander.expand(
                                     resources.getStringArray(filesResId),
                                     resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId),
@@ -253,7 +252,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                         // playlist.
                         sharedPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -315,13 +314,13 @@ public class Radio188392_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(Radio188392_PlaylistManager.this, filename);
+                playlistFile.save(Radio188392_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(PREFIX + BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -363,7 +362,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                 // Cancel loading or expanding, and stop service.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -381,10 +380,10 @@ public class Radio188392_PlaylistManager extends IntentService {
         // Writes are not cancelled while SAVING, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -91,10 +91,10 @@ public class Radio221639_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader left from a save is not cancelled while status is SAVING, so destroying the
 		// service does not interrupt an ongoing save.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();	
@@ -106,10 +106,10 @@ public class Radio221639_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long when = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error, this returns null and leaves status as the caller set
 				// it.
-				if(loader.isCancelled() || loader.hasError()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Example: with a maximum age of 86400000 and a file stamped 90000000 ms ago,
 					// the playlist is STALE and null is returned. A timestamp in the future gives
@@ -120,9 +120,9 @@ public class Radio221639_PlaylistManager extends IntentService {
 							(age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException noSuchFile) {
@@ -187,7 +187,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else if(playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -195,7 +195,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -222,16 +222,15 @@ public class Radio221639_PlaylistManager extends IntentService {
 					} else if(original != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(original.id, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.folder);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = original.creator;
-								expander.image = original.image;
-								expander.annotation = original.annotation;
-								expander.info = original.info;
+								expander.source = original.source;
+								expander.shuffleMode = original.shuffleMode;
+								expander.repeatMode = original.repeatMode;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -245,7 +244,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if(playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -254,7 +253,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 							// getCurrentPlaylist already see the expanded playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -290,7 +289,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -315,7 +314,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

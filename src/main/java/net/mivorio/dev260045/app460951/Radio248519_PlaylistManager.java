@@ -139,17 +139,17 @@ public class Radio248519_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading began.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Can exit straight away.
                 }
                 else {
                     // Example: saved 2 hours ago with a one-day limit gives 7200000 <= 86400000,
                     // so it is accepted. A negative age (saved time ahead of the clock) is
                     // rejected unless the limit is 0 or less.
-                    long ageMillis = time - loader.savedTimeMillis;
+                    long ageMillis = time - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         error = null;
                         setStatus(PlaylistStatus.FRESH);
 
@@ -280,17 +280,16 @@ public class Radio248519_PlaylistManager extends IntentService {
                     else if (simplePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.folder);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesString = resources.getStringArray(trackTypesResId);
 
-                                expander.description = simplePlaylist.description;
-                                expander.copyright = simplePlaylist.copyright;
-                                expander.author = simplePlaylist.author;
-                                expander.version = simplePlaylist.version;
+                                expander.source = simplePlaylist.source;
+                                expander.shuffleMode = simplePlaylist.shuffleMode;
+                                expander.repeatMode = simplePlaylist.repeatMode;
                                 outputPlaylist = expander.expand(filenames, titles, descriptions, trackTypesString).build();
                             }
                         }
@@ -359,7 +358,7 @@ public class Radio248519_PlaylistManager extends IntentService {
                 // Do nothing.
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -398,7 +397,7 @@ public class Radio248519_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reads, or writes made under another status,
         // are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

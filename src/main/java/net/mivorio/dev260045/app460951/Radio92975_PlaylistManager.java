@@ -152,7 +152,7 @@ public class Radio92975_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                     if (maxAgeInMs > 0 && (ageMs < 0 || ageMs > maxAgeInMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the PLAYLIST_LOADED
                         // broadcast.
@@ -213,7 +213,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Skips the error tail below after a successful save.
                 return;
             } catch (IOException e) {
@@ -236,11 +236,11 @@ public class Radio92975_PlaylistManager extends IntentService {
         // directly.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -289,7 +289,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -323,17 +323,16 @@ public class Radio92975_PlaylistManager extends IntentService {
                                 if (res != null) {
                                     // The expander starts from the original id and name, and the
                                     // original's metadata is copied below.
-                                    expander = new Playlist.PlaylistExpander(origPl.id, origPl.name);
+                                    expander = new Playlist.PlaylistExpander(origPl.id, origPl.folder);
                                     if (expander != null) {
                                         String[] fileList = res.getStringArray(filesResId);
                                         String[] titleList = res.getStringArray(titlesResId);
                                         String[] descList = res.getStringArray(descriptionsResId);
                                         String[] typeList = res.getStringArray(trackTypesResId);
-                                        expander.author = origPl.author;
-                                        expander.image = origPl.image;
-                                        expander.description = origPl.description;
-                                        expander.genre = origPl.genre;
-                                        Playlist newPlaylist = expander.addTracks(fileList, titleList, descList, typeList).build();
+                                        expander.source = origPl.source;
+                                        expander.shuffleMode = origPl.shuffleMode;
+                                        expander.repeatMode = origPl.repeatMode;
+                                        Playlist newPlaylist = expander.expand(fileList, titleList, descList, typeList).build();
                                         playlist = newPlaylist;
                                     }
                                 }
@@ -357,7 +356,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, and its SAVED or

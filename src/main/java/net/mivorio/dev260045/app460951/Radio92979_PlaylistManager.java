@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import net.mivorio.dev260045.app460951.Playlist.PlaylistExpander;
+import net.mivorio.dev260045.app460951.Playlist.PlaylistLoader;
 
 /**
  * Background service that loads, expands and saves the playlist.
@@ -105,7 +107,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.hasError() || playlistLoader.isCancelled()) {
+				if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
 					playlist = null;  // be explicit for now
 				}
 				else {
@@ -118,9 +120,9 @@ public class Radio92979_PlaylistManager extends IntentService {
 						playlist = null;  // ditto (and for both)
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fileException) {  // must be before IOException since extends it
@@ -304,8 +306,8 @@ public class Radio92979_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not interrupted.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() )) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isRunning() || playlistLoader.isPending() )) {
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// A pending expander is cancelled too, not only a running one.
 		if (playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() )) {
@@ -335,7 +337,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist( filename, maxAgeInMillisecs );
 					// A loader error, the cancel flag, or a cancelled expander left from an
 					// earlier expansion all end as CANCELLED_LOADING.
-					if (cancelled || (playlistLoader != null && playlistLoader.hasError()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.hasFailed()) ||
 									(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
@@ -349,7 +351,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 							// files leave the previous playlist in place.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -378,7 +380,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 					broadcastError( null, null );
 				}
 				else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four ids must be passed. 0 is no valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -400,17 +402,16 @@ public class Radio92979_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expand runs, so a CANCEL arriving in
 							// onStartCommand on the main thread can reach it.
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.siteSlot);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the playlist's extra fields to the expander.
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.urlPattern = playlist.urlPattern;
-								playlistExpander.listingUrl = playlist.listingUrl;
-								playlistExpander.extraData = playlist.extraData;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 								// Expands synchronously on this worker thread.
 								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
 												.build();
@@ -428,14 +429,14 @@ public class Radio92979_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService is given the playlist as it was before expansion,
 								// before currentPlaylist is replaced.
-								AudioService.notifyExpanded(playlist);
+								AudioService.onPlaylistExpanded(playlist);
 								if (expandedPlaylist != null) {
 									Intent expandedIntent = new Intent();
 									expandedIntent.setAction( BROADCAST_ACTION_PLAYLIST_EXPANDED );
 									expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 									// Later SAVE actions write the expanded playlist.
 									currentPlaylist = expandedPlaylist;
-									expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+									expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 									broadcastManager.sendBroadcast(expandedIntent);
 								}
 								if ( saveAfterExpanding ) {
@@ -473,7 +474,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 				// ends as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

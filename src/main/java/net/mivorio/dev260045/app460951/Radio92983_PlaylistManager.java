@@ -108,11 +108,11 @@ public class Radio92983_PlaylistManager extends IntentService {
 				// timestamp later than now gives a negative age, which is rejected.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of zero or less accepts a saved playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -159,7 +159,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -195,7 +195,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -309,7 +309,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -356,11 +356,10 @@ public class Radio92983_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies metadata so the expanded playlist keeps the original's
 								// creator, info, annotation and image.
-								expander.creator = current.creator;
-								expander.info = current.info;
-								expander.annotation = current.annotation;
-								expander.image = current.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.source = current.source;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -382,7 +381,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED
 						// to SAVING and then to SAVED or ERROR_SAVING.

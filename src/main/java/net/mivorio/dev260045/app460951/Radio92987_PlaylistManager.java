@@ -102,7 +102,7 @@ public class Radio92987_PlaylistManager extends IntentService {
 				long startAt = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null without changing the status, which stays as the caller set it.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Check the age of the load if asked.
@@ -111,20 +111,20 @@ public class Radio92987_PlaylistManager extends IntentService {
 					// 100,000,000 and loaded at 10,000,000 gives 90,000,000, which is stale. A
 					// negative age means the stored time is later than the start, and that is
 					// stale too.
-					long ageOfLoad = startAt - loader.loadedAtMillis;
+					long ageOfLoad = startAt - loader.timestamp;
 					if (ageOfLoad < 0 || ageOfLoad > maxAgeMillisecs) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
 				}
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				
 				// Success!  Remember the status.
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Called only after a successful build, before the caller replaces the current
 				// playlist.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, caught before the general IOException
 				// branch. No error is broadcast here; the caller reports it through
@@ -173,7 +173,7 @@ public class Radio92987_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class Radio92987_PlaylistManager extends IntentService {
     		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    		broadcastManager.a(broadcastIntent);
+    		broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,7 +291,7 @@ public class Radio92987_PlaylistManager extends IntentService {
     	// progress is cancelled. The expander is cancelled either way.
     	if (status != PlaylistStatus.SAVING) {
 			// Cancel the current load or save.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
     	}
@@ -334,8 +334,8 @@ public class Radio92987_PlaylistManager extends IntentService {
                 		// cancelled.
                 		setCurrentPlaylist(playlist);
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                		broadcastManager.a(broadcastIntent);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		broadcastManager.sendBroadcast(broadcastIntent);
     			    }
         		} else {
                 	// Tell listeners that no playlist was loaded.
@@ -344,7 +344,7 @@ public class Radio92987_PlaylistManager extends IntentService {
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            		broadcastManager.a(broadcastIntent);
+            		broadcastManager.sendBroadcast(broadcastIntent);
         		}
         	} else {
         		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -358,7 +358,7 @@ public class Radio92987_PlaylistManager extends IntentService {
         		broadcastError(null, null);
         		return;
         	}
-        	String playlistId = current.playlistId;
+        	String playlistId = current.id;
             // All four IDs must be supplied. 0 is never a valid resource ID, and getStringArray
             // throws Resources.NotFoundException for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,21 +374,20 @@ public class Radio92987_PlaylistManager extends IntentService {
         	Playlist playlist = null;
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError(null, current.playlistId);
+        		broadcastError(null, current.id);
         	} else {
         		Resources res = getResources();
         		if (res != null) {
 					// Create an expander and use it to expand the current playlist.
-        			expander = new Playlist.PlaylistExpander(current.playlistId, current.sourceUrl);
+        			expander = new Playlist.PlaylistExpander(current.id, current.folder);
 					if (expander != null) {
 						String[] filenames = res.getStringArray(filesResId);
 						String[] tracknames = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.rootUrl = current.rootUrl;
-						expander.trackPath = current.trackPath;
-						expander.baseDir = current.baseDir;
-						expander.extraDir = current.extraDir;
+						expander.source = current.source;
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
 						playlist = expander.expand(filenames, tracknames, descriptions, trackTypes).build();
         	        }
         		}
@@ -401,15 +400,15 @@ public class Radio92987_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.EXPANDED);
     			// Receives the playlist as it was before expanding; the current reference is
     			// replaced just below.
-    			AudioService.playlistExpanded(current);
+    			AudioService.onPlaylistExpanded(current);
                 if (playlist != null) {
                 	// Tell listeners about the expanded playlist.
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		setCurrentPlaylist(playlist);
-            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            		broadcastManager.a(broadcastIntent);
+            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            		broadcastManager.sendBroadcast(broadcastIntent);
             	}
             	// Saving runs after the broadcast and sets its own SAVING, SAVED or ERROR_SAVING
             	// status.

@@ -75,7 +75,7 @@ public class Radio92991_PlaylistManager extends IntentService {
 
   private static final String PREFS_NAME = "net.mivorio.dev260045.app460951.Radio92991.PlaylistManager";
 
-  private android.support.v4.content.c localBroadcaster;
+  private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 
   private volatile Playlist.PlaylistLoader fileLoader;
 
@@ -113,8 +113,8 @@ public class Radio92991_PlaylistManager extends IntentService {
         fileLoader.load(this, filename);
         // If the loader is cancelled or reports an error without throwing, this returns null and
         // leaves the status as the caller set it.
-        if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
-          long lastModified = fileLoader.lastModified;
+        if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+          long lastModified = fileLoader.timestamp;
           long ageMillis = loadStartTime - lastModified;
           // A negative age means the file's modification time is in the future, which also counts
           // as stale. Example: with a one-day limit of 86,400,000 ms, a file two days old has an
@@ -123,9 +123,9 @@ public class Radio92991_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          Playlist p = fileLoader.read(this);
+          Playlist p = fileLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(p);
+          AudioService.onPlaylistLoaded(p);
           return p;
         }
       } catch (FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Radio92991_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcaster.a(broadcastIntent);
+    localBroadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -188,13 +188,13 @@ public class Radio92991_PlaylistManager extends IntentService {
     fileLoader = new Playlist.PlaylistLoader(playlist);
     if (fileLoader != null) {
       try {
-        fileLoader.write(this, filename);
+        fileLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -246,14 +246,14 @@ public class Radio92991_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Created before any intent is handled; every broadcast in this class depends on it.
-    localBroadcaster = android.support.v4.content.c.a(this);
+    localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // Cancel fileLoader and expander tasks
     if (status != PlaylistStatus.SAVING) {
-      if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+      if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
         fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -296,7 +296,7 @@ public class Radio92991_PlaylistManager extends IntentService {
           // NOT_FOUND.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcaster.a(broadcastIntent);
+          localBroadcaster.sendBroadcast(broadcastIntent);
         } else {
           // Fresh playlist data loaded
           if (playlist != null) {
@@ -307,8 +307,8 @@ public class Radio92991_PlaylistManager extends IntentService {
             // getCurrentPlaylist get the new one.
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcaster.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcaster.sendBroadcast(broadcastIntent);
           }
         }
         return;
@@ -324,7 +324,7 @@ public class Radio92991_PlaylistManager extends IntentService {
           return;
         }
         Playlist newPlaylist = null;
-        String playlistId = plist.playlistId;
+        String playlistId = plist.id;
         // All four resource IDs are required. The default of 0 is never a valid resource ID, and
         // getStringArray then throws Resources.NotFoundException.
         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -339,23 +339,22 @@ public class Radio92991_PlaylistManager extends IntentService {
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, plist.playlistId);
+          broadcastError(null, plist.id);
         } else if (plist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(plist.playlistId, plist.baseUrl);
+            expander = new Playlist.PlaylistExpander(plist.id, plist.folder);
             if (expander != null) {
               String[] expandFileUrls = resources.getStringArray(filesResId);
               String[] expandTitles = resources.getStringArray(titlesResId);
               String[] expandDescriptions = resources.getStringArray(descriptionsResId);
               String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
               // Copy the existing entries of the current playlist
-              expander.fileUrls = plist.fileUrls;
-              expander.titles = plist.titles;
-              expander.descriptions = plist.descriptions;
-              expander.trackTypes = plist.trackTypes;
+              expander.source = plist.source;
+              expander.shuffleMode = plist.shuffleMode;
+              expander.repeatMode = plist.repeatMode;
 
-              newPlaylist = expander.withArrays(expandFileUrls, expandTitles, expandDescriptions, expandTrackTypes).build();
+              newPlaylist = expander.expand(expandFileUrls, expandTitles, expandDescriptions, expandTrackTypes).build();
             }
           }
         }
@@ -368,14 +367,14 @@ public class Radio92991_PlaylistManager extends IntentService {
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // The original plist is marked, not newPlaylist.
-          AudioService.markExpanded(plist);
+          AudioService.onPlaylistExpanded(plist);
           if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(newPlaylist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-            localBroadcaster.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            localBroadcaster.sendBroadcast(broadcastIntent);
           }
           // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING and
           // SAVED or ERROR_SAVING.

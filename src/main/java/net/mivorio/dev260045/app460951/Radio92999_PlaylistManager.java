@@ -15,7 +15,7 @@ import java.io.IOException;
  * a background thread.
  */
 public class Radio92999_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * loader and expander are volatile because onStartCommand and onDestroy run on the main thread
      * and cancel them while onHandleIntent works on the worker thread.
@@ -117,7 +117,7 @@ public class Radio92999_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Radio92999_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     if (playlist != null) {
@@ -169,7 +169,7 @@ public class Radio92999_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -223,7 +223,7 @@ public class Radio92999_PlaylistManager extends IntentService {
                         // it is the one that gets saved.
                         setCurrentPlaylist(expanded);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (savePlaylist) {
                         savePlaylist(expanded, filename);
@@ -293,13 +293,12 @@ public class Radio92999_PlaylistManager extends IntentService {
         Resources r = getResources();
         if (r != null) {
             // Held in the field so that a CANCEL or onDestroy can cancel it while addTracks runs.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             if (expander != null) {
-                expander.description = playlist.description;
-                expander.copyright = playlist.copyright;
-                expander.author = playlist.author;
-                expander.imageUrl = playlist.imageUrl;
-                result = expander.addTracks(
+                expander.source = playlist.source;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                result = expander.expand(
                         r.getStringArray(filesResId),
                         r.getStringArray(titlesResId),
                         r.getStringArray(descriptionsResId),
@@ -331,7 +330,7 @@ public class Radio92999_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -453,7 +452,7 @@ public class Radio92999_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -114,7 +114,7 @@ public class Radio93003_PlaylistManager extends IntentService {
                 return result;
             }
             
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             
@@ -404,18 +404,17 @@ public class Radio93003_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if ( resources != null ) {
                             
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if ( expander != null ) {
                                 
                                 final String[] files = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);
                                 final String[] descriptions = resources.getStringArray(descriptionsRes);
                                 final String[] trackTypes = resources.getStringArray(trackTypesRes);
-                                expander.title = source.title;
-                                expander.author = source.author;
-                                expander.description = source.description;
-                                expander.artwork = source.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.source = source.source;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 
                             }
                             

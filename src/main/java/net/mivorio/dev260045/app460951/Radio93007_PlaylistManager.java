@@ -112,11 +112,11 @@ public class Radio93007_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				mPlaylistStore.load(this, filename);
 				
-				while (mPlaylistStore.isBusy() || mPlaylistStore.hasFailed()) {
+				while (mPlaylistStore.isRunning() || mPlaylistStore.hasFailed()) {
 					return playlist;
 				}
 				
-				long age = now - mPlaylistStore.fetchTime;
+				long age = now - mPlaylistStore.timestamp;
 				
 				// stale cache; return null
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -124,10 +124,10 @@ public class Radio93007_PlaylistManager extends IntentService {
 	                return null;
 				}
 				
-				playlist = mPlaylistStore.parse(this);
+				playlist = mPlaylistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);	
 				// AudioService receives the playlist only after a successful parse.
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -249,10 +249,10 @@ public class Radio93007_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading or saving stores are flagged as
 		// cancelled.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mPlaylistStore != null && (mPlaylistStore.isLoading() || mPlaylistStore.isSaving()))
-				mPlaylistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (mPlaylistStore != null && (mPlaylistStore.isRunning() || mPlaylistStore.isPending()))
+				mPlaylistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (mPlaylistExpander != null && (mPlaylistExpander.isExpanding() || mPlaylistExpander.isStarted()))
+		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending()))
 			mPlaylistExpander.cancel();
 		super.onDestroy();
 	}
@@ -273,7 +273,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 		   			Playlist playlist = loadPlaylist(filename, maxAge);
 		   			// Cancellation is checked after loading. A store that is still busy is also
 		   			// reported as cancelled.
-		   			if (mCancelled || ((mPlaylistStore != null && mPlaylistStore.isBusy())
+		   			if (mCancelled || ((mPlaylistStore != null && mPlaylistStore.isRunning())
 	   					|| (mPlaylistExpander != null && mPlaylistExpander.isCancelled()))) {	   			
 	    	   			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    	   			broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 				   			// this playlist.
 				   			mLoadedPlaylist = playlist;
 				   			intent2.putExtra(EXTRA_FILENAME, filename);
-				   			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				   			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				   		   	mBroadcastManager.sendBroadcast(intent2);
 			   			}
 				   		return;
@@ -314,7 +314,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 				// the result is ERROR_EXPANDING with no id.
 				Playlist playlist = mLoadedPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four array ids are expected; the 0 default names no resource.
 					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -331,11 +331,11 @@ public class Radio93007_PlaylistManager extends IntentService {
 		   			
 		   			if (mCancelled) {
 		   				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		   				broadcastError(null, playlist.playlistId);
+		   				broadcastError(null, playlist.id);
 		   			} else if (playlist != null) {
 		   				res = getResources();
 		   			if (res != null) {
-		   				mPlaylistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+		   				mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		   				if (mPlaylistExpander != null) {
 		   					String[] filesArray = res.getStringArray(filesArrayResId);
 		   					String[] titlesArray = res.getStringArray(titlesArrayResId);
@@ -344,12 +344,11 @@ public class Radio93007_PlaylistManager extends IntentService {
 	
 	   						// The expander resolves the loaded playlist's references against the
 	   						// resource arrays above.
-	   						mPlaylistExpander.fileRefs = playlist.fileRefs;
-	   						mPlaylistExpander.descriptionRefs = playlist.descriptionRefs;
-	   						mPlaylistExpander.titleRefs = playlist.titleRefs;
-	   						mPlaylistExpander.trackTypeRefs = playlist.trackTypeRefs;
+	   						mPlaylistExpander.source = playlist.source;
+	   						mPlaylistExpander.shuffleMode = playlist.shuffleMode;
+	   						mPlaylistExpander.repeatMode = playlist.repeatMode;
 	
-	   						expandedPlaylist = mPlaylistExpander.expandWith(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();			
+	   						expandedPlaylist = mPlaylistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();			
 		   				}
 	   				}
 		   			}
@@ -362,14 +361,14 @@ public class Radio93007_PlaylistManager extends IntentService {
 		   		   		return;
 		   			} else if (expandedPlaylist != null) {
 		   				setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 		   				if (expandedPlaylist != null) {
 			   				Intent intent2 = new Intent();
 			   				intent2.setAction(BROADCAST_ACTION_EXPANDED);
 			   				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			   				mLoadedPlaylist = expandedPlaylist;
-			   				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			   				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			   			   	mBroadcastManager.sendBroadcast(intent2);
 		   				}
 		   
@@ -407,7 +406,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 				// instance report as cancelled.
 				mCancelled = true;
 				if (mPlaylistStore != null)
-					mPlaylistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					mPlaylistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (mPlaylistExpander != null)
 					mPlaylistExpander.cancel();
 				stopSelf();

@@ -59,12 +59,12 @@ public class Radio93011_PlaylistManager extends IntentService {
 		if (null != _loader) {
 			try {
 				long nowInMilliSecs = System.currentTimeMillis();
-				_loader.open(this, filename);
+				_loader.load(this, filename);
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					// For example, with a max age of 86400000 (24 hours) a file modified 25 hours
 					// ago is stale. A negative age, meaning the modification time is later than
 					// now, is also treated as stale.
-					long fileAgeInMilliSecs = nowInMilliSecs - _loader.lastModified;
+					long fileAgeInMilliSecs = nowInMilliSecs - _loader.timestamp;
 					// Check to see if the file is old.
 	        		if (maxAgeInMilliSecs > 0 &&
 	        				(fileAgeInMilliSecs < 0 || fileAgeInMilliSecs > maxAgeInMilliSecs)) {
@@ -74,7 +74,7 @@ public class Radio93011_PlaylistManager extends IntentService {
 		        		// carrying the STALE status.
 		        		return null;
 					}
-	        		playlist = _loader.read(this);
+	        		playlist = _loader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// AudioService is told before onHandleIntent stores the playlist as current.
 		    		AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Radio93011_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed. Loads and expansions
         // are.
         if (_status != PlaylistStatus.SAVING) {
-	        if (null != _loader && (_loader.isLoading() || _loader.isSaving())) {
+	        if (null != _loader && (_loader.isRunning() || _loader.isPending())) {
 	        	_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
         }
@@ -296,18 +296,17 @@ public class Radio93011_PlaylistManager extends IntentService {
         		else if (null != currentPlaylist) {
 		    		Resources resources = getResources();
 		    		if (null != resources) {
-    		    		_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+    		    		_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
     		    		if (null != _expander) {
 		            	String[] files = resources.getStringArray(filesResourceId);
 		            	String[] titles= resources.getStringArray(titlesResourceId);
 		            	String[] descriptions= resources.getStringArray(descriptionsResourceId);
 		            	String[] types = resources.getStringArray(trackTypesResourceId);
-		            	_expander.title = currentPlaylist.title;
-		            	_expander.author = currentPlaylist.author;
-		            	_expander.description = currentPlaylist.description;
-		            	_expander.imageUrl = currentPlaylist.imageUrl;
-		            	Playlist playlist = _expander.expand(files, titles, descriptions, types);
-	    	       		expandedPlaylist = playlist.finish();
+		            	_expander.source = currentPlaylist.source;
+		            	_expander.shuffleMode = currentPlaylist.shuffleMode;
+		            	_expander.repeatMode = currentPlaylist.repeatMode;
+		            	Playlist.PlaylistExpander playlist = _expander.expand(files, titles, descriptions, types);
+	    	       		expandedPlaylist = playlist.build();
     		    		}
 		    		}
         		}

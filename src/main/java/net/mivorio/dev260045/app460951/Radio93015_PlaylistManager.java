@@ -222,17 +222,16 @@ public class Radio93015_PlaylistManager extends IntentService {
 					        Resources resources = this.getResources();
 					        if (resources != null) {
 					            // initialize expander
-				                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				                if (playlistExpander != null) {
 				                    // get resources                    
 				                    files = resources.getStringArray(filesResId);
 				                    titles = resources.getStringArray(titlesResId);
 				                    descriptions = resources.getStringArray(descriptionsResId);
 				                    trackTypes = resources.getStringArray(trackTypesResId);
-				                    playlistExpander.artist = playlist.artist;
-				                    playlistExpander.artwork = playlist.artwork;
-				                    playlistExpander.album = playlist.album;
-				                    playlistExpander.genre = playlist.genre;
+				                    playlistExpander.source = playlist.source;
+				                    playlistExpander.shuffleMode = playlist.shuffleMode;
+				                    playlistExpander.repeatMode = playlist.repeatMode;
 				                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				                }
 				                else {
@@ -291,7 +290,7 @@ public class Radio93015_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -346,7 +345,7 @@ public class Radio93015_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left running so the write can finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();

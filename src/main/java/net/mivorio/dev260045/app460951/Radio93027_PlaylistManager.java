@@ -88,7 +88,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				} else {
@@ -102,9 +102,9 @@ public class Radio93027_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -147,7 +147,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -171,7 +171,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -231,7 +231,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -269,7 +269,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(STATUS_EXTRA, status.name());
 						newIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					} else if (newPlaylist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -277,7 +277,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						newIntent.putExtra(FILENAME_EXTRA, filename);
 						newIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -304,17 +304,16 @@ public class Radio93027_PlaylistManager extends IntentService {
 					} else if (baseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
+							expander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = baseList.description;
-								expander.imageUrl = baseList.imageUrl;
-								expander.category = baseList.category;
-								expander.link = baseList.link;
-								newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+								expander.source = baseList.source;
+								expander.shuffleMode = baseList.shuffleMode;
+								expander.repeatMode = baseList.repeatMode;
+								newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -326,7 +325,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// AudioService is given the base list, not the expanded one.
-							AudioService.playlistExpanded(baseList);
+							AudioService.onPlaylistExpanded(baseList);
 
 							if (newPlaylist != null) {
 								Intent newIntent = new Intent();
@@ -334,7 +333,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 								newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								newIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 							// Runs after the expanded broadcast. savePlaylist sets its own status,
 							// so the final stored status is SAVED or ERROR_SAVING, not EXPANDED.
@@ -369,7 +368,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

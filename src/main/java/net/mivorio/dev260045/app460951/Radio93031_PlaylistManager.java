@@ -26,7 +26,7 @@ public class Radio93031_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -89,7 +89,7 @@ public class Radio93031_PlaylistManager extends IntentService {
 
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Radio93031_PlaylistManager extends IntentService {
                 bIntent.putExtra(EXTRA_STATUS, this.status.name());
                 bIntent.putExtra(EXTRA_FILENAME, filename);
 
-                this.broadcastManager.a(bIntent);
+                this.broadcastManager.sendBroadcast(bIntent);
                 return;
             }
 
@@ -208,7 +208,7 @@ public class Radio93031_PlaylistManager extends IntentService {
                 bIntent.putExtra(EXTRA_FILENAME, filename);
                 bIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                this.broadcastManager.a(bIntent);
+                this.broadcastManager.sendBroadcast(bIntent);
                 return;
             }
 
@@ -260,7 +260,7 @@ public class Radio93031_PlaylistManager extends IntentService {
 
                 if (res != null) {
 
-                    this.expander = new Playlist.PlaylistExpander(curPl.id, curPl.title);
+                    this.expander = new Playlist.PlaylistExpander(curPl.id, curPl.folder);
 
                     if (this.expander != null) {
 
@@ -269,14 +269,13 @@ public class Radio93031_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        this.expander.artist = curPl.artist;
-                        this.expander.artwork = curPl.artwork;
-                        this.expander.album = curPl.album;
-                        this.expander.genre = curPl.genre;
+                        this.expander.source = curPl.source;
+                        this.expander.shuffleMode = curPl.shuffleMode;
+                        this.expander.repeatMode = curPl.repeatMode;
 
                         // The four arrays are passed in this order: files, titles, descriptions,
                         // track types.
-                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -307,7 +306,7 @@ public class Radio93031_PlaylistManager extends IntentService {
 
                     bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    this.broadcastManager.a(bIntent);
+                    this.broadcastManager.sendBroadcast(bIntent);
                 }
 
                 if (save) {
@@ -344,9 +343,9 @@ public class Radio93031_PlaylistManager extends IntentService {
 
                 final long nowInMillis = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
 
@@ -359,7 +358,7 @@ public class Radio93031_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                pl = this.loader.toPlaylist(this);
+                pl = this.loader.getPlaylist(this);
 
                 // FRESH is set only after toPlaylist returns without throwing.
                 this.setStatus(PlaylistStatus.FRESH);
@@ -398,7 +397,7 @@ public class Radio93031_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
 
             this.setStatus(PlaylistStatus.SAVED);
 
@@ -407,7 +406,7 @@ public class Radio93031_PlaylistManager extends IntentService {
             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bIntent.putExtra(EXTRA_FILENAME, filename);
 
-            this.broadcastManager.a(bIntent);
+            this.broadcastManager.sendBroadcast(bIntent);
 
             return;
 
@@ -478,7 +477,7 @@ public class Radio93031_PlaylistManager extends IntentService {
             bIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(bIntent);
+        this.broadcastManager.sendBroadcast(bIntent);
     }
 
     static boolean isLoading(ContextWrapper cw) {

@@ -106,12 +106,12 @@ public class Radio93035_PlaylistManager extends IntentService {
                     // Example: maxAge 86,400,000 and a file saved 25 hours earlier gives age
                     // 90,000,000, so STALE. A negative age, a saved time later than now, is also
                     // treated as stale.
-                    long age = now - playlistLoader.loadedAt;
+                    long age = now - playlistLoader.timestamp;
                     if( maxAge > 0 && (age < 0 || age > maxAge) ) {
                         setStatus( PlaylistStatus.STALE );
                         return null;
                     }
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService hears of the playlist before the caller publishes it as
                     // sharedPlaylist.
@@ -245,7 +245,7 @@ public class Radio93035_PlaylistManager extends IntentService {
         // as cancelled.
         if( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()) )
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
             playlistExpander.cancel();
@@ -266,7 +266,7 @@ public class Radio93035_PlaylistManager extends IntentService {
                 // need a flag so we know to call cancel later when the handler is running or not running.
                 cancelled = true;
                 if( playlistLoader != null ) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( playlistExpander != null ) {
                     playlistExpander.cancel();
@@ -362,18 +362,17 @@ public class Radio93035_PlaylistManager extends IntentService {
                     // expand the mainPlaylist from the resource arrays and build it
                     Resources r = getResources();
                     if( r != null ) {
-                        playlistExpander = new Playlist.PlaylistExpander( mainPlaylist.id, mainPlaylist.kind );
+                        playlistExpander = new Playlist.PlaylistExpander(mainPlaylist.id, mainPlaylist.folder);
                         if( playlistExpander != null ) {
                             String[] files = r.getStringArray( filesResId );
                             String[] titles = r.getStringArray( titlesResId );
                             String[] descriptions = r.getStringArray( descriptionsResId );
                             String[] trackTypes = r.getStringArray( trackTypesResId );
-                            // The expanded playlist keeps the loaded playlist's source, format,
-                            // extra and flags.
+                            // The expanded playlist keeps the loaded playlist's source and its
+                            // shuffle and repeat modes.
                             playlistExpander.source = mainPlaylist.source;
-                            playlistExpander.format = mainPlaylist.format;
-                            playlistExpander.extra = mainPlaylist.extra;
-                            playlistExpander.flags = mainPlaylist.flags;
+                            playlistExpander.shuffleMode = mainPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = mainPlaylist.repeatMode;
                             expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                         }
                     }

@@ -150,7 +150,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -171,8 +171,8 @@ public class Radio93039_PlaylistManager extends IntentService {
 			// playlist's age.
 			final long msNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
-				final long ageInMS = msNow - loader.savedTimeMillis;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				final long ageInMS = msNow - loader.timestamp;
 				// A negative age means the saved time is later than now, and it is treated as
 				// stale. Example: with msMaxAge 86,400,000 (24 h), a file saved 25 h ago is stale.
 				if (msMaxAge > 0 && (ageInMS < 0 || ageInMS > msMaxAge)) {
@@ -222,7 +222,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (final IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -294,14 +294,14 @@ public class Radio93039_PlaylistManager extends IntentService {
 							Radio93039_PlaylistManager.currentPlaylist = p;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 				} else if (null != p) {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.folder);
 						if (null != expander) {
 							filesURLs = resources.getStringArray(filesId);
 							filesTitlesArray = resources.getStringArray(filesTitles);
@@ -355,11 +355,10 @@ public class Radio93039_PlaylistManager extends IntentService {
 							filesTrackTypesArray = resources.getStringArray(filesTrackTypes);
 							// Carries the playback state over, so the expanded playlist resumes
 							// where the original was.
-							expander.position = p.position;
-							expander.repeat = p.repeat;
-							expander.shuffle = p.shuffle;
-							expander.continuous = p.continuous;
-							result = expander.expand(filesURLs, filesTitlesArray, filesDescriptionsArray, filesTrackTypesArray).getPlaylist();
+							expander.source = p.source;
+							expander.repeatMode = p.repeatMode;
+							expander.shuffleMode = p.shuffleMode;
+							result = expander.expand(filesURLs, filesTitlesArray, filesDescriptionsArray, filesTrackTypesArray).build();
 						}
 					}
 				}
@@ -379,7 +378,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 
 						Radio93039_PlaylistManager.currentPlaylist = result;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Save the playlist if requested.

@@ -106,14 +106,14 @@ public class Radio93047_PlaylistManager extends IntentService {
 
 				// Returns null without changing the status, so it stays LOADING and the caller
 				// broadcasts PLAYLIST_NOT_LOADED.
-				if (fileLoader.isSaving()) {
+				if (fileLoader.hasFailed()) {
 					return playlist;
 				}
 
 				// A negative age (modified after currentTime) is treated as stale too. Example:
 				// maxAgeMillis 86,400,000 and a file last modified 25 hours earlier gives age
 				// 90,000,000, so the file is STALE.
-				long age = currentTime - fileLoader.lastModified;
+				long age = currentTime - fileLoader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					// Older than the allowed age
 					setStatus(PlaylistStatus.STALE);
@@ -121,7 +121,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 				}
 
 				// Build the playlist
-				playlist = fileLoader.build(this);
+				playlist = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// The audio service is only notified once a playlist has been built and is within
@@ -179,7 +179,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -211,7 +211,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 					intent.setAction(_ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(_EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -291,11 +291,11 @@ public class Radio93047_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding
 		if (status != PlaylistStatus.SAVING) { // Don't cancel while saving
-			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isExpanding())) {
+			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -349,14 +349,14 @@ public class Radio93047_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intent2.putExtra(_EXTRA_FILENAME, filename);
 					intent2.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				} else {
 					Intent intent2 = new Intent();
 					intent2.setAction(_ACTION_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(_EXTRA_STATUS, status.name());
 					intent2.putExtra(_EXTRA_FILENAME, filename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			} else if (_ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -381,7 +381,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 								if (expander != null) {
 									String[] fileUrls = resources.getStringArray(fileListResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -389,10 +389,9 @@ public class Radio93047_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expander is seeded with the current playlist's lists
 									// before expand() receives the resource arrays.
-									expander.fileUrls = inputPlaylist.fileUrls;
-									expander.descriptions = inputPlaylist.descriptions;
-									expander.titles = inputPlaylist.titles;
-									expander.trackTypes = inputPlaylist.trackTypes;
+									expander.source = inputPlaylist.source;
+									expander.shuffleMode = inputPlaylist.shuffleMode;
+									expander.repeatMode = inputPlaylist.repeatMode;
 									expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
@@ -426,7 +425,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 							// already see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra(_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final stored status is
 						// SAVED or ERROR_SAVING.

@@ -98,8 +98,8 @@ public class Radio93051_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (loadMaxAgeMillisecs > 0) {
                         // A negative interval means the timestamp is in the future, and that
                         // counts as stale too. With a max age of 86,400,000 and data 25 h old, the
@@ -187,7 +187,7 @@ public class Radio93051_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the saved playlist
@@ -346,18 +346,17 @@ public class Radio93051_PlaylistManager extends IntentService {
                             if (r != null)
                             {
                                 // Set up the playlist expander and expand the playlist
-                                expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                                expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                                 if (expander != null)
                                 {
                                     final String[] files = r.getStringArray(filesResID);
                                     final String[] titles = r.getStringArray(titlesResID);
                                     final String[] descriptions = r.getStringArray(descriptionsResID);
                                     final String[] _1_streaming = r.getStringArray(trackTypesResID);
-                                    expander.creator = pl.creator;
-                                    expander.info = pl.info;
-                                    expander.annotation = pl.annotation;
-                                    expander.image = pl.image;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, _1_streaming).getPlaylist();
+                                    expander.source = pl.source;
+                                    expander.shuffleMode = pl.shuffleMode;
+                                    expander.repeatMode = pl.repeatMode;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, _1_streaming).build();
                                 }
                             }
                         }

@@ -121,14 +121,14 @@ public class Radio93055_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
                 // Example: start 10,000 and lastModified 4,000 give an age of 6,000, which is
                 // fresh when maxAgeMillsecs is at least 6,000. A negative age (file stamped in the
                 // future) counts as stale unless maxAgeMillsecs is 0 or less.
-                long age = startTime - playlistLoader.lastModified;
+                long age = startTime - playlistLoader.timestamp;
                 if (maxAgeMillsecs <= 0L || (age >= 0L && age <= maxAgeMillsecs)) {
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else
@@ -166,7 +166,7 @@ public class Radio93055_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,7 +200,7 @@ public class Radio93055_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Radio93055_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if (playlist != null) {
@@ -296,8 +296,8 @@ public class Radio93055_PlaylistManager extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(broadcast);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Start expanding playlist
@@ -308,7 +308,7 @@ public class Radio93055_PlaylistManager extends IntentService {
                 return;
             }
             // Kept so error broadcasts can name the playlist being expanded.
-            final String savedPlaylistId = currentPlaylist.playlistId;
+            final String savedPlaylistId = currentPlaylist.id;
             Playlist playlist = null;
             // Every resource id defaults to 0. getStringArray throws Resources.NotFoundException
             // for an unknown id, and nothing here catches it.
@@ -322,20 +322,19 @@ public class Radio93055_PlaylistManager extends IntentService {
             boolean autoSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else {
                 if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                         if (playlistExpander != null) {
                             // Carry the current playlist's settings over to the expanded one
-                            playlistExpander.shuffle = currentPlaylist.shuffle;
-                            playlistExpander.repeat = currentPlaylist.repeat;
-                            playlistExpander.currentIndex = currentPlaylist.currentIndex;
-                            playlistExpander.position = currentPlaylist.position;
+                            playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                            playlistExpander.source = currentPlaylist.source;
                             playlist = playlistExpander
-                                    .withArrays(res.getStringArray(folderResId),
+                                    .expand(res.getStringArray(folderResId),
                                             res.getStringArray(titlesResId),
                                             res.getStringArray(descriptionsResId),
                                             res.getStringArray(trackTypesResId))
@@ -364,8 +363,8 @@ public class Radio93055_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before broadcasting, so receivers read the expanded playlist.
                 currentPlaylist = playlist;
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(broadcast);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The EXPANDED broadcast has already gone out; the status then moves on to SAVING and
             // SAVED or ERROR_SAVING.

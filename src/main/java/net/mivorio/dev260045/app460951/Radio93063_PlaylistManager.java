@@ -188,11 +188,11 @@ public class Radio93063_PlaylistManager extends IntentService
 				// the start of the load.
 				long now = System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				// If the loader is cancelled or has an error, the playlist stays null and the
 				// status is left as the caller set it.
-				if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					long age = (now - this.loader.timestamp);
 					
@@ -204,7 +204,7 @@ public class Radio93063_PlaylistManager extends IntentService
 						((age >= 0L) && (age <= maxAgeMilliseconds))
 					)
 					{
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						
 						// The status is set before AudioService is told, so anything polling the
 						// status already sees FRESH.
@@ -379,7 +379,7 @@ public class Radio93063_PlaylistManager extends IntentService
 			if (
 				(this.loader != null) && 
 				(
-					(this.loader.isStarted()) || 
+					(this.loader.isPending()) || 
 					(this.loader.isRunning())
 				)
 			)
@@ -393,7 +393,7 @@ public class Radio93063_PlaylistManager extends IntentService
 		if (
 			(this.expander != null) &&
 			(
-				(this.expander.isStarted()) ||
+				(this.expander.isPending()) ||
 				(this.expander.isRunning())
 			)
 		)
@@ -516,7 +516,7 @@ public class Radio93063_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							this.expander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							
 							if (this.expander != null)
 							{
@@ -529,10 +529,9 @@ public class Radio93063_PlaylistManager extends IntentService
 								String[] trackTypesArray =
 									resources.getStringArray(trackTypesArrayResId);
 								
-								this.expander.title = playlist.title;
-								this.expander.author = playlist.author;
-								this.expander.description = playlist.description;
-								this.expander.website = playlist.website;
+								this.expander.source = playlist.source;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
 								playlist =
 									this.expander
 										.expand(

@@ -113,10 +113,10 @@ public class Radio93067_PlaylistManager extends IntentService {
         // A save also uses playlistLoader, so the loader is not cancelled while the status is
         // SAVING.
         if ((status != PlaylistStatus.SAVING) &&
-                (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isWorking() || playlistExpander.isComplete())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -181,7 +181,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                                 );
                                 broadcastIntent.putExtra(
                                         "net.mivorio.dev260045.app460951.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -199,7 +199,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                 } else {
                     // The id is kept so that error broadcasts can name the playlist after the
                     // expander has been swapped in.
-                    String origPlaylistId = playlistShallow.playlistId;
+                    String origPlaylistId = playlistShallow.id;
 
                     // All four array resource ids must be supplied. A missing extra leaves 0,
                     // which is not a valid resource id for getStringArray.
@@ -233,7 +233,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistShallow.playlistId);
+                        broadcastError(null, playlistShallow.id);
                     } else {
                         if (playlistShallow != null) {
                             Resources res = getResources();
@@ -241,8 +241,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                                 // The expander is stored in the field before work begins, so a
                                 // CANCEL handled in onStartCommand can reach it.
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        playlistShallow.playlistId,
-                                        playlistShallow.sourceUrl
+                                        playlistShallow.id,
+                                        playlistShallow.folder
                                 );
                                 if (playlistExpander != null) {
                                     String[] lfiles = res.getStringArray(filesResId);
@@ -250,9 +250,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                                     String[] ldescriptions = res.getStringArray(descriptionsResId);
                                     String[] ltrackTypes = res.getStringArray(trackTypesResId);
 
-                                    playlistExpander.baseUrl = playlistShallow.baseUrl;
-                                    playlistExpander.name = playlistShallow.name;
-                                    playlistExpander.cacheDir = playlistShallow.cacheDir;
+                                    playlistExpander.shuffleMode = playlistShallow.shuffleMode;
+                                    playlistExpander.repeatMode = playlistShallow.repeatMode;
                                     playlistExpander.source = playlistShallow.source;
 
                                     playlist = playlistExpander.expand(
@@ -283,7 +282,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(
                                         "net.mivorio.dev260045.app460951.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -321,7 +320,7 @@ public class Radio93067_PlaylistManager extends IntentService {
             if ("net.mivorio.dev260045.app460951.Radio93067.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -346,11 +345,11 @@ public class Radio93067_PlaylistManager extends IntentService {
                 // The time is read before prepare, so the time spent preparing does not count
                 // toward the load age.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.load(this, filename);
                 // If prepare leaves the loader cancelled or finished, this returns null and the
                 // status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long loadAge = now - playlistLoader.fetchedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long loadAge = now - playlistLoader.timestamp;
                     if (maxAge <= 0L) {
                         // ignore
                     } else {
@@ -363,7 +362,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

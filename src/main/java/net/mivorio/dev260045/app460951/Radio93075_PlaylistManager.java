@@ -233,17 +233,16 @@ public class Radio93075_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.creator = playlist.creator;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.copyright = playlist.copyright;
-                        expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                     }
                 }
             }
@@ -306,7 +305,7 @@ public class Radio93075_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = time - loader.savedTime;
+                long age = time - loader.timestamp;
                 // For example, with max_age 86,400,000 a copy saved 90,000,000 ms ago is too old.
                 // A negative age (savedTime in the future) is also treated as stale. A max_age of
                 // 0 or less accepts any age.

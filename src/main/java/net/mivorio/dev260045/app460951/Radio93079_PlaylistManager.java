@@ -118,11 +118,11 @@ public class Radio93079_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isFinished() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // A negative age means the file timestamp is later than the clock, and it is
                 // treated as stale below.
-                long fileAgeMillis = curTimeMillis - loader.fileTimestamp;
+                long fileAgeMillis = curTimeMillis - loader.timestamp;
 
                 // Only a positive limit is checked. The value 0 from createLoadIntent skips this
                 // block.
@@ -135,12 +135,12 @@ public class Radio93079_PlaylistManager extends IntentService {
                 }
 
                 // Status becomes FRESH only after a successful build.
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -228,14 +228,14 @@ public class Radio93079_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // If already saving, don't cancel.
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isActive()) expander.cancel();
+            if (expander.isRunning() || expander.isPending()) expander.cancel();
         }
 
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Radio93079_PlaylistManager extends IntentService {
 
             final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-            if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+            if (cancelled || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled())) {
                 status = PlaylistStatus.CANCELLED_LOADING;
                 setStatus(status);
                 broadcastError(filename, null);
@@ -284,7 +284,7 @@ public class Radio93079_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_STATUS, status.name());
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
             }
             else if (playlist != null){
                 // Inform the UI that the playlist has been loaded.
@@ -297,8 +297,8 @@ public class Radio93079_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
-                statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(statusIntent);
+                statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(statusIntent);
             }
         } else if (getACTION_EXPAND().equals(action)) {
             status = PlaylistStatus.EXPANDING;
@@ -317,7 +317,7 @@ public class Radio93079_PlaylistManager extends IntentService {
                 return;
             }
 
-            String origPlaylistId = origPlaylist.playlistId;
+            String origPlaylistId = origPlaylist.id;
 
             // All four array ids are needed. A missing extra gives 0, and getStringArray(0) throws
             // Resources.NotFoundException.
@@ -334,13 +334,13 @@ public class Radio93079_PlaylistManager extends IntentService {
             if (cancelled) {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
-                broadcastError(null, origPlaylist.playlistId);
+                broadcastError(null, origPlaylist.id);
             } else {
                 if (origPlaylist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.path);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 
                         if (expander != null) {
                             String[] filesList = resources.getStringArray(filesRes);
@@ -348,10 +348,9 @@ public class Radio93079_PlaylistManager extends IntentService {
                             String[] descriptionsList = resources.getStringArray(descriptionsRes);
                             String[] trackTypesList = resources.getStringArray(trackTypesRes);
 
-                            expander.filesRes = origPlaylist.filesRes;
-                            expander.titlesRes = origPlaylist.titlesRes;
-                            expander.descriptionsRes = origPlaylist.descriptionsRes;
-                            expander.trackTypesRes = origPlaylist.trackTypesRes;
+                            expander.source = origPlaylist.source;
+                            expander.shuffleMode = origPlaylist.shuffleMode;
+                            expander.repeatMode = origPlaylist.repeatMode;
 
                             playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
                         }
@@ -371,7 +370,7 @@ public class Radio93079_PlaylistManager extends IntentService {
             if (playlist != null) {
                 status = PlaylistStatus.EXPANDED;
                 setStatus(status);
-                AudioService.notifyPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(origPlaylist);
             } else {
                 status = PlaylistStatus.ERROR_EXPANDING;
                 setStatus(status);
@@ -386,8 +385,8 @@ public class Radio93079_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the intent goes out, as with loading.
                 currentPlaylist = playlist;
-                statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(statusIntent);
+                statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(statusIntent);
             }
 
             if (saveAfterExpanding) savePlaylist(playlist, filename);
@@ -432,7 +431,7 @@ public class Radio93079_PlaylistManager extends IntentService {
         statusIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) statusIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -472,7 +471,7 @@ public class Radio93079_PlaylistManager extends IntentService {
         statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
 }

@@ -69,8 +69,8 @@ public class Radio93083_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent reads the same fields on the worker thread.
 	 */
-	private volatile Playlist.Builder playlistExpander;
-	private volatile Playlist.FileTask playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -157,7 +157,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 		if (PlaylistStatus.SAVING != status) {
 			if (null != playlistLoader) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != playlistExpander)
@@ -243,8 +243,8 @@ public class Radio93083_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						final Resources res = getResources();
 						if (null != res) {
-							playlistExpander = new Playlist.Builder(
-									playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(
+									playlist.id, playlist.folder);
 							if (null != playlistExpander) {
 								final String[] files =
 										res.getStringArray(filesResId);
@@ -255,14 +255,12 @@ public class Radio93083_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
 								playlistExpander
-										.description = playlist.description;
+										.source = playlist.source;
 								playlistExpander
-										.imageUrl = playlist.imageUrl;
+										.shuffleMode = playlist.shuffleMode;
 								playlistExpander
-										.author = playlist.author;
-								playlistExpander
-										.version = playlist.version;
-								expandedPlaylist = playlistExpander.addTracks(
+										.repeatMode = playlist.repeatMode;
+								expandedPlaylist = playlistExpander.expand(
 										files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -317,7 +315,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (null != playlistLoader)
-					playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != playlistExpander)
 					playlistExpander.cancel();
 				stopSelf();
@@ -328,7 +326,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileTask();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader) try {
 			// Taken before loading so the time spent loading does not count toward the file's age.
 			final long now = System.currentTimeMillis();
@@ -336,7 +334,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 					filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				final long playlistAge =
-						now - playlistLoader.lastModified;
+						now - playlistLoader.timestamp;
 				// A negative age (modified in the future) also counts as stale. A maxAgeMillis of
 				// zero or less accepts any age.
 				if (maxAgeMillis > 0
@@ -366,7 +364,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			try {
-				playlistLoader = new Playlist.FileTask(playlist);
+				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (null == playlistLoader)
 					return;
 				playlistLoader.save(this, filename);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class Radio93087_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** The android.support.v4.content.c for sending broadcast messages. */
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /** The playlist loader. */
     private volatile Playlist.PlaylistLoader loader;
@@ -116,7 +116,7 @@ public class Radio93087_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Assigned before any intent reaches onHandleIntent; every broadcast below relies on it.
-        broadcaster = c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                                 status.name());
                         broadCastIntent.putExtra(
                                 EXTRA_FILENAME, filename);
-                        broadcaster.a(
+                        broadcaster.sendBroadcast(
                                 broadCastIntent);
                     } else {
 
@@ -197,7 +197,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadCastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadCastIntent);
+                            broadcaster.sendBroadcast(broadCastIntent);
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                             // Replaced before sending, for the same reason as in the load branch.
                             currentPlaylist = newPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the status then moves on to
@@ -392,15 +392,14 @@ public class Radio93087_PlaylistManager extends IntentService {
         if (resources != null) {
 
             // Construct the playlist expander
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             if (expander != null) {
 
                 // Copy the playlist's details to the expander
                 Playlist.PlaylistExpander thisExpander = expander;
-                thisExpander.description = playlist.description;
-                thisExpander.author = playlist.author;
-                thisExpander.imageUrl = playlist.imageUrl;
-                thisExpander.link = playlist.link;
+                thisExpander.source = playlist.source;
+                thisExpander.shuffleMode = playlist.shuffleMode;
+                thisExpander.repeatMode = playlist.repeatMode;
 
                 // Get arrays of files, titles, etc.
                 String[] filenames =
@@ -416,7 +415,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                 result = thisExpander.expand(filenames,
                         titles,
                         descriptions,
-                        trackTypes).toPlaylist();
+                        trackTypes).build();
             }
         }
         return result;
@@ -447,7 +446,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
@@ -478,7 +477,7 @@ public class Radio93087_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

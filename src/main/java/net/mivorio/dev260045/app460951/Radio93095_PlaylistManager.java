@@ -147,13 +147,13 @@ public class Radio93095_PlaylistManager extends IntentService
 	{
 		// A loader is left alone while the status is SAVING, so a save still in progress is not
 		// marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// cancel
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -262,17 +262,16 @@ public class Radio93095_PlaylistManager extends IntentService
 			            	{
 				                // The expander takes the source type, media type, mode and options
 				                // from the current playlist before expanding.
-				                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+				                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				            	if (this.expander != null)
 				                {
 				                    String[] files = res.getStringArray(filesId);
 				                    String[] titles = res.getStringArray(titlesId);
 				                    String[] descriptions = res.getStringArray(descriptionsId);
 				                    String[] trackTypes = res.getStringArray(trackTypesId);
-				                	this.expander.sourceType = playlist.sourceType;
-				                	this.expander.mediaType = playlist.mediaType;
-				                	this.expander.mode = playlist.mode;
-				                	this.expander.options = playlist.options;
+				                	this.expander.source = playlist.source;
+				                	this.expander.shuffleMode = playlist.shuffleMode;
+				                	this.expander.repeatMode = playlist.repeatMode;
 				                	expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 				                }
 				                else
@@ -436,7 +435,7 @@ public class Radio93095_PlaylistManager extends IntentService
 	        	this.loader.load(this, filename);
 				// A loader still running or reporting an error yields null and leaves the status
 				// at LOADING.
-				if (!this.loader.isRunning() && !this.loader.hasError())
+				if (!this.loader.isRunning() && !this.loader.hasFailed())
 				{
 	            	final long age = now - this.loader.timestamp;
 	                // A negative age, meaning the timestamp is later than now, is also treated as
@@ -448,7 +447,7 @@ public class Radio93095_PlaylistManager extends IntentService
 	                }
 	                else
 	                {
-	                    result = this.loader.read(this);
+	                    result = this.loader.getPlaylist(this);
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	                }

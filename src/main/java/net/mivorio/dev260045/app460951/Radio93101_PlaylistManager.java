@@ -56,7 +56,7 @@ public class Radio93101_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are written on the worker thread in onHandleIntent and read on the main thread
      * in onStartCommand and onDestroy.
@@ -112,13 +112,13 @@ public class Radio93101_PlaylistManager extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The expander is cancelled whatever the status, unlike the loader above.
@@ -181,7 +181,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 // include status and file name
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return;
             }
@@ -204,7 +204,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 // include file name and playlist id
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
 
@@ -258,7 +258,7 @@ public class Radio93101_PlaylistManager extends IntentService {
 
                         // A new expander per request, kept in the field so onStartCommand and
                         // onDestroy cancel the current one.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                         if (expander != null) {
 
@@ -268,13 +268,12 @@ public class Radio93101_PlaylistManager extends IntentService {
                             types = res.getStringArray(typesId);
 
                             // copy the playlist's properties to the expander
-                            expander.artist = playlistToExpand.artist;
-                            expander.artwork = playlistToExpand.artwork;
-                            expander.album = playlistToExpand.album;
-                            expander.genre = playlistToExpand.genre;
+                            expander.source = playlistToExpand.source;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
                             // returns the expanded playlist
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
             }
@@ -315,7 +314,7 @@ public class Radio93101_PlaylistManager extends IntentService {
 
                     // include playlist id
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // save playlist
@@ -382,7 +381,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                if (loader.isFailed()) {
+                if (loader.hasFailed()) {
                     // error loading
                     return playlist;
                 }
@@ -390,7 +389,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 // With now 10,000, lastModified 4,000 and a limit of 5,000, the age is 6,000 and
                 // the file is STALE. A negative age, meaning a future timestamp, is also STALE
                 // when a limit is set.
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.timestamp;
 
                 if (maxAgeMilliSeconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliSeconds)) {
                     setStatus(PlaylistStatus.STALE);
@@ -453,7 +452,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // include file name
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Returns so the error broadcast below runs only on bad arguments or an
                 // IOException.
                 return;
@@ -483,7 +482,7 @@ public class Radio93101_PlaylistManager extends IntentService {
         // Null values are left out, so receivers see a missing extra rather than null.
         if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
