@@ -1,17 +1,16 @@
 package net.mivorio.dev260045.app460951;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +19,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4, as in
- * RingtoneManager): copies it to the public folder of that type, registers the copy with the
- * media store and sets it as the default. Answers RINGTONE_SET or ERROR (with ERROR_MESSAGE),
+ * RingtoneManager): registers a copy in the public folder of that type with the media store,
+ * writes the track into it and sets it as the default. Answers RINGTONE_SET or ERROR (with ERROR_MESSAGE),
  * both with RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,30 +43,31 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			// the media store places the copy in the public folder of the type
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null)
+				throw new IOException(name);
 			try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-					OutputStream out = new FileOutputStream(file)) {
+					OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; )
 					out.write(buffer, 0, n);
 			}
-
-			// one media store entry per file: an earlier entry of the same copy is replaced
-			ContentResolver resolver = getContentResolver();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = resolver.insert(table, values);
-			if (uri == null)
-				throw new IOException(file.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | SecurityException e) {
 			reply = new Intent(BROADCAST_ERROR).putExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE", e.toString());
