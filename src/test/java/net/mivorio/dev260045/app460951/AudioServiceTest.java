@@ -55,9 +55,9 @@ public class AudioServiceTest {
 
     /** Two bundled tracks, as a screen's arrays give them. */
     private void givePlaylist(Playlist.RepeatMode repeatMode) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("net.mivorio.dev260045.app460951.Radio92979", "audio");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("net.mivorio.dev260045.app460951.Radio92979", "Radio92979/radio_playlist_460951_260045_92979");
         expander.repeatMode = repeatMode;
-        service.setPlaylist(expander.expand(new String[] { "tone.wav", "tone.wav" }, new String[] { "One", "Two" },
+        service.setPlaylist(expander.expand(new String[] { "tone.mp3", "tone.mp3" }, new String[] { "One", "Two" },
                 new String[] { "", "" }, new String[] { "asset", "asset" }).build());
         service.playerType = 3;
     }

@@ -42,8 +42,8 @@ public class SetRingtoneServiceTest {
         // as a screen asks for it: the track, its playlist's asset folder and the type
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM",
-                        new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET))
-                .putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", "audio")
+                        new AudioItem("tone.mp3", "Tone", "", AudioItem.TrackType.ASSET))
+                .putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", "Radio92979/radio_playlist_460951_260045_92979")
                 .putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,7 @@ public class SetRingtoneServiceTest {
         assertEquals("media", ringtone.getAuthority());
         // the copy holds the whole bundled track
         try (InputStream copy = context.getContentResolver().openInputStream(ringtone)) {
-            assertEquals(context.getAssets().openFd("audio/tone.wav").getLength(), copy.readAllBytes().length);
+            assertEquals(context.getAssets().openFd("Radio92979/radio_playlist_460951_260045_92979/tone.mp3").getLength(), copy.readAllBytes().length);
         }
     }
 }
