@@ -124,7 +124,9 @@ abstract class ScreenHost {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			handled.add(intent.getAction());
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			if (cls == AudioService.class) {
+			if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+				continue; // Robolectric records a bind as a start: the service is already bound.
+			} else if (cls == AudioService.class) {
 				audio.onStartCommand(intent, 0, 1);
 			} else if (cls == AudioCacheService.class) {
 				cache.onStartCommand(intent, 0, 1);
