@@ -76,7 +76,7 @@ public class ScreenJobsTest extends ScreenHost {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(playlist().getItem(position).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		String text = ((TextView) dialog.findViewById(field)).getText().toString();
-		dialog.dismiss();
+		dialog.findViewById(android.R.id.button1).performClick();
 		return text;
 	}
 }

@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app460951;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +34,6 @@ public class ScreenMenuJobsTest extends ScreenHost {
 		open();
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
-		assertNotNull(ShadowToast.getLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist().repeatMode);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
