@@ -68,7 +68,11 @@ abstract class ScreenHost {
 		synchronized (ScreenHost.class) {
 			if (server == null) {
 				server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
-				server.start();
+				try {
+					server.start();
+				} catch (java.net.BindException e) {
+					// A stream server stand-in already serves the port.
+				}
 			}
 		}
 		// The device: a phone with its external storage mounted.
