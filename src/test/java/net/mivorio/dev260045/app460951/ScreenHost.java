@@ -67,8 +67,8 @@ abstract class ScreenHost {
 	void open() throws Exception {
 		synchronized (ScreenHost.class) {
 			if (server == null) {
-				server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
 				try {
+					server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
 					server.start();
 				} catch (java.net.BindException e) {
 					// A stream server stand-in already serves the port.
