@@ -67,14 +67,14 @@ public class ScreenJobsTest extends ScreenHost {
 	}
 
 	private String trackInfo(int position, int field) throws Exception {
-		ShadowDialog.reset();
+		String title = playlist().getItem(position).title;
 		activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
+			TextView shown = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.title_text);
+			return shown != null && title.equals(shown.getText().toString());
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(playlist().getItem(position).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		String text = ((TextView) dialog.findViewById(field)).getText().toString();
 		dialog.findViewById(android.R.id.button1).performClick();
 		return text;
