@@ -77,6 +77,9 @@ public class ScreenJobsTest extends ScreenHost {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String text = ((TextView) dialog.findViewById(field)).getText().toString();
 		dialog.findViewById(android.R.id.button1).performClick();
+		// Robolectric prepares a managed dialog only when it creates it (Android does at each
+		// showDialog), so the host drops it for the next look-up to be prepared as on a device.
+		activity.removeDialog(2);
 		return text;
 	}
 }
