@@ -12,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +100,18 @@ abstract class ScreenHost {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(cls, intent).setup().get();
 		waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
+	}
+
+	/** The item of the given group in the context menu that a long press on the row opens, or null. */
+	MenuItem contextMenuItem(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	RecyclerView recycler() {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -68,7 +67,7 @@ public class ScreenJobsTest extends ScreenHost {
 
 	private String trackInfo(int position, int field) throws Exception {
 		String title = playlist().getItem(position).title;
-		activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
+		activity.onContextItemSelected(contextMenuItem(position, 6));
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView shown = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.title_text);

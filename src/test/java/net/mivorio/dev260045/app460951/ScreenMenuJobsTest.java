@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Process;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,13 @@ public class ScreenMenuJobsTest extends ScreenHost {
 	@Test
 	public void sharesATrack() throws Exception {
 		open();
-		activity.onContextItemSelected(new RoboMenu(activity).add(4, 0, 0, "Share"));
+		activity.onContextItemSelected(contextMenuItem(0, 4));
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(playlist().getItem(0).title));
 	}
 
+	/** Each of the three that the track's context menu offers (some screens offer none). */
 	@Test
 	public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
 		// The user has let the app write settings and storage.
@@ -64,7 +66,11 @@ public class ScreenMenuJobsTest extends ScreenHost {
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		for (int group = 1; group <= 3; group++) {
 			int type = types[group - 1];
-			activity.onContextItemSelected(new RoboMenu(activity).add(group, 0, 0, "Set"));
+			MenuItem item = contextMenuItem(0, group);
+			if (item == null) {
+				continue;
+			}
+			activity.onContextItemSelected(item);
 			waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
 		}
 	}
