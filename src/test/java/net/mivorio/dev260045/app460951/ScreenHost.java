@@ -134,7 +134,8 @@ abstract class ScreenHost {
 	/** Runs the main looper and the services started meanwhile until the condition holds. */
 	void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock moves on as the real time does.
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			runStartedServices();
 			if (condition.getAsBoolean()) {
 				return;

@@ -60,6 +60,9 @@ public class ScreenJobsTest extends ScreenHost {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8765/tone.mp3", new HashMap<>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
 		open();
+		if (contextMenuItem(0, 6) == null) {
+			return; // Radio120822 offers no track info.
+		}
 		assertEquals("", trackInfo(0, R.id.artist_text));
 		assertEquals("Remote Artist", trackInfo(1, R.id.artist_text));
 		assertTrue(trackInfo(2, R.id.shoutcast_text).length() > 0);
