@@ -16,16 +16,16 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio93027.access$5300(this.radio);
+		this.radio.endTrackInfoLookup();
 		// Called before the fields are set, whereas TrackInfoLoadedListener calls it after.
-		Radio93027.access$5500(this.radio);
+		this.radio.removeTrackInfoDialog();
 		this.radio.trackTitle = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackYear = "";
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio93027.access$5000(this.radio);
+		this.radio.updateTrackInfoView();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -14,12 +14,12 @@ final class Radio188391$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo streamInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo streamInfo) {
         radio.showTrackInfoDialog(audioItem, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errCode) {
+    public final void onResult(String html, int errCode) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml; other failures leave it unchanged.
         switch (errCode) {
             case -3:

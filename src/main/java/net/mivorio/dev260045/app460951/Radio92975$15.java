@@ -10,7 +10,7 @@ final class Radio92975$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onStatusChanged(String html, int resultCode) {
+    public final void onResult(String html, int resultCode) {
         // Keeps the HTML only for result codes -3 and -1. Other codes leave lastBadHtml as it was.
         if (resultCode == -3 || resultCode == -1) {
             radio.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Radio92975$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-        Radio92975.access$3100(radio, item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 }

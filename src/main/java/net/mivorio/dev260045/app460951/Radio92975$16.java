@@ -17,9 +17,9 @@ final class Radio92975$16 implements TrackInfoCallback {
     /**
      * Shows a dialog with the track, artist etc.
      */
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio92975.access$5300(radio);
+        radio.endTrackInfoLookup();
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio92975$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio92975.access$5000(radio);
+        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
-        Radio92975.access$5500(radio);
+        radio.removeTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio92975$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio92975.access$5300(radio);
-        Radio92975.access$5500(radio);
+        radio.endTrackInfoLookup();
+        radio.removeTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio92975.access$5000(radio);
+        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 final class Radio93031$15
-    implements net.mivorio.dev260045.app460951.StreamInfoTask.DialogResultListener
+    implements net.mivorio.dev260045.app460951.StreamInfoTask2.DialogResultListener
 {
 
     /**
@@ -24,7 +24,7 @@ final class Radio93031$15
     @Override
     public final void onShoutcastInfo(net.mivorio.dev260045.app460951.ShoutcastInfo shoutcastinfo)
     {
-        Radio93031.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     final Radio93031 this$0;

@@ -14,7 +14,7 @@ final class Radio93031$16
     public final void onTrackInfo(net.mivorio.dev260045.app460951.TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio93031.access$5300(this$0);
+        this$0.endTrackInfoLookup();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are cleared so no values from an earlier
         // track remain.
@@ -31,10 +31,10 @@ final class Radio93031$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93031.access$5000(this$0);
+        this$0.updateTrackInfoView();
         // Set before showDialog(2) is called.
         this$0.trackInfoShowing = true;
-        Radio93031.access$5500(this$0);
+        this$0.removeTrackInfoDialog();
         this$0.showDialog(2);
     }
 

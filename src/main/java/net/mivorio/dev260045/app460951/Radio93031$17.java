@@ -12,21 +12,21 @@ final class Radio93031$17
 
     /**
      * Shows dialog 2 with only the item's title and description. Unlike the track-info callback,
-     * access$5500 runs before the fields are set.
+     * removeTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio93031.access$5300(this$0);
-        Radio93031.access$5500(this$0);
+        this$0.endTrackInfoLookup();
+        this$0.removeTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93031.access$5000(this$0);
+        this$0.updateTrackInfoView();
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

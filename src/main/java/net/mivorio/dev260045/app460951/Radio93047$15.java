@@ -10,7 +10,7 @@ final class Radio93047$15 implements StreamInfoTask2.DialogResultListener {
 	}
 	
 	@Override
-	public final void onError(final String lastBadHtml, final int errorCode) {
+	public final void onResult(final String lastBadHtml, final int errorCode) {
 		// Only codes -3 and -1 record the returned HTML. Other codes are ignored.
 		switch (errorCode) {
 			case -3:
@@ -22,9 +22,9 @@ final class Radio93047$15 implements StreamInfoTask2.DialogResultListener {
 	}
 	
 	@Override
-	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 		// Forwards the result together with the song that the lookup was started for.
-		Radio93047.access$3100(this.this$0, this.val$songToFindInfoAbout, shoutcastInfo);
+		this.this$0.showTrackInfo(this.val$songToFindInfoAbout, shoutcastInfo);
 	}
 	
 }

@@ -13,7 +13,7 @@ final class Radio93047$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio93047.access$5300(this.this$0);
+		this.this$0.endTrackInfoLookup();
 		this.this$0.trackInfoTitle = val$songToFindInfoAbout.title;
 		// With no lookup result, artist, album and year are cleared so that values from a previous
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Radio93047$16 implements TrackInfoCallback {
 		// Always cleared on this path, whether or not a result arrived.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$songToFindInfoAbout.description;
-		Radio93047.access$5000(this.this$0);
+		this.this$0.updateTrackInfoView();
 		this.this$0.showingTrackInfo = true;
-		Radio93047.access$5500(this.this$0);
+		this.this$0.removeTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 	

@@ -11,18 +11,18 @@ final class Radio93047$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same outcome as a null lookup result, except that access$5500 is called before the
+		// Same outcome as a null lookup result, except that removeTrackInfoDialog is called before the
 		// fields are assigned rather than after.
 		this.this$0.removeDialog(3);
-		Radio93047.access$5300(this.this$0);
-		Radio93047.access$5500(this.this$0);
+		this.this$0.endTrackInfoLookup();
+		this.this$0.removeTrackInfoDialog();
 		this.this$0.trackInfoTitle = val$songToFindInfoAbout.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$songToFindInfoAbout.description;
-		Radio93047.access$5000(this.this$0);
+		this.this$0.updateTrackInfoView();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

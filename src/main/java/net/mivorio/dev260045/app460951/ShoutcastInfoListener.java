@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app460951;
 /**
  * Passes dialog results and Shoutcast info for one item back to the activity.
  */
-final class ShoutcastInfoListener implements DialogResultListener {
+final class ShoutcastInfoListener implements StreamInfoTask2.DialogResultListener {
     final Radio93027 radio;
 	final AudioItem item;
 	
@@ -22,6 +22,6 @@ final class ShoutcastInfoListener implements DialogResultListener {
 
     @Override
     public void onShoutcastInfo(ShoutcastInfo icyInfo) {
-    	Radio93027.access$3100(this.radio, this.item, icyInfo);
+    	this.radio.showTrackInfo(this.item, icyInfo);
     }
 }

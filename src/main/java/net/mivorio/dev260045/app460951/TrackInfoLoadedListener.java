@@ -13,9 +13,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio93027.access$5300(this.radio);
+        this.radio.endTrackInfoLookup();
         this.radio.trackTitle = this.item.title;
         // With no track info, artist, album and year are blanked rather than left from the
         // previous track.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         // Always cleared here, even when track info is present.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio93027.access$5000(this.radio);
+        this.radio.updateTrackInfoView();
         this.radio.showingTrackInfo = true;
-        Radio93027.access$5500(this.radio);
+        this.radio.removeTrackInfoDialog();
         // All track fields are set before this call.
         this.radio.showDialog(2);
     }
