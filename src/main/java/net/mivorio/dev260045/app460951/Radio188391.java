@@ -253,7 +253,7 @@ public class Radio188391 extends MivorioActivity implements View.OnClickListener
         removeDialog(3);
         stopRefreshAnimation();
         boolean known = info != ShoutcastInfo.empty();
-        trackTitle = known ? item.title + "\n\n" + info.getSongTitle() : item.title;
+        trackTitle = item.title;
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
@@ -261,7 +261,7 @@ public class Radio188391 extends MivorioActivity implements View.OnClickListener
                 + "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                 + "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
                 + "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-                + "\n" + getString(R.string.metadata_bitrate, info.bitrate) : "";
+                + "\n" + getString(R.string.metadata_bitrate, info.bitrate) + "\n" + info.getSongTitle() : "";
         trackDescription = item.description;
         updateTrackInfoViews();
         showingTrackInfo = true;

@@ -248,7 +248,7 @@ public class Radio93027 extends MivorioActivity implements View.OnClickListener,
 		removeDialog(3);
 		endTrackInfoLookup();
 		boolean known = info != ShoutcastInfo.empty();
-		trackTitle = known ? item.title + "\n\n" + info.getSongTitle() : item.title;
+		trackTitle = item.title;
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
@@ -256,7 +256,7 @@ public class Radio93027 extends MivorioActivity implements View.OnClickListener,
 				+ "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
 				+ "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-				+ "\n" + getString(R.string.metadata_bitrate, info.bitrate) : "";
+				+ "\n" + getString(R.string.metadata_bitrate, info.bitrate) + "\n" + info.getSongTitle() : "";
 		trackDescription = item.description;
 		updateTrackInfoView();
 		showingTrackInfo = true;

@@ -248,7 +248,7 @@ public class Radio93051 extends MivorioActivity implements View.OnClickListener,
 		removeDialog(3);
 		stopDialogTimeout();
 		boolean known = info != ShoutcastInfo.empty();
-		trackInfoTitle = known ? item.title + "\n\n" + info.getSongTitle() : item.title;
+		trackInfoTitle = item.title;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -256,7 +256,7 @@ public class Radio93051 extends MivorioActivity implements View.OnClickListener,
 				+ "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
 				+ "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-				+ "\n" + getString(R.string.metadata_bitrate, info.bitrate) : "";
+				+ "\n" + getString(R.string.metadata_bitrate, info.bitrate) + "\n" + info.getSongTitle() : "";
 		trackInfoDescription = item.description;
 		setTrackInfo();
 		showingTrackInfo = true;
