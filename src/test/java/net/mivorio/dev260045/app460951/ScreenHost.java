@@ -8,12 +8,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -64,10 +70,17 @@ abstract class ScreenHost {
 	void open() throws Exception {
 		synchronized (ScreenHost.class) {
 			if (server == null) {
-				server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
-				server.start();
+				try {
+					server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
+					server.start();
+				} catch (java.net.BindException e) {
+					// A stream server stand-in already serves the port.
+				}
 			}
 		}
+		// The device: a phone with its external storage mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -87,6 +100,18 @@ abstract class ScreenHost {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(cls, intent).setup().get();
 		waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
+	}
+
+	/** The item of the given group in the context menu that a long press on the row opens, or null. */
+	MenuItem contextMenuItem(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	RecyclerView recycler() {
