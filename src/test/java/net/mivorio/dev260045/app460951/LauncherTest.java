@@ -29,7 +29,7 @@ public class LauncherTest {
 
     @Test
     public void upFromAScreenGoesBackToTheLauncher() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Radio93027 screen = Robolectric.buildActivity(Radio93027.class).setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -45,21 +45,8 @@ public class LauncherTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** A screen on the base alone (no Radio<N> screen is in the build yet), its parent the launcher. */
-    public static class Screen extends MivorioActivity {
-        private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-        @Override protected void setContentView() { setContentView(R.layout.audio_main); }
-        @Override protected boolean isToolbarEnabled() { return true; }
-        @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
-        @Override protected boolean isDetailActivity() { return false; }
-        @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-        @Override protected boolean getHandleCustomWindowColor() { return false; }
-        @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
-        @Override protected String getActivityTypeForAnalytics() { return "Radio"; }
-    }
-
     /** A screen whose parent the app does not declare. */
-    public static class Orphan extends Screen {
+    public static class Orphan extends Radio93027 {
         @Override public String[] getParentClassNamesArray() { return new String[] {"net.mivorio.dev260045.app460951.NoSuchActivity"}; }
     }
 }
