@@ -29,6 +29,7 @@ public class LauncherTest {
 
     @Test
     public void upFromAScreenGoesBackToTheLauncher() {
+        new ScreenHost("93027") { }.bindServices();
         Radio93027 screen = Robolectric.buildActivity(Radio93027.class).setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -38,6 +39,7 @@ public class LauncherTest {
 
     @Test
     public void noUpWhenTheParentIsNotReachable() {
+        new ScreenHost("93027") { }.bindServices();
         Orphan screen = Robolectric.buildActivity(Orphan.class).setup().get();
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(screen).clickMenuItem(android.R.id.home);

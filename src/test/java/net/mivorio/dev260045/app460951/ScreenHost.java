@@ -82,10 +82,7 @@ abstract class ScreenHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		bindServices();
 
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		ListView list = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -100,6 +97,14 @@ abstract class ScreenHost {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(cls, intent).setup().get();
 		waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
+	}
+
+	/** Creates the services that the screens bind, as the system would on their first bind. */
+	void bindServices() {
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 	}
 
 	/** The item of the given group in the context menu that a long press on the row opens, or null. */
