@@ -220,35 +220,39 @@ class Playlist {
 		 */
 		void load(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (InputStream in = context.openFileInput(filename)) {
-				byte[] buffer = new byte[8192];
-				for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
-					bytes.write(buffer, 0, n);
-				}
-			}
-			if (isCancelled()) {
-				return;
-			}
+			// A failed load ends the task too; its exception tells how it failed.
 			try {
-				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-				JSONArray tracks = json.getJSONArray("items");
-				List<AudioItem> items = new ArrayList<>();
-				for (int i = 0; i < tracks.length(); i++) {
-					JSONObject t = tracks.getJSONObject(i);
-					items.add(new AudioItem(t.getString("uri"), t.getString("title"),
-							t.getString("description"), AudioItem.TrackType.valueOf(t.getString("type"))));
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (InputStream in = context.openFileInput(filename)) {
+					byte[] buffer = new byte[8192];
+					for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
+						bytes.write(buffer, 0, n);
+					}
 				}
-				playlist = new Playlist(json.getString("id"), json.optString("folder", null),
-						PlaylistSource.valueOf(json.getString("source")),
-						ShuffleMode.valueOf(json.getString("shuffleMode")),
-						RepeatMode.valueOf(json.getString("repeatMode")), items);
-				playlist.setCurrentIndex(json.getInt("currentIndex"));
-				timestamp = json.getLong("timestamp");
-			} catch (JSONException | IllegalArgumentException e) {
-				throw new IOException(e);
+				if (isCancelled()) {
+					return;
+				}
+				try {
+					JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+					JSONArray tracks = json.getJSONArray("items");
+					List<AudioItem> items = new ArrayList<>();
+					for (int i = 0; i < tracks.length(); i++) {
+						JSONObject t = tracks.getJSONObject(i);
+						items.add(new AudioItem(t.getString("uri"), t.getString("title"),
+								t.getString("description"), AudioItem.TrackType.valueOf(t.getString("type"))));
+					}
+					playlist = new Playlist(json.getString("id"), json.optString("folder", null),
+							PlaylistSource.valueOf(json.getString("source")),
+							ShuffleMode.valueOf(json.getString("shuffleMode")),
+							RepeatMode.valueOf(json.getString("repeatMode")), items);
+					playlist.setCurrentIndex(json.getInt("currentIndex"));
+					timestamp = json.getLong("timestamp");
+				} catch (JSONException | IllegalArgumentException e) {
+					throw new IOException(e);
+				}
+			} finally {
+				finish(LoaderState.FINISHED);
 			}
-			finish(LoaderState.FINISHED);
 		}
 
 		Playlist getPlaylist(Context context) {

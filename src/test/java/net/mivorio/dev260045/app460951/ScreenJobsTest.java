@@ -74,7 +74,8 @@ public class ScreenJobsTest extends ScreenHost {
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView shown = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.title_text);
-			return shown != null && title.equals(shown.getText().toString());
+			// A live stream's title is followed by the song now playing.
+			return shown != null && shown.getText().toString().startsWith(title);
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String text = ((TextView) dialog.findViewById(field)).getText().toString();
