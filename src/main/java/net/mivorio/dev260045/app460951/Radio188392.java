@@ -357,7 +357,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClicked,
 								   DialogInterface.OnCancelListener cancelled) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonClicked).b(buttonClicked).a(cancelled).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClicked).setNegativeButton(android.R.string.cancel, buttonClicked).setOnCancelListener(cancelled).create().show();
 	}
 
 	/**
@@ -751,20 +751,20 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 				break;
 
 			case 3:
@@ -869,7 +869,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else
 			progressPending = true;
@@ -877,7 +877,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressPending = false;
 	}
@@ -2351,7 +2351,7 @@ private boolean isNewHtml(final String html) {
  * Can be called from metadata task callbacks, so all dialog work is posted to the UI handler. The
  * task and pending item are cleared first so nothing restarts the lookup.
  */
-private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siteInfo)
+void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siteInfo)
 {
 	metadataTask = null;
 	pendingItem = null;

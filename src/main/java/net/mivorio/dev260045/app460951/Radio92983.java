@@ -619,12 +619,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener yesHandler,
         DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesHandler)
-            .b(yesHandler)
-            .a(cancelHandler)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesHandler)
+            .setNegativeButton(android.R.string.cancel, yesHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -640,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Called from the info task callbacks, with the dialog work posted to the UI thread. The task
      * and item are cleared first, so onSaveInstanceState no longer saves a fetch as in progress.
      */
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
         ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1235,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1248,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2096,12 +2096,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     activity.showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(l)
-                .a(cancelListener)
-                .a();
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, l)
+                .setOnCancelListener(cancelListener)
+                .create();
         } else if (id == FETCH_TRACK_INFO_DIALOG) {
             final Radio92983 activity = this;
             ProgressDialog dialog = new ProgressDialog(this);

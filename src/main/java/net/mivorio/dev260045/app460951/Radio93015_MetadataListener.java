@@ -19,7 +19,7 @@ final class Radio93015_MetadataListener implements StreamInfoTask2.DialogResultL
 	
 	@Override
 	public final void onInfoLoaded (ShoutcastInfo result) {
-		radio.loadTrackInfo(this.item, result);
+		radio.fetchTrackInfo(this.item, result);
 	}
 
 }

@@ -15,8 +15,8 @@ final class Radio93015_RefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoStrings();
-		radio.clearNotificationView();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio93015_RefreshRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 		
-		radio.haveTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

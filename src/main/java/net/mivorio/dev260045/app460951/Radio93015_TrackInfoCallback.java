@@ -16,7 +16,7 @@ final class Radio93015_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfoStrings();
+		radio.infoTask = null;
 		radio.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as empty strings rather than null.
 		if (null != trackInfo) {
@@ -32,9 +32,9 @@ final class Radio93015_TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 		
-		radio.haveTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearNotificationView();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

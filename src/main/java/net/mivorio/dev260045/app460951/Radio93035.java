@@ -709,7 +709,7 @@ public class Radio93035 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-  		MenuItemCompat.b(refreshItem);
+  		MenuItemCompat.expandActionView(refreshItem);
   		startProgressWhenReady = false;
 		} else {
     	startProgressWhenReady = true;
@@ -718,7 +718,7 @@ public class Radio93035 extends MivorioActivity implements
 
   private void stopRefreshAnimation() {
   	if (refreshItem != null) {
-    	MenuItemCompat.a(refreshItem);
+    	MenuItemCompat.collapseActionView(refreshItem);
   	}
     startProgressWhenReady = false;
   }
@@ -2104,11 +2104,11 @@ public class Radio93035 extends MivorioActivity implements
   		DialogInterface.OnCancelListener cancelListener) {
   	AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
   /**
@@ -2155,7 +2155,7 @@ public class Radio93035 extends MivorioActivity implements
 	 * Clears the pending lookup and fills the info fields on the handler's thread. The progress
 	 * dialog 3 is then replaced by the info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo shoutcastInfo) {
 		trackInfoItem = null;
 		trackInfoTask = null;
@@ -2471,8 +2471,8 @@ public class Radio93035 extends MivorioActivity implements
 					null);
 			AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 			DialogInterface.OnClickListener listener =
 					new DialogInterface.OnClickListener() {
 				@Override
@@ -2480,15 +2480,15 @@ public class Radio93035 extends MivorioActivity implements
 					// Closing or cancelling clears the flag so the dialog is not restored.
 					showingTrackInfo = false;
 				}};
-			builder.a(listener);
+			builder.setPositiveButton(android.R.string.ok, listener);
 			DialogInterface.OnCancelListener cancelListener =
 					new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}};
-			builder.a(cancelListener);
-			return builder.a();
+			builder.setOnCancelListener(cancelListener);
+			return builder.create();
 		case 3:
 			ProgressDialog pdialog = new ProgressDialog(this);
 			pdialog.setMessage(

@@ -514,7 +514,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		Handler handler = this.handler;
 
 		// Clearing the task and item first turns the progress dialog's cancel listener into a
@@ -712,12 +712,12 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String reason,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(reason)
-                .a(listener)
-				.b(listener)
-				.a(cancelListener)
-                .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(reason)
+                .setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+                .create()
 				.show();
 	}
 
@@ -2150,20 +2150,20 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-                .a();
+                .create();
 
 		case 3:
 			final ProgressDialog trackDialog = new ProgressDialog(this);
@@ -2325,7 +2325,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 					// is shown right away instead.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoCallback shoutcastListener = new ShoutcastInfoCallback(this, item);
+						Radio93087_DialogResultListener shoutcastListener = new Radio93087_DialogResultListener(this, item);
 						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
 
 						trackInfoTask = shoutcastTask;
@@ -2335,7 +2335,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback listener = new TrackInfoCallback(this, item);
+					TrackInfoCallback listener = new Radio93087_TrackInfoCallback(this, item);
 
 					// Get either item.uri as an asset or as a remote audio file.
 					if (item.isAsset()) {
@@ -2361,7 +2361,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 							// On an open failure the task and item are cleared before the error is
 							// posted, so the cancel listener has nothing left to cancel.
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(this, item));
+								handler.post(new Radio93087_ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2371,7 +2371,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new TrackInfoMissingRunnable(this));
+				handler.post(new Radio93087_ToastTask(this));
 			}
 		}
 			break;
@@ -2435,7 +2435,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		boolean notDone;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			notDone = false;
 		} else {
 			notDone = true;
@@ -2453,7 +2453,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

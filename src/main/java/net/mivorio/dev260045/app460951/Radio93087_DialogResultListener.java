@@ -11,7 +11,7 @@ final class Radio93087_DialogResultListener implements StreamInfoTask.DialogResu
 	
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Radio93087.access$3100(radio, item, shoutcastInfo); }
+		radio.showTrackInfo(item, shoutcastInfo); }
 
 	@Override
 	public final void onError(String instructions, int error) {
@@ -19,7 +19,7 @@ final class Radio93087_DialogResultListener implements StreamInfoTask.DialogResu
 		switch (error) {
 			case -3:
 			case -1:
-				radio.streamInfoMessage = instructions;
+				radio.lastBadHtml = instructions;
 				break;
 		}
 	}

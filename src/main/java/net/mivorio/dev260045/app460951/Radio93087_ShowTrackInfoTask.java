@@ -12,15 +12,15 @@ final class Radio93087_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio93087.access$5300(radio);
-		Radio93087.access$5500(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93087.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

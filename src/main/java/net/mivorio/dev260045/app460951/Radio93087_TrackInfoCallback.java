@@ -12,7 +12,7 @@ final class Radio93087_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		radio.removeDialog(3);
-		Radio93087.access$5300(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (null != ti) {
 			radio.trackInfoArtist = ti.artist;
@@ -26,9 +26,9 @@ final class Radio93087_TrackInfoCallback implements TrackInfoCallback {
 		// Cleared so Shoutcast text from an earlier stream does not appear for this item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93087.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio93087.access$5500(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -18,19 +18,19 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		owner.removeDialog(3);
-		Radio93035.clearTrackInfoRequest(owner);
-		Radio93035.cancelTrackInfoTimeout(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
-		owner.infoItemTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoTrackTitle = "";
-		owner.infoAlbum = "";
-		owner.infoComment = "";
-		owner.infoItemDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Radio93035.updateInfoText(owner);
+		owner.trackInfoScrollY = 0;
 
-		owner.infoReady = true;
+		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class StreamInfoResultListener implements StreamInfoTask2.DialogResultList
 	@Override
 	public final void onStreamInfo(ShoutcastInfo info) {
 
-		Radio93035.showStreamInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 		return;
 	}
 
@@ -26,11 +26,11 @@ final class StreamInfoResultListener implements StreamInfoTask2.DialogResultList
 	public final void onDialogResult(String url, int action) {
 
 		switch (action) {
-		// Positive and neutral both keep the url. Any other button leaves selectedStreamUrl
+		// Positive and neutral both keep the url. Any other button leaves lastBadHtml
 		// unchanged.
 		case DialogInterface.BUTTON_POSITIVE:
 		case DialogInterface.BUTTON_NEUTRAL:
-			owner.selectedStreamUrl = url;
+			owner.lastBadHtml = url;
 			break;
 
 		}

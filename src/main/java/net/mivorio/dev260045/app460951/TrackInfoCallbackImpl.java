@@ -15,26 +15,26 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissTrackLoadListener();
-		owner.trackInfoTitle = item.c;
+		owner.metadataTask = null;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		// The fields are filled and updated before showDialog(2), so the dialog opens with the new
 		// values.
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoListener();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 	

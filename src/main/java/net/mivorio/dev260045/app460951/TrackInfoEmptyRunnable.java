@@ -16,15 +16,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissTrackLoadListener();
-		owner.showTrackInfoListener();
-		owner.trackInfoTitle = item.c;
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		owner.updateTrackInfo();
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

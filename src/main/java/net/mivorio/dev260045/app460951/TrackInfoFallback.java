@@ -13,9 +13,8 @@ final class TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.stopRefreshProgress();
-    // Saved before the fields are filled, unlike TrackInfoListener.
-    radio.saveListState();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     // Blanked so that values from an earlier track are not shown.
     radio.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.resetTrackInfoState();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

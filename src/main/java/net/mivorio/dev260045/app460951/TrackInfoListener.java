@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    radio.stopRefreshProgress();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // With null info the fields are blanked, so values from an earlier track are not shown.
     if (info != null) {
@@ -30,10 +30,9 @@ final class TrackInfoListener implements TrackInfoCallback {
     radio.trackInfoShoutcast = "";
     // Reset description to item description.
     radio.trackInfoDescription = item.description;
-    radio.resetTrackInfoState();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    // List state is saved after the fields are set, unlike TrackInfoFallback, which saves first.
-    radio.saveListState();
+    radio.trackInfoItem = null;
     radio.showDialog(2);
   }
 }

@@ -15,33 +15,33 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 
 		// Dialog 3 is removed and the request cleared before any field is filled.
 		owner.removeDialog(3); 
-		Radio93035.clearTrackInfoRequest(owner);
+		owner.trackInfoTask = null;
 
-		owner.infoItemTitle = item.title;
+		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
 
-			owner.infoArtist = trackInfo.artist;
+			owner.trackInfoArtist = trackInfo.artist;
 
-			owner.infoTrackTitle = trackInfo.title;
+			owner.trackInfoYear = trackInfo.year;
 
-			owner.infoAlbum = trackInfo.album;
+			owner.trackInfoAlbum = trackInfo.album;
 
 		} else {
-			// A null result leaves artist, title and album blank but still shows dialog 2.
-			owner.infoArtist = "";
-			owner.infoTrackTitle = "";
-			owner.infoAlbum = "";
+			// A null result leaves artist, album and year blank but still shows dialog 2.
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoAlbum = "";
 		}
 
-		owner.infoComment = "";
-		owner.infoItemDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Radio93035.updateInfoText(owner);
+		owner.trackInfoScrollY = 0;
 
-		owner.infoReady = true;
+		owner.showingTrackInfo = true;
 
-		Radio93035.cancelTrackInfoTimeout(owner);
+		owner.trackInfoItem = null;
 
 		owner.showDialog(2);
 	}	
