@@ -124,8 +124,8 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 			boolean hasChanges = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean trackCache = CachePolicy.isCacheEnabled();
-				boolean trackQueue = CachePolicy.isQueueEnabled();
+				boolean trackCache = CachePolicy.isCachingEnabled();
+				boolean trackQueue = CachePolicy.isAutoDownloadEnabled();
 
 				// Without a bound audio service only the disk check runs. There are no queue
 				// downloads and no play-state marks.
@@ -148,7 +148,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 						// A pinned record whose file is gone, or whose cache is turned off, is
 						// unpinned so the row stops showing it as cached.
 						if (cacheItem.pinned) {
-							boolean onDisk = trackCache && isCachedFile(activity, cacheItem.path);
+							boolean onDisk = trackCache && isCachedFile(activity, uri);
 							if (!onDisk) {
 								activity.audioCacheService.setItemFlag(uri, false);
 								hasChanges = true;
@@ -157,7 +157,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 							// An unpinned DOWNLOADED record gets pinned if its file exists and is
 							// reset to NONE if not. Either way it counts as a change.
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean onDisk = trackCache && isCachedFile(activity, cacheItem.path);
+								boolean onDisk = trackCache && isCachedFile(activity, uri);
 								if (onDisk)
 									activity.audioCacheService.setItemFlag(uri, true);
 								else
@@ -167,7 +167,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// isCurrentTrack is only acted on together with isPlayingPlaylist, so what it
 					// compares to when another playlist is playing has no effect.
@@ -183,18 +183,18 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(playingItem);
+						boolean isCurrentTrack = item.matches(playingItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
-								boolean onDisk = trackCache && isCachedFile(activity, cacheItem.path);
+								boolean onDisk = trackCache && isCachedFile(activity, uri);
 								if (!onDisk) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									hasChanges = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onDisk = trackCache && isCachedFile(activity, cacheItem.path);
+									boolean onDisk = trackCache && isCachedFile(activity, uri);
 									if (onDisk)
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
@@ -209,7 +209,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 							// any track other than the one now playing from this playlist goes
 							// back to STOPPED.
 							if (trackQueue && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamInfo.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.downloadIfAbsent(item.uri);
 							} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 								if (!isPlayingPlaylist || !isCurrentTrack) {
@@ -315,7 +315,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 	// true if the cache service knows a local file for this path and that file exists
 	private static boolean isCachedFile(final Radio188392 activity, final String path) {
 		return activity.audioCacheService != null && path != null && path.length() > 0
-						&& new File(activity.audioCacheService.getFilePath(path)).exists();
+						&& new File(activity.audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 		}
 
 		boolean needCustomTrackInfo = false;
@@ -697,8 +697,8 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.fileName = "Radio188392/radio_playlist_460951_260045_188392";
-				Playlist.PlaylistExpander expander = builder.withResources(this,
+				builder.path = "Radio188392/radio_playlist_460951_260045_188392";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 								R.array.Radio188392_track_files,
 								R.array.Radio188392_track_titles,
 								R.array.Radio188392_track_descriptions,
@@ -731,7 +731,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -835,7 +835,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -869,7 +869,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else
 			progressPending = true;
@@ -877,7 +877,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 		progressPending = false;
 	}
@@ -947,12 +947,12 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasUri()) {
+					if (playingItem != null && !playingItem.isAsset()) {
 						if (message.length() > 0)
 							message += " ";
 						message += playingItem.uri;
@@ -1048,7 +1048,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.streamInfo.isLive();
+							audioItem.type.isLiveStream();
 							// pendingItem has to be set before showDialog(3), because
 							// onPrepareDialog reads it to start the metadata lookup.
 							pendingItem = audioItem;
@@ -1060,7 +1060,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 				case 11: // cache and stream
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// create an intent to start playing this track automatically after finishing download
 							int start_request = RequestCodes.next();
 							Playlist pl = playlist;
@@ -1112,7 +1112,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 				case 12: // download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadIfAbsent(audioItem.uri);
 							} else {
@@ -1148,10 +1148,10 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset only act on a row that belongs to the playlist the
 						// service is playing and is playable.
-						boolean isRadioStation = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isRadioStation = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
 						if (isRadioStation) {
 							audioService.playerType = 3;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 
 							Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playerIntent);
@@ -1161,10 +1161,10 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isRadioStation = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isRadioStation = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
 						if (isRadioStation) {
 							audioService.playerType = 3;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 
 							Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(playerIntent);
@@ -1178,18 +1178,18 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 					// bound, and then the list is not redrawn.
 					boolean success = true;
 					if (audioService != null && playlist != null) {
-						boolean isRadioStation = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isRadioStation = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
 						if (isRadioStation) {
 							audioService.playerType = 3;
-							audioService.setResumeOnLoad(false);
-							audioService.stopPlayback(); // stop the audio player
+							audioService.setAutoPlay(false);
+							audioService.resetPosition(); // stop the audio player
 
 							if (audioCacheService != null) {
-								String uri = playlist.getUri(position);
+								String uri = playlist.getItem(position).uri;
 								audioCacheService.setItemProgress(uri, 0);
 							}
 						} else if (audioCacheService != null) {
-							String uri = playlist.getUri(position);
+							String uri = playlist.getItem(position).uri;
 							audioCacheService.setItemProgress(uri, 0);
 						} else {
 							success = false;
@@ -1276,7 +1276,7 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlinking();
 
@@ -1436,7 +1436,7 @@ private ServiceConnection playerConnection=new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
-		audioService=(AudioService)((ServiceBinder)service).serviceReference.get();
+		audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
 		serviceBound=true;
 
 		refreshPlaybackUi();
@@ -1453,10 +1453,10 @@ private ServiceConnection playerConnection=new ServiceConnection() {
 			if (serviceList != null && serviceList.size() != 0) {
 				// When the service already plays this playlist, the activity adopts the service's
 				// own instance. Both then share one object, including its current index and state.
-				if (playlist.isSameAs(serviceList)) {
+				if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						((PlaylistAdapter)adapter).setPlaylist(serviceList);
@@ -1466,7 +1466,7 @@ private ServiceConnection playerConnection=new ServiceConnection() {
 				// playlist with another identity is left playing.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 			}
 			// A track index from the launching intent wins over autoPlayPending (which means track
 			// 0). Both are reset so auto play runs at most once.
@@ -1496,7 +1496,7 @@ private ServiceConnection playerConnection=new ServiceConnection() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
 
 	public void onServiceConnected(ComponentName className, IBinder service) {
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		cacheBound = true;
 		audioCacheService.setCurrentFile("audio_cache.dat");
 		audioCacheService.requestLoad("Radio188392_cache.dat");
@@ -1531,7 +1531,7 @@ private void setAsRingtone(int position, int ringtoneType) {
 							: null;
 
 			if (audioItem != null) {
-				if (!audioItem.streamInfo.isLive()) {
+				if (!audioItem.type.isLiveStream()) {
 					if (hasTelephony() || ringtoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1581,7 +1581,7 @@ private String getRingtoneTypeLabel(int ringtoneType) {
 }
 
 private boolean isPlayingPlaylist() {
-	return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+	return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
 }
 
 private void refreshPlaybackUi()
@@ -1589,11 +1589,11 @@ private void refreshPlaybackUi()
 	if (audioService==null || !isPlayingPlaylist())
 		return;
 
-	if (audioService.hasTrack()) {
+	if (audioService.hasCurrentTrack()) {
 		// The title is only pushed when the title view reference was cleared (by playTrack or
 		// onStop). That is how a new track's title gets shown on the next refresh.
 		if (trackTitleView==null)
-			setTitleText(audioService.getTrackTitle());
+			setTitleText(audioService.getNowPlayingText());
 		int position=audioService.getPosition();
 		String text;
 		// A position of -1 means none is known and is shown as 0:00.
@@ -1655,7 +1655,7 @@ private void playTrack(int index)
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
@@ -1703,16 +1703,16 @@ private void refreshPlaylistView()
 		// A requested auto play only starts when the service is active, or paused on another
 		// playlist. autoPlayTrack is used up whether or not playback starts.
 		if (autoPlayTrack >= 0) {
-			samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+			samePlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.hasCurrentTrack() || (audioService.isPaused() && !samePlaylist))
 				playTrack(autoPlayTrack);
 			// Reached only when some auto play was requested. Returning early otherwise keeps
 			// autoPlayPending untouched.
 			autoPlayTrack = -1;
 		} else {
 			if (autoPlayPending) {
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.hasCurrentTrack() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -1725,7 +1725,7 @@ private void expandPlaylist()
 {
 	Intent intent=new Intent("net.mivorio.dev260045.app460951.Radio188392.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio188392_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	builder.fileName = "Radio188392/radio_playlist_460951_260045_188392";
+	builder.path = "Radio188392/radio_playlist_460951_260045_188392";
 	builder.source=Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode=getPlaylistMode();
 	builder.repeatMode= Playlist.RepeatMode.OFF;
@@ -1755,18 +1755,17 @@ private void restoreServicePlaylist(Playlist loaded)
 	if (audioService != null && loaded != null) {
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.init();
 			// The service holds a different copy of what may be the same playlist. The current
-			// track is carried over only when both lists share an identity (isSameAs). Otherwise
+			// track is carried over only when both lists share an identity (matches). Otherwise
 			// nothing is handed to the service.
-			if (!serviceList.isEqual(playlist)) {
-				if (!serviceList.isSameAs(loaded))
+			if (serviceList != playlist) {
+				if (!serviceList.matches(loaded))
 					return;
 				int index = serviceList.getCurrentIndex();
 				// The service's index is reused only while it still points at the service's
 				// current item. Otherwise the item is looked up in the loaded list by equality,
 				// then by URI. -1 means it was not found.
-				if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						index = loaded.indexOf(audioItem);
@@ -1811,7 +1810,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// This is worked out against the old playlist, before it is replaced below. The
 			// service also counts as using it when it holds no playlist at all.
 			boolean audioServiceUsesPlaylist=audioService!=null && (audioService.getPlaylist()==null ||
-			   audioService.getPlaylist().isSameAs(playlist));
+			   audioService.getPlaylist().matches(playlist));
 			// Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
 			// getPlaylistMode, whatever was stored with it.
 			Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
@@ -1848,7 +1847,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		} else if ("net.mivorio.dev260045.app460951.Radio188392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean audioServiceUsesPlaylist=audioService!=null && (
 							audioService.getPlaylist()==null ||
-											audioService.getPlaylist().isSameAs(playlist)
+											audioService.getPlaylist().matches(playlist)
 			);
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1913,7 +1912,7 @@ protected void onRestart()
 {
 	super.onRestart();
 	if (playlistExpandable) {
-		AdManager.refreshAd();
+		AdManager.refresh();
 
 		PlaylistStatus status = Radio188392_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -1988,7 +1987,7 @@ public void onSaveInstanceState(final Bundle state) {
 	super.onSaveInstanceState(state);
 
 	if (pendingItem != null)
-		state.putParcelable("GettingTrackInfo", pendingItem);
+		state.putSerializable("GettingTrackInfo", pendingItem);
 	state.putString("LastBad7Html", lastBadHtml);
 	state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	if (showingTrackInfo && trackInfoView != null) {
@@ -2172,7 +2171,7 @@ public void onClick(View v) {
 			if (isPlayingPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2210,9 +2209,9 @@ private void applyToolbarColors(int swatchColor)
 	// -1 means use the toolbar theme's colour. If no theme resolves, the previous colour is kept
 	// (0xDFFFFFFF at first).
 	if (swatchColor == -1) {
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+			swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			toolbarThemeColor = swatchColor;
 		}
 	} else
@@ -2220,9 +2219,9 @@ private void applyToolbarColors(int swatchColor)
 
 	toolbarTextColor = toolbarThemeColor;
 
-	int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
+		toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarThemeColor);
 	}
 
 	ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2267,7 +2266,7 @@ protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
  * invalid index adds no entries, and the ringtone entry also needs telephony.
  */
 @Override
-public void onCreateItemContextMenu(final ContextMenu menu, final int position)
+public void onCreateTrackMenu(final ContextMenu menu, final int position)
 {
 	if (playlist != null) {
 		if (playlist.isValidIndex(position)) {
@@ -2323,7 +2322,7 @@ private String nowPlayingText(AudioItem audioItem) {
 					title += year;
 				title += ")";
 			}
-			if (!audioItem.hasUri())
+			if (audioItem.isAsset())
 				nowPlayingText = title;
 			else {
 				if (title.length() > 0)
@@ -2366,10 +2365,10 @@ void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siteInfo)
 					String newLine = System.getProperty("line.separator");
 
 					// A station description is added below the title after a blank line.
-					if (siteInfo.getDescription().length() > 0) {
+					if (siteInfo.getSongTitle().length() > 0) {
 						trackInfoTitle = audioItem.title + newLine +
 										newLine +
-										siteInfo.getDescription();
+										siteInfo.getSongTitle();
 					} else
 						trackInfoTitle = audioItem.title;
 					String onlineStatus = getString(
@@ -2382,7 +2381,7 @@ void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siteInfo)
 									getString(
 													R.string.metadata_current_listeners,
 													siteInfo.currentListeners,
-													siteInfo.listenerLimit
+													siteInfo.uniqueListeners
 									) + newLine +
 
 									getString(
@@ -2557,61 +2556,19 @@ protected void onPrepareDialog(int id, Dialog d)
 		case 3:
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml skips the Shoutcast query and shows the item
 					// without station data.
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.TrackInfoWaiter waiter = new TrackInfoTask.TrackInfoWaiter() {
-							@Override
-							public void trackInfoErrorReceived(final String message) {
-								metadataTask = null;
-								pendingItem = null;
-								handler.post(new Runnable() {
-													public void run() {
-														Radio188392.this.removeDialog(3);
-														Toast.makeText(Radio188392.this,
-																						getString(R.string.metadata_unable_to_check_recording, audioItem.title),
-																						Toast.LENGTH_LONG).show();
-													}
-												}
-								);
-							}
-
-							@Override
-							public void trackInfoReceived(final ShoutcastInfo siteInfo) {
-								metadataTask = null;
-								showTrackInfo(audioItem, siteInfo);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(waiter);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackLoadListener(this, audioItem));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 				} else {
 					pendingItem = audioItem;
-					TrackInfoTask.MediaInfoWaiter waiter = new TrackInfoTask.MediaInfoWaiter() {
-						@Override
-						public void mediaInfoErrorReceived(final String message) {
-							metadataTask = null;
-							pendingItem = null;
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public void mediaInfoReceived(final android.media.MediaMetadataRetriever mediaRetriever) {
-							metadataTask = null;
-							if (mediaRetriever != null) {
-								String trackTitle = mediaRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
-								if (trackTitle != null && trackTitle.length() > 0)
-									audioItem.title = trackTitle;
-								// The retriever is released here once its title has been read.
-								mediaRetriever.release();
-							}
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback waiter = new TrackInfoCallbackImpl(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(waiter);
 						metadataTask = assetTask;

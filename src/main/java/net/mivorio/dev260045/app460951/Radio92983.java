@@ -159,7 +159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     // While stopped, the title is blanked to match the Stopped handling, unless
                     // the no-track placeholder is already showing.
                     if (state == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -194,7 +194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the service holds no playlist or holds the list this screen had before the
                     // load. Computed after the assignment, it would compare against the new list
                     // instead.
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -217,7 +217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        PlayerState state = audioService.getState();
+                        PlayerState state = audioService.getPlayerState();
                         if (state == PlayerState.Paused) {
                             if (blinkController != null) blinkController.start();
                         }
@@ -229,7 +229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if ("net.mivorio.dev260045.app460951.Radio92983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -283,12 +283,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object... params) {
             Boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = CachePolicy.isCacheEnabled();
-                // cancel holds the result of canDownload(). When it is true, QUEUED items that are
+                boolean enabled = CachePolicy.isCachingEnabled();
+                // cancel holds the result of isAutoDownloadEnabled(). When it is true, QUEUED items that are
                 // downloadable and not live streams are started below.
-                boolean cancel = CachePolicy.canDownload();
+                boolean cancel = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item, so no item in this list matches it.
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -302,14 +302,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A record marked cached falls back to the remote file when
                                 // caching is off or its local file is gone.
-                                if (cacheItem.cached) {
-                                    if (!enabled || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.switchFile(fromUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!enabled || !activity.hasCachedFile(fromUri)) {
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.switchFile(fromUri, true);
+                                    if (enabled && activity.hasCachedFile(fromUri)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -318,7 +318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cancel && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -357,14 +357,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String fromUri = item.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!enabled || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.switchFile(fromUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!enabled || !activity.hasCachedFile(fromUri)) {
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.switchFile(fromUri, true);
+                                    if (enabled && activity.hasCachedFile(fromUri)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -415,7 +415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             updatePlaybackUi();
             // restart the blink routine if we rotated while paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                PlayerState state = audioService.getState();
+                PlayerState state = audioService.getPlayerState();
                 if (state == PlayerState.Paused) {
                     if (blinkController != null) blinkController.start();
                 }
@@ -426,7 +426,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // When the service already holds an equal playlist, the service's instance is
                     // adopted. This screen, the adapter and the player then share one current
                     // index and state.
-                    if (playlist.isSameAs(svcList)) {
+                    if (playlist.matches(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -514,7 +514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 caption += ")";
             }
-            if (item.isUrl()) {
+            if (!item.isAsset()) {
                 if (caption.length() > 0) caption += " ";
                 caption += item.uri;
             }
@@ -554,14 +554,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // whether or not it played. With no player bound, onServiceConnected handles it instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean notPlaying = !playlist.isSameAs(audioService.getPlaylist());
+                boolean notPlaying = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && notPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean notPlaying = !playlist.isSameAs(audioService.getPlaylist());
+                boolean notPlaying = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && notPlaying)) {
                     playTrack(0);
                 }
@@ -585,7 +585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio92983_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
@@ -674,11 +674,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (result != null && result != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = trackInfoTitle + newline + newline + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = trackInfoTitle + newline + newline + result.getSongTitle();
             }
             shoutcast = getString(
-                    (result.streamStatus != 0) ?
+                    (result.online != 0) ?
                             R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                         + newline
@@ -714,7 +714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private View trackInfoView;
@@ -926,9 +926,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && listPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.checkConsistency();
                 if (!svcList.matches(playlist)) {
-                    if (!svcList.isSameAs(listPlaylist)) {
+                    if (!svcList.matches(listPlaylist)) {
                         return;
                     }
                     // Make sure the current item is synced with the service
@@ -939,7 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // current item. Otherwise the item is searched for by value, then by uri. An
                     // index of -1 leaves listPlaylist's current index unchanged.
                     if (listIndex == -1
-                            || !AudioItem.isSame(svcList.getItem(listIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcList.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             listIndex = listPlaylist.indexOf(item);
@@ -955,7 +954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // Copying the live state makes the list show the same state as the player.
-                listPlaylist.playerState = audioService.getState();
+                listPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(listPlaylist);
             audioService.playerType = 3;
@@ -964,7 +963,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String time) {
@@ -1003,7 +1002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1235,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1248,7 +1247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressPending = false;
     }
@@ -1264,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int displaySecs = audioService.getPositionSecs();
+                int displaySecs = audioService.getPosition();
                 String formattedTime = "0:00";
                 if (displaySecs != -1) {
                     formattedTime = TimeFormatter.format(displaySecs);
@@ -1326,7 +1325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int displaySecs = audioService.getPositionSecs();
+                    int displaySecs = audioService.getPosition();
                     if (displaySecs != -1) {
                         seekBar.setProgress(displaySecs);
                         String formattedTime = TimeFormatter.format(displaySecs);
@@ -1340,7 +1339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int displaySecs = audioService.getPositionSecs();
+                    int displaySecs = audioService.getPosition();
                     if (displaySecs != -1) {
                         String formattedTime = TimeFormatter.format(displaySecs);
                         setCurrentTime(formattedTime);
@@ -1362,21 +1361,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResId(
+            int theme = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentTextColor = textColor;
-        int theme = ThemeUtils.getThemeResId(
+        int theme = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int default_accent_color = ThemeUtils.getThemeColor(this, theme);
-            accentTextColor = ThemeUtils.getAccentColor(default_accent_color, textColor);
+            android.content.res.Resources.Theme default_accent_color = ThemeUtils.getThemeStyle(this, theme);
+            accentTextColor = ThemeUtils.getTintColor(default_accent_color, textColor);
         }
         ImageView playButton = (ImageView)
                 findViewById(R.id.play);
@@ -1433,7 +1432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(
-                        audioService.getActionPlay(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the list's current index, or at 0 when there is no
                     // playlist.
                     int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1446,19 +1445,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the player is on this list, prev and next go through the service. Otherwise
                 // only the local current index moves and the list is redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1472,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(AdvanceReason.MANUAL);
@@ -1515,7 +1514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -1523,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void addTrackMenuItems(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1704,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 String fromUri = audioItem.uri;
-                                cacheService.startDownload(fromUri);
+                                cacheService.downloadIfAbsent(fromUri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1735,13 +1734,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+                        serviceRunning = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and restart apply only to the track the player is on in this
                         // playlist.
                         if (serviceRunning && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
                             return true;
                         }
@@ -1749,11 +1748,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+                        serviceRunning = playlist.matches(audioService.getPlaylist());
                         if (serviceRunning && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
                             return true;
                         }
@@ -1762,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh;
-                        serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+                        serviceRunning = playlist.matches(audioService.getPlaylist());
                         if (serviceRunning && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1772,11 +1771,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             audioService.resetPosition();
                             needsRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItem(position).uri, 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItem(position).uri, 0);
                                 needsRefresh = true;
                             } else {
                                 needsRefresh = false;
@@ -1798,7 +1797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 String fromUri = audioItem.uri;
-                                cacheService.deleteCachedFile(fromUri);
+                                cacheService.deleteItem(fromUri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2009,13 +2008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // without metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback =
-                            new StreamInfoCallback() {
-                            public void setResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2023,12 +2016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     trackInfoItem = item;
-                    StreamInfoCallback callback =
-                        new StreamInfoCallback() {
-                        public void setResult(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2056,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        StreamInfoTask fileTask = new StreamInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(item.uri);
                     }
@@ -2218,7 +2206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && !item2.isAsset()) {
                     if (text.length() > 0) text += " ";
                     text += item2.uri;
                 }
@@ -2239,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -2365,7 +2353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getAppId(this);
         }
 
         // A restored fetch in progress (GettingTrackInfo) counts as showing track info.
@@ -2374,7 +2362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoRestored = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfoRestored = true;
             }
@@ -2433,7 +2421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2533,7 +2521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (trackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
+            savedInstanceState.putSerializable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);

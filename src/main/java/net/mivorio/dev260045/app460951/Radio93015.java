@@ -99,7 +99,7 @@ public class Radio93015 extends MivorioActivity implements
      */
     volatile String lastHtml;
     private View trackInfoView;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
 
     private int displayRotation = -1;
@@ -283,7 +283,7 @@ public class Radio93015 extends MivorioActivity implements
                 Intent playIntent = new Intent(playerService.getPlayAction(),
                         null, this, playerService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -305,7 +305,7 @@ public class Radio93015 extends MivorioActivity implements
             // When the service is playing this list, it moves itself. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(playerService.getPrevAction(),
+                Intent prevIntent = new Intent(playerService.getPreviousAction(),
                         null, this, playerService.getClass());
                 startService(prevIntent);
             } else {
@@ -326,7 +326,7 @@ public class Radio93015 extends MivorioActivity implements
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -407,7 +407,7 @@ public class Radio93015 extends MivorioActivity implements
                             String msg = formatTrackLabel(selectedItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppResources.getDisplayName(Radio93015.this, themeColor));
+                                        AppInfo.getAppName(Radio93015.this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -431,7 +431,7 @@ public class Radio93015 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -440,7 +440,7 @@ public class Radio93015 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.hasDownload() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The play and load pending intents get separate request codes, so the
                         // second does not match and replace the first.
                         int requestCode = RequestCodes.next();
@@ -453,7 +453,7 @@ public class Radio93015 extends MivorioActivity implements
                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                         if (plist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID",
-                                    plist.playlistId);
+                                    plist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93015_PlaylistManager.getActionPrefix());
@@ -498,7 +498,7 @@ public class Radio93015 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.hasDownload() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadIfAbsent(selectedItem.uri);
                         } else {
@@ -532,8 +532,8 @@ public class Radio93015 extends MivorioActivity implements
                     // Pause and Stop act only when the service holds this playlist and the item is
                     // available. Auto-play is turned off first so that the service does not move
                     // on by itself.
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isAvailable(pos)) {
+                    boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isValidIndex(pos)) {
                         playerService.playerType = 3;
                         playerService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(playerService.getPauseAction(),
@@ -544,8 +544,8 @@ public class Radio93015 extends MivorioActivity implements
                 break;
             case 17: // Stop.
                 if (playerService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isAvailable(pos)) {
+                    boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isValidIndex(pos)) {
                         playerService.playerType = 3;
                         playerService.setAutoPlay(false);
                         Intent stopIntent = new Intent(playerService.getStopAction(),
@@ -556,23 +556,23 @@ public class Radio93015 extends MivorioActivity implements
                 break;
             case 18:    // Clear playback and reset the cached progress.
                 if (playerService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
                     // The saved progress of a track is reset even when another list is playing, as
                     // long as the cache service is bound. The list is redrawn only when something
                     // was reset.
-                    boolean itemAvailable = playingThisPlaylist && playlist.isAvailable(pos);
+                    boolean itemAvailable = playingThisPlaylist && playlist.isValidIndex(pos);
                     boolean handled = false;
                     if (itemAvailable) {
                         playerService.playerType = 3;
                         playerService.setAutoPlay(false);
-                        playerService.clearPlayback();
+                        playerService.resetPosition();
                         if (cacheService != null) {
-                            String from = playlist.getItemUri(pos);
+                            String from = playlist.getItem(pos).uri;
                             cacheService.setItemProgress(from, 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        String from = playlist.getItemUri(pos);
+                        String from = playlist.getItem(pos).uri;
                         cacheService.setItemProgress(from, 0);
                         handled = true;
                     }
@@ -659,7 +659,7 @@ public class Radio93015 extends MivorioActivity implements
         boolean dontLoad = false;
 
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         // Restore saved state.
@@ -718,11 +718,11 @@ public class Radio93015 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93015/radio_playlist_460951_260045_93015";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93015_track_files, R.array.Radio93015_track_titles, R.array.Radio93015_track_descriptions, R.array.Radio93015_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio93015_track_files, R.array.Radio93015_track_titles, R.array.Radio93015_track_descriptions, R.array.Radio93015_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 setupTrackList();
@@ -742,7 +742,7 @@ public class Radio93015 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Prepare for rotation change.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -835,7 +835,7 @@ public class Radio93015 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -895,27 +895,27 @@ public class Radio93015 extends MivorioActivity implements
                 // the item uri. The no-track text does not count as a title. Without a track it
                 // falls back to the selected playlist item, and then to the app's display name.
                 String msg = "";
-                if (playerService != null && playerService.hasTrack()) {
-                    String itemTitle = playerService.getTitle();
+                if (playerService != null && playerService.hasCurrentTrack()) {
+                    String itemTitle = playerService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
                             !itemTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         msg = formatTrackLabel(currentItem);
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1089,7 +1089,7 @@ public class Radio93015 extends MivorioActivity implements
             case DIALOG_GETTING_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean live = item.kind.isLive();
+                    boolean live = item.type.isLiveStream();
                     // For a live stream, the status page is fetched only when the uri differs from
                     // lastHtml. lastHtml holds the last stream whose status could not be read. The
                     // same stream asked for again skips the network and shows only its title and
@@ -1098,86 +1098,16 @@ public class Radio93015 extends MivorioActivity implements
                         boolean changed = hasNewHtml(item.uri);
                         if (changed) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void taskCompleted(ShoutcastInfo info) {
-                                    // Remember a stream whose status page could not be read.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        // ShoutcastInfo.empty() is compared by identity here and
-                                        // in fetchTrackInfo. A failed read must therefore return
-                                        // that exact instance, or null, to count as a failure.
-                                        lastHtml = item.uri;
-                                    }
-                                    fetchTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void taskCanceled() {
-                                    pendingItem = null;
-                                    infoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio93015_MetadataListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             fetchTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        // For a non-live item, the tags are read in the background. The callback
-                        // hands all dialog work to the handler, so the fields below are set on the
-                        // UI thread.
+                        // For a non-live item, the tags are read in the background.
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void taskCompleted(final String title, final String artist, final String album, final String year, final String genre,
-                                                      final String description) {
-                                pendingItem = null;
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            // An empty tag title falls back to the playlist title.
-                                            // Missing tags become empty strings, and
-                                            // onPrepareDialog hides those rows.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = artist != null ? artist : "";
-                                            trackInfoAlbum = album != null ? album : "";
-                                            trackInfoYear = year != null ? year : "";
-                                            trackInfoDescription = description != null ? description : "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void taskCanceled() {
-                                pendingItem = null;
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio93015_TrackInfoCallback(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1206,7 +1136,7 @@ public class Radio93015 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
+                            StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                             infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{item.uri});
                         }
@@ -1269,7 +1199,7 @@ public class Radio93015 extends MivorioActivity implements
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again, and a SAVED status reloads the file if it is at most one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93015_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1304,7 +1234,7 @@ public class Radio93015 extends MivorioActivity implements
         // The pending item is saved only while a fetch is running. onCreate treats it as a reason
         // not to load.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1481,7 +1411,7 @@ public class Radio93015 extends MivorioActivity implements
         if (swatch == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 currentColor = swatch;
             }
         } else {
@@ -1490,7 +1420,7 @@ public class Radio93015 extends MivorioActivity implements
         toolbarTint = currentColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), currentColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1531,7 +1461,7 @@ public class Radio93015 extends MivorioActivity implements
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio93015_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1574,8 +1504,8 @@ public class Radio93015 extends MivorioActivity implements
                     // Back on the UI thread.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + newline + newline + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         String status = getString(info.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
@@ -1651,7 +1581,7 @@ public class Radio93015 extends MivorioActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1706,7 +1636,7 @@ public class Radio93015 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = playerService != null
-                && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+                && playlist != null && playlist.matches(playerService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -1836,7 +1766,7 @@ public class Radio93015 extends MivorioActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1929,7 +1859,7 @@ public class Radio93015 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2005,7 +1935,7 @@ public class Radio93015 extends MivorioActivity implements
             // it is paused on another list. The request is cleared either way, so it is used at
             // most once.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped())  {
                     playTrack(autoPlayTrack);
                 } else if (playerService.isPaused()) {
@@ -2019,7 +1949,7 @@ public class Radio93015 extends MivorioActivity implements
                 boolean autoPlay = autoPlayFirst;
                 // Without an auto-play-first request, nothing below runs.
                 if (!autoPlay) return;
-                boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()) {
                     playTrack(0);
                 } else if (playerService.isPaused()) {
@@ -2066,7 +1996,7 @@ public class Radio93015 extends MivorioActivity implements
         boolean startWhenReady = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         } else {
             startWhenReady = true;
         }
@@ -2075,7 +2005,7 @@ public class Radio93015 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2122,12 +2052,12 @@ public class Radio93015 extends MivorioActivity implements
 
         if (playerService != null && isPlayingThisPlaylist()) {
 
-            boolean loaded = playerService.hasTrack();
+            boolean loaded = playerService.hasCurrentTrack();
             if (loaded) {
                 // The title is taken from the service only when the title view has not been looked
                 // up yet, as after playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(playerService.getTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
                 }
 
                 int pos = playerService.getPosition();
@@ -2150,17 +2080,16 @@ public class Radio93015 extends MivorioActivity implements
         if (playerService != null && newList != null) {
             Playlist currentList = playerService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
                 if (!currentList.matches(playlist)) {
-                    if (!currentList.isSamePlaylist(newList)) {
+                    if (!currentList.matches(newList)) {
                         return;
                     }
                     // The service's current index is kept if it still points at the item being
                     // played. Otherwise the item is looked up in newList, first as an item and
                     // then by uri. For example, an item at index 4 in the old list and at index 6
                     // after a refresh ends up with newList's index set to 6.
-                    int newIndex = currentList.currentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameItems(currentList.getItem(newIndex), playerService.getCurrentItem())) {
+                    int newIndex = currentList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(currentList.getItem(newIndex), playerService.getCurrentItem())) {
                         AudioItem serviceItem = playerService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newList.indexOf(serviceItem);
@@ -2292,7 +2221,7 @@ public class Radio93015 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2392,10 +2321,10 @@ public class Radio93015 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepCache = CachePolicy.keepCachedFiles();
-                boolean autoDownload = CachePolicy.autoDownloadQueued();
+                boolean keepCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     int index = 0;
@@ -2407,7 +2336,7 @@ public class Radio93015 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(index++);
                         if (item != null) {
                             String itemPath = item.uri;
-                            boolean current = item.isSameItem(currentItem);
+                            boolean current = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
@@ -2416,7 +2345,7 @@ public class Radio93015 extends MivorioActivity implements
                                 // not pinned is either pinned under the same rule or reset to
                                 // NONE.
                                 if (cacheItem.pinned) {
-                                    boolean retain = keepCache && activity.cacheFileExists(cacheItem.path);
+                                    boolean retain = keepCache && activity.cacheFileExists(itemPath);
                                     if (!retain) {
                                         // The cached file is gone or may not be kept, so unpin the item.
                                         activity.cacheService.setItemFlag(itemPath, false);
@@ -2424,7 +2353,7 @@ public class Radio93015 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean retain = keepCache && activity.cacheFileExists(cacheItem.path);
+                                        boolean retain = keepCache && activity.cacheFileExists(itemPath);
                                         if (retain) {
                                             activity.cacheService.setItemFlag(itemPath, true);
                                         } else {
@@ -2442,7 +2371,7 @@ public class Radio93015 extends MivorioActivity implements
                                 // a record left as PLAYING or STREAMING is marked STOPPED unless
                                 // it is the current track of the list the service is playing.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasDownload() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else {
@@ -2489,7 +2418,7 @@ public class Radio93015 extends MivorioActivity implements
                             if (activity.cacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
                                 if (cacheItem.pinned) {
-                                    boolean retain = keepCache && activity.cacheFileExists(cacheItem.path);
+                                    boolean retain = keepCache && activity.cacheFileExists(itemPath);
                                     if (!retain) {
                                         // The cached file is gone or may not be kept, so unpin the item.
                                         activity.cacheService.setItemFlag(itemPath, false);
@@ -2497,7 +2426,7 @@ public class Radio93015 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean retain = keepCache && activity.cacheFileExists(cacheItem.path);
+                                        boolean retain = keepCache && activity.cacheFileExists(itemPath);
                                         if (retain) {
                                             activity.cacheService.setItemFlag(itemPath, true);
                                         } else {
@@ -2589,7 +2518,7 @@ public class Radio93015 extends MivorioActivity implements
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service's list with the old playlist. A service that holds no list
                 // counts as playing this one.
-                playingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                playingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 // Every loaded list starts with repeat off and the current shuffle mode, whatever
                 // was stored with it.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2630,7 +2559,7 @@ public class Radio93015 extends MivorioActivity implements
                 // Same ordering rule as on load: compare against the old playlist before it is
                 // replaced. No save happens here, because expandPlaylist asks the manager to save
                 // after expanding.
-                playingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                playingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist expanded = Radio93015_PlaylistManager.getLoadedPlaylist();
@@ -2690,7 +2619,7 @@ public class Radio93015 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2708,7 +2637,7 @@ public class Radio93015 extends MivorioActivity implements
                     playerService.setAutoPlay(false);
                 } else {
                     // Adopt the service's copy of the same playlist.
-                    boolean samePlaylist = playlist.isSamePlaylist(list);
+                    boolean samePlaylist = playlist.matches(list);
                     if (samePlaylist) {
                         playlist = list;
                         playerService.playerType = 3;
@@ -2742,7 +2671,7 @@ public class Radio93015 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio93015_cache.dat");

@@ -10,7 +10,7 @@ final class Radio93015_MetadataListener implements StreamInfoTask2.DialogResultL
 	}
 	
 	@Override
-	public final void onHtmlResult (String msg, int code) {
+	public final void onResult (String msg, int code) {
 		// Only codes -3 and -1 store the message in radio.lastHtml. Other codes are ignored.
 		if (-3 == code || -1 == code) {
 			radio.lastHtml = msg;
@@ -18,7 +18,7 @@ final class Radio93015_MetadataListener implements StreamInfoTask2.DialogResultL
 	}
 	
 	@Override
-	public final void onInfoLoaded (ShoutcastInfo result) {
+	public final void onShoutcastInfo (ShoutcastInfo result) {
 		radio.fetchTrackInfo(this.item, result);
 	}
 

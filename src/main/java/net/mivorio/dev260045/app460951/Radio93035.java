@@ -154,7 +154,7 @@ public class Radio93035 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String stationName = item.stationName;
+				String stationName = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveStation = stationName != null && stationName.length() > 0;
@@ -183,7 +183,7 @@ public class Radio93035 extends MivorioActivity implements
 					title += ")";
 				}
 				// Remote items also get their uri after a space.
-				if (item.isRemote()) {
+				if (!item.isAsset()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -326,7 +326,7 @@ public class Radio93035 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(audioIndex);
 				if (trackItem != null) {
-					trackItem.trackType.isLiveStream();
+					trackItem.type.isLiveStream();
 					// onPrepareDialog reads trackInfoItem when dialog 3 is prepared and starts the
 					// lookup from it. It must therefore be set before showDialog.
 					trackInfoItem = trackItem;
@@ -350,8 +350,8 @@ public class Radio93035 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(audioIndex);
 					if (trackItem != null) {
-						if (trackItem.isCacheable()) {
-							if (!trackItem.trackType.isLiveStream()) {
+						if (trackItem.isDownloadable()) {
+							if (!trackItem.type.isLiveStream()) {
 								// Each track gets its own request code. PendingIntents whose
 								// intents differ only in extras are otherwise merged, and with
 								// flags 0 the first one's track index would be reused.
@@ -414,9 +414,9 @@ public class Radio93035 extends MivorioActivity implements
 					AudioItem trackItem = playlist.getItem(audioIndex);
 					if (trackItem != null) {
 						// Live streams and items that are not cacheable are never queued.
-						if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.enqueue(trackItem.uri);
+								cacheService.downloadIfAbsent(trackItem.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 										"net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD",
@@ -446,7 +446,7 @@ public class Radio93035 extends MivorioActivity implements
 			} else if (item.getGroupId() == 16) {
 				if (audioService != null && playlist != null) {
 					Playlist musicPlaylist = audioService.getPlaylist();
-					boolean playlistMatchOk = playlist.isSameAs(musicPlaylist);
+					boolean playlistMatchOk = playlist.matches(musicPlaylist);
 					// Pause acts only when the row is the current track of the playlist the
 					// service is playing.
 					boolean enableLoop = playlistMatchOk && playlist.isCurrentIndex(audioIndex);
@@ -463,7 +463,7 @@ public class Radio93035 extends MivorioActivity implements
 			} else if (item.getGroupId() == 17) {
 				if (audioService != null && playlist != null) {
 					Playlist musicPlaylist = audioService.getPlaylist();
-					boolean playlistMatchOk = playlist.isSameAs(musicPlaylist);
+					boolean playlistMatchOk = playlist.matches(musicPlaylist);
 					// Stop follows the same rule: only the current track of the service's own
 					// playlist.
 					boolean enableLoop = playlistMatchOk && playlist.isCurrentIndex(audioIndex);
@@ -480,7 +480,7 @@ public class Radio93035 extends MivorioActivity implements
 			} else if (item.getGroupId() == 18) {
 				if (audioService != null && playlist != null) {
 					Playlist musicPlaylist = audioService.getPlaylist();
-					boolean playlistMatchOk = playlist.isSameAs(musicPlaylist);
+					boolean playlistMatchOk = playlist.matches(musicPlaylist);
 					// The player is reset only for the current track. The cache state is reset
 					// whenever the cache service is bound, and the list is redrawn if either
 					// happened.
@@ -488,14 +488,14 @@ public class Radio93035 extends MivorioActivity implements
 					if (enableLoop) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.resetState(playlist.getCacheKey(audioIndex), 0);
+							cacheService.setItemProgress(playlist.getItem(audioIndex).uri, 0);
 						}
 						enableLoop = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.resetState(playlist.getCacheKey(audioIndex), 0);
+							cacheService.setItemProgress(playlist.getItem(audioIndex).uri, 0);
 							enableLoop = true;
 						}
 					}
@@ -512,7 +512,7 @@ public class Radio93035 extends MivorioActivity implements
 					AudioItem trackItem = playlist.getItem(audioIndex);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteItem(trackItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"net.mivorio.dev260045.app460951.AudioCache.action.DELETE",
@@ -709,7 +709,7 @@ public class Radio93035 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-  		MenuItemCompat.expandActionView(refreshItem);
+  		MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
   		startProgressWhenReady = false;
 		} else {
     	startProgressWhenReady = true;
@@ -718,7 +718,7 @@ public class Radio93035 extends MivorioActivity implements
 
   private void stopRefreshAnimation() {
   	if (refreshItem != null) {
-    	MenuItemCompat.collapseActionView(refreshItem);
+    	MenuItemCompat.setActionView(refreshItem, null);
   	}
     startProgressWhenReady = false;
   }
@@ -752,10 +752,10 @@ public class Radio93035 extends MivorioActivity implements
 		if (color == -1) {
 			int attrs[] = new int[] {R.attr.toolbar_theme};
     	int index = 0;
-    	int textThemeResId = ThemeUtils.resolveAttribute(this, attrs[index]);
+    	int textThemeResId = ThemeUtils.resolveAttr(this, attrs[index]);
     	if (textThemeResId != 0) {
 				int textColor = ThemeUtils.getTextColor(
-						ThemeUtils.themedContext(this, textThemeResId));
+						ThemeUtils.getThemeStyle(this, textThemeResId));
 				baseColor = textColor;
 			}
 		} else {
@@ -764,10 +764,10 @@ public class Radio93035 extends MivorioActivity implements
 		themedColor = baseColor;
   	int attrs[] = new int[] {R.attr.toolbar_theme};
    	int index = 0;
-   	int textThemeResId = ThemeUtils.resolveAttribute(this, attrs[index]);
+   	int textThemeResId = ThemeUtils.resolveAttr(this, attrs[index]);
    	if (textThemeResId != 0) {
-			int blendedColor = ThemeUtils.blendColor(
-					ThemeUtils.themedContext(this, textThemeResId), baseColor);
+			int blendedColor = ThemeUtils.getTintColor(
+					ThemeUtils.getThemeStyle(this, textThemeResId), baseColor);
 			themedColor = blendedColor;
 		}
 		ImageView view = (ImageView)
@@ -863,7 +863,7 @@ public class Radio93035 extends MivorioActivity implements
         }
         AudioItem playingItem = audioService.getCurrentItem();
         if (playingItem != null) {
-          if (playingItem.isRemote()) {
+          if (!playingItem.isAsset()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -957,7 +957,7 @@ public class Radio93035 extends MivorioActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingDialogOnLoad = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				showingDialogOnLoad = true;
 			}
@@ -998,10 +998,10 @@ public class Radio93035 extends MivorioActivity implements
 				startPlaylistLoad(startTimeout);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.assetPath =
+				expander.path =
 					"Radio93035/" +
 					"radio_playlist_460951_260045_93035";
-				PlaylistExpander trackExpander = expander.addTracks(this,
+				PlaylistExpander trackExpander = expander.fromResources(this,
 					R.array.Radio93035_track_files, 
 					R.array.Radio93035_track_titles,
 					R.array.Radio93035_track_descriptions,
@@ -1011,7 +1011,7 @@ public class Radio93035 extends MivorioActivity implements
 				ShuffleMode shuffleMode = getShuffleMode();
 				trackExpander.shuffleMode = shuffleMode;
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.ownerClassName =
+				trackExpander.id =
 					getClass().getName();
 				playlist = trackExpander.build();
 				updateList();
@@ -1068,7 +1068,7 @@ public class Radio93035 extends MivorioActivity implements
         if (audioService != null) {
           Playlist prev =
             audioService.getPlaylist();
-          if (prev == null || prev.isSameAs(playlist)) {
+          if (prev == null || prev.matches(playlist)) {
             autoPlayItem = true;
           }
         }
@@ -1091,7 +1091,7 @@ public class Radio93035 extends MivorioActivity implements
           refreshPlaybackUi();
 					if (audioService != null) {
           	if (isPlaylistActive()) {
-            	PlayerState mediaPlayerState = audioService.getState();
+            	PlayerState mediaPlayerState = audioService.getPlayerState();
             	if (mediaPlayerState == PlayerState.Paused) {
               	if (blinkTimer != null) {
                 	blinkTimer.start();
@@ -1107,7 +1107,7 @@ public class Radio93035 extends MivorioActivity implements
 				if (audioService != null) {
           Playlist prev =
             audioService.getPlaylist();
-          if (prev == null || prev.isSameAs(playlist)) {
+          if (prev == null || prev.matches(playlist)) {
             autoPlayItem = true;
           }
         }
@@ -1159,9 +1159,8 @@ public class Radio93035 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist musicPlaylist = audioService.getPlaylist();
 			if (musicPlaylist != null) {
-				Playlist.usesStrictComparison();
-				if (!musicPlaylist.isSameObject(playlist)) {
-					if (!musicPlaylist.isSameAs(newPlaylist)) {
+				if (musicPlaylist != playlist) {
+					if (!musicPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = musicPlaylist.getCurrentIndex();
@@ -1169,10 +1168,10 @@ public class Radio93035 extends MivorioActivity implements
 					// the service reports as current. Otherwise the position is searched for
 					// again.
 					if (index == -1 ||
-							!AudioItem.same(musicPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(musicPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem musicTrack = audioService.getCurrentItem();
 						if (musicTrack != null) {
-							index = newPlaylist.indexOfItem(musicTrack);
+							index = newPlaylist.indexOf(musicTrack);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(musicTrack.uri);
 							}
@@ -1186,7 +1185,7 @@ public class Radio93035 extends MivorioActivity implements
 				}
 				// The service's player state is copied so the rows can draw the right play or
 				// pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1284,7 +1283,7 @@ public class Radio93035 extends MivorioActivity implements
         	text = getString(R.string.no_track);
         } else {
         	if (audioService != null) {
-          	if (audioService.getState() ==
+          	if (audioService.getPlayerState() ==
           			PlayerState.Stopped) {
             	if (statusText != null &&
                 	!statusText.equals(getString(R.string.no_track))) {
@@ -1360,7 +1359,7 @@ public class Radio93035 extends MivorioActivity implements
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String typeLabel = getTypeLabel(type);
 					Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, typeLabel),
@@ -1560,7 +1559,7 @@ public class Radio93035 extends MivorioActivity implements
       refreshPlaybackUi();
       if (audioService != null) {
         if (isPlaylistActive()) {
-					PlayerState mediaPlayerState = audioService.getState();
+					PlayerState mediaPlayerState = audioService.getPlayerState();
 					if (mediaPlayerState == PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -1577,7 +1576,7 @@ public class Radio93035 extends MivorioActivity implements
           // left alone.
           if (servicePlaylist != null &&
 							servicePlaylist.size() != 0) {
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1618,9 +1617,9 @@ public class Radio93035 extends MivorioActivity implements
       cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // The file names are set as soon as the binding exists, before other calls through it.
-      cacheService.setCacheFileName(
+      cacheService.setCurrentFile(
           "audio_cache.dat");
-      cacheService.setPlaylistFileName(
+      cacheService.requestLoad(
           "Radio93035_cache.dat");
     }
 
@@ -1647,7 +1646,7 @@ public class Radio93035 extends MivorioActivity implements
   public void onSaveInstanceState(Bundle savedInstanceState) {
   	super.onSaveInstanceState(savedInstanceState);
     if (trackInfoItem != null) {
-      savedInstanceState.putParcelable("GettingTrackInfo",
+      savedInstanceState.putSerializable("GettingTrackInfo",
       		trackInfoItem);
     }
 		savedInstanceState.putString("LastBad7Html",
@@ -1852,7 +1851,7 @@ public class Radio93035 extends MivorioActivity implements
 	private boolean isPlaylistActive() {
 	  return audioService != null &&
         playlist != null &&
-				playlist.isSameAs(
+				playlist.matches(
         audioService.getPlaylist());
 	}
 
@@ -1896,12 +1895,12 @@ public class Radio93035 extends MivorioActivity implements
 			"net.mivorio.dev260045.app460951.Radio93035.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio93035_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.assetPath = "Radio93035/radio_playlist_460951_260045_93035";
+		expander.path = "Radio93035/radio_playlist_460951_260045_93035";
 		expander.source = PlaylistSource.AUTOMATIC;
 		ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio93035_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio93035_track_files);
@@ -1947,7 +1946,7 @@ public class Radio93035 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlaylistMatch =
-          playlist.isSameAs(
+          playlist.matches(
           audioService.getPlaylist());
 				if (audioService.isStopped() ||
             (audioService.isPaused() &&
@@ -1957,7 +1956,7 @@ public class Radio93035 extends MivorioActivity implements
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isPlaylistMatch =
-          playlist.isSameAs(
+          playlist.matches(
           audioService.getPlaylist());
 				if (audioService.isStopped() ||
             (audioService.isPaused() &&
@@ -2181,7 +2180,7 @@ public class Radio93035 extends MivorioActivity implements
 							trackInfoTitle = item.title;
 						}
 						shoutcast =
-								getString(shoutcastInfo.status != 0 ?
+								getString(shoutcastInfo.online != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners,
@@ -2386,21 +2385,10 @@ public class Radio93035 extends MivorioActivity implements
 		case 3:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNotLastBad(item.uri)) {
 						trackInfoItem = item;
-						final AudioItem finalItem = item;
-						TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-								if (shoutcastInfo == null) {
-									lastBadHtml = finalItem.uri;
-								}
-								showTrackInfo(finalItem, shoutcastInfo);
-							}
-						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
@@ -2410,13 +2398,7 @@ public class Radio93035 extends MivorioActivity implements
 				}
 				trackInfoItem = item;
 				final AudioItem finalItem = item;
-				TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-						showTrackInfo(finalItem, shoutcastInfo);
-					}
-				};
+				TrackInfoCallback callback = new TrackInfoResultHandler(this, item);
 				if (item.isAsset()) {
           AssetInfoTask task =
 		          new AssetInfoTask(callback);
@@ -2536,7 +2518,7 @@ public class Radio93035 extends MivorioActivity implements
 		// Picks up the manager's last status: an expanded playlist is expanded again, and a saved
 		// one is reloaded with a 24 hour max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status =
 				Radio93035_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2613,7 +2595,7 @@ public class Radio93035 extends MivorioActivity implements
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getItemPath(fileName)).exists();
 	}
   
   /**
@@ -2630,12 +2612,12 @@ public class Radio93035 extends MivorioActivity implements
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.cacheService != null) {
 				boolean keepCache = CachePolicy.isCachingEnabled();
-				boolean autoCache = CachePolicy.isAutoCacheEnabled();
+				boolean autoCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
           Playlist musicPlaylist =
               activity.audioService.getPlaylist();
           boolean isPlaylistMatch =
-          		activity.playlist.isSameAs(musicPlaylist);
+          		activity.playlist.matches(musicPlaylist);
           AudioItem musicTrack;
           if (isPlaylistMatch) {
           	musicTrack = activity.audioService.getCurrentItem();
@@ -2651,27 +2633,27 @@ public class Radio93035 extends MivorioActivity implements
 							String uri = item.uri;
           		boolean itemIsMusicTrack =
           			item.matches(musicTrack);
-          		if (activity.cacheService.contains(uri)) {
+          		if (activity.cacheService.hasItem(uri)) {
 		            final CacheItem cacheItem =
 		                activity.cacheService.getItem(uri);
 	    	        // Cached entries whose file is gone, or with caching off, are uncached.
 	    	        // DOWNLOADED entries become cached if the file exists, and NONE if not.
-	    	        if (cacheItem.cached) {
+	    	        if (cacheItem.pinned) {
 	    	          boolean cacheValid = keepCache &&
-	    	          		activity.cacheFileExists(cacheItem.fileName);
+	    	          		activity.cacheFileExists(uri);
 	    	          if (!cacheValid) {
-	    	            activity.cacheService.setCached(uri,
+	    	            activity.cacheService.setItemFlag(uri,
 	    	                false);
 	    	            refresh = true;
 	    	          }
 	    	        } else if (cacheItem.state == CacheState.DOWNLOADED) {
 		    	        boolean cacheValid = keepCache &&
-		    	          	activity.cacheFileExists(cacheItem.fileName);
+		    	          	activity.cacheFileExists(uri);
 		              if (cacheValid) {
-	    	            activity.cacheService.setCached(uri,
+	    	            activity.cacheService.setItemFlag(uri,
 	    	                true);
 	    	          } else {
-	    	            activity.cacheService.setState(uri,
+	    	            activity.cacheService.setItemStatus(uri,
 	    	                CacheState.NONE);
 	    	          }
 	    	          refresh = true;
@@ -2681,9 +2663,9 @@ public class Radio93035 extends MivorioActivity implements
 	    	        // rows that are not the current track become STOPPED.
 	    	        if (autoCache && state ==
 											CacheState.QUEUED) {
-                	if (item.isCacheable() &&
-                			!item.trackType.isLiveStream()) {
-  									activity.cacheService.enqueue(item.uri);
+                	if (item.isDownloadable() &&
+                			!item.type.isLiveStream()) {
+  									activity.cacheService.downloadIfAbsent(item.uri);
   								}
 	    	        } else if ((
 				              state == CacheState.PLAYING ||
@@ -2691,7 +2673,7 @@ public class Radio93035 extends MivorioActivity implements
 	    	        		(!isPlaylistMatch || !itemIsMusicTrack)) {
 	    	        	CacheState newState =
 				                CacheState.STOPPED;
-	    	          activity.cacheService.setState(uri,
+	    	          activity.cacheService.setItemStatus(uri,
 	    	              newState);
 		            	refresh = true;
 								}
@@ -2701,16 +2683,16 @@ public class Radio93035 extends MivorioActivity implements
           				itemIsMusicTrack) {
 	              if (activity.audioService.isPlaying()) {
 	              	if (activity.audioService.isStreaming()) {
-	                  activity.cacheService.setState(uri,
+	                  activity.cacheService.setItemStatus(uri,
 	                  	CacheState.STREAMING);
 	                	refresh = true;
 		              } else {
-	                	activity.cacheService.setState(uri,
+	                	activity.cacheService.setItemStatus(uri,
 	                  	CacheState.PLAYING);
 		            		refresh = true;
 	                }
 	            	} else if (activity.audioService.isPaused()) {
-	              	activity.cacheService.setState(uri,
+	              	activity.cacheService.setItemStatus(uri,
 	                  CacheState.PAUSED);
 	                  refresh = true;
 		          	}
@@ -2725,26 +2707,26 @@ public class Radio93035 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-            	if (activity.cacheService.contains(uri)) {
+            	if (activity.cacheService.hasItem(uri)) {
                 	final CacheItem cacheItem =
                     		activity.cacheService.getItem(uri);
-  	 							if (cacheItem.cached) {
+  	 							if (cacheItem.pinned) {
     		        		boolean cacheValid = keepCache &&
-    		            		activity.cacheFileExists(cacheItem.fileName);
+    		            		activity.cacheFileExists(uri);
                   if (!cacheValid) {
-		              			activity.cacheService.setCached(uri,
+		              			activity.cacheService.setItemFlag(uri,
 		                  		false);
             					refresh = true;
 	            			}
 		              } else if (cacheItem.state ==
 		              		CacheState.DOWNLOADED) {
     		        		boolean cacheValid = keepCache &&
-    		            		activity.cacheFileExists(cacheItem.fileName);
+    		            		activity.cacheFileExists(uri);
                   if (cacheValid) {
-		              		activity.cacheService.setCached(uri,
+		              		activity.cacheService.setItemFlag(uri,
 		                		true);
 							    	 } else {
-	    	              activity.cacheService.setState(uri,
+	    	              activity.cacheService.setItemStatus(uri,
 	    	                  CacheState.NONE);
 	    	            }
            			refresh = true;

@@ -239,7 +239,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 						break;
 
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if (blinkTimer != null && currentTimeView != null) {
@@ -345,14 +345,14 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				if (serviceList == null || serviceList.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				} else if (playlist.matches(serviceList)) {
 					// Adopts the service's own instance when both describe the same list, so the
 					// current index and player state the service keeps are the ones this screen
 					// reads and changes.
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPendingStart(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
@@ -542,8 +542,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 						// With a description, the title is followed by two line separators and the
 						// description text.
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -626,7 +626,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					nowPlayingText = title;
 				}
-				if (item.hasLink()) {
+				if (!item.isAsset()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -822,12 +822,11 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 			// With no playlist in the service, the new list is handed over directly below.
 			if (currentPlaylist != null) {
-				Playlist.prepare();
 
 				// If the service already holds this activity's playlist there is nothing to remap.
 				// If it holds an unrelated list, the method returns early and leaves that list
 				// alone.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -837,7 +836,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 					// Does current track exist in new playlist?
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+							!AudioItem.areSame(currentPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem()))
 					{
 						// The saved index no longer points at the playing track. It is searched
@@ -848,7 +847,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -857,7 +856,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 					// The index is only applied when it is valid in the new list, so a track that
 					// disappeared leaves the new list's own current index in place.
-					if (newPlaylist.hasIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -882,7 +881,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 
 		if (playlist != null) {
-			if (playlist.hasIndex(position)) {
+			if (playlist.isValidIndex(position)) {
 				item = playlist.getItem(position);
 			}
 		} else {
@@ -891,7 +890,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (item != null) {
-			if (item.streamType.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 				return;
@@ -933,11 +932,11 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93087.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio93087_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio93087.this);
-		builder.playlistId = "Radio93087/radio_playlist_460951_260045_93087";
+		builder.path = "Radio93087/radio_playlist_460951_260045_93087";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = Radio93087.this.getClass().getName();
+		builder.id = Radio93087.this.getClass().getName();
 		Radio93087_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio93087_track_files);
@@ -1014,7 +1013,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
@@ -1053,10 +1052,10 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only written when the view has not been resolved yet, so an error
 				// or status text already shown is kept.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 				int pos = audioService.getPosition();
 				setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
@@ -1086,8 +1085,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean keepCached = CachePolicy.keepCached();
-				boolean autoQueued = CachePolicy.autoCacheQueued();
+				boolean keepCached = CachePolicy.isCachingEnabled();
+				boolean autoQueued = CachePolicy.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
 					boolean matchingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1099,7 +1098,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 						// Stands in for the current item when the service is playing another
 						// playlist. currentTrack is only acted on together with matchingPlaylist,
 						// so this item never drives a state change.
-						currentItem = AudioItem.placeholder();
+						currentItem = AudioItem.empty();
 					}
 
 					int count = radio.playlist.size();
@@ -1110,7 +1109,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 						if (listItem == null) continue;
 
 						String trackUri = listItem.uri;
-						boolean currentTrack = listItem.isSameAs(currentItem);
+						boolean currentTrack = listItem.matches(currentItem);
 
 						if (radio.cacheService.hasItem(trackUri)) {
 							CacheItem listCacheItem = radio.cacheService.getItem(trackUri);
@@ -1120,16 +1119,16 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 							// and keep-cached is on, and otherwise reset to NONE.
 							if (listCacheItem.pinned) {
 								boolean exists = (keepCached && radio.cacheService != null &&
-													(listCacheItem.filePath != null && listCacheItem.filePath.length() > 0) &&
-													(new File(radio.cacheService.getItemPath(listCacheItem.filePath))).exists());
+													(listCacheItem.fileName != null && listCacheItem.fileName.length() > 0) &&
+													(new File(radio.cacheService.getItemPath(trackUri))).exists());
 								if (!exists) {
 									radio.cacheService.setItemFlag(trackUri, false);
 									changed = true;
 								}
 							} else if (listCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = (keepCached && radio.cacheService != null &&
-													(listCacheItem.filePath != null && listCacheItem.filePath.length() > 0) &&
-													(new File(radio.cacheService.getItemPath(listCacheItem.filePath))).exists());
+													(listCacheItem.fileName != null && listCacheItem.fileName.length() > 0) &&
+													(new File(radio.cacheService.getItemPath(trackUri))).exists());
 								if (exists) {
 									// Auto-mark as pinned when keep cached items is turned on
 									radio.cacheService.setItemFlag(trackUri, true);
@@ -1142,7 +1141,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState listCacheState = listCacheItem.state;
 
 							if (autoQueued && listCacheState == CacheItem.CacheState.QUEUED) {
-								if (listItem.isDownloadable() && !listItem.streamType.isLive()) {
+								if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 									radio.cacheService.downloadIfAbsent(listItem.uri);
 								}
 							} else if (listCacheState == CacheItem.CacheState.PLAYING ||
@@ -1187,8 +1186,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 							if (listCacheItem.pinned) {
 								boolean exists = (keepCached && radio.cacheService != null &&
-													(listCacheItem.filePath != null && listCacheItem.filePath.length() > 0) &&
-													(new File(radio.cacheService.getItemPath(listCacheItem.filePath))).exists());
+													(listCacheItem.fileName != null && listCacheItem.fileName.length() > 0) &&
+													(new File(radio.cacheService.getItemPath(trackUri))).exists());
 								if (!exists) {
 									radio.cacheService.setItemFlag(trackUri, false);
 									changed = true;
@@ -1196,8 +1195,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 							} else {
 								if (listCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (keepCached && radio.cacheService != null &&
-														(listCacheItem.filePath != null && listCacheItem.filePath.length() > 0) &&
-														(new File(radio.cacheService.getItemPath(listCacheItem.filePath))).exists());
+														(listCacheItem.fileName != null && listCacheItem.fileName.length() > 0) &&
+														(new File(radio.cacheService.getItemPath(trackUri))).exists());
 									if (exists) {
 										// Auto-mark as pinned when keep cached items is turned on
 										radio.cacheService.setItemFlag(trackUri, true);
@@ -1249,8 +1248,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
@@ -1356,7 +1355,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 						if (item2 != null) {
 							String nowPlaying = getNowPlayingText(item2);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appId));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1383,7 +1382,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = this.playlist.getItem(index);
 
 					if (item2 != null) {
-						item2.streamType.isLive();
+						item2.type.isLiveStream();
 
 						trackInfoItem = item2;
 						showDialog(3);
@@ -1396,7 +1395,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play and load intents are kept as separate PendingIntents.
 						int requestCode = RequestCodes.next();
@@ -1410,11 +1409,11 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio93087_PlaylistManager.getPrefix());
+								Radio93087_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio93087_PlaylistManager.getLoadIntent(this, "Radio93087_playlist.json");
+						Intent loadIntent = Radio93087_PlaylistManager.createLoadIntent(this, "Radio93087_playlist.json");
 						playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// This intent replays the track through AudioService once the download
@@ -1447,7 +1446,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadIfAbsent(item2.uri);
 							return true;
@@ -1485,7 +1484,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1495,7 +1494,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1510,14 +1509,14 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 					// cache service is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getItem(index).uri, 0);
 						}
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getItem(index).uri, 0);
 						removed = true;
 					}
 
@@ -1766,10 +1765,10 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 			// When the service is on another playlist, prev and next only move this list's index
 			// and redraw it.
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1780,7 +1779,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1867,10 +1866,10 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the title colour from the toolbar theme. If the theme attribute does not
 		// resolve, the current textColor stays.
 		if (titleColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				titleColor = ThemeUtils.primaryColor(ThemeUtils.themeFromAttr(this, themeResId));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
 				textColor = titleColor;
 			}
 		} else {
@@ -1880,10 +1879,10 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 		// The accent starts equal to the text colour and is tinted from the toolbar theme when one
 		// resolves.
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.tintColor(ThemeUtils.themeFromAttr(this, themeResId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1965,12 +1964,12 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 		boolean readRestoredFields = false;
 
-		if (appId == -1) appId = AppInfo.getId(this);
+		if (appId == -1) appId = AppInfo.getAppId(this);
 
 		if (inState != null) {
 			showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = inState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
+			trackInfoItem = (AudioItem) inState.getSerializable("GettingTrackInfo");
 			// A pending track-info item counts as restored state, and the playlist load below then
 			// uses a max age of 0.
 			if (trackInfoItem != null) readRestoredFields = true;
@@ -2018,14 +2017,14 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				startPlaylistLoad(refreshRateMilliSecs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio93087.this);
-				builder.playlistId = "Radio93087/radio_playlist_460951_260045_93087";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.path = "Radio93087/radio_playlist_460951_260045_93087";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 										R.array.Radio93087_track_files, R.array.Radio93087_track_titles,
 										R.array.Radio93087_track_descriptions, R.array.Radio93087_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getDefaultShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -2048,7 +2047,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -2061,7 +2060,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 
 		if (trackInfoItem != null) {
-			outState.putParcelable("GettingTrackInfo", trackInfoItem);
+			outState.putSerializable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2320,7 +2319,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again. Empty info
 					// is shown right away instead.
 					if (isNewHtml(item.uri)) {
@@ -2435,7 +2434,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		boolean notDone;
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			notDone = false;
 		} else {
 			notDone = true;
@@ -2448,12 +2447,12 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2501,8 +2500,8 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 			{
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.isActive()) {
-					String subject = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String subject = audioService.getNowPlayingText();
 
 					if (subject != null && subject.length() > 0
 								&& !subject.equals(getString(R.string.no_track))) {
@@ -2511,7 +2510,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem playlistItem = audioService.getCurrentItem();
 
-					if (playlistItem != null && playlistItem.hasLink()) {
+					if (playlistItem != null && !playlistItem.isAsset()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2523,7 +2522,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

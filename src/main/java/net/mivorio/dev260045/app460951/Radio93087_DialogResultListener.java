@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app460951;
 
-final class Radio93087_DialogResultListener implements StreamInfoTask.DialogResultListener {
+final class Radio93087_DialogResultListener implements StreamInfoTask2.DialogResultListener {
 	final Radio93087 radio;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Radio93087_DialogResultListener implements StreamInfoTask.DialogResu
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(item, shoutcastInfo); }
 
 	@Override
-	public final void onError(String instructions, int error) {
+	public final void onResult(String instructions, int error) {
 		// Only codes -3 and -1 keep the instructions text. Other error codes are ignored.
 		switch (error) {
 			case -3:

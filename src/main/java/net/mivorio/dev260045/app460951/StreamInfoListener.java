@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 // Records error results and hands received stream info to the activity.
-final class StreamInfoListener implements DialogResultListener {
+final class StreamInfoListener implements StreamInfoTask2.DialogResultListener {
   final Radio92983 radio;
   final AudioItem item;
 
@@ -19,7 +19,7 @@ final class StreamInfoListener implements DialogResultListener {
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo info) {
+  public final void onShoutcastInfo(ShoutcastInfo info) {
     radio.showTrackInfo(item, info);
   }
 }

@@ -16,14 +16,14 @@ final class StreamInfoResultListener implements StreamInfoTask2.DialogResultList
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 
 		owner.showTrackInfo(item, info);
 		return;
 	}
 
 	@Override
-	public final void onDialogResult(String url, int action) {
+	public final void onResult(String url, int action) {
 
 		switch (action) {
 		// Positive and neutral both keep the url. Any other button leaves lastBadHtml

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app460951;
 /**
  * Forwards the results of the Shoutcast lookup to owner.
  */
-final class TrackLoadListener implements ShoutcastDataLoader.DialogResultListener {
+final class TrackLoadListener implements StreamInfoTask2.DialogResultListener {
 	final Radio188392 owner;
 	final AudioItem item;
 		
@@ -13,12 +13,12 @@ final class TrackLoadListener implements ShoutcastDataLoader.DialogResultListene
 	}
 
 	@Override
-	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(final String rawHtml, final int status) {
+	public final void onResult(final String rawHtml, final int status) {
 		// Only statuses -3 and -1 keep the raw HTML on owner as lastBadHtml. Every other status is
 		// ignored.
 		switch (status) {
