@@ -8,12 +8,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -64,10 +67,17 @@ abstract class ScreenHost {
 	void open() throws Exception {
 		synchronized (ScreenHost.class) {
 			if (server == null) {
-				server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
-				server.start();
+				try {
+					server = new StreamServer(8765, java.nio.file.Paths.get("src/main/assets/Radio" + screen + "/radio_playlist_460951_260045_" + screen), 32);
+					server.start();
+				} catch (java.net.BindException e) {
+					// A stream server stand-in already serves the port.
+				}
 			}
 		}
+		// The device: a phone with its external storage mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -124,7 +134,9 @@ abstract class ScreenHost {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			handled.add(intent.getAction());
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			if (cls == AudioService.class) {
+			if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+				continue; // Robolectric records a bind as a start: the service is already bound.
+			} else if (cls == AudioService.class) {
 				audio.onStartCommand(intent, 0, 1);
 			} else if (cls == AudioCacheService.class) {
 				cache.onStartCommand(intent, 0, 1);

@@ -67,16 +67,19 @@ public class ScreenJobsTest extends ScreenHost {
 	}
 
 	private String trackInfo(int position, int field) throws Exception {
-		ShadowDialog.reset();
+		String title = playlist().getItem(position).title;
 		activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
+			TextView shown = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.title_text);
+			return shown != null && title.equals(shown.getText().toString());
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(playlist().getItem(position).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		String text = ((TextView) dialog.findViewById(field)).getText().toString();
-		dialog.dismiss();
+		dialog.findViewById(android.R.id.button1).performClick();
+		// Robolectric prepares a managed dialog only when it creates it (Android does at each
+		// showDialog), so the host drops it for the next look-up to be prepared as on a device.
+		activity.removeDialog(2);
 		return text;
 	}
 }
