@@ -22,6 +22,6 @@ final class Radio92979$15 implements StreamInfoTask2.DialogResultListener {
 
     @Override
     public final void onInfoReady(ShoutcastInfo result) {
-        Radio92979.access$3100(owner, val$track, result);
+        owner.showTrackInfo(val$track, result);
     }
 }

@@ -16,7 +16,7 @@ final class Radio92979$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio92979.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = val$track.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Radio92979$16 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = val$track.description;
-        Radio92979.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio92979.access$5500(owner);
+        owner.pendingTrackInfoItem = null;
 
         owner.showDialog(2);
     }

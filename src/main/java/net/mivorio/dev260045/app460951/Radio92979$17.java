@@ -10,21 +10,21 @@ final class Radio92979$17 implements Runnable {
     }
 
     /**
-     * Same fields as the null-info case of Radio92979$16, but access$5500 runs before the fields
+     * Same fields as the null-info case of Radio92979$16, but pendingTrackInfoItem is cleared before the fields
      * are set rather than after.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio92979.access$5300(owner);
-        Radio92979.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = val$track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$track.description;
-        Radio92979.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

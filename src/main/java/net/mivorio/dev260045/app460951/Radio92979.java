@@ -437,12 +437,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(s);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(s);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -450,7 +450,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * so onSaveInstanceState no longer stores a finished request. The UI part is posted to the
      * handler so it runs on the main thread after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1012,7 +1012,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean progressActive = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressActive = false;
         }
         this.progressActive = progressActive;
@@ -1020,7 +1020,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1699,19 +1699,19 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int n) {
                         // Closing dialog 2 either way clears the flag, so the dialog is not
                         // restored after recreation.
                         Radio92979.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Radio92979.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2074,7 +2074,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 if (itemToReport.kind.isLive()) {
                     if (this.differsFromLastBad(itemToReport.path)) {
                         this.pendingTrackInfoItem = itemToReport;
-                        final ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, itemToReport);
+                        final Radio92979$15 shoutcastCallback = new Radio92979$15(this, itemToReport);
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { itemToReport.path });
@@ -2085,7 +2085,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     this.pendingTrackInfoItem = itemToReport;
-                    final TrackInfoCallback infoCallback4 = new TrackInfoCallback(this, itemToReport);
+                    final TrackInfoCallback infoCallback4 = new Radio92979$16(this, itemToReport);
                     if (itemToReport.isLocalAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoCallback4);
                         this.trackInfoTask = assetTask;
