@@ -19,6 +19,6 @@ final class Radio92987$15 implements StreamInfoTask2.DialogResultListener {
 
 	@Override
 	public final void onSearchResult(ShoutcastInfo info) {
-		Radio92987.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

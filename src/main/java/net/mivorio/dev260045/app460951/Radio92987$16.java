@@ -12,7 +12,7 @@ final class Radio92987$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio92987.access$5300(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio92987$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio92987.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio92987.access$5500(radio);
+		radio.gettingTrackInfo = null;
 		radio.showDialog(2);
 	}
 }

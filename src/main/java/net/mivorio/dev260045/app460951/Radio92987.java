@@ -443,12 +443,12 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 	 * again. The dialog work is posted to the handler, which was created on the main thread with
 	 * this activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -1177,7 +1177,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// animation once the item is found.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1205,7 +1205,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2067,10 +2067,10 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
@@ -2078,7 +2078,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
@@ -2086,7 +2086,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2564,40 +2564,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					if(isNewUrl(item.url))
 					{
 						gettingTrackInfo = item;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-						{
-							@Override
-							public void onTaskComplete(String url, ShoutcastInfo info)
-							{
-								// No metadata marks the url as bad, so the next request skips the
-								// fetch.
-								if(info == null)
-								{
-									info = ShoutcastInfo.empty();
-									lastBadHtml = url;
-								}
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onTaskCancelled(String url)
-							{
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								// A cancelled fetch also marks the url as bad.
-								lastBadHtml = url;
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
-							}
-						};
+						Radio92987$15 callback = new Radio92987$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
 						String from = item.url;
@@ -2611,31 +2578,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-					{
-						@Override
-						public void onTaskComplete(String string, ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onTaskCancelled(String string)
-						{
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
-							}
-						}
-					};
+					Radio92987$16 callback = new Radio92987$16(this, item);
 					if(item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

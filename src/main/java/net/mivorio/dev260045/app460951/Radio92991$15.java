@@ -24,6 +24,6 @@ final class Radio92991$15 implements StreamInfoTask2.DialogResultListener {
 	
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Radio92991.access$3100(this.radio, item, shoutcastInfo);
+		this.radio.showTrackInfo(item, shoutcastInfo);
 	}
 }

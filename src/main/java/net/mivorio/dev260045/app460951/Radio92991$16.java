@@ -16,7 +16,7 @@ final class Radio92991$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio92991.access$5300(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio92991$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio92991.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio92991.access$5500(this.radio);
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio92991$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio92991.access$5300(this.radio);
-		Radio92991.access$5500(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio92991.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

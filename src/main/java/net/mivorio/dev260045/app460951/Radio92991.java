@@ -436,7 +436,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -835,7 +835,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -845,7 +845,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears the pending request, even when there is no menu item.
 		progressWhenReady = false;
@@ -1913,18 +1913,18 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				return builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2116,12 +2116,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					// stream info.
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Radio92991$15 listener = new Radio92991$15(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2131,12 +2126,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(ShoutcastInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				Radio92991$16 listener = new Radio92991$16(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
@@ -2444,12 +2434,12 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =  new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder =  new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int position) {
