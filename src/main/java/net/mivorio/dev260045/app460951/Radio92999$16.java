@@ -13,7 +13,7 @@ final class Radio92999$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    this$0.clearLoadingState();
+    this$0.currentTask = null;
     this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio92999$16 implements TrackInfoCallback {
     // The Shoutcast field is always cleared on this path.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoViews();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    this$0.refreshPlayerControls();
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

@@ -12,8 +12,8 @@ final class Radio92999$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    this$0.clearLoadingState();
-    this$0.refreshPlayerControls();
+    this$0.currentTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$item.title;
     // No track details are available here, so only the item's own title and description are shown.
     this$0.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio92999$17 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoViews();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

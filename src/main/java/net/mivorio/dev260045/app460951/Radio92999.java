@@ -427,8 +427,8 @@ public class Radio92999 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setMessage(presetMessage)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
         dialog.show();
@@ -625,7 +625,7 @@ public class Radio92999 extends MivorioActivity
 
     //region Radio: track info
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Called from task callbacks. The request is cleared at once, and the dialog work is
         // posted to the UI thread.
         currentTask = null;
@@ -1643,7 +1643,7 @@ public class Radio92999 extends MivorioActivity
         // applies it.
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            MenuItemCompat.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1653,7 +1653,7 @@ public class Radio92999 extends MivorioActivity
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            MenuItemCompat.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
         // This also cancels a remembered request, so a later menu creation shows no spinner.
         startProgressWhenReady = false;
@@ -2033,7 +2033,7 @@ public class Radio92999 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2256,13 +2256,13 @@ public class Radio92999 extends MivorioActivity
                     }
 
                     pendingItem = track;
-                    final ShoutcastCallback callback = new ShoutcastCallback(this, track);
+                    final Radio92999$15 callback = new Radio92999$15(this, track);
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     currentTask = task;
                     task.execute(new String[]{track.uri});
                 } else {
                     pendingItem = track;
-                    final StreamCallback callback = new StreamCallback(this, track);
+                    final Radio92999$16 callback = new Radio92999$16(this, track);
                     if (track.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTask = task;

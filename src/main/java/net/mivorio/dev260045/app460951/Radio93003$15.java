@@ -36,6 +36,6 @@ final class Radio93003$15 implements StreamInfoTask2.DialogResultListener
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-    	Radio93003.fetchTrackInfo(radio, item, shoutcastinfo);
+    	radio.showTrackInfo(item, shoutcastinfo);
     }
 }

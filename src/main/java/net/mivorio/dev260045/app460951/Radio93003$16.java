@@ -17,7 +17,7 @@ final class Radio93003$16 implements TrackInfoCallback
     {
         // Clears dialog 3 and any earlier track info before filling the fields for this item.
         radio.removeDialog(3);
-        Radio93003.resetTrackInfo(radio);
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
 
         // Without track info, artist, album and year are set to empty strings so no values from an
@@ -36,9 +36,9 @@ final class Radio93003$16 implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        Radio93003.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio93003.stopTrackInfoLoad(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Radio93003$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio93003.resetTrackInfo(radio);
-        Radio93003.stopTrackInfoLoad(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio93003.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -407,13 +407,13 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -422,7 +422,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	 * progress. The handler was created with the activity on its thread, so the dialog calls run
 	 * there whichever thread delivered the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -494,11 +494,11 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastText;
 		// The empty sentinel is recognised by reference, so only the instance returned by
-		// StreamMetadata.empty() counts as no metadata.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		// ShoutcastInfo.empty() counts as no metadata.
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a song title the dialog title becomes item title, two line separators, song
 			// title; for example "Station", a blank line, then "Track". Without one it is just the
@@ -1005,7 +1005,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean progress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		progressStartPending = progress;
@@ -1023,7 +1023,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1609,19 +1609,19 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1987,27 +1987,17 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener streamListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						Radio93003$15 streamListener = new Radio93003$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoListener fileListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				Radio93003$16 fileListener = new Radio93003$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					currentTask = assetTask;
