@@ -14,7 +14,7 @@ final class Radio93007$16
 	public void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.stopRefreshAnimation();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// With null track info, artist, album and year are blank, but the title and description
 		// still come from item.
@@ -31,10 +31,10 @@ final class Radio93007$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		// prepareTrackInfo runs after every field is set and before the view refresh and dialog.
-		this$0.prepareTrackInfo();
+		// The scroll resets after every field is set and before the pending track clears and the dialog.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Radio93007$17
 	public void run()
 	{
 		this$0.removeDialog(3);
-		this$0.stopRefreshAnimation();
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.prepareTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

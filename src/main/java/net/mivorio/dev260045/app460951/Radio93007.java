@@ -934,7 +934,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, 
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     
@@ -945,11 +945,11 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         	// Track info dialog. Dismissing or cancelling clears showingTrackInfo, so it is not
         	// reopened after recreation.
         	case 2: {
-		    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		    	LayoutInflater inflater = LayoutInflater.from(this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			    builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-			    builder.a(new DialogInterface.OnClickListener() {
+			    builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+			    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						// Just dismiss this one
@@ -957,14 +957,14 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					}
 			    });
 			    
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface arg0) {
 						// Just dismiss this one
 						showingTrackInfo = false;
 					}
 				});
-        		dialog = builder.a();
+        		dialog = builder.create();
         		break;
         	}
 	    	case 3:
@@ -1857,7 +1857,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					boolean needNewD = isNewLookupUrl(songItem.path);
 					if (needNewD) {
 						pendingTrack = songItem;
-						LookupListener resultListener = new LookupListener(songItem);
+						Radio93007$15 resultListener = new Radio93007$15(this, songItem);
 						StreamInfoTask2 lookupTask = new StreamInfoTask2(resultListener);
 				        trackInfoTask = lookupTask;
 				        lookupTask.execute(new String[]{songItem.path});
@@ -1866,7 +1866,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = songItem;
-					TrackInfoHandler resultHandler = new TrackInfoHandler(songItem);
+					Radio93007$16 resultHandler = new Radio93007$16(this, songItem);
 					if (songItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
 						trackInfoTask = assetTask;
@@ -1906,7 +1906,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 		return "Radio".toLowerCase() + "_event";
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2479,7 +2479,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     // Shows refresh progress now, or once the refresh menu item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshPending = false;
         } else {
         	refreshPending = true;
@@ -2488,7 +2488,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     	// refreshPending is cleared even without a menu item, so an ended refresh is never shown
     	// later.
