@@ -10,7 +10,7 @@ final class Radio92979$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onDialogError(String inputLine, int errorCode) {
+    public final void onResult(String inputLine, int errorCode) {
         // Only error codes -3 and -1 store the raw input line. Other codes leave lastBadHtml at
         // its previous value.
         if (errorCode != -3 && errorCode != -1) {
@@ -21,7 +21,7 @@ final class Radio92979$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onInfoReady(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         owner.showTrackInfo(val$track, result);
     }
 }

@@ -244,15 +244,15 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     // An empty service takes this screen's playlist but does not start playing it.
                     if (loaded == null || loaded.size() == 0) {
                         Radio92979.this.audioService.setPlaylist(Radio92979.this.playlist);
-                        Radio92979.this.audioService.playerTypeId = 3;
-                        Radio92979.this.audioService.setPendingPlay(false);
+                        Radio92979.this.audioService.playerType = 3;
+                        Radio92979.this.audioService.setAutoPlay(false);
                     } else if (Radio92979.this.playlist.matches(loaded)) {
                         // The service already plays an equivalent playlist. The screen adopts the
                         // service's object so both share one current index and player state, and
                         // the list adapter is pointed at it.
                         Radio92979.this.playlist = loaded;
-                        Radio92979.this.audioService.playerTypeId = 3;
-                        Radio92979.this.audioService.setPendingPlay(false);
+                        Radio92979.this.audioService.playerType = 3;
+                        Radio92979.this.audioService.setAutoPlay(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter)Radio92979.this.recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(loaded);
@@ -336,16 +336,16 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     listeningText = title;
                 }
-                if (item.isShareable()) {
+                if (!item.isAsset()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
-                    listeningText = listeningText + item.path;
+                    listeningText = listeningText + item.uri;
                 }
             } else {
-                final String fileName = item.path;
+                final String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    listeningText = item.path;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     Radio92979.this.trackInfoScrollY = 0;
                     Radio92979.this.showingTrackInfo = true;
                     Radio92979.this.showDialog(2);
-                    Radio92979.this.differsFromLastBad(item.path);
+                    Radio92979.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -482,8 +482,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             final String lineSeparator = System.getProperty("line.separator");
             // With a station name, the title becomes, for example, "Song", two line separators,
             // then "Station". Without one, it is the track title alone.
-            this.trackInfoTitle = shoutcastInfo.getStationName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getStationName()
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : item.title;
             // Five lines: online status, current and unique listeners, peak, maximum and bitrate.
             // They are joined by the platform line separator, with none after the last.
@@ -617,11 +617,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugMode();
                 // When the service's playlist is a different object from the one this screen held,
                 // its current index has to be carried over to the new object. When it is the same
                 // object, nothing needs copying.
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (current != this.playlist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -635,7 +634,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -652,7 +651,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             // Also reached when the service had no playlist at all, in which case no state or
             // index is copied first.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -719,9 +718,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(final int toolbarColorOverride) {
         if (toolbarColorOverride == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColorOverride = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId));
+                this.toolbarColorOverride = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
             }
         }
         else {
@@ -730,9 +729,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.toolbarTextColor = this.toolbarColorOverride;
         // toolbarTextColor starts as the tint and is replaced by the theme's text color for that
         // tint when the theme attribute exists.
-        final int themeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
+            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId));
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -769,7 +768,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(i) }), 1).show();
                     }
                     else if (!this.hasTelephony() && i == 1) {
@@ -836,12 +835,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio92979_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-        builder.key = "Radio92979/radio_playlist_460951_260045_92979";
+        builder.path = "Radio92979/radio_playlist_460951_260045_92979";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio92979_PlaylistManager.setCurrentPlaylistState(builder.build());
+        Radio92979_PlaylistManager.setCurrentPlaylist(builder.build());
         service_intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92979_track_files);
         service_intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92979_track_titles);
         service_intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92979_track_descriptions);
@@ -888,7 +887,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play starts only if the service is just starting or is paused on another
                 // playlist. If the service is playing something, the request is dropped but still
                 // cleared.
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !matchingPlaylist)) {
+                if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matchingPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -898,7 +897,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 final boolean matchingPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !matchingPlaylist2)) {
+                if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matchingPlaylist2)) {
                     this.playTrack(0);
                 }
             }
@@ -1012,7 +1011,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean progressActive = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             progressActive = false;
         }
         this.progressActive = progressActive;
@@ -1020,7 +1019,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressActive = false;
     }
@@ -1034,7 +1033,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 if (pos != -1) {
@@ -1059,7 +1058,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio92979_PlaylistManager.class);
         service_intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio92979_playlist.json");
-        Radio92979_PlaylistManager.setCurrentPlaylistState(this.playlist);
+        Radio92979_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(service_intent);
     }
 
@@ -1067,7 +1066,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1082,7 +1081,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * item.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1125,8 +1124,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerTypeId = 3;
-            this.audioService.setPendingPlay(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             final Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             action.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", currentIndex);
             this.startService(action);
@@ -1226,7 +1225,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     final Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     action.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     action.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
@@ -1265,7 +1264,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,7 +1361,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                 if (item != null) {
                                     String text = this.getListeningText(item);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, themeColor) });
+                                        text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, themeColor) });
                                     }
                                     share_intent = new Intent("android.intent.action.SEND");
                                     share_intent.setType("text/plain");
@@ -1387,11 +1386,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Group 11 downloads the track and plays it when the
                                         // download completes. The play request is wrapped in a
                                         // PendingIntent that the cache side fires later.
-                                        final int newPendingId = RequestCodeGenerator.next();
+                                        final int newPendingId = RequestCodes.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
                                         final Intent service_intent2 = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1413,18 +1412,18 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         // request code are equal is reused with its old extras.
                                         // Each of the two here takes its own code from
                                         // RequestCodeGenerator.
-                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodeGenerator.next(), service_intent3, 0));
+                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), service_intent3, 0));
                                         final PendingIntent service = PendingIntent.getService((Context)this, newPendingId, service_intent2, 0);
                                         if (service != null) {
                                             // A bound cache service takes the download directly.
                                             // Otherwise the same request goes to AudioCacheService
                                             // as a DOWNLOAD intent with AUTOPLAY set.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(item.path, false, true, service);
+                                                this.cacheService.download(item.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            service_intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.path);
+                                            service_intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                             service_intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                             service_intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", service);
                                             this.startService(service_intent);
@@ -1445,13 +1444,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.downloadIfAbsent(item.path);
+                                            this.cacheService.downloadIfAbsent(item.uri);
                                             return true;
                                         }
                                         final Intent service_intent4 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        service_intent4.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.path);
+                                        service_intent4.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                         service_intent4.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                                         this.startService(service_intent4);
                                         return true;
@@ -1463,7 +1462,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                 if (this.playlist != null && this.cacheService != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.cacheService.cancelDownload(item.path);
+                                        this.cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1481,9 +1480,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                 // playlist and the position is playable. Otherwise the event is
                                 // still consumed with true.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                                    this.audioService.playerTypeId = 3;
-                                    this.audioService.setPendingPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                     return true;
                                 }
@@ -1491,9 +1490,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                                    this.audioService.playerTypeId = 3;
-                                    this.audioService.setPendingPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                     return true;
                                 }
@@ -1505,17 +1504,17 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             // changed.
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                                        this.audioService.playerTypeId = 3;
-                                        this.audioService.setPendingPlay(false);
-                                        this.audioService.clearPlayback();
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                                        this.audioService.playerType = 3;
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.resetPosition();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.pathAt(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getItem(itemId).uri, 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.pathAt(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getItem(itemId).uri, 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1533,13 +1532,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteItem(item.path);
+                                            this.cacheService.deleteItem(item.uri);
                                             return true;
                                         }
                                         // Without a bound cache service, the delete is sent to
                                         // AudioCacheService as a DELETE intent.
                                         final Intent service_intent5 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        service_intent5.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.path);
+                                        service_intent5.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                         this.startService(service_intent5);
                                         return true;
                                     }
@@ -1559,7 +1558,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             else if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -1608,14 +1607,14 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameResId(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
             // A pending lookup counts as restoring the dialog even if the dialog was not yet
             // visible.
             if (this.pendingTrackInfoItem != null) {
@@ -1648,7 +1647,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new request is made, and the
         // receiver picks up the result. On a cold start, the refresh flags are recomputed from the
         // resources.
-        if (!Radio92979_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio92979_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1659,8 +1658,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-                builder.key = "Radio92979/radio_playlist_460951_260045_92979";
-                final Playlist.PlaylistExpander playlistExpander = builder.withResources(this, R.array.Radio92979_track_files, R.array.Radio92979_track_titles, R.array.Radio92979_track_descriptions, R.array.Radio92979_track_types);
+                builder.path = "Radio92979/radio_playlist_460951_260045_92979";
+                final Playlist.PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Radio92979_track_files, R.array.Radio92979_track_titles, R.array.Radio92979_track_descriptions, R.array.Radio92979_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1674,7 +1673,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 this.refreshNeeded = Playlist.isExpandable((Context)this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
-            if (Radio92979_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio92979_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1846,24 +1845,24 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, and appends the path of a shareable item. Without a current service
                 // track, it uses the playlist's current item, and finally the app name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.path;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    final AudioItem currentItem = this.playlist.getCurrent();
+                    final AudioItem currentItem = this.playlist.getCurrentItem();
                     shareText = this.getListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.themeColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
                 }
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction("android.intent.action.SEND");
@@ -2071,13 +2070,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             if (itemToReport != null) {
                 // Live streams query Shoutcast metadata unless their path equals lastBadHtml. Such
                 // a path goes straight to the dialog with empty info.
-                if (itemToReport.kind.isLive()) {
-                    if (this.differsFromLastBad(itemToReport.path)) {
+                if (itemToReport.type.isLiveStream()) {
+                    if (this.differsFromLastBad(itemToReport.uri)) {
                         this.pendingTrackInfoItem = itemToReport;
                         final Radio92979$15 shoutcastCallback = new Radio92979$15(this, itemToReport);
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { itemToReport.path });
+                        shoutcastTask.execute(new String[] { itemToReport.uri });
                     }
                     else {
                         this.showTrackInfo(itemToReport, ShoutcastInfo.empty());
@@ -2086,11 +2085,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 else {
                     this.pendingTrackInfoItem = itemToReport;
                     final TrackInfoCallback infoCallback4 = new Radio92979$16(this, itemToReport);
-                    if (itemToReport.isLocalAsset()) {
+                    if (itemToReport.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoCallback4);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String from = itemToReport.path;
+                            final String from = itemToReport.uri;
                             final String folder = this.playlist.folder;
                             String fullPath;
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -2125,7 +2124,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                         // stream.
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback4);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { itemToReport.path });
+                        streamInfoTask.execute(new String[] { itemToReport.uri });
                     }
                 }
             }
@@ -2193,8 +2192,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio92979_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio92979_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2228,7 +2227,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+            bundle.putSerializable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2310,7 +2309,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio92979_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio92979_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2403,13 +2402,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.path;
-                            final boolean isCurrent = item.matchesItem(currentPlaying);
+                            final String path = item.uri;
+                            final boolean isCurrent = item.matches(currentPlaying);
                             if (this.activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(path);
                                 // An item marked cached loses the mark when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(musicCachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(path, false);
                                         dirty = true;
@@ -2431,8 +2430,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                 // streams and items that cannot be downloaded are never
                                 // downloaded.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        this.activity.cacheService.downloadIfAbsent(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentlyPlaying || !isCurrent)) {
@@ -2473,10 +2472,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             if (this.activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getItem(path);
-                                if (cacheItem2.cached) {
+                                if (cacheItem2.pinned) {
                                     if (musicCachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
@@ -2556,7 +2555,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     Radio92979.this.savePlaylist();
                     if (matches) {
                         Radio92979.this.audioService.setPlaylist(Radio92979.this.playlist);
-                        Radio92979.this.audioService.playerTypeId = 3;
+                        Radio92979.this.audioService.playerType = 3;
                     }
                     Radio92979.this.updatePlaybackUi();
                     // If this playlist's track is paused, the elapsed time starts blinking again
@@ -2589,7 +2588,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     Radio92979.this.refreshPlaylistView();
                     if (matches) {
                         Radio92979.this.audioService.setPlaylist(Radio92979.this.playlist);
-                        Radio92979.this.audioService.playerTypeId = 3;
+                        Radio92979.this.audioService.playerType = 3;
                     }
                 }
                 // Stopped even when no playlist came back, so the refresh animation does not keep
@@ -2656,7 +2655,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     // Preparing shows the pause button and resets the time before playback begins.
                     case Preparing: {
                         if (Radio92979.this.audioService != null) {
-                            Radio92979.this.setTrackTitle(Radio92979.this.audioService.getCurrentTitle());
+                            Radio92979.this.setTrackTitle(Radio92979.this.audioService.getNowPlayingText());
                         }
                         Radio92979.this.updatePlayPauseButtons(true);
                         Radio92979.this.stopBlinking();

@@ -1177,7 +1177,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// animation once the item is found.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshAnimating = false;
 		}
 		else
@@ -1205,7 +1205,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}

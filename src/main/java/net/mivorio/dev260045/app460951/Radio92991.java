@@ -835,7 +835,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		}
 		else {
@@ -845,7 +845,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Always clears the pending request, even when there is no menu item.
 		progressWhenReady = false;

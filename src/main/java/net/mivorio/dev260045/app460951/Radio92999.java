@@ -1643,7 +1643,7 @@ public class Radio92999 extends MivorioActivity
         // applies it.
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            MenuItemCompat.expandActionView(menuItem);
+            MenuItemCompat.setActionView(menuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1653,7 +1653,7 @@ public class Radio92999 extends MivorioActivity
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            MenuItemCompat.collapseActionView(menuItem);
+            MenuItemCompat.setActionView(menuItem, null);
         }
         // This also cancels a remembered request, so a later menu creation shows no spinner.
         startProgressWhenReady = false;

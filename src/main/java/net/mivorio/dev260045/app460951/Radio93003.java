@@ -1005,7 +1005,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean progress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progress = false;
 		}
 		progressStartPending = progress;
@@ -1023,7 +1023,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}

@@ -2479,7 +2479,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     // Shows refresh progress now, or once the refresh menu item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         	refreshPending = false;
         } else {
         	refreshPending = true;
@@ -2488,7 +2488,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     	// refreshPending is cleared even without a menu item, so an ended refresh is never shown
     	// later.
