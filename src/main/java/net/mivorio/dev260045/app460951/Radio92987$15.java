@@ -18,7 +18,7 @@ final class Radio92987$15 implements StreamInfoTask2.DialogResultListener {
 	}
 
 	@Override
-	public final void onSearchResult(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 }

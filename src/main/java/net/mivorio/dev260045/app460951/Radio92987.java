@@ -146,7 +146,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if(playlist.hasSameId(svcPlaylist))
+					if(playlist.matches(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
@@ -289,8 +289,8 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		String action;
 		if(item == null || item.title == null || item.title.length() <= 0)
 		{
-			action = (item == null || item.url == null ||
-					item.url.length() <= 0) ? "" : item.url;
+			action = (item == null || item.uri == null ||
+					item.uri.length() <= 0) ? "" : item.uri;
 		}
 		else
 		{
@@ -328,13 +328,13 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				action += ")";
 			}
 
-			if(item.isPodcast())
+			if(!item.isAsset())
 			{
 				if(action.length() > 0)
 				{
 					action += ' ';
 				}
-				action += item.url;
+				action += item.uri;
 			}
 		}
 		return getString(R.string.listening_to, action);
@@ -473,7 +473,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -557,7 +557,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator +
 					lineSeparator + info.getSongTitle() : item.title;
 			trackInfoShoutcast = getString(
-					info.status != 0 ? R.string.metadata_status_online
+					info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) +
 					lineSeparator +
 					getString(R.string.metadata_current_listeners,
@@ -703,10 +703,9 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 
 		if(playingList != null)
 		{
-			Playlist.getEmpty();
-			if(!playingList.isEqualTo((Object)this.playlist))
+			if(playingList != this.playlist)
 			{
-				if(!playingList.hasSameId(playlist))
+				if(!playingList.matches(playlist))
 				{
 					return;
 				}
@@ -719,10 +718,10 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item = audioService.getCurrentItem();
 					if(item != null)
 					{
-						trackIndex = playlist.indexOfItem(item);
+						trackIndex = playlist.indexOf(item);
 						if(trackIndex == -1)
 						{
-							trackIndex = playlist.indexOfUrl(item.url);
+							trackIndex = playlist.indexOfUri(item.uri);
 						}
 					}
 					else
@@ -750,11 +749,10 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// used. If the theme has no such attribute the previous colour stays.
 		if(rgb == -1)
 		{
-			int attr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(attr != 0)
 			{
-				int bgColor = ThemeUtils.getThemeBackground(this, attr);
-				themeColor = ThemeUtils.getContrastColor(bgColor);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
 			}
 		}
 		else
@@ -762,11 +760,10 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			themeColor = rgb;
 		}
 		tintColor = themeColor;
-		int attr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(attr != 0)
 		{
-			int baseColor = ThemeUtils.getThemeBackground(this, attr);
-			tintColor = ThemeUtils.getTintColor(baseColor, themeColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, attr), themeColor);
 		}
 
 		ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -968,11 +965,11 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// The input list travels through a static setter, not the intent, which carries only
 		// resource ids. It must be set before startService.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio92987/radio_playlist_460951_260045_92987";
+		expander.path = "Radio92987/radio_playlist_460951_260045_92987";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist inputList = expander.build();
 
 		Radio92987_PlaylistManager.setCurrentPlaylist(inputList);
@@ -1041,7 +1038,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		boolean samePlaylist;
 		if(autoPlayTrack >= 0)
 		{
-			samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			samePlaylist = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||. Auto-play happens when the service is stopped, or paused
 			// on a different list, so a playing or same-list paused track is not interrupted.
 			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1053,7 +1050,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if(autoPlayFirst)
 		{
-			samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			samePlaylist = playlist.matches(audioService.getPlaylist());
 			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 			{
 				playTrack(0);
@@ -1135,7 +1132,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// Matches by playlist id, not by object, since the service may hold a different copy of
 		// the same list.
 		return audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/** Stops blinking the current time and shows it. */
@@ -1675,7 +1672,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_PAUSE_TRACK:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Pause the service
 						audioService.playerType = 3;
@@ -1691,7 +1688,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_STOP_TRACK:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Stop the service
 						audioService.playerType = 3;
@@ -1708,23 +1705,23 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null && playlist != null)
 				{
 					boolean needRedraw = false;
-					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Stop the service
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.cancelPlayback();
+						audioService.resetPosition();
 						if(audioCache != null)
 						{
 							// The item's cache progress goes back to 0 whether it was playing or
 							// not. Only the playing item also cancels playback.
-							audioCache.setItemProgress(playlist.getCacheKey(position), 0);
+							audioCache.setItemProgress(playlist.getItem(position).uri, 0);
 						}
 						needRedraw = true;
 					}
 					else if(audioCache != null)
 					{
-						audioCache.setItemProgress(playlist.getCacheKey(position), 0);
+						audioCache.setItemProgress(playlist.getItem(position).uri, 0);
 						needRedraw = true;
 					}
 					if(needRedraw)
@@ -1749,14 +1746,14 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 						// intent to the cache service while it is not bound.
 						if(audioCache != null)
 						{
-							audioCache.deleteItem(audioItem.url);
+							audioCache.deleteItem(audioItem.uri);
 							return true;
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 							return true;
 						}
@@ -1770,7 +1767,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
-						audioCache.cancelDownload(audioItem.url);
+						audioCache.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1786,7 +1783,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					{
 						if(audioCache != null)
 						{
-							audioCache.downloadIfAbsent(audioItem.url);
+							audioCache.downloadIfAbsent(audioItem.uri);
 							return true;
 						}
 						else
@@ -1794,7 +1791,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 							Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 							return true;
@@ -1850,14 +1847,14 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(audioCache != null)
 							{
-								audioCache.download(audioItem.url, false, true, pendingIntent);
+								audioCache.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1957,7 +1954,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Restore the item whose track info was being fetched
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 
 			// When track info was showing or being fetched, the load below passes a max age of 0
 			// instead of one day.
@@ -2029,7 +2026,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				// A list that cannot be expanded is built from the resources right here, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio92987/radio_playlist_460951_260045_92987";
+				expander.path = "Radio92987/radio_playlist_460951_260045_92987";
 				expander = expander.fromResources(this,
 						R.array.Radio92987_track_files,
 						R.array.Radio92987_track_titles,
@@ -2038,7 +2035,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				this.playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -2267,13 +2264,13 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 
 					// Append the URL of the currently playing podcast
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isPodcast())
+					if(audioItem != null && !audioItem.isAsset())
 					{
 						if(nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2561,13 +2558,13 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A live stream whose url failed before is not fetched again and shows the
 					// item's own text instead.
-					if(isNewUrl(item.url))
+					if(isNewUrl(item.uri))
 					{
 						gettingTrackInfo = item;
 						Radio92987$15 callback = new Radio92987$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
-						String from = item.url;
+						String from = item.uri;
 						task.execute(from);
 					}
 					else
@@ -2585,7 +2582,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try
 						{
-							String from = item.url;
+							String from = item.uri;
 
 							// Fix up asset path
 							String folder = playlist.folder;
@@ -2623,7 +2620,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					{
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						String urlString = item.url;
+						String urlString = item.uri;
 						task.execute(urlString);
 					}
 				}
@@ -2694,7 +2691,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		// Read the playlist manager status and expand or reload the playlist as needed.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// The manager's last status decides the next step: EXPANDED rebuilds the list again,
 			// and SAVED reloads it, accepting a file up to a day old.
 			PlaylistStatus status = Radio92987_PlaylistManager.readStatus(this);
@@ -2734,7 +2731,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		if(gettingTrackInfo != null)
 		{
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			outState.putSerializable("GettingTrackInfo", gettingTrackInfo);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2965,14 +2962,14 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			boolean needUpdate = false;
 			if(radio.playlist != null && radio.audioCache != null)
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean cacheEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if(radio.audioService != null)
 				{
 					// startPlaying is worked out before playlist is replaced, because it compares
 					// the service's list with the list shown until now. Keep it above the
 					// assignment.
-					boolean playingThisList = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+					boolean playingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? radio.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -2983,8 +2980,8 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlistItem = radio.playlist.getItem(i);
 						if(playlistItem != null)
 						{
-							String itemKey = playlistItem.url;
-							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+							String itemKey = playlistItem.uri;
+							boolean isCurrentItem = playlistItem.matches(currentItem);
 
 							// This reconciles cache flags with what is on disk. A file flag whose
 							// file is gone, or any file while caching is disabled, clears the
@@ -2993,7 +2990,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 							if(radio.audioCache.hasItem(itemKey))
 							{
 								CacheItem cacheItem = radio.audioCache.getItem(itemKey);
-								if(cacheItem.hasFile)
+								if(cacheItem.pinned)
 								{
 									boolean exists = cacheEnabled && radio.isCachedFile(cacheItem.fileName);
 									if(!exists)
@@ -3038,7 +3035,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 									if(playlistItem.isDownloadable() &&
 											!playlistItem.type.isLiveStream())
 									{
-										radio.audioCache.downloadIfAbsent(playlistItem.url);
+										radio.audioCache.downloadIfAbsent(playlistItem.uri);
 									}
 								}
 							}
@@ -3077,11 +3074,11 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlistItem = radio.playlist.getItem(i);
 						if(playlistItem != null)
 						{
-							String itemKey = playlistItem.url;
+							String itemKey = playlistItem.uri;
 							if(radio.audioCache.hasItem(itemKey))
 							{
 								CacheItem cacheItem = radio.audioCache.getItem(itemKey);
-								if(cacheItem.hasFile)
+								if(cacheItem.pinned)
 								{
 									if(cacheEnabled && radio.isCachedFile(cacheItem.fileName))
 									{
@@ -3277,7 +3274,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				// startPlaying is decided against the old list before it is replaced. It is true
 				// when the service has no list or holds a list with the same id.
 				boolean startPlaying = (audioService != null) && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist freshPlaylist = Radio92987_PlaylistManager.getCurrentPlaylist();
@@ -3320,7 +3317,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 			if("net.mivorio.dev260045.app460951.Radio92987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean startPlaying = (audioService != null) && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio92987_PlaylistManager.getCurrentPlaylist();
