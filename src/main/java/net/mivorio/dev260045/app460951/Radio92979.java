@@ -720,7 +720,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColorOverride == -1) {
             final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColorOverride = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
+                this.toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId));
             }
         }
         else {
@@ -731,7 +731,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         // tint when the theme attribute exists.
         final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId));
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -887,7 +887,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play starts only if the service is just starting or is paused on another
                 // playlist. If the service is playing something, the request is dropped but still
                 // cleared.
-                if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matchingPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -897,7 +897,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 final boolean matchingPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matchingPlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist2)) {
                     this.playTrack(0);
                 }
             }

@@ -14,7 +14,7 @@ final class Radio92991$15 implements StreamInfoTask2.DialogResultListener {
 	}
 	
 	@Override
-	public final void onError(String badHtml, int errorCode) {
+	public final void onResult(String badHtml, int errorCode) {
 		// Only these error codes keep the returned HTML.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
@@ -23,7 +23,7 @@ final class Radio92991$15 implements StreamInfoTask2.DialogResultListener {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		this.radio.showTrackInfo(item, shoutcastInfo);
 	}
 }

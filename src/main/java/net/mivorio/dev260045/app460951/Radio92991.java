@@ -244,7 +244,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					// A service paused on this list restarts the blinking time display.
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -337,7 +337,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlayerState.valueOf(extra)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						// Blinking stops and the time is forced visible, so it is never left
@@ -416,7 +416,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					extra = getString(R.string.no_track);
 				}
 				else {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+					if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							extra = "";
 						}
@@ -456,8 +456,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 						String newline = System.getProperty("line.separator");
 						// Example: a title and a stream title give the title, two line separators,
 						// then the stream title.
-						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title +newline+newline+ metadata.getStreamTitle() : item.title;
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +newline+
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title +newline+newline+ metadata.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +newline+
 						                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+newline+
 						                     getString(R.string.metadata_peak_listeners, metadata.peakListeners)+newline+
 						                     getString(R.string.metadata_max_listeners, metadata.maxListeners)+newline+
@@ -625,19 +625,18 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
 
 				// When the service holds a playlist other than this activity's, a new playlist
 				// that does not match it leaves the service untouched.
-				if (!oldPlaylist.isSame(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Starts from the service's own index. If that index does not point at the
 					// item being played, the item is looked up in the new playlist, first as an
 					// item and then by uri.
-					int index = oldPlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.sameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = oldPlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -656,7 +655,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The new playlist takes over the service's player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -681,7 +680,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		if (swatchColor == -1) {
 			int o = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (o != 0) {
-				swatchColor = ThemeUtils.toolbarColorFor(ThemeUtils.themeFor(this, o));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, o));
 				defaultColor = swatchColor;
 			}
 		}
@@ -691,7 +690,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		themedColor = defaultColor;
 		int o = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (o != 0) {
-			themedColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, o), defaultColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, o), defaultColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -738,8 +737,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				// without a playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent broadcastIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				broadcastIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+				Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				broadcastIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 				broadcastIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 				startService(broadcastIntent);
 				getEventName();
@@ -748,13 +747,13 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent broadcastIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(broadcastIntent);
 			}
 		}
 		else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent broadcastIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(broadcastIntent);
 			}
 		}
@@ -762,7 +761,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			// With the service on this list, the service moves tracks. Otherwise only the local
 			// selection moves and nothing plays.
 			if (isPlayingThisPlaylist()) {
-				Intent broadcastIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent broadcastIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(broadcastIntent);
 				return;
 			}
@@ -779,12 +778,12 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent broadcastIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent broadcastIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(broadcastIntent);
 				return;
 			}
 			if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -877,11 +876,11 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is only pushed while the cached view is null. playTrack clears
 			// trackTitleView so that the next refresh writes the service's title.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int pos = audioService.getPosition();
@@ -949,7 +948,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.themeColor(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean statusExpanded = false;
@@ -958,7 +957,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem     = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem     = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
 			// Non-null when a track-info lookup was in progress at save time.
 			statusExpanded = (gettingTrackInfoItem != null);
 			trackInfoTitle   = savedInstanceState.getString("TrackInfoTitle");
@@ -1010,8 +1009,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// load or save.
 				Playlist.PlaylistExpander expander =  new Playlist.PlaylistExpander(this);
-				expander.key = "Radio92991/radio_playlist_460951_260045_92991";
-				expander = expander.addTracks(this, R.array.Radio92991_track_files, R.array.Radio92991_track_titles, R.array.Radio92991_track_descriptions, R.array.Radio92991_track_types);
+				expander.path = "Radio92991/radio_playlist_460951_260045_92991";
+				expander = expander.fromResources(this, R.array.Radio92991_track_files, R.array.Radio92991_track_titles, R.array.Radio92991_track_descriptions, R.array.Radio92991_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1025,7 +1024,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 		{
 			LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-			AdManager.showContentAd(this, contentAdLayout);
+			AdManager.loadContentAd(this, contentAdLayout);
 		}
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1048,7 +1047,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1096,8 +1095,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 
 			startService(intent);
@@ -1210,10 +1209,10 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 		if (item != null) {
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1258,23 +1257,23 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 				// When keepCache() is false no file counts as present. Pinned items are then
 				// unpinned and downloaded ones reset to NONE.
-				keepInCache = CachePolicy.keepCache();
-				downloadQueued = CachePolicy.downloadQueued();
+				keepInCache = CachePolicy.isCachingEnabled();
+				downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
-					playingItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+					playingItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, size = activity.playlist.size(); (i < size) && !this.isCancelled(); i++) {
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							sameTrack          = audioItem.sameAs(playingItem);
+							sameTrack          = audioItem.matches(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry whose file is missing loses its pin.
 								if (cacheItem.pinned) {
-									fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+									fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										modified = Boolean.TRUE;
@@ -1285,7 +1284,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 									// and reset to NONE otherwise. Either way the list needs a
 									// redraw.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+										fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										}
@@ -1300,7 +1299,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads restart only when the policy allows it, and
 								// never for streams.
 								if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadIfAbsent(audioItem.uri);
 									}
 								}
@@ -1334,13 +1333,13 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					// Without the audio service only the file checks run, and playback states are
 					// left as they are.
 					for (int i = 0, size = activity.playlist.size(); (i < size) && !this.isCancelled(); i++) {
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+									fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										modified = Boolean.TRUE;
@@ -1348,7 +1347,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+										fileExists = keepInCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										}
@@ -1434,7 +1433,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1488,7 +1487,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					detail += ")";
 					title += detail;
 				}
-				if (item.hasShareableUri()) {
+				if (!item.isAsset()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1515,23 +1514,23 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case R.id.share: {
 				String  title = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasShareableUri()) {
+					if ((audioItem != null) && !audioItem.isAsset()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
 						title = title + audioItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					title = buildNowPlayingText(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareResult = title.length() == 0 ? getString(R.string.listening_to, AppInfo.label(this, themeColor)) : title;
+				String shareResult = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : title;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareResult);
@@ -1597,7 +1596,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1669,10 +1668,10 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 
 					if (playlist != null) {
-						audioItem = playlist.itemAt(pos);
+						audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							String title = buildNowPlayingText(audioItem);
-							String shareResult = title.length() == 0 ? getString(R.string.listening_to, AppInfo.label(this, themeColor)) : title;
+							String shareResult = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : title;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareResult);
@@ -1692,9 +1691,9 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 			case 6:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(pos);
+					audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1702,8 +1701,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case 11: {
-				audioItem = (playlist != null) ? playlist.itemAt(pos) : null;
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				audioItem = (playlist != null) ? playlist.getItem(pos) : null;
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(). With
 					// flags 0, a matching earlier PendingIntent would otherwise be returned with
 					// its old extras.
@@ -1758,8 +1757,8 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			case 12: {
-				audioItem = (playlist != null) ? playlist.itemAt(pos) : null;
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				audioItem = (playlist != null) ? playlist.getItem(pos) : null;
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadIfAbsent(audioItem.uri);
 					}
@@ -1778,7 +1777,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 
 			case 13: {
 				if ((playlist != null) && (audioCacheService != null)) {
-					audioItem = playlist.itemAt(pos);
+					audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1796,22 +1795,22 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause applies only when the service is on this playlist and the position is
 				// playable. Otherwise the item is consumed with no effect.
-				if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos))) {
+				if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos))) {
 					return true;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				break;
 
 			case 17:
-				if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos))) {
+				if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos))) {
 					return true;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				break;
 
@@ -1820,17 +1819,17 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				// redraws only when some progress was reset.
 				if (audioService != null && (playlist != null)) {
 					boolean progressReset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(pos), 0);
+							audioCacheService.setItemProgress(playlist.getItem(pos).uri, 0);
 						}
 						progressReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(pos), 0);
+						audioCacheService.setItemProgress(playlist.getItem(pos).uri, 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -1844,7 +1843,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			case 19:
-				audioItem = (playlist != null) ? playlist.itemAt(pos) : null;
+				audioItem = (playlist != null) ? playlist.getItem(pos) : null;
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteItem(audioItem.uri);
@@ -2111,13 +2110,13 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		else if (id == 3) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the network lookup and shows empty
 					// stream info.
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 						Radio92991$15 listener = new Radio92991$15(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2128,7 +2127,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				gettingTrackInfoItem = item;
 				Radio92991$16 listener = new Radio92991$16(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -2156,7 +2155,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2177,7 +2176,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (gettingTrackInfoItem != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+			outState.putSerializable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2330,7 +2329,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		// This expander gets no tracks; the manager builds them from the resource ids below and
 		// saves the result.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio92991/radio_playlist_460951_260045_92991";
+		expander.path = "Radio92991/radio_playlist_460951_260045_92991";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2363,7 +2362,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2399,7 +2398,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			// playlist. The requested track is cleared either way.
 			if (autoPlayTrack >= 0) {
 				boolean synchronize = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !synchronize)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !synchronize)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2409,7 +2408,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				boolean synchronize = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !synchronize)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !synchronize)) {
 					playTrack(0);
 				}
 			}
@@ -2524,11 +2523,11 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2542,14 +2541,14 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.matches(oldPlaylist)) {
 						// The activity adopts the service's instance, so both share one Playlist
 						// object and index or mode changes on either side are seen by both.
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
@@ -2579,7 +2578,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
