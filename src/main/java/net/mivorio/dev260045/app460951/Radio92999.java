@@ -211,7 +211,7 @@ public class Radio92999 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -227,12 +227,12 @@ public class Radio92999 extends MivorioActivity
                     // 3 is the player type value this activity uses in every assignment and
                     // intent.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must get the adopted instance too, or rows would show the
                         // old copy's current track.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Radio92999 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio92999_cache.dat");
@@ -481,14 +481,14 @@ public class Radio92999 extends MivorioActivity
                 // The requested track starts only if the service is still loading or is paused on
                 // a different playlist, so playback of this list is never restarted. The request
                 // is dropped either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
                 final boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -586,8 +586,8 @@ public class Radio92999 extends MivorioActivity
         if (swatchColor == -1) {
             theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int theme_id = ThemeUtils.resolveTheme(this, theme);
-                baseTextColor = ThemeUtils.themeColor(theme_id);
+                android.content.res.Resources.Theme theme_id = ThemeUtils.getThemeStyle(this, theme);
+                baseTextColor = ThemeUtils.getTextColor(theme_id);
             }
         } else {
             baseTextColor = swatchColor;
@@ -595,8 +595,8 @@ public class Radio92999 extends MivorioActivity
         accentColor = baseTextColor;
         theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int theme_id = ThemeUtils.resolveTheme(this, theme);
-            accentColor = ThemeUtils.tintColor(theme_id, baseTextColor);
+            android.content.res.Resources.Theme theme_id = ThemeUtils.getThemeStyle(this, theme);
+            accentColor = ThemeUtils.getTintColor(theme_id, baseTextColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -644,14 +644,14 @@ public class Radio92999 extends MivorioActivity
                     String newLine = System.getProperty("line.separator");
                     // With title "Song" and station name "Station" the result is "Song", a blank
                     // line, then "Station". An empty name leaves just the title.
-                    if (info.getName().length() > 0)
-                        title = item.title + newLine + newLine + info.getName();
+                    if (info.getSongTitle().length() > 0)
+                        title = item.title + newLine + newLine + info.getSongTitle();
                     else
                         title = item.title;
                     trackInfoShoutcast = getString(
-                        info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + newLine
-                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                         + newLine
                         + getString(R.string.metadata_peak_listeners, info.peakListeners)
                         + newLine
@@ -676,65 +676,6 @@ public class Radio92999 extends MivorioActivity
                 isNewHtml(item.uri);
             }
         });
-    }
-
-    // Receives the metadata of a local or streamed track.
-    static class StreamCallback implements TrackMetadataListener {
-
-        protected final Radio92999 activity;
-        final AudioItem item;
-
-        StreamCallback(Radio92999 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void showTrackInfo(String title, String artist, String album, String year) {
-            if (activity.handler == null) {
-                return;
-            }
-            // An empty or null title falls back to the playlist title. Other null fields become
-            // empty, so onPrepareDialog hides their sections.
-            final String showTitle = title != null && title.length() > 0 ? title : item.title;
-            final String showArtist = artist != null ? artist : "";
-            final String showAlbum = album != null ? album : "";
-            final String showYear = year != null ? year : "";
-            activity.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    activity.currentTask = null;
-                    activity.pendingItem = null;
-                    activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    activity.trackInfoTitle = showTitle;
-                    activity.trackInfoArtist = showArtist;
-                    activity.trackInfoAlbum = showAlbum;
-                    activity.trackInfoYear = showYear;
-                    activity.trackInfoDescription = item.description;
-                    activity.trackInfoShoutcast = "";
-                    activity.trackInfoScrollY = 0;
-                    activity.showingTrackInfo = true;
-                    activity.showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
-
-        /**
-         * Fields are cleared on the calling thread; only the dialog removal is posted.
-         */
-        @Override
-        public void noData() {
-            activity.currentTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
-            }
-        }
     }
 
     /**
@@ -843,14 +784,14 @@ public class Radio92999 extends MivorioActivity
             null, getApplicationContext(), Radio92999_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The template is handed over through a static slot, so it must be set before
         // startService.
-        Radio92999_PlaylistManager.setPlaylist(expander.build());
+        Radio92999_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio92999_track_files);
@@ -883,11 +824,10 @@ public class Radio92999 extends MivorioActivity
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.ensureInitialized();
             // Callers assign the playlist field before calling, so this compares the service's
             // playlist with newPlaylist itself. When they are the same instance, the index is left
             // as it is.
-            if (!oldPlaylist.sameAs(playlist)) {
+            if (!oldPlaylist.matches(playlist)) {
                 // A different playlist in the service that does not match newPlaylist is left in
                 // place, and nothing is changed.
                 if (!oldPlaylist.matches(newPlaylist)) {
@@ -897,12 +837,12 @@ public class Radio92999 extends MivorioActivity
                 // The old index is kept if it still points at the service's current item.
                 // Otherwise the item is looked up in the new list, first as an item and then by
                 // URI. The result is -1 if it is absent or nothing is playing.
-                if (theIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(theIndex), audioService.getCurrentItem())) {
+                if (theIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(theIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         theIndex = newPlaylist.indexOf(currentItem);
                         if (theIndex == -1) {
-                            theIndex = newPlaylist.indexOf(currentItem.uri);
+                            theIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         theIndex = -1;
@@ -949,8 +889,8 @@ public class Radio92999 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean keepDownloads = CachePolicy.keepDownloads();
-                final boolean queueDownloads = CachePolicy.queueDownloads();
+                final boolean keepDownloads = CachePolicy.isCachingEnabled();
+                final boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -966,20 +906,20 @@ public class Radio92999 extends MivorioActivity
                         if (item == null)
                             continue;
                         final String path = item.uri;
-                        final boolean isCurrentSong = item.isSameTrack(songItem);
+                        final boolean isCurrentSong = item.matches(songItem);
                         if (activity.audioCacheService.hasItem(path)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                             // Pass 1: synchronize cache and playlist "keep on device" status.
-                            if (cacheItem.keepOnDevice) {
+                            if (cacheItem.pinned) {
                                 // The keep-on-device flag survives only if downloads are kept and
                                 // the cached file is still on disk.
-                                if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -992,7 +932,7 @@ public class Radio92999 extends MivorioActivity
                             // Only QUEUED, playable, non-live items are downloaded, and only when
                             // queueing is enabled.
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1029,8 +969,8 @@ public class Radio92999 extends MivorioActivity
                         final String path = item.uri;
                         if (activity.audioCacheService.hasItem(path)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.keepOnDevice) {
-                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.pinned) {
+                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(path, false);
@@ -1038,7 +978,7 @@ public class Radio92999 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1107,7 +1047,7 @@ public class Radio92999 extends MivorioActivity
             null, this, Radio92999_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME",
             SAVE_PLAYLIST_JSON_FILENAME);
-        Radio92999_PlaylistManager.setPlaylist(playlist);
+        Radio92999_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1135,7 +1075,7 @@ public class Radio92999 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1248,7 +1188,7 @@ public class Radio92999 extends MivorioActivity
                 // Prev and next drive the service only while it plays this list. Otherwise they
                 // move this list's current track and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move current track.
@@ -1352,7 +1292,7 @@ public class Radio92999 extends MivorioActivity
                 // onStop. Station text set by broadcasts is therefore not overwritten on every
                 // call.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1407,7 +1347,7 @@ public class Radio92999 extends MivorioActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -1486,37 +1426,6 @@ public class Radio92999 extends MivorioActivity
 
     //region Radio: Track info
 
-    // Receives the Shoutcast information of a live stream.
-    static class ShoutcastCallback implements ShoutcastInfoListener {
-
-        private final Radio92999 activity;
-        private final AudioItem item;
-
-        ShoutcastCallback(Radio92999 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void showShoutcastInfo(final ShoutcastInfo info) {
-            activity.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void noData() {
-            activity.currentTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
-            }
-        }
-    }
-
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -1550,7 +1459,7 @@ public class Radio92999 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                pendingPlaylist = Radio92999_PlaylistManager.getPlaylist();
+                pendingPlaylist = Radio92999_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // Loaded values are overridden here: repeat is always OFF and shuffle comes
@@ -1592,7 +1501,7 @@ public class Radio92999 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                pendingPlaylist = Radio92999_PlaylistManager.getPlaylist();
+                pendingPlaylist = Radio92999_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1730,7 +1639,7 @@ public class Radio92999 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorScheme == -1) {
-            themeColorScheme = AppInfo.defaultColorScheme(this);
+            themeColorScheme = AppInfo.getAppId(this);
         }
 
         // Make sure to retrieve saved state before doing anything that can replace it.
@@ -1739,7 +1648,7 @@ public class Radio92999 extends MivorioActivity
             savedShowingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_RETRIEVING_TRACK_INFO);
+            pendingItem = (AudioItem) savedInstanceState.getSerializable(STATE_RETRIEVING_TRACK_INFO);
             // A track-info request still in flight counts as showing, which forces a zero max age
             // for the playlist load below.
             savedShowingTrackInfo |= (pendingItem != null);
@@ -1771,7 +1680,7 @@ public class Radio92999 extends MivorioActivity
         // If the manager is already loading, no new load is started; its broadcast delivers the
         // playlist.
         if (!Radio92999_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasUnexpandedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio92999_track_types, R.array.Radio92999_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1786,8 +1695,8 @@ public class Radio92999 extends MivorioActivity
                 // With nothing to expand, the playlist is built directly from the resource arrays,
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Radio92999_track_files,
                     R.array.Radio92999_track_titles,
                     R.array.Radio92999_track_descriptions,
@@ -1795,13 +1704,13 @@ public class Radio92999 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 hookupListView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasUnexpandedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio92999_track_types, R.array.Radio92999_track_files);
                 // On a fresh start the refresh action follows expandability. On recreation the
                 // restored flag is kept.
@@ -1814,7 +1723,7 @@ public class Radio92999 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1870,7 +1779,7 @@ public class Radio92999 extends MivorioActivity
         // pendingItem is stored only while a track-info request is outstanding, and onCreate
         // restores it from the same key.
         if (pendingItem != null) {
-            savedInstanceState.putParcelable(STATE_RETRIEVING_TRACK_INFO, pendingItem);
+            savedInstanceState.putSerializable(STATE_RETRIEVING_TRACK_INFO, pendingItem);
         }
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1907,7 +1816,7 @@ public class Radio92999 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2248,7 +2157,7 @@ public class Radio92999 extends MivorioActivity
                 }
 
                 final AudioItem track = pendingItem;
-                if (track.kind.isLive()) {
+                if (track.type.isLiveStream()) {
                     // Live streams only provide Shoutcast information.
                     if (!isNewHtml(track.uri)) {
                         showTrackInfo(track, ShoutcastInfo.empty());
@@ -2257,14 +2166,14 @@ public class Radio92999 extends MivorioActivity
 
                     pendingItem = track;
                     final Radio92999$15 callback = new Radio92999$15(this, track);
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                    StreamInfoTask2 task = new StreamInfoTask2(callback);
                     currentTask = task;
                     task.execute(new String[]{track.uri});
                 } else {
                     pendingItem = track;
                     final Radio92999$16 callback = new Radio92999$16(this, track);
-                    if (track.isLocalAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                    if (track.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try {
                             String path = track.uri;
@@ -2404,12 +2313,12 @@ public class Radio92999 extends MivorioActivity
                 // The service's title is used unless it is the no_track text. Items with live text
                 // append their URI.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String track = audioService.getCurrentTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLiveText()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2485,7 +2394,7 @@ public class Radio92999 extends MivorioActivity
                     }
                     message += ")";
                 }
-                if (item.hasLiveText()) {
+                if (!item.isAsset()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2518,7 +2427,7 @@ public class Radio92999 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // showDialog calls onPrepareDialog, which starts the fetch for
                         // pendingItem.
@@ -2584,7 +2493,7 @@ public class Radio92999 extends MivorioActivity
             case 11: // Download, then play when the download completes.
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Extras are ignored when PendingIntents are matched. A fresh request code
                         // per download therefore keeps one track's play intent from being reused
                         // for another.
@@ -2597,7 +2506,7 @@ public class Radio92999 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", id);
                         intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                         if (savePlaylist != null) {
-                            intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", savePlaylist.ownerName);
+                            intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", savePlaylist.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio92999_PlaylistManager.getActionPrefix());
@@ -2635,7 +2544,7 @@ public class Radio92999 extends MivorioActivity
             case 12: // Queue download.
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfAbsent(audioItem.uri);
                         } else {
@@ -2664,9 +2573,9 @@ public class Radio92999 extends MivorioActivity
                 break;
             case 16: // Pause.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2674,9 +2583,9 @@ public class Radio92999 extends MivorioActivity
                 break;
             case 17: // Stop.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2688,16 +2597,16 @@ public class Radio92999 extends MivorioActivity
                     // When this list is playing and the index can play, playback is reset as well
                     // as the stored progress. Otherwise only the cached progress is zeroed, and
                     // only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItem(id).uri, 0);
                         }
                         recycler_view_invalid = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItem(id).uri, 0);
                         recycler_view_invalid = true;
                     }
                     if (recycler_view_invalid) {
@@ -2747,7 +2656,7 @@ public class Radio92999 extends MivorioActivity
                 audioItem = playlist.getItem(which);
             }
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG)
@@ -2833,7 +2742,7 @@ public class Radio92999 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads are loaded into the same container used in onCreate.
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
