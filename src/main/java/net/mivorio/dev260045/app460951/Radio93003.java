@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio93003 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio93003 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	private final static String PLAYLIST_FILENAME = "Radio93003_playlist.json";
 	private final static String AUDIO_FOLDER_NAME = "Radio93003/radio_playlist_460951_260045_93003";
 	private final static String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -162,12 +162,12 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -178,10 +178,10 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				// different playlist, it is left alone. Only an empty or missing service playlist
 				// is replaced by ours.
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(newPlaylist)) { /* same playlist */
+					if (playlist.matches(newPlaylist)) { /* same playlist */
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -192,7 +192,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over autoPlayPending. The
@@ -220,7 +220,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -323,7 +323,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = !item.isAsset() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -505,7 +505,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 			// item title.
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
@@ -562,7 +562,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	 * the file exists on disk.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -621,16 +621,15 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkDefaults();
-				if (!activePlaylist.isSameAs(playlist)) {
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+				if (activePlaylist != playlist) {
+					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
 					// service is playing. Otherwise that item is searched for in the new list,
 					// first as an item and then by uri; -1 means it was not found.
 					int activeTrackIndex = activePlaylist.getCurrentIndex();
-					if (activeTrackIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
+					if (activeTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							activeTrackIndex = newPlaylist.indexOf(activeItem);
@@ -650,7 +649,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's player state, so the UI built from it
 				// matches what is actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -661,9 +660,9 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the toolbar theme's text colour; if the theme has none, the previous
 		// toolbarTextColor stays.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -671,9 +670,9 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 			toolbarTextColor = textColor;
 		}
 		tintColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarTextColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -727,7 +726,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						else {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(serviceIntent);
 						}
@@ -761,7 +760,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -838,12 +837,12 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("net.mivorio.dev260045.app460951.Radio93003.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93003_PlaylistManager.class);
-		Playlist.CatalogExpander expander = new Playlist.CatalogExpander(this);
-		expander.folderName = AUDIO_FOLDER_NAME;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = AUDIO_FOLDER_NAME;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio93003_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -889,7 +888,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		// onServiceConnected handles them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -900,7 +899,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			else {
-				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
@@ -954,7 +953,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// The state is stored by enum name, so renaming a PlayerState constant
 						// makes saved values unreadable.
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -965,7 +964,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		boolean result = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		boolean result = (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
 		return result;
 	}
 
@@ -1034,7 +1033,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1066,7 +1065,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes mean no valid row and are ignored.
 		if (index < 0) {
 			return; /* invalid track */
@@ -1081,7 +1080,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	 * is track info; the item id is always the position.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1215,7 +1214,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.TrackChangeMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 					if (recyclerViewAdapter != null) {
 						recyclerViewAdapter.notifyDataSetChanged();
@@ -1331,7 +1330,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 								// Two request codes are drawn, one for the play intent and one for
 								// the playlist-load intent. Separate codes keep the two service
 								// PendingIntents from being matched as the same one.
-								int playRequestCode = RequestCodeGenerator.next();
+								int playRequestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", null, this, AudioService.class);
@@ -1346,7 +1345,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 								}
 								Intent loadIntent = Radio93003_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
 								playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// The download goes straight to the bound cache service when
@@ -1376,7 +1375,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(selectedItem.uri);
+									audioCacheService.downloadIfAbsent(selectedItem.uri);
 									return true;
 								}
 								cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1402,9 +1401,9 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(controlIntent);
 							return true;
@@ -1412,9 +1411,9 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						break menuGroups;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(controlIntent);
 							return true;
@@ -1425,17 +1424,17 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 							// Playback is stopped only when the chosen row is the current track of
 							// the active playlist. In either branch the cache entry is reset to 0
 							// and the list redrawn.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
-								audioService.stopPlayback();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.resetItem(playlist.getUriAt(position), 0);
+									audioCacheService.setItemProgress(playlist.getItem(position).uri, 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getUriAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getItem(position).uri, 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1452,7 +1451,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteDownload(selectedItem.uri);
+									audioCacheService.deleteItem(selectedItem.uri);
 									return true;
 								}
 								cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1520,7 +1519,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1530,7 +1529,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -1563,7 +1562,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		// When the manager service is already running, its broadcast will deliver the playlist.
 		// Otherwise a refreshable playlist is loaded through the manager, and a fixed one is built
 		// from resources right away.
-		if (!Radio93003_PlaylistManager.isRunning(this)) {
+		if (!Radio93003_PlaylistManager.isLoading(this)) {
 			playlistRefreshable = Playlist.isExpandable(this, R.array.Radio93003_track_types, R.array.Radio93003_track_files);
 			if (playlistRefreshable) {
 				needRefreshAction = true;
@@ -1572,16 +1571,16 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? CHECK_FOR_NEW_PLAYLIST_DELAY : 0L);
 			}
 			else {
-				Playlist.CatalogExpander expander = new Playlist.CatalogExpander(this);
-				expander.folderName = AUDIO_FOLDER_NAME;
-				Playlist.CatalogExpander resourceExpander = expander.fromResources(this, R.array.Radio93003_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = AUDIO_FOLDER_NAME;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio93003_track_files,
 						R.array.Radio93003_track_titles,
 						R.array.Radio93003_track_descriptions,
 						R.array.Radio93003_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupList();
 			}
@@ -1596,7 +1595,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1681,7 +1680,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1745,7 +1744,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 			// otherwise from the current playlist item. If both give nothing, the app name is
 			// used.
 			String textToSend = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1753,7 +1752,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && !currentItem.isAsset()) {
 					if (textToSend.length() > 0) {
 						textToSend += " ";
 					}
@@ -1979,7 +1978,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG) {
-			// Live streams whose uri differs from lastBadHtml are queried with StreamInfoTask. A
+			// Live streams whose uri differs from lastBadHtml are queried with StreamInfoTask2. A
 			// null uri, or one equal to lastBadHtml, goes straight to the dialog with empty
 			// metadata.
 			final AudioItem item = pendingItem;
@@ -1988,7 +1987,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
 						Radio93003$15 streamListener = new Radio93003$15(this, item);
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2003,7 +2002,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					currentTask = assetTask;
 					try {
 						String uri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Asset paths are joined as "folder/uri" when the playlist has a non-empty
 						// audio folder, for example "music/a.mp3"; otherwise the uri alone is
 						// used.
@@ -2030,7 +2029,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(fileListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
 				currentTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2122,7 +2121,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null) {
-			outState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putSerializable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2289,7 +2288,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				// Decided before the playlist field is replaced, because the comparison is against
 				// the playlist this screen showed until now; a service with no playlist counts as
 				// a match.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isPlaying = true;
 				}
 
@@ -2318,7 +2317,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2331,7 +2330,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if ("net.mivorio.dev260045.app460951.Radio93003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isPlaying = true;
 				}
 
@@ -2459,7 +2458,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				// An empty text becomes the no-track string. While stopped, new text is blanked
 				// unless the title already shows no track.
 				if (value != null && value.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						value = "";
 					}
@@ -2495,7 +2494,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				if (activity.audioService != null) {
 					// Only the active playlist has a current item; otherwise AudioItem.empty()
 					// stands in, so no record counts as the current one.
-					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int recCt = activity.playlist.size();
@@ -2507,21 +2506,21 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 							String localUri = record.uri;
 							boolean currentItemIsCurrent = record.matches(currentItem);
 
-							if (activity.audioCacheService.contains(localUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(localUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasItem(localUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
+								if (cacheItem.pinned) {
 									/* the cached file may have been deleted */
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(localUri, false);
+										activity.audioCacheService.setItemFlag(localUri, false);
 										dataSetChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(localUri, true);
+										activity.audioCacheService.setItemFlag(localUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(localUri, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
@@ -2529,12 +2528,12 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (record.isDownloadable() && !record.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(record.uri);
+										activity.audioCacheService.downloadIfAbsent(record.uri);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !currentItemIsCurrent)) {
-									activity.audioCacheService.setState(localUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(localUri, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -2552,7 +2551,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(localUri, newState);
+								activity.audioCacheService.setItemStatus(localUri, newState);
 								dataSetChanged = true;
 							}
 						}
@@ -2564,23 +2563,23 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(recIndex);
 						if (audioItem != null) {
 							String localUri = audioItem.uri;
-							if (activity.audioCacheService.contains(localUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(localUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasItem(localUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
+								if (cacheItem.pinned) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(localUri, false);
+									activity.audioCacheService.setItemFlag(localUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(localUri, true);
+										activity.audioCacheService.setItemFlag(localUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(localUri, CacheItem.CacheState.NONE);
 									}
 								}
 								dataSetChanged = true;
