@@ -4,13 +4,13 @@ package net.mivorio.dev260045.app460951;
  * Lookup listener tied to one item. The HTML from name resolution is kept only for results -3 and
  * -1.
  */
-final class Radio93007$15 implements ShoutcastLookup.DialogResultListener
+final class Radio93007$15 implements StreamInfoTask2.DialogResultListener
 {
 	final AudioItem item;
 	final Radio93007 this$0;
 
 	@Override
-	public void onNameResolved(String html, int result)
+	public void onResult(String html, int result)
 	{
 		switch (result)
 		{
@@ -26,7 +26,7 @@ final class Radio93007$15 implements ShoutcastLookup.DialogResultListener
 	}
 
 	@Override
-	public void onLookupResult(ShoutcastInfo endLookupResult)
+	public void onShoutcastInfo(ShoutcastInfo endLookupResult)
 	{
 		this$0.showTrackInfo(item, endLookupResult);
 	}

@@ -75,8 +75,8 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     		} else {
 	    		// With keepCached false every downloaded item counts as missing, so all downloaded
 	    		// flags are cleared and DOWNLOADED states drop to NONE.
-	    		boolean keepCached = CachePolicy.keepCachedFiles();
-	    		boolean keepQueued = CachePolicy.resumeQueuedDownloads();
+	    		boolean keepCached = CachePolicy.isCachingEnabled();
+	    		boolean keepQueued = CachePolicy.isAutoDownloadEnabled();
 	        	if (activity.audioService == null) {
 		        	int count = activity.playlist.size();
 					// The loop stops as soon as the task is cancelled. Updates already made to the
@@ -84,12 +84,12 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					for (int index = 0; (index < count) && (!isCancelled()); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 		                if (item != null) {
-		    				String itemPath = item.path;
+		    				String itemPath = item.uri;
 	        				if (activity.audioCacheService.hasItem(itemPath)) {
 		                    	CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 		                    	// The downloaded flag is kept only while the cache file is still
 		                    	// on disk.
-		                    	if (cacheItem.downloaded) {
+		                    	if (cacheItem.pinned) {
 									boolean itemOk = keepCached && activity.cacheFileExists(cacheItem.fileName);
 								 	if (!itemOk)  {
 								 		activity.audioCacheService.setItemFlag(itemPath, false);
@@ -112,19 +112,19 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	        		// When the service holds a different playlist, playingItem is AudioItem.none()
 	        		// and isPlaylistCurrent is false. In that case the stale-state checks below
 	        		// downgrade every PLAYING or STREAMING record to STOPPED.
-	        		boolean isPlaylistCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-	            	AudioItem playingItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+	        		boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+	            	AudioItem playingItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 		        	int count = activity.playlist.size();
 					for (int index = 0; (index < count) && (!isCancelled()); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 		                if (item != null) {
-		    				String itemPath = item.path;
+		    				String itemPath = item.uri;
 		    				boolean isPlayingItem = item.matches(playingItem);
 		    			
 		    				if (activity.audioCacheService.hasItem(itemPath)) {
 		                    	CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-		                    	if (cacheItem.downloaded) {		    		
+		                    	if (cacheItem.pinned) {		    		
 									boolean itemOk = keepCached && activity.cacheFileExists(cacheItem.fileName); 
 								 	if (!itemOk)  {
 								 		activity.audioCacheService.setItemFlag(itemPath, false);
@@ -147,7 +147,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 								// never for live streams or items that cannot be downloaded.
 								if (keepQueued && (state == CacheItem.CacheState.QUEUED)) {
 					    			if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadIfAbsent(item.path);
+										activity.audioCacheService.downloadIfAbsent(item.uri);
 					    			}
 								} else if (((state == CacheItem.CacheState.PLAYING) || 
 											(state == CacheItem.CacheState.STREAMING)) && 
@@ -295,7 +295,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         			// While the service is stopped, new text clears the title instead, unless the
         			// title already shows the no-track text.
         			if (audioService != null) {
-        				if (audioService.getState() == AudioService.PlayerState.Stopped) {
+        				if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 	        				if (statusText != null) {
 	        					String noTrack = getString(R.string.no_track);
 	        					if (!statusText.equals(noTrack)) {
@@ -346,7 +346,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	        		// field is replaced. Afterwards hasSameId would compare the service list with
 	        		// the new list rather than the one it was given.
 	        		boolean syncPlayService = (audioService != null) && 
-											  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+											  ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 	        		// Every load resets repeat to OFF and takes the shuffle mode from
 	        		// getPlaylistMode.
 	        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -373,7 +373,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     					syncPlaybackUi();
 			        	// A service already paused on this playlist must show the blinking time,
 			        	// as it does on connect.
-			        	if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			        	if (audioService != null && isPlayingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 			        		if (titleBlinker != null) {
 			        			titleBlinker.start();
 			        		}
@@ -386,7 +386,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	        	} else if ("net.mivorio.dev260045.app460951.Radio93007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {          
 					// Synchronize playlist with playlist manager
 	        		boolean syncPlayService = (audioService != null) && 
-											  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+											  ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 	        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -526,11 +526,11 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingOurPlaylist()) {
-	        	if (audioService.getState() == AudioService.PlayerState.Paused) {
+	        	if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 	        		if (titleBlinker != null) {
 	        			titleBlinker.start();
 	        		}
@@ -544,13 +544,13 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         		if ((serviceList == null) || (serviceList.size() == 0)) {
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
         		} else {
         			// Sync with current service list
-        			if (playlist.hasSameId(serviceList)) {
+        			if (playlist.matches(serviceList)) {
         				playlist = serviceList;
         				audioService.playerType = 3;
-        				audioService.setAutoResume(false);
+        				audioService.setAutoPlay(false);
         				PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         				if (adapter != null) {
         					adapter.setPlaylist(serviceList);
@@ -581,7 +581,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The current file name is set before the load request.
@@ -832,7 +832,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
         
         if (defaultThemeIndex == -1) {
-            defaultThemeIndex = AppInfo.getDefaultIndex(this);
+            defaultThemeIndex = AppInfo.getAppId(this);
         }
         
         // isRecreating is true when the track info dialog was showing or a lookup was pending at
@@ -844,7 +844,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isRecreating = showingTrackInfo;
             lastLookupHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingTrack != null) {
             	isRecreating = true;
             }
@@ -885,7 +885,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			    // A playlist that cannot be expanded is built from the resource arrays. Its id is
 			    // the class name, which hasSameId uses to match the service's list.
-			    expander.storagePath = "Radio93007/radio_playlist_460951_260045_93007";
+			    expander.path = "Radio93007/radio_playlist_460951_260045_93007";
 			    expander = expander.fromResources(this, R.array.Radio93007_track_files, R.array.Radio93007_track_titles, R.array.Radio93007_track_descriptions, R.array.Radio93007_track_types);
 	    		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		expander.shuffleMode = getPlaylistMode();
@@ -995,55 +995,6 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	
-	/**
-	 * Receives tags for a file or asset track. Pending state is cleared at once. The dialog work
-	 * is posted to the handler, which runs on the thread that created the activity.
-	 */
-	class TrackInfoHandler implements TrackInfoListener {
-		private AudioItem item;
-		
-		public TrackInfoHandler(final AudioItem pItem) {
-			item = pItem;
-		}
-		
-		@Override
-		public void onTrackInfo(final String titleTag, final String artistTag, final String albumTag, final String yearTag) {
-			trackInfoTask = null;
-			pendingTrack = null;
-			
-			if (handler != null) {
-				final AudioItem songItem = item;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-			            removeDialog(3);
-						
-						String title = songItem.title;
-			            // A non-empty tag is put after the item title, separated by two line
-			            // separators, e.g. "Song", a blank line, then "Tag". An empty item title
-			            // gives the tag alone.
-			            if (titleTag != null && titleTag.length() > 0) {
-			                if (title != null && title.length() > 0) {
-			                	title +=  System.getProperty("line.separator") + System.getProperty("line.separator") + titleTag;
-			                } else {
-			                	title = titleTag;
-			                }
-			            }
-			            trackInfoTitle = title;
-			            trackInfoArtist = artistTag;
-			            trackInfoAlbum = albumTag;
-			            trackInfoYear = yearTag;
-			            trackInfoShoutcast = "";
-			            trackInfoDescription = songItem.description;
-			            trackInfoScrollY = 0;
-			            showingTrackInfo = true;
-			            showDialog(2);
-					}
-				});
-			}
-		}
-	}
-
 	class NoTrackRunnable implements Runnable {
 		private Activity activity;
 		
@@ -1074,19 +1025,6 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         }
     }
 	
-	class LookupListener implements StreamInfoTask2.OnPostStreamInfoListener {
-		private AudioItem item;
-		
-		LookupListener(final AudioItem pItem) {
-			item = pItem;
-		}
-		
-		@Override
-		public void onStreamInfo(final ShoutcastInfo info) {
-			showTrackInfo(item, info);
-		}
-	}
-	
 	/**
 	 * A null URL never counts as new, so no lookup is started for it.
 	 */
@@ -1098,7 +1036,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheFileExists(final String fileName) {
 		// False when the cache service is not bound or the name is null or empty.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 	
 	@Override
@@ -1118,11 +1056,11 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebUrl()) {
+                    if (playingItem != null && !playingItem.isAsset()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += playingItem.path;
+                        nowPlaying += playingItem.uri;
                     }
                 } else {
 	                // Without a service track, the selected item of this list is used. -1 means
@@ -1134,7 +1072,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	                }
                 }
                 if (nowPlaying.length() == 0) {
-	            	nowPlaying = this.getString(R.string.listening_to, AppInfo.getTitle(this, defaultThemeIndex));
+	            	nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeIndex));
                 }
                 
             	Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,9 +1155,9 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             String year = item.year;
             String album = item.album;
             if (title == null || title.length() == 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    musicInfo = item.path;
+                    musicInfo = item.uri;
                 }
             } else {
                 boolean hasArtist = (artist != null) && (artist.length() > 0) ;
@@ -1245,11 +1183,11 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	                }
                     title = leftPart + ")";
                 }
-                if (item.isWebUrl()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 musicInfo = title;
             }
@@ -1280,7 +1218,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	    // Start expansion
         Intent serviceIntent = new Intent("net.mivorio.dev260045.app460951.Radio93007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93007_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.storagePath = "Radio93007/radio_playlist_460951_260045_93007";
+	    expander.path = "Radio93007/radio_playlist_460951_260045_93007";
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1330,7 +1268,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         	// playlist. The request is consumed even when nothing plays.
         	if (autoPlayTrack >= 0) {
         		// Check if actively playing
-        		boolean playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+        		boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
     				playTrack(autoPlayTrack);
         		}
@@ -1341,7 +1279,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         			return;
         		}
         		// Check if actively playing
-        		boolean playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+        		boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
         			playTrack(0);
         		}
@@ -1461,9 +1399,9 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         // -1 takes the control color from the toolbar theme. A theme id of 0 leaves the current
         // color unchanged.
         if (newColor == -1) {
-	        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	        int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        if (themeIndex != 0) {
-	            currentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeIndex));
+	            currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeIndex));
 	        }
         } else {
 	        currentColor = newColor;
@@ -1471,9 +1409,9 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         
         // See if theme has alternate accent/tint color for associated color
         toolbarTintColor = currentColor;
-        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-		      toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeIndex), currentColor);
+		      toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeIndex), currentColor);
         }
         
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -1854,13 +1792,13 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 				// lastLookupHtml. Otherwise empty stream info is shown.
 				if (songItem.type.isLiveStream()) {
 					// Only look up the stream again when its URL changed
-					boolean needNewD = isNewLookupUrl(songItem.path);
+					boolean needNewD = isNewLookupUrl(songItem.uri);
 					if (needNewD) {
 						pendingTrack = songItem;
 						Radio93007$15 resultListener = new Radio93007$15(this, songItem);
 						StreamInfoTask2 lookupTask = new StreamInfoTask2(resultListener);
 				        trackInfoTask = lookupTask;
-				        lookupTask.execute(new String[]{songItem.path});
+				        lookupTask.execute(new String[]{songItem.uri});
 					} else {
 						showTrackInfo(songItem, ShoutcastInfo.empty());
 					}
@@ -1874,8 +1812,8 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 				        try {
 				        	// Asset paths are relative to the playlist's audio folder when one is
 				        	// set.
-				        	String fullPath = songItem.path;
-							String audioFolder = playlist.audioFolder;
+				        	String fullPath = songItem.uri;
+							String audioFolder = playlist.folder;
 					        if ((audioFolder != null) && !"".equals(audioFolder)) {
 					            fullPath = audioFolder + "/" + fullPath;
 							}
@@ -1891,7 +1829,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
 						trackInfoTask = streamTask;
-				        streamTask.execute(new String[]{songItem.path});
+				        streamTask.execute(new String[]{songItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1930,7 +1868,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 
 			            StringBuilder sb = new StringBuilder();
 
-                        String s = getString((songInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String s = getString((songInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			            sb.append(s).append(line);
 			            
                         s = getString(R.string.metadata_current_listeners, songInfo.currentListeners, songInfo.uniqueListeners);
@@ -1959,7 +1897,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
                     // Show in info dialog
 		            showingTrackInfo = true;
                     showDialog(2);
-			        isNewLookupUrl(songItem.path);
+			        isNewLookupUrl(songItem.uri);
                 }
             });
         }
@@ -1985,7 +1923,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 			// Play file (must set list first)
 			audioService.setPlaylist(listToPlay);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio93007.this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", selectedIndex);
@@ -2007,7 +1945,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	}
 
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are header rows.
         if (position < 0) {
             // Header view
@@ -2037,7 +1975,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     private static final int DELETE_FROM_DOWNLOAD_MENU_GROUP = 19;
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
         // Invalid positions get no menu.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -2114,14 +2052,14 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
  		
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", listToPlay.audioFolder);
+        intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", listToPlay.folder);
         intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
 	}
     
     private boolean isPlayingOurPlaylist() {
     	// Matches by playlist id, not by object.
-    	return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+    	return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
     
     private void savePlaylistState() {
@@ -2161,13 +2099,12 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     		Playlist serviceList = audioService.getPlaylist();
     		// A service with no list gets the new one straight away, without any index matching.
     		if (serviceList != null) {
-    			Playlist.prepare();
     			// Compares the service list with the playlist field, not with newList. Every
     			// caller assigns newList to that field first.
-    			if (!serviceList.isIdentical(playlist)) {
+    			if (serviceList != playlist) {
     				// A service playing some other playlist is left untouched. Neither its list
     				// nor its player state is replaced.
-    				if (!serviceList.hasSameId(newList)) {
+    				if (!serviceList.matches(newList)) {
     					return;
     				}
     				int index = serviceList.getCurrentIndex();
@@ -2180,7 +2117,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     					if (currentItem != null) {
     						index = newList.indexOf(currentItem);
     						if (index == -1) {
-    							index = newList.indexOf(currentItem.path);
+    							index = newList.indexOfUri(currentItem.uri);
     						}
     					} else {
     						index = -1;
@@ -2194,7 +2131,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     			}
     			// The new list takes the live player state, so rows show the right playing or
     			// paused state after the swap.
-    			newList.playerState = audioService.getState();
+    			newList.playerState = audioService.getPlayerState();
     		}
     		audioService.setPlaylist(newList);
     		audioService.playerType = 3;
@@ -2269,7 +2206,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 		                if (selectedItem != null) {
 		        	        String trackInfo = buildNowPlayingText(selectedItem);
 		        	        if (trackInfo.length() == 0) {
-					            	trackInfo = this.getString(R.string.listening_to, AppInfo.getTitle(this, defaultThemeIndex));
+					            	trackInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeIndex));
 		        	        }
 		        	        intent = new Intent(Intent.ACTION_SEND);
 		        	        intent.setType("text/plain");
@@ -2293,9 +2230,9 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CACHED_PAUSE_MENU_GROUP:
             	if ((audioService != null) && (playlist != null)) {
-            		if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             			audioService.playerType = 3;
-            			audioService.setAutoResume(false);
+            			audioService.setAutoPlay(false);
 
             			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2304,9 +2241,9 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             	break;
             case CACHED_STOP_MENU_GROUP:
             	if ((audioService != null) && (playlist != null)) {
-            		if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             			audioService.playerType = 3;
-            			audioService.setAutoResume(false);
+            			audioService.setAutoPlay(false);
 
             			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2316,19 +2253,19 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             case RESET_PROGRESS_MENU_GROUP:
             	if ((audioService != null) && (playlist != null)) {
             		boolean reset = false;
-            		boolean isPlayingList = playlist.hasSameId(audioService.getPlaylist());
+            		boolean isPlayingList = playlist.matches(audioService.getPlaylist());
 					// For the current track of this list, the player is reset as well as the cache
 					// progress. Other tracks only reset their cache progress.
 					if (isPlayingList && playlist.isCurrentIndex(trackIndex)) {
             			audioService.playerType = 3;
-            			audioService.setAutoResume(false);
-						audioService.resetTrack();
+            			audioService.setAutoPlay(false);
+						audioService.resetPosition();
 		            	if (audioCacheService != null) {
-			    			audioCacheService.setItemProgress(playlist.getItemPath(trackIndex), 0);
+			    			audioCacheService.setItemProgress(playlist.getItem(trackIndex).uri, 0);
 		            	}
 		            	reset = true;
 					} else if (audioCacheService != null) {
-		    			audioCacheService.setItemProgress(playlist.getItemPath(trackIndex), 0);
+		    			audioCacheService.setItemProgress(playlist.getItem(trackIndex).uri, 0);
 		    			reset = true;
 					}
 					
@@ -2344,7 +2281,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             	if ((playlist != null) && (audioCacheService != null)) {
 		            AudioItem selectedItem = playlist.getItem(trackIndex);
 		            if (selectedItem != null) {
-		            	audioCacheService.removeFromCache(selectedItem.path);
+		            	audioCacheService.deleteItem(selectedItem.uri);
 		            }
             	}
             	break;
@@ -2353,10 +2290,10 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
 		            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 		            	if (audioCacheService != null) {
-			            	audioCacheService.downloadIfAbsent(selectedItem.path);
+			            	audioCacheService.downloadIfAbsent(selectedItem.uri);
 		            	} else {
 				            Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.path);
+				            cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.uri);
 				            cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
 				            startService(cacheIntent);
 		            	}
@@ -2368,10 +2305,10 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
             		AudioItem selectedItem = playlist.getItem(trackIndex);
             		if (selectedItem != null) {
             	    	if (audioCacheService != null) {
-            	            audioCacheService.deleteDownload(selectedItem.path);
+            	            audioCacheService.deleteItem(selectedItem.uri);
             	    	} else {
                     		Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.path);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
             	    	}
             		}
@@ -2412,10 +2349,10 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 	    	            	// Otherwise an intent starts the cache service with the same URI and
 	    	            	// the autoplay PendingIntent.
 	    	            	if (audioCacheService != null) {
-	    						audioCacheService.download(selectedItem.path, false, true, autoPlayPI);
+	    						audioCacheService.download(selectedItem.uri, false, true, autoPlayPI);
 	    	            	} else {
 		                        Intent cacheIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                        cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.path);
+		                        cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", selectedItem.uri);
 		                        cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
 		                        cacheIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", autoPlayPI);
 		                        startService(cacheIntent);
@@ -2514,7 +2451,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload. EXPANDED expands again, SAVED loads with a one-day
         // maximum age, and any other status does nothing.
         if (playlistExpandable) {
-        	AdManager.onActivityRestart();
+        	AdManager.refresh();
         	
             // Check if playlist is loaded or needs to be refreshed
         	PlaylistStatus status = Radio93007_PlaylistManager.getStatus(this);
@@ -2553,7 +2490,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
         // info dialog shows, and onCreate reads 0 when it is absent.
         if (pendingTrack != null) {
         	// Remember that we were in the midst of getting track info
-			outState.putParcelable("GettingTrackInfo", pendingTrack);
+			outState.putSerializable("GettingTrackInfo", pendingTrack);
 		}
 		
         // Save last lookup URL and track info text
