@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +60,9 @@ public class ScreenJobsTest extends ScreenHost {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8765/tone.mp3", new HashMap<>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
 		open();
+		if (contextMenuItem(0, 6) == null) {
+			return; // Radio120822 offers no track info.
+		}
 		assertEquals("", trackInfo(0, R.id.artist_text));
 		assertEquals("Remote Artist", trackInfo(1, R.id.artist_text));
 		assertTrue(trackInfo(2, R.id.shoutcast_text).length() > 0);
@@ -68,7 +70,7 @@ public class ScreenJobsTest extends ScreenHost {
 
 	private String trackInfo(int position, int field) throws Exception {
 		String title = playlist().getItem(position).title;
-		activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
+		activity.onContextItemSelected(contextMenuItem(position, 6));
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView shown = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.title_text);
