@@ -1,332 +1,54 @@
 package net.mivorio.dev260045.app460951;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * The Radio 188391 screen: its playlist, loaded by Radio188391_PlaylistManager or expanded from the
- * screen's arrays and saved, played by AudioService; a track's info comes from its context menu
- * through Radio188391$15..$18.
+ * The Radio 188391 screen; a track's info comes from its context menu through Radio188391$15..$18.
  */
-public class Radio188391 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
-    private static final String PLAYLIST_FILE = "Radio188391_playlist.json";
-    private static final String MANAGER = "net.mivorio.dev260045.app460951.Radio188391.PlaylistManager.";
-    private static final String EXTRA = "net.mivorio.dev260045.app460951.PlaylistManager.extra.";
-    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-
-    private final Handler handler = new Handler();
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-    private AudioService audioService;
-    private TrackInfoTask<?, ?> trackInfoTask;
-    private View trackInfoView;
-
+public class Radio188391 extends PlaylistScreen {
     /**
-     * The url of a live stream whose status page could not be read; it is not asked again.
+     * Its helpers' names for the track info fields and steps.
      */
-    volatile String lastBadHtml;
-    boolean showingTrackInfo;
-    String trackTitle;
-    String trackArtist;
-    String trackAlbum;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
 
-    private final ServiceConnection audioConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
-        }
-    };
-
-    /**
-     * A loaded or expanded playlist is shown; when none was saved yet, it is expanded from the
-     * arrays, and the manager saves it.
-     */
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                expandPlaylist();
-            } else {
-                playlist = Radio188391_PlaylistManager.getLoadedPlaylist();
-                recyclerView.setAdapter(new PlaylistAdapter(Radio188391.this, Radio188391.this, Radio188391.this,
-                        playlist, R.layout.audio_list_row_radio188391));
-            }
-        }
-    };
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio188391_activity_title);
+    public Radio188391() {
+        super("188391", Radio188391_PlaylistManager.class, Radio188391_PlaylistManager::createLoadIntent,
+                Radio188391_PlaylistManager::getLoadedPlaylist, Radio188391_PlaylistManager::setLoadedPlaylist,
+                R.string.Radio188391_activity_title, R.layout.audio_list_row_radio188391, R.array.Radio188391_track_files,
+                R.array.Radio188391_track_titles, R.array.Radio188391_track_descriptions, R.array.Radio188391_track_types);
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Radio";
+    StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
+        return new Radio188391$15(this, item);
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Radio188391$16(this, item);
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
+    Runnable emptyTrackInfo(AudioItem item) {
+        return new Radio188391$17(this, item);
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    Runnable noTrackInfo() {
+        return new Radio188391$18(this);
     }
 
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
-    }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Radio188391_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.radio_controls);
-        stub.inflate();
-        findViewById(R.id.play).setOnClickListener(this);
-        findViewById(R.id.pause).setOnClickListener(this);
-        findViewById(R.id.stop).setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Radio188391_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
-        bindService(new Intent(this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-        }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        unbindService(audioConnection);
-        super.onDestroy();
-    }
-
-    /**
-     * The manager expands the screen's empty playlist (its id and asset folder) with the arrays'
-     * tracks, then saves it.
-     */
-    private void expandPlaylist() {
-        Radio188391_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(getClass().getName(),
-                "Radio188391/radio_playlist_460951_260045_188391").build());
-        Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Radio188391_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio188391_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio188391_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio188391_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio188391_track_types);
-        intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    private void play(int index) {
-        audioService.setPlaylist(playlist);
-        startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, index));
-    }
-
-    @Override
-    public void onItemClick(int position) {
-        if (audioService != null) {
-            play(position);
-        }
-    }
-
-    @Override
-    public void onClick(View view) {
-        if (audioService == null || playlist == null) {
-            return;
-        }
-        int id = view.getId();
-        if (id == R.id.play) {
-            play(playlist.getCurrentIndex());
-        } else if (id == R.id.pause) {
-            startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
-        } else if (id == R.id.stop) {
-            startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
-        }
-    }
-
-    @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
-        menu.setHeaderTitle(playlist.getItem(position).title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-    }
-
-    /**
-     * Group 6 is "Track info" for the track at the item's id: dialog 3 shows while its info is
-     * looked up.
-     */
-    @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() != 6) {
-            return super.onContextItemSelected(menuItem);
-        }
-        showDialog(3);
-        int position = menuItem.getItemId();
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            handler.post(new Radio188391$18(this));
-            return true;
-        }
-        AudioItem item = playlist.getItem(position);
-        if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastBadHtml)) {
-                handler.post(new Radio188391$17(this, item));
-            } else {
-                StreamInfoTask2 task = new StreamInfoTask2(new Radio188391$15(this, item));
-                trackInfoTask = task;
-                task.execute(item.uri);
-            }
-        } else if (item.isAsset()) {
-            try {
-                AssetInfoTask task = new AssetInfoTask(new Radio188391$16(this, item));
-                task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
-                trackInfoTask = task;
-            } catch (IOException e) {
-                handler.post(new Radio188391$17(this, item));
-            }
-        } else {
-            StreamInfoTask task = new StreamInfoTask(new Radio188391$16(this, item));
-            trackInfoTask = task;
-            task.execute(item.uri);
-        }
-        return true;
-    }
-
-    /**
-     * A live stream's status (ShoutcastInfo.empty() when there is none) goes to dialog 2.
-     */
     void showTrackInfoDialog(AudioItem item, ShoutcastInfo info) {
-        removeDialog(3);
-        stopRefreshAnimation();
-        boolean known = info != ShoutcastInfo.empty();
-        trackTitle = item.title;
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
-        trackShoutcast = known ? getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                + "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                + "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-                + "\n" + getString(R.string.metadata_bitrate, info.bitrate) + "\n" + info.getSongTitle() : "";
-        trackDescription = item.description;
-        updateTrackInfoViews();
-        showingTrackInfo = true;
-        clearTrackInfoState();
-        showDialog(2);
+        showTrackInfo(item, info);
     }
 
-    /**
-     * The lookup has ended, so dialog 3 has nothing left to cancel.
-     */
     void stopRefreshAnimation() {
-        trackInfoTask = null;
+        endTrackInfoLookup();
     }
 
-    /**
-     * Dialog 2 is built anew around the next track info view.
-     */
     void clearTrackInfoState() {
-        removeDialog(2);
+        removeTrackInfoDialog();
     }
 
-    /**
-     * Fills a new track info view from the fields; an empty field hides its section.
-     */
     void updateTrackInfoViews() {
-        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle);
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
-    }
-
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    /**
-     * Dialog 2 shows the track info view; dialog 3 waits for a lookup, and cancelling it cancels
-     * the lookup.
-     */
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setOnDismissListener(dialog -> showingTrackInfo = false).create();
-        }
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setOnCancelListener(dialog -> {
-                if (trackInfoTask != null) {
-                    trackInfoTask.cancel(true);
-                    trackInfoTask = null;
-                }
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
+        fillTrackInfoView(trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
     }
 }

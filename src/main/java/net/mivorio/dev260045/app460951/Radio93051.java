@@ -1,327 +1,44 @@
 package net.mivorio.dev260045.app460951;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * The Radio 93051 screen: its playlist, loaded by Radio93051_PlaylistManager or expanded from the
- * screen's arrays and saved, played by AudioService; a track's info comes from its context menu
- * through TrackInfoLookupListener, TrackInfoReadyCallback and ShowTrackInfoRunnable.
+ * The Radio 93051 screen; a track's info comes from its context menu through TrackInfoLookupListener,
+ * TrackInfoReadyCallback and ShowTrackInfoRunnable.
  */
-public class Radio93051 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
-	private static final String PLAYLIST_FILE = "Radio93051_playlist.json";
-	private static final String MANAGER = "net.mivorio.dev260045.app460951.Radio93051.PlaylistManager.";
-	private static final String EXTRA = "net.mivorio.dev260045.app460951.PlaylistManager.extra.";
-	private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-
-	private final Handler handler = new Handler();
-	private RecyclerView recyclerView;
-	private Playlist playlist;
-	private AudioService audioService;
-	private TrackInfoTask<?, ?> trackInfoTask;
-	private View trackInfoView;
-
-	/**
-	 * The url of a live stream whose status page could not be read; it is not asked again.
-	 */
-	volatile String lastBadHtml;
-	boolean showingTrackInfo;
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-
-	private final ServiceConnection audioConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			audioService = null;
-		}
-	};
-
-	/**
-	 * A loaded or expanded playlist is shown; when none was saved yet, it is expanded from the
-	 * arrays, and the manager saves it.
-	 */
-	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-				expandPlaylist();
-			} else {
-				playlist = Radio93051_PlaylistManager.getCurrentPlaylist();
-				recyclerView.setAdapter(new PlaylistAdapter(Radio93051.this, Radio93051.this, Radio93051.this,
-						playlist, R.layout.audio_list_row_radio93051));
-			}
-		}
-	};
-
-	@Override
-	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Radio93051_activity_title);
+public class Radio93051 extends PlaylistScreen {
+	public Radio93051() {
+		super("93051", Radio93051_PlaylistManager.class, Radio93051_PlaylistManager::createLoadIntent,
+				Radio93051_PlaylistManager::getCurrentPlaylist, Radio93051_PlaylistManager::setCurrentPlaylist,
+				R.string.Radio93051_activity_title, R.layout.audio_list_row_radio93051, R.array.Radio93051_track_files,
+				R.array.Radio93051_track_titles, R.array.Radio93051_track_descriptions, R.array.Radio93051_track_types);
 	}
 
 	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Radio";
+	StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
+		return new TrackInfoLookupListener(this, item);
 	}
 
 	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
+	TrackInfoCallback trackInfoCallback(AudioItem item) {
+		return new TrackInfoReadyCallback(this, item);
 	}
 
 	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
-	}
-
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Radio93051_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		stub.setLayoutResource(R.layout.radio_controls);
-		stub.inflate();
-		findViewById(R.id.play).setOnClickListener(this);
-		findViewById(R.id.pause).setOnClickListener(this);
-		findViewById(R.id.stop).setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
-		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		startService(Radio93051_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
-		bindService(new Intent(this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-		}
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		unbindService(audioConnection);
-		super.onDestroy();
+	Runnable emptyTrackInfo(AudioItem item) {
+		return new ShowTrackInfoRunnable(this, item);
 	}
 
 	/**
-	 * The manager expands the screen's empty playlist (its id and asset folder) with the arrays'
-	 * tracks, then saves it.
-	 */
-	private void expandPlaylist() {
-		Radio93051_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(getClass().getName(),
-				"Radio93051/radio_playlist_460951_260045_93051").build());
-		Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Radio93051_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio93051_track_files);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio93051_track_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio93051_track_descriptions);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio93051_track_types);
-		intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-	}
-
-	private void play(int index) {
-		audioService.setPlaylist(playlist);
-		startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
-				.putExtra(AudioService.EXTRA_TRACK_INDEX, index));
-	}
-
-	@Override
-	public void onItemClick(int position) {
-		if (audioService != null) {
-			play(position);
-		}
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (audioService == null || playlist == null) {
-			return;
-		}
-		int id = view.getId();
-		if (id == R.id.play) {
-			play(playlist.getCurrentIndex());
-		} else if (id == R.id.pause) {
-			startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
-		} else if (id == R.id.stop) {
-			startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
-		}
-	}
-
-	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
-		menu.setHeaderTitle(playlist.getItem(position).title);
-		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-	}
-
-	/**
-	 * Group 6 is "Track info" for the track at the item's id: dialog 3 shows while its info is
-	 * looked up.
-	 */
-	@Override
-	public boolean onContextItemSelected(MenuItem menuItem) {
-		if (menuItem.getGroupId() != 6) {
-			return super.onContextItemSelected(menuItem);
-		}
-		showDialog(3);
-		AudioItem item = playlist.getItem(menuItem.getItemId());
-		if (item.type.isLiveStream()) {
-			if (item.uri.equals(lastBadHtml)) {
-				handler.post(new ShowTrackInfoRunnable(this, item));
-			} else {
-				StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoLookupListener(this, item));
-				trackInfoTask = task;
-				task.execute(item.uri);
-			}
-		} else if (item.isAsset()) {
-			try {
-				AssetInfoTask task = new AssetInfoTask(new TrackInfoReadyCallback(this, item));
-				task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
-				trackInfoTask = task;
-			} catch (IOException e) {
-				handler.post(new ShowTrackInfoRunnable(this, item));
-			}
-		} else {
-			StreamInfoTask task = new StreamInfoTask(new TrackInfoReadyCallback(this, item));
-			trackInfoTask = task;
-			task.execute(item.uri);
-		}
-		return true;
-	}
-
-	/**
-	 * A live stream's status (ShoutcastInfo.empty() when there is none) goes to dialog 2.
+	 * Its helpers' names for the track info steps.
 	 */
 	void onReceivedShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-		removeDialog(3);
-		stopDialogTimeout();
-		boolean known = info != ShoutcastInfo.empty();
-		trackInfoTitle = item.title;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoShoutcast = known ? getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				+ "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-				+ "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
-				+ "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-				+ "\n" + getString(R.string.metadata_bitrate, info.bitrate) + "\n" + info.getSongTitle() : "";
-		trackInfoDescription = item.description;
-		setTrackInfo();
-		showingTrackInfo = true;
-		removeTrackInfoDialog();
-		showDialog(2);
+		showTrackInfo(item, info);
 	}
 
-	/**
-	 * The lookup has ended, so dialog 3 has nothing left to cancel.
-	 */
 	void stopDialogTimeout() {
-		trackInfoTask = null;
+		endTrackInfoLookup();
 	}
 
-	/**
-	 * Dialog 2 is built anew around the next track info view.
-	 */
-	void removeTrackInfoDialog() {
-		removeDialog(2);
-	}
-
-	/**
-	 * Fills a new track info view from the fields; an empty field hides its section.
-	 */
 	void setTrackInfo() {
-		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-		showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-	}
-
-	private void showSection(int headingId, int lineId, int textId, String text) {
-		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-		trackInfoView.findViewById(headingId).setVisibility(visibility);
-		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
-		textView.setText(text);
-		textView.setVisibility(visibility);
-	}
-
-	/**
-	 * Dialog 2 shows the track info view; dialog 3 waits for a lookup, and cancelling it cancels
-	 * the lookup.
-	 */
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		if (id == 2) {
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, null)
-					.setOnDismissListener(dialog -> showingTrackInfo = false).create();
-		}
-		if (id == 3) {
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setOnCancelListener(dialog -> {
-				if (trackInfoTask != null) {
-					trackInfoTask.cancel(true);
-					trackInfoTask = null;
-				}
-			});
-			return progress;
-		}
-		return super.onCreateDialog(id);
+		updateTrackInfoView();
 	}
 }
