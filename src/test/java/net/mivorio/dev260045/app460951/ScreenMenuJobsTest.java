@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Process;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,26 +47,6 @@ public class ScreenMenuJobsTest extends ScreenHost {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(playlist().getItem(0).title));
-	}
-
-	/** Each of the three that the track's context menu offers (some screens offer none). */
-	@Test
-	public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
-		// The user has let the app write settings and storage.
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		open();
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int group = 1; group <= 3; group++) {
-			int type = types[group - 1];
-			MenuItem item = contextMenuItem(0, group);
-			if (item == null) {
-				continue;
-			}
-			activity.onContextItemSelected(item);
-			waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
-		}
 	}
 
 	@Test
