@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        ((Radio93079)this.radio).hideTrackInfoProgress();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        ((Radio93079)this.radio).updateTrackInfoFields();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        ((Radio93079)this.radio).prepareTrackInfoDialog();
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.hideTrackInfoProgress();
-        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoFields();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

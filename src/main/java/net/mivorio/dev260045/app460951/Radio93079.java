@@ -576,7 +576,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -813,7 +813,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshing() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -821,7 +821,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1008,7 +1008,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * Can be called from task callbacks or directly. The task and pending item are cleared at
      * once, and all dialog work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1757,17 +1757,17 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     Radio93079.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialogInterface) {
                     Radio93079.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         }
         return super.onCreateDialog(n);
     }
@@ -1939,8 +1939,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     
     /**
      * For dialog 3 this starts the info fetch for pendingTrackItem. Live streams use
-     * ShoutcastInfoTask unless their uri matches lastBadHtml. Assets are read through an
-     * AssetFileDescriptor, and any other item uses StreamInfoTask. Every listener reports back to
+     * StreamInfoTask2 unless their uri matches lastBadHtml. Assets are read through an
+     * AssetFileDescriptor, and any other item uses StreamInfoTask. Live streams report back to
      * showTrackInfo.
      */
     @Override
@@ -1957,22 +1957,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     // empty metadata instead of being fetched again.
                     if (this.isNewStream(item.uri)) {
                         this.pendingTrackItem = item;
-                        final TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoPosted(final ShoutcastInfo shoutcastInfo) {
-                                Radio93079.this.showTrackInfo(item, shoutcastInfo);
-                            }
-                            
-                            @Override
-                            public final void onTrackInfoStreamEnded(final String s) {
-                                Radio93079.this.lastBadHtml = s;
-                            }
-                            
-                            @Override
-                            public final void onTrackInfoStreamError(final String s) {
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(trackInfoTaskListener);
+                        final Radio93079$15 trackInfoTaskListener = new Radio93079$15(this, item);
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(trackInfoTaskListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { item.uri });
                         return;
@@ -1981,21 +1967,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoTaskListener trackInfoTaskListener2 = new TrackInfoTaskListener() {
-                    @Override
-                    public final void onTrackInfoPosted(final ShoutcastInfo shoutcastInfo) {
-                        Radio93079.this.showTrackInfo(item, shoutcastInfo);
-                    }
-                    
-                    @Override
-                    public final void onTrackInfoStreamEnded(final String s) {
-                        Radio93079.this.lastBadHtml = s;
-                    }
-                    
-                    @Override
-                    public final void onTrackInfoStreamError(final String s) {
-                    }
-                };
+                final Radio93079$16 trackInfoTaskListener2 = new Radio93079$16(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener2);
                     this.trackInfoTask = assetInfoTask;

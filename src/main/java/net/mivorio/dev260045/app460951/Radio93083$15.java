@@ -19,6 +19,6 @@ final class Radio93083$15 implements StreamInfoTask2.DialogResultListener {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Radio93083.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 }

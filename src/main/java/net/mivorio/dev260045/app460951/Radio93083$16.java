@@ -14,7 +14,7 @@ final class Radio93083$16
     public final void onTrackInfoReceived(TrackInfo trackinfo) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio93083.access$5300(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // item are not shown.
@@ -30,9 +30,9 @@ final class Radio93083$16
         // Always cleared here. Only the title and description come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93083.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio93083.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

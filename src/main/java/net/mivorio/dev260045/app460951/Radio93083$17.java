@@ -14,15 +14,15 @@ final class Radio93083$17
     public final void run() {
         // Shows dialog 2 with only the item's title and description. All other fields are blanked.
         this$0.removeDialog(3);
-        Radio93083.access$5300(this$0);
-        Radio93083.access$5500(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93083.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

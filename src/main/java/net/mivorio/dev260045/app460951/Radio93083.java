@@ -817,7 +817,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // through a stream request.
                 if (!pending.source.isLive()) {
                     this.pendingTrackItem = pending;
-                    ShoutcastInfoListener listener = new ShoutcastInfoListener(this, pending);
+                    TrackInfoCallback listener = new Radio93083$16(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -833,7 +833,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailure(this, pending));
+                                handler.post(new Radio93083$17(this, pending));
                             }
                         }
                     } else {
@@ -845,7 +845,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     // A live url is fetched only when it differs from the url stored in
                     // lastBadHtml.
                     this.pendingTrackItem = pending;
-                    StreamInfoListener listener = new StreamInfoListener(this, pending);
+                    StreamInfoTask2.DialogResultListener listener = new Radio93083$15(this, pending);
                     StreamInfoTask2 task = new StreamInfoTask2(listener);
                     this.metadataTask = task;
                     task.execute(new String[]{pending.url});
@@ -857,7 +857,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             } else if (handler != null) {
                 // With no pending item, the failure is reported on the handler instead of
                 // fetching.
-                handler.post(new MissingTrack(this));
+                handler.post(new Radio93083$18(this));
             }
         }
 
@@ -870,18 +870,18 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is replaced whenever dialog 2 is created. onPrepareDialog and
                 // onSaveInstanceState read from this view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app460951.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(net.mivorio.dev260045.app460951.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app460951.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both closing paths clear showingTrackInfo, so a later restore does not
                         // reopen the dialog.
                         showingTrackInfo = false;
-                    } }).a(new DialogInterface.OnCancelListener() {
+                    } }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(this.getString(net.mivorio.dev260045.app460951.R.string.getting_track_info));
@@ -1666,7 +1666,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // the animation has been started.
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.refreshSpinning = false;
         }
 
@@ -1674,7 +1674,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         // The flag is cleared even without a menu item, which cancels a start that was still
@@ -2154,7 +2154,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
      * One listener handles both buttons. It tells them apart by the which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void showToast(String text) {
