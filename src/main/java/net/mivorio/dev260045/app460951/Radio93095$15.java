@@ -15,11 +15,11 @@ final class Radio93095$15
     @Override
     public final void onDialogResult(String paramString, int paramInt)
     {
-        // Only result codes -3 and -1 store the text; any other code leaves dialogResultText
+        // Only result codes -3 and -1 store the text; any other code leaves lastBadHtml
         // unchanged.
         if ((paramInt != -3) && (paramInt != -1))
             return;
-        radio.dialogResultText = paramString;
+        radio.lastBadHtml = paramString;
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Radio93095$15
     {
         // Stream info is handed to the activity together with the item this listener was created
         // for.
-        Radio93095.access$3100(radio, item, paramShoutcastInfo);
+        radio.showTrackInfo(item, paramShoutcastInfo);
     }
 }

@@ -17,28 +17,28 @@ final class Radio93095$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio93095.access$5300(radio);
-        radio.infoTitle = item.title;
-        // A null result clears artist, song and album, so values from an earlier item are never
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
+        // A null result clears artist, year and album, so values from an earlier item are never
         // shown.
         if (paramTrackInfo != null)
         {
-            radio.infoArtist = paramTrackInfo.artist;
-            radio.infoSong = paramTrackInfo.song;
-            radio.infoAlbum = paramTrackInfo.album;
+            radio.trackInfoArtist = paramTrackInfo.artist;
+            radio.trackInfoYear = paramTrackInfo.year;
+            radio.trackInfoAlbum = paramTrackInfo.album;
         }
         else
         {
-            radio.infoArtist = "";
-            radio.infoSong = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        // The comment field is always cleared; this callback never fills it.
-        radio.infoComment = "";
-        radio.infoLink = item.link;
-        Radio93095.access$5000(radio);
-        radio.infoDialogRequested = true;
-        Radio93095.access$5500(radio);
+        // The shoutcast field is always cleared; this callback never fills it.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoItem = null;
         // Shown only after every info field has been set.
         radio.showDialog(2);
     }

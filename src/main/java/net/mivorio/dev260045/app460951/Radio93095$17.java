@@ -17,18 +17,18 @@ final class Radio93095$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio93095.access$5300(radio);
-        Radio93095.access$5500(radio);
-        radio.infoTitle = item.title;
-        // Title and link come from the item; the other fields are cleared, so values from an
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        // Title and description come from the item; the other fields are cleared, so values from an
         // earlier item are never shown.
-        radio.infoArtist = "";
-        radio.infoSong = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoLink = item.link;
-        Radio93095.access$5000(radio);
-        radio.infoDialogRequested = true;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -510,7 +510,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
      * handler. Task and item are cleared first so a recreated activity does not restart a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -609,24 +609,24 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 // show. Both the button and cancel clear showingTrackInfo, so recreation does not
                 // reopen the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -842,7 +842,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             // Showing the progress dialog starts the lookup. Streams use StreamInfoTask2, packaged
-            // assets use AssetInfoTask on a file descriptor, and anything else uses UrlInfoTask.
+            // assets use AssetInfoTask on a file descriptor, and anything else uses StreamInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
@@ -857,13 +857,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // store it and a recreated activity can look the item up again.
                         trackInfoItem = item;
-                        StreamInfoTask2.StreamInfoCallback callback = new StreamInfoTask2.StreamInfoCallback()
-                        {
-                            public void onShoutcastInfoLoaded(String urlString, ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.DialogResultListener callback = new Radio93095$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.url});
@@ -872,35 +866,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-                    {
-                        // The callback may run on a worker thread, so the fields and dialogs are
-                        // only touched inside the posted runnable.
-                        public void onTrackInfoLoaded(final String artist, final String album, final String year)
-                        {
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        trackInfoItem = null;
-                                        trackInfoTask = null;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio93095$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -942,7 +908,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        UrlInfoTask urlTask = new UrlInfoTask(callback);
+                        StreamInfoTask urlTask = new StreamInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] {item.url});
                     }
@@ -1763,7 +1729,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         progressPending = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         }
         else
         {
@@ -1775,7 +1741,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in every case, so a menu created later does not restart the spinner.
         progressPending = false;
@@ -3084,12 +3050,12 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
