@@ -24,6 +24,6 @@ final class Radio93101$15 implements StreamInfoTask2.DialogResultListener {
 
    @Override
    public final void onFetchResult(ShoutcastInfo info) {
-      Radio93101.access$3100(this.outer, this.item, info);
+      this.outer.fetchTrackInfo(this.item, info);
    }
 }

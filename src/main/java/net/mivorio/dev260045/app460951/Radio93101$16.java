@@ -12,7 +12,7 @@ final class Radio93101$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Radio93101.access$5300(this.outer);
+      this.outer.infoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio93101$16 implements TrackInfoCallback {
       // The shoutcast field is always blank on this path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Radio93101.access$5000(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Radio93101.access$5500(this.outer);
+      this.outer.pendingTrack = null;
       this.outer.showDialog(2);
    }
 }

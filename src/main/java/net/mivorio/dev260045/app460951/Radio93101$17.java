@@ -12,15 +12,15 @@ final class Radio93101$17 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Radio93101.access$5300(this.outer);
-      Radio93101.access$5500(this.outer);
+      this.outer.infoTask = null;
+      this.outer.pendingTrack = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Radio93101.access$5000(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -472,17 +472,17 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(contentText)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(contentText)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
 	// Fills in the track info fields for the audio item and shows the track info dialog
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The task and pending track are cleared first, so a state save after this point does not
 		// restart the fetch on re-creation.
@@ -1008,7 +1008,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		// If the menu isn't created yet, the flag makes onCreateOptionsMenu hide the item later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			refreshInProgress = false;
 		}
 		else
@@ -1018,7 +1018,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshInProgress = false;
 	}
 
@@ -1831,10 +1831,10 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		{
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
@@ -1844,7 +1844,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1852,7 +1852,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2210,14 +2210,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						final TrackInfoTask.Listener result = new TrackInfoTask.Listener()
-						{
-							@Override
-							public final void onTrackInfo(ShoutcastInfo info)
-							{
-								fetchTrackInfo(item, info);
-							}
-						};
+						final StreamInfoTask2.DialogResultListener result = new Radio93101$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(result);
 						infoTask = task;
 						task.execute(item.uri);
@@ -2229,14 +2222,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Read the track's metadata from the asset or the remote file
 					pendingTrack = item;
-					final TrackInfoTask.Listener result = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void onTrackInfo(ShoutcastInfo value)
-						{
-							fetchTrackInfo(item, null);
-						}
-					};
+					final TrackInfoCallback result = new Radio93101$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask asset= new AssetInfoTask(result);
