@@ -10,7 +10,7 @@ final class Radio221639$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 opens.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year rather than leaving old values.
 		if (null != ti) {
@@ -26,10 +26,10 @@ final class Radio221639$16 implements TrackInfoCallback {
 		// Always cleared, since this path has no Shoutcast data.
 		radio.trackInfoShoutcast = ""; // shoutcast
 		radio.trackInfoDescription = item.description; // description
-		// Views are filled before the dialog is prepared and shown.
-		radio.updateTrackInfoViews();
+		// The scroll offset is reset before the dialog is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.gettingTrackInfo = null;
 		radio.showDialog(2);
 	}
 

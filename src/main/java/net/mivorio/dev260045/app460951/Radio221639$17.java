@@ -8,18 +8,18 @@ final class Radio221639$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same end state as a null TrackInfo, but the dialog is prepared before the fields are
+		// Same end state as a null TrackInfo, but the pending item is cleared before the fields are
 		// filled.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = ""; // artist
 		radio.trackInfoAlbum = ""; // album
 		radio.trackInfoYear = ""; // year
 		radio.trackInfoShoutcast = ""; // shoutcast
 		radio.trackInfoDescription = item.description; // description
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

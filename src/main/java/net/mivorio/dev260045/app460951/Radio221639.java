@@ -336,11 +336,11 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
-				.b(message)
-				.a(callback)
-				.b(callback)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
 				.setOnCancelListener(showMore);
-		AlertDialog alertDialog = alertDialogBuilder.a();
+		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -348,7 +348,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	 * Called when a track-info fetch finishes. It clears the pending task first, so cancelling
 	 * dialog 3 no longer targets a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
 	{
 		gettingTrackInfo = null;
 		trackInfoTask = null;
@@ -781,9 +781,9 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		alertDialogBuilder.a(R.string.track_info_dialog_title)
+		alertDialogBuilder.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -795,7 +795,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-		return alertDialogBuilder.a();
+		return alertDialogBuilder.create();
 	}
 
 	@Override
@@ -819,14 +819,8 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(ShoutcastInfo shoutcastInfo)
-								{
-									showTrackInfo(item, shoutcastInfo);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							StreamInfoTask2.DialogResultListener callback = new Radio221639$15(this, item);
+							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 							return;
@@ -835,13 +829,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					gettingTrackInfo = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo shoutcastInfo)
-						{
-							showTrackInfo(item, shoutcastInfo);
-						}
-					};
+					TrackInfoCallback callback = new Radio221639$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1938,7 +1926,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		// and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -1957,7 +1945,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
