@@ -27,7 +27,7 @@ final class Radio248519$15 implements StreamInfoTask2.DialogResultListener
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Radio248519.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.fetchTrackInfo(val$item, shoutcastinfo);
     }
 
     Radio248519$15(Radio248519 radio, AudioItem item)

@@ -10,7 +10,7 @@ final class Radio248519$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio248519.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Radio248519$16 implements TrackInfoCallback
         // Always cleared, because this path provides no shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio248519.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio248519.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -530,12 +530,12 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -543,7 +543,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
      * task and item are cleared first, so a state save after this point no longer records a lookup
      * in progress.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1139,7 +1139,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // cleared because nothing more is owed. The flag is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -1156,7 +1156,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // Also cancels a start still waiting for the menu item.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -1873,13 +1873,13 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case 2:
-                android.support.v7.app.c alertDialog;
+                android.support.v7.app.AlertDialog alertDialog;
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dlg, int item)
@@ -1887,7 +1887,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1895,7 +1895,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 return alertDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2262,14 +2262,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.url))
                     {
                         this.trackInfoItem = item;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.DialogResultListener callback = new Radio248519$15(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
@@ -2283,39 +2276,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 {
                     // For other items, tags are read from the asset file or from the stream. The
                     // callback clears the pending task and item, then swaps the progress dialog
-                    // for the info dialog on the handler's thread. An empty tag title falls back
-                    // to the item's title.
+                    // for the info dialog.
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio248519$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
