@@ -9,7 +9,7 @@ final class Radio221639$15 implements StreamInfoTask2.DialogResultListener {
 	}
 
 	@Override
-	public final void onDialogResult(final String htmlSnippet, final int btnId) {
+	public final void onResult(final String htmlSnippet, final int btnId) {
 		// Only BUTTON1 and BUTTON3 record the snippet; any other button leaves lastBadHtml
 		// unchanged.
 		if (btnId == DialogInterface.BUTTON3 || btnId == DialogInterface.BUTTON1) {

@@ -7,7 +7,7 @@ final class Radio248519$15 implements StreamInfoTask2.DialogResultListener
     final AudioItem val$item;
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onResult(String s, int i)
     {
         switch(i)
         {

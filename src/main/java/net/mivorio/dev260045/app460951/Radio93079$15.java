@@ -14,7 +14,7 @@ implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onBadHtml(String string2, int n) {
+    public final void onResult(String string2, int n) {
         // Only codes -3 and -1 record the HTML. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBadHtml = string2;

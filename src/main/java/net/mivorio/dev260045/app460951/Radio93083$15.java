@@ -10,7 +10,7 @@ final class Radio93083$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onResult(String s, int i) {
         // Only failure codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
         if (-3 == i || -1 == i) {
             this$0.lastBadHtml = s;
@@ -18,7 +18,7 @@ final class Radio93083$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 }

@@ -11,7 +11,7 @@ final class Radio93083$16
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.metadataTask = null;

@@ -13,7 +13,7 @@ final class Radio93095$15
     }
 
     @Override
-    public final void onDialogResult(String paramString, int paramInt)
+    public final void onResult(String paramString, int paramInt)
     {
         // Only result codes -3 and -1 store the text; any other code leaves lastBadHtml
         // unchanged.

@@ -10,7 +10,7 @@ final class Radio93101$15 implements StreamInfoTask2.DialogResultListener {
    }
 
    @Override
-   public final void onFetchError(String html, int errorCode) {
+   public final void onResult(String html, int errorCode) {
       switch(errorCode) {
       case -3:
       case -1:
@@ -23,7 +23,7 @@ final class Radio93101$15 implements StreamInfoTask2.DialogResultListener {
    }
 
    @Override
-   public final void onFetchResult(ShoutcastInfo info) {
+   public final void onShoutcastInfo(ShoutcastInfo info) {
       this.outer.fetchTrackInfo(this.item, info);
    }
 }
