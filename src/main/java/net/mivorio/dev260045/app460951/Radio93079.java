@@ -190,7 +190,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 Radio93079.this.syncPlaybackUi();
                 // A paused service on this playlist makes the elapsed time blink, matching the
                 // handling of the Paused broadcast.
-                if (Radio93079.this.audioService != null && Radio93079.this.isPlayingCurrentPlaylist() && Radio93079.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Radio93079.this.audioService != null && Radio93079.this.isPlayingCurrentPlaylist() && Radio93079.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Radio93079.this.startBlinking();
                 }
                 if (Radio93079.this.playlist != null && Radio93079.this.audioService != null) {
@@ -200,15 +200,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio93079.this.audioService.setPlaylist(Radio93079.this.playlist);
                         Radio93079.this.audioService.playerType = 3;
-                        Radio93079.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Radio93079.this.audioService.setAutoPlay(isCacheEnabled());
                     }
-                    else if (Radio93079.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Radio93079.this.playlist.matches(servicePlaylist)) {
                         // The screen takes the service's instance so that shuffle, repeat and
                         // index changes made here go to the very object the service plays from.
                         // The adapter is switched to it as well.
                         Radio93079.this.playlist = servicePlaylist;
                         Radio93079.this.audioService.playerType = 3;
-                        Radio93079.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Radio93079.this.audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio93079.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -384,7 +384,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     string = sb8.toString();
                 }
                 s = string;
-                if (audioItem.isRemote()) {
+                if (!audioItem.isAsset()) {
                     String string2;
                     if (string.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
@@ -715,7 +715,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // The requested track plays only when the service is stopped, or is paused on a
             // different playlist. Either way the request is cleared, so it is tried once.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -727,7 +727,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -792,7 +792,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * screen as it is.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -834,11 +834,11 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio93079_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-        builder.assetPath = "Radio93079/radio_playlist_460951_260045_93079";
+        builder.path = "Radio93079/radio_playlist_460951_260045_93079";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio93079_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93079_track_files);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93079_track_titles);
@@ -855,14 +855,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service already holds the same playlist as this screen, no index
                 // remapping is done and only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A service playing some other playlist is left alone. The return also skips
                     // setPlaylist below, so loading this screen's list never takes over that
                     // playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item actually
@@ -872,7 +871,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -887,7 +886,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // This is also reached when the service had no playlist at all; the new list is then
             // installed unchanged.
@@ -902,7 +901,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1078,15 +1077,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.toolbarColorValue = n;
         }
         else {
-            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.themedContext((Context)this, e));
+                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, e));
             }
         }
         this.tintColor = this.toolbarColorValue;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.themedContext((Context)this, e2), this.toolbarColorValue);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, e2), this.toolbarColorValue);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1123,7 +1122,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(n)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1139,7 +1138,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -1154,7 +1153,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * ids carry the playlist index. onContextItemSelected relies on both.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1208,7 +1207,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Radio93079.helper.check(this, "material");
+        return Radio93079.helper.isReachable(this, "material");
     }
     
     @Override
@@ -1383,17 +1382,17 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // that needs the cache service.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItem(itemId).uri, 0);
                         }
                         dataSetChanged = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItem(itemId).uri, 0);
                         dataSetChanged = true;
                     }
                     if (dataSetChanged) {
@@ -1411,9 +1410,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // Stop applies only to the track the service is playing from this playlist.
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         return true;
                     }
@@ -1424,9 +1423,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // Pause applies only to the track the service is playing from this playlist.
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         return true;
                     }
@@ -1647,7 +1646,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager((Context)this));
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor((Context)this);
+            this.themeColor = AppInfo.getAppId((Context)this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1655,7 +1654,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = this.showingTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState exactly.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = (AudioItem)bundle.getSerializable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1681,7 +1680,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // While the playlist manager is already loading or expanding, no new request is made here;
         // the refresh indicator is shown if it is expanding.
-        if (!Radio93079_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio93079_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
             if (this.playlistExpandable) {
                 final boolean showingTrackInfo2 = this.showingTrackInfo;
@@ -1698,12 +1697,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-                builder.assetPath = "Radio93079/radio_playlist_460951_260045_93079";
+                builder.path = "Radio93079/radio_playlist_460951_260045_93079";
                 final Playlist.PlaylistExpander resourceBuilder = builder.fromResources((Context)this, R.array.Radio93079_track_files, R.array.Radio93079_track_titles, R.array.Radio93079_track_descriptions, R.array.Radio93079_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1715,13 +1714,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio93079_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio93079_PlaylistManager.isExpanding(this)) {
                 this.showRefreshing();
             }
         }
         // The volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1807,7 +1806,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1871,13 +1870,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // instead. An empty result falls back to the app name.
             case R.id.share:
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (s.length() > 0) {
                             final StringBuilder sb = new StringBuilder();
                             sb.append(s);
@@ -2219,8 +2218,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Radio93079_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio93079_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2254,7 +2253,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            bundle.putSerializable("GettingTrackInfo", this.pendingTrackItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2329,7 +2328,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving or expanding.
-        if (this.playlistExpandable && !Radio93079_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio93079_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2507,7 +2506,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     if (s == null || s.length() == 0) {
                         s = Radio93079.this.getString(R.string.no_track);
                     }
-                    else if (Radio93079.this.audioService != null && Radio93079.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio93079.this.statusText != null && !Radio93079.this.statusText.equals(Radio93079.this.getString(R.string.no_track))) {
+                    else if (Radio93079.this.audioService != null && Radio93079.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio93079.this.statusText != null && !Radio93079.this.statusText.equals(Radio93079.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Radio93079.this.setTrackTitle(s);
@@ -2537,10 +2536,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
+                final boolean storageAvailable = CachePolicy.isCachingEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    final boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no playlist item matches.
                     final AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2550,10 +2549,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (this.radio.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2616,7 +2615,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             if (this.radio.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2672,7 +2671,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 // attach is decided before this.playlist is replaced, so the service's playlist is
                 // compared with the old list, not the one just loaded. Moving the assignment above
                 // this test would change which case re-attaches the service.
-                if (Radio93079.this.audioService != null && (Radio93079.this.audioService.getPlaylist() == null || Radio93079.this.audioService.getPlaylist().isSamePlaylist(Radio93079.this.playlist))) {
+                if (Radio93079.this.audioService != null && (Radio93079.this.audioService.getPlaylist() == null || Radio93079.this.audioService.getPlaylist().matches(Radio93079.this.playlist))) {
                     attach = 1;
                 }
                 // On every load the repeat mode is reset to the screen default and the shuffle
@@ -2696,7 +2695,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     hasSeekBar();
                     showsElapsedTime();
                     Radio93079.this.syncPlaybackUi();
-                    if (Radio93079.this.audioService != null && Radio93079.this.isPlayingCurrentPlaylist() && Radio93079.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio93079.this.audioService != null && Radio93079.this.isPlayingCurrentPlaylist() && Radio93079.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio93079.this.startBlinking();
                     }
                     isCacheEnabled();
@@ -2709,7 +2708,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio93079.this.audioService != null && (Radio93079.this.audioService.getPlaylist() == null || Radio93079.this.audioService.getPlaylist().isSamePlaylist(Radio93079.this.playlist))) {
+                if (Radio93079.this.audioService != null && (Radio93079.this.audioService.getPlaylist() == null || Radio93079.this.audioService.getPlaylist().matches(Radio93079.this.playlist))) {
                     attach = 1;
                 }
                 final Playlist.RepeatMode repeatMode2 = defaultRepeatMode();
