@@ -142,12 +142,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // playlist without starting playback on its own.
                 if (e == null || e.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(e)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(e)) {
                     playlist = e;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(e);
@@ -205,7 +205,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     private android.view.View trackInfoView;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -256,9 +256,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             boolean hasTitle = title != null && title.length() > 0;
             // Without a title, the text is just the url.
             if (!hasTitle) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -295,12 +295,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Remote items with a title also get their url appended after a space.
-                if (item.isRemote()) {
+                if (!item.isAsset()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -412,7 +412,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The default color index is resolved only once per instance.
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppInfo.getDefaultColor(this);
+            defaultColorIndex = AppInfo.getAppId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -423,7 +423,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             // The key is spelled "LastBad7Html" in both places and has to stay that way so the
             // saved value is found.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 haveTrackInfo = true;
             }
@@ -470,11 +470,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // arrays. The manager is not involved, and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio93083/radio_playlist_460951_260045_93083";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, net.mivorio.dev260045.app460951.R.array.Radio93083_track_files, net.mivorio.dev260045.app460951.R.array.Radio93083_track_titles, net.mivorio.dev260045.app460951.R.array.Radio93083_track_descriptions, net.mivorio.dev260045.app460951.R.array.Radio93083_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, net.mivorio.dev260045.app460951.R.array.Radio93083_track_files, net.mivorio.dev260045.app460951.R.array.Radio93083_track_titles, net.mivorio.dev260045.app460951.R.array.Radio93083_track_descriptions, net.mivorio.dev260045.app460951.R.array.Radio93083_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.owner = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.setupList();
             }
@@ -495,7 +495,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout container = (LinearLayout)findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout);
-        AdManager.load(this, container);
+        AdManager.loadContentAd(this, container);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -556,7 +556,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // Returning to a stopped activity picks up any playlist work the manager finished in the
         // meantime.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93083_PlaylistManager.getStatus(this);
             // An expanded status runs the expansion again rather than loading, and the return
             // skips the load.
@@ -590,7 +590,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // The item is stored only while a metadata fetch is pending. On restore, it reopens the
         // fetch path.
         if (this.pendingTrackItem != null) {
-            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putSerializable("GettingTrackInfo", this.pendingTrackItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
@@ -815,14 +815,14 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             if (pending != null) {
                 // For non-live items, assets are read through a file descriptor and remote urls
                 // through a stream request.
-                if (!pending.source.isLive()) {
+                if (!pending.type.isLiveStream()) {
                     this.pendingTrackItem = pending;
                     TrackInfoCallback listener = new Radio93083$16(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String fileName = pending.url;
+                            String fileName = pending.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -839,16 +839,16 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                     }
-                } else if (this.isNewHtml(pending.url)) {
+                } else if (this.isNewHtml(pending.uri)) {
                     // A live url is fetched only when it differs from the url stored in
                     // lastBadHtml.
                     this.pendingTrackItem = pending;
                     StreamInfoTask2.DialogResultListener listener = new Radio93083$15(this, pending);
                     StreamInfoTask2 task = new StreamInfoTask2(listener);
                     this.metadataTask = task;
-                    task.execute(new String[]{pending.url});
+                    task.execute(new String[]{pending.uri});
                 } else {
                     // A live url matching lastBadHtml skips the fetch and shows the dialog with
                     // empty info.
@@ -965,11 +965,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayerControls() {
         // Controls are refreshed only while the service plays this activity's playlist.
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is copied from the service only when the view reference has been
                 // dropped, which onStop and playTrackAt do.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1047,7 +1047,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     // Play hands this playlist to the service and starts at the playlist's current
                     // index. Position 0 is used when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -1077,7 +1077,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1098,7 +1098,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1217,7 +1217,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 text = this.buildTrackText(trackItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getName(this, this.defaultColorIndex));
+                                    text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getAppName(this, this.defaultColorIndex));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1240,7 +1240,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             this.pendingTrackItem = trackItem;
                             this.showDialog(3);
                         }
@@ -1249,7 +1249,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so two
                             // intents sharing a code would reuse one PendingIntent and lose the
@@ -1281,10 +1281,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same download is sent as a service intent with
                                 // AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.url, false, true, playerIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, playerIntent);
                                 } else {
                                     intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", playerIntent);
                                     this.startService(intent);
@@ -1302,12 +1302,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfAbsent(trackItem.url);
+                                audioCacheService.downloadIfAbsent(trackItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1320,7 +1320,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && audioCacheService != null) {
                         trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                             return true;
                         }
                     }
@@ -1335,18 +1335,18 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop are sent only when the service holds this playlist and the
                     // position is playable. This keeps the command from hitting another playlist's
                     // track.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1357,17 +1357,17 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         boolean rebuild = false;
                         // When the service is on this playlist, its current track is cleared
                         // before the stored progress for that item is reset to 0.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                            this.audioService.requestedPlayerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.clearTrack();
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getPath(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItem(position).uri, 0);
                             }
 
                             rebuild = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getPath(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItem(position).uri, 0);
                             rebuild = true;
                         }
 
@@ -1385,10 +1385,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(trackItem.url);
+                                this.audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);
                             }
 
@@ -1473,8 +1473,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 break;
             case net.mivorio.dev260045.app460951.R.id.share:
                 text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    trackText = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    trackText = this.audioService.getNowPlayingText();
                     // The service title is shared unless it is empty or the "no track"
                     // placeholder.
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(this.getString(net.mivorio.dev260045.app460951.R.string.no_track))) {
@@ -1484,12 +1484,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = this.audioService.getCurrentItem();
                     // Remote items also share their url, after a space when there is already some
                     // text.
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && !item2.isAsset()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildTrackText(this.playlist.getCurrentItem());
@@ -1497,7 +1497,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
                 // With nothing to describe, the app name is shared.
                 if (text.length() == 0) {
-                    text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getName(this, this.defaultColorIndex));
+                    text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getAppName(this, this.defaultColorIndex));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1549,7 +1549,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
     }
 
     @Override
@@ -1584,10 +1584,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String ls = System.getProperty("line.separator");
                         // A non-empty stream description goes under the title after a blank line.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + ls + ls + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + ls + ls + info.getSongTitle() : item.title;
                         // A non-zero status reads as online. Listener counts and bitrate follow,
                         // one per line.
-                        trackInfoShoutcast = getString(info.status != 0 ? net.mivorio.dev260045.app460951.R.string.metadata_status_online : net.mivorio.dev260045.app460951.R.string.metadata_status_offline) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        trackInfoShoutcast = getString(info.online != 0 ? net.mivorio.dev260045.app460951.R.string.metadata_status_online : net.mivorio.dev260045.app460951.R.string.metadata_status_offline) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})) + ls + (Radio93083.this.getString(net.mivorio.dev260045.app460951.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1601,7 +1601,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1647,7 +1647,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio93083_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_files);
         i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_titles);
@@ -1713,12 +1713,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newList != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInit();
                 // When the service already holds an equal list, no re-indexing is needed.
                 // Otherwise the new list is handed over only if the service's list is the same
                 // playlist, so the service's own position can be carried across.
-                if (!serviceList.isEqualTo(this.playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (serviceList != this.playlist) {
+                    if (!serviceList.matches(newList)) {
                         // The service is playing an unrelated playlist, so it keeps that list and
                         // the new one is not pushed to it.
                         return;
@@ -1728,7 +1727,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     // still the item being played. If the list was reordered or reloaded, the
                     // index is looked up again in the new list.
                     int targetIndex = serviceList.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(targetIndex), this.audioService.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.areSame(serviceList.getItem(targetIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup tries the item itself first and then its url. This means
@@ -1736,7 +1735,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                             // finds the playing track.
                             targetIndex = newList.indexOf(currentItem);
                             if (targetIndex == -1) {
-                                targetIndex = newList.indexOf(currentItem.url);
+                                targetIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // If nothing is playing, the target stays at -1, and the new list
@@ -1760,7 +1759,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             // This is also reached when the service has no playlist at all, so an empty service
             // always adopts the new list.
             this.audioService.setPlaylist(newList);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -1776,7 +1775,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // This flag is computed before this.playlist is replaced, so the comparison is
                 // against the list shown until now. A service holding no list, or the old version
                 // of this list, gets the new one.
-                if (Radio93083.this.audioService != null && (Radio93083.this.audioService.getPlaylist() == null || Radio93083.this.audioService.getPlaylist().isSameAs(Radio93083.this.playlist))) {
+                if (Radio93083.this.audioService != null && (Radio93083.this.audioService.getPlaylist() == null || Radio93083.this.audioService.getPlaylist().matches(Radio93083.this.playlist))) {
                     updateService = true;
                 }
                 // Repeat is always reset to OFF, and shuffle comes from getPlaylistMode, whatever
@@ -1796,7 +1795,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     Radio93083.this.savePlaylist();
                     if (updateService) {
                         Radio93083.this.audioService.setPlaylist(Radio93083.this.playlist);
-                        Radio93083.this.audioService.requestedPlayerType = 3;
+                        Radio93083.this.audioService.playerType = 3;
                     }
 
                     Radio93083.this.updatePlayerControls();
@@ -1815,7 +1814,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("net.mivorio.dev260045.app460951.Radio93083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio93083.this.audioService != null && (Radio93083.this.audioService.getPlaylist() == null || Radio93083.this.audioService.getPlaylist().isSameAs(Radio93083.this.playlist))) {
+                if (Radio93083.this.audioService != null && (Radio93083.this.audioService.getPlaylist() == null || Radio93083.this.audioService.getPlaylist().matches(Radio93083.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1829,7 +1828,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     Radio93083.this.setupList();
                     if (updateService) {
                         Radio93083.this.audioService.setPlaylist(Radio93083.this.playlist);
-                        Radio93083.this.audioService.requestedPlayerType = 3;
+                        Radio93083.this.audioService.playerType = 3;
                     }
                 }
 
@@ -1905,7 +1904,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                             if (Radio93083.this.audioService != null) {
-                                Radio93083.this.setTrackTitle(Radio93083.this.audioService.getTrackTitle());
+                                Radio93083.this.setTrackTitle(Radio93083.this.audioService.getNowPlayingText());
                             }
                             // While preparing, the pause button shows and the progress goes back
                             // to zero before any position broadcast arrives.
@@ -2020,11 +2019,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Java reads this as isBuffering() || (isPaused() && !same). A buffering
+                    boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                    // Java reads this as preparing || (isPaused() && !same). A preparing
                     // service always gets the requested track. A paused one gets it only when it
                     // is paused on a different playlist.
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !same) {
+                    if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || this.audioService.isPaused() && !same) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -2038,8 +2037,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !same) {
+                    boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.getPlayerState() == AudioService.PlayerState.Preparing || this.audioService.isPaused() && !same) {
                         this.playTrackAt(0);
                     }
                 }
@@ -2071,7 +2070,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // callers rely on it to mean audioService is non-null.
         if (this.audioService != null && this.playlist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
-            result = this.playlist.isSameAs(audioPlaylist);
+            result = this.playlist.matches(audioPlaylist);
         }
 
         return result;
@@ -2087,8 +2086,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2353,7 +2352,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams are refused because there is no fixed file to copy.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(net.mivorio.dev260045.app460951.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         // Ringtones are refused on devices without telephony. Notification and
@@ -2406,10 +2405,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // -1 means the color is resolved from the toolbar theme attribute. If that attribute is
         // absent, the previous color stays.
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int theme = ThemeUtils.resolveTheme(this, themeRes);
-                themeColor = ThemeUtils.themeColor(theme);
+                android.content.res.Resources.Theme theme = ThemeUtils.getThemeStyle(this, themeRes);
+                themeColor = ThemeUtils.getTextColor(theme);
                 this.toolbarThemeColor = themeColor;
             }
         } else {
@@ -2419,10 +2418,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         // The text color starts equal to the theme color and is tinted only when the theme can be
         // resolved.
         this.toolbarTextColor = this.toolbarThemeColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int theme = ThemeUtils.resolveTheme(this, themeRes);
-            this.toolbarTextColor = ThemeUtils.tintColor(theme, this.toolbarThemeColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.getThemeStyle(this, themeRes);
+            this.toolbarTextColor = ThemeUtils.getTintColor(theme, this.toolbarThemeColor);
         }
 
         // The play, pause and stop icons and both texts take the theme color through SRC_IN, which
@@ -2480,13 +2479,13 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             boolean markLongPending = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean useCache = CachePolicy.useCache();
-                boolean pruneQueued = CachePolicy.pruneQueued();
+                boolean useCache = CachePolicy.isCachingEnabled();
+                boolean pruneQueued = CachePolicy.isAutoDownloadEnabled();
                 int entryIndex;
                 if (owner.audioService != null) {
                     // Rows are marked as playing only when the service plays this same playlist.
                     // Otherwise AudioItem.empty() stands in so that no entry matches.
-                    boolean serviceTrackPlay = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean serviceTrackPlay = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem serviceTrack = serviceTrackPlay ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
 
@@ -2495,21 +2494,21 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     for(entryIndex = 0; entryIndex < playlistSize && !isCancelled(); ++entryIndex) {
                         AudioItem playlistEntry = owner.playlist.getItem(entryIndex);
                         if (playlistEntry != null) {
-                            String path = playlistEntry.url;
-                            boolean entryNowPlaying = playlistEntry.isSameAs(serviceTrack);
+                            String path = playlistEntry.uri;
+                            boolean entryNowPlaying = playlistEntry.matches(serviceTrack);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
                                 // A pinned entry loses its flag when caching is off or its file
                                 // has gone from disk.
                                 if (cacheItem.pinned) {
-                                    if (!(useCache && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(useCache && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         markLongPending = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes pinned when caching is on and the
                                     // file exists. Otherwise it falls back to NONE.
-                                    if (useCache && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (useCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2518,12 +2517,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                     markLongPending = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // When that policy is set, queued entries are requested again.
                                 // Live sources and non-cacheable items are skipped.
                                 if (pruneQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistEntry.isCacheable() && !playlistEntry.source.isLive()) {
-                                        owner.audioCacheService.downloadIfAbsent(playlistEntry.url);
+                                    if (playlistEntry.isDownloadable() && !playlistEntry.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadIfAbsent(playlistEntry.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!serviceTrackPlay || !entryNowPlaying)) {
                                     // An entry still marked PLAYING or STREAMING is set to STOPPED
@@ -2558,20 +2557,20 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     for(entryIndex = 0; entryIndex < playlistSize && !isCancelled(); ++entryIndex) {
                         AudioItem playlistEntry = owner.playlist.getItem(entryIndex);
                         if (playlistEntry != null) {
-                            String path = playlistEntry.url;
+                            String path = playlistEntry.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    if (useCache && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (useCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (useCache && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (useCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
