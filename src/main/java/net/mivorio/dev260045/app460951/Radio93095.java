@@ -244,7 +244,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. The service only adopts the new list if it had none or was already
                 // on this list.
-                boolean autoStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean autoStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // A loaded list always starts with repeat off and the shuffle mode from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -290,7 +290,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("net.mivorio.dev260045.app460951.Radio93095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean autoStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean autoStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio93095_PlaylistManager.getCurrentPlaylist();
@@ -461,7 +461,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
         {
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putSerializable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -525,7 +525,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -542,9 +542,9 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         if ((info != null) && (info != ShoutcastInfo.empty()))
         {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = (info.getServerTitle().length() > 0) ? (item.title + sep + sep + info.getServerTitle()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) : item.title;
             // A nonzero status means online.
-            String online = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -846,9 +846,9 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isStream())
+                if (item.type.isLiveStream())
                 {
-                    if (!isNewHtml(item.url))
+                    if (!isNewHtml(item.uri))
                     {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -860,7 +860,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask2.DialogResultListener callback = new Radio93095$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     }
                 }
                 else
@@ -873,7 +873,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try
                         {
-                            String trackPath = item.url;
+                            String trackPath = item.uri;
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -910,7 +910,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     {
                         StreamInfoTask urlTask = new StreamInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[] {item.url});
+                        urlTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1085,13 +1085,13 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                         trackInfo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isRemote()))
+                    if ((audioItem != null) && (!audioItem.isAsset()))
                     {
                         if (trackInfo.length() > 0)
                         {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1230,11 +1230,11 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
             if ((currentPlaylist != null) && (radio.audioCacheService != null))
             {
-                boolean canCheckExternalStorage = CachePolicy.isStorageAvailable();
+                boolean canCheckExternalStorage = CachePolicy.isCachingEnabled();
                 boolean syncDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean sameList = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean sameList = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service is on another list, the active item is AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem activeItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1243,15 +1243,15 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     // the pass early.
                     for (int n = 0; (n < count) && !isCancelled(); ++n)
                     {
-                        AudioItem item = radio.playlist.get(n);
+                        AudioItem item = radio.playlist.getItem(n);
                         if (item != null)
                         {
-                            String itemUri = item.url;
-                            boolean active = item.isSame(activeItem);
+                            String itemUri = item.uri;
+                            boolean active = item.matches(activeItem);
                             if (radio.audioCacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     // An entry flagged available loses the flag when storage
                                     // cannot be checked or its file is gone.
@@ -1282,9 +1282,9 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // Queued entries are only fetched when auto-download is
                                     // enabled, and never for streams or non-downloadable items.
-                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.downloadIfAbsent(item.url);
+                                        radio.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!sameList || !active))
@@ -1318,14 +1318,14 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     int count = radio.playlist.size();
                     for (int n = 0; (n < count) && !isCancelled(); ++n)
                     {
-                        AudioItem item = radio.playlist.get(n);
+                        AudioItem item = radio.playlist.getItem(n);
                         if (item != null)
                         {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (radio.audioCacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     if (canCheckExternalStorage && radio.cacheFileExists(cacheItem.fileName))
                                     {
@@ -1483,7 +1483,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a lookup was in progress. needUpdate then makes loadPlaylist
             // accept only a fresh file.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 needUpdate = true;
@@ -1532,12 +1532,12 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 // A list that is not expandable is built synchronously from the resource arrays.
                 // The asset path and arrays must match those in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio93095/radio_playlist_460951_260045_93095";
-                expander = expander.addTracks(this, R.array.Radio93095_track_files, R.array.Radio93095_track_titles, R.array.Radio93095_track_descriptions, R.array.Radio93095_track_types);
+                expander.path = "Radio93095/radio_playlist_460951_260045_93095";
+                expander = expander.fromResources(this, R.array.Radio93095_track_files, R.array.Radio93095_track_titles, R.array.Radio93095_track_descriptions, R.array.Radio93095_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1561,7 +1561,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1576,14 +1576,14 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind before onServiceConnected runs. Flag 1 is the value
         // of Context.BIND_AUTO_CREATE. Paired with unbindService in onStop.
@@ -1783,15 +1783,15 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.sameAs(audioPlaylist))
+                    if (playlist.matches(audioPlaylist))
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1888,7 +1888,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     // local selection moves and the rows are redrawn.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
@@ -1970,7 +1970,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
     {
         // False while unbound or without a playlist. "This playlist" means sameAs(), not the same
         // instance.
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1984,18 +1984,17 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.prepare();
                 // For a different instance, the index is the service list's own index if it still
                 // points at the playing item, else the item's position in the new list (matched by
                 // item, then by URL).
-                if (!audioPlaylist.sameInstanceAs((Object) playlist))
+                if (audioPlaylist != playlist)
                 {
-                    if (!audioPlaylist.sameAs(newPlaylist))
+                    if (!audioPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2003,7 +2002,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2146,7 +2145,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2204,10 +2203,10 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        boolean hasTrackLink = audioItem.trackType.isStream();
+                        boolean hasTrackLink = audioItem.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the lookup.
                         trackInfoItem = audioItem;
@@ -2279,7 +2278,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 Intent share = null;
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         String text = describeTrack(audioItem);
@@ -2311,8 +2310,8 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play and load intents do not replace each other.
@@ -2340,12 +2339,12 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                             // download goes out as a DOWNLOAD intent through startService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2366,17 +2365,17 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadIfAbsent(audioItem.url);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2389,10 +2388,10 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2413,11 +2412,11 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Pause, stop and mark-played only act when the row is the service's current
                     // track on this list.
-                    boolean isThisTrack = playlist.sameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+                    boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
                     if (isThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent toggleIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(toggleIntent);
                     }
@@ -2429,11 +2428,11 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isThisTrack = playlist.sameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+                    boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
                     if (isThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2446,24 +2445,24 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 boolean updated = false;
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isThisTrack = playlist.sameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+                    boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
                     if (isThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // For the current track the service progress and the cached progress are
                         // reset. Other tracks only have their cache entry reset, and only if the
                         // cache is bound.
-                        audioService.resetProgress();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                         updated = true;
                     }
                     if (updated)
@@ -2482,17 +2481,17 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2640,10 +2639,10 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2767,7 +2766,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // An explicit track plays only if the service is stopped, or paused on another
                 // list. The request is cleared either way.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
@@ -2782,7 +2781,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
                 {
                     playTrack(0);
@@ -2798,11 +2797,11 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
     {
         Intent listIntent = new Intent("net.mivorio.dev260045.app460951.Radio93095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93095_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio93095/radio_playlist_460951_260045_93095";
+        expander.path = "Radio93095/radio_playlist_460951_260045_93095";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the static current playlist, so it is set before the service starts.
         // The SAVE_AFTER_EXPANDING flag has the expanded list written to Radio93095_playlist.json.
         Radio93095_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2893,7 +2892,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent playIntent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent2.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", trackIndex);
             startService(playIntent2);
@@ -3023,7 +3022,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     @Override
     protected void onRestart()
@@ -3034,7 +3033,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         // reloads a file up to 24 h old, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93095_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3089,10 +3088,10 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         // previous textColor stays.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -3102,10 +3101,10 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         }
 
         iconColor = this.textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId), this.textColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3198,18 +3197,18 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     }
                     song = song + " (" + details + ")";
                 }
-                if (item.isRemote())
+                if (!item.isAsset())
                 {
-                    strArtistAndSong = ((song.length() > 0) ? (song + " ") : song) + item.url;
+                    strArtistAndSong = ((song.length() > 0) ? (song + " ") : song) + item.uri;
                 }
                 else
                 {
                     strArtistAndSong = song;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                strArtistAndSong = item.url;
+                strArtistAndSong = item.uri;
             }
         }
         // The result always goes through listening_to, even when empty.
