@@ -175,7 +175,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			// If we're paused, start blinking the time
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					if (titleBlinker != null)
 						titleBlinker.start();
 			}
@@ -190,14 +190,14 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// Hand our playlist to the audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(svcPlaylist))
+				else if (playlist.matches(svcPlaylist))
 				{
 					// Use the service's copy of our playlist
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// Make sure the adapter is updated
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -320,8 +320,8 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	// Build the text used for sharing a track
 	private String describeTrack(AudioItem audioItem)
 	{
-		// Builds e.g. "Song (Author, Composer)" from the non-empty credits in author, performer,
-		// composer order. URL items get " " and the uri appended. With no title the uri alone is
+		// Builds e.g. "Song (Artist, Year)" from the non-empty tags in artist, album,
+		// year order. URL items get " " and the uri appended. With no title the uri alone is
 		// used. The result is always wrapped in the listening_to text.
 		String what = "";
 		if (audioItem != null)
@@ -329,9 +329,9 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			String trackName = audioItem.title;
 			if (trackName != null && trackName.length() > 0)
 			{
-				String author = audioItem.author;
-				String performer = audioItem.performer;
-				String composer = audioItem.composer;
+				String author = audioItem.artist;
+				String performer = audioItem.album;
+				String composer = audioItem.year;
 				boolean authorOK = (author != null && author.length() > 0);
 				boolean performerOK = (performer != null && performer.length() > 0);
 				boolean composerOK = (composer != null && composer.length() > 0);
@@ -359,7 +359,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					}
 					msg += ")";
 				}
-				if (audioItem.isUrl())
+				if (!audioItem.isAsset())
 					msg += (msg.length() > 0) ? (" " + audioItem.uri) : audioItem.uri;
 				what = msg;
 			}
@@ -511,7 +511,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						if (info.streamStatus != 0)
+						if (info.online != 0)
 							shoutcastHeader = getString(R.string.metadata_status_online);
 						else
 							shoutcastHeader = getString(R.string.metadata_status_offline);
@@ -670,7 +670,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		// attribute is missing, the previous colour is kept.
 		if (currentTextColor == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				currentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
@@ -684,9 +684,9 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		toolbarTextColor = this.currentTextColor;
 		// The secondary text colour is derived from the toolbar theme and the primary colour.
 		// Without a theme it stays equal to the primary colour.
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId),
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId),
 				this.currentTextColor);
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -717,10 +717,10 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				// Get the audio item from the playlist
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position))
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String fmt = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
@@ -782,8 +782,8 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this,
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -842,11 +842,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		Intent managerIntent = new Intent("net.mivorio.dev260045.app460951.Radio93101.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio93101_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio93101/radio_playlist_460951_260045_93101";
+		expander.path = "Radio93101/radio_playlist_460951_260045_93101";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		// The playlist description is stored statically on the manager before its service is
 		// started, so the service can read it.
 		Radio93101_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -902,7 +902,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean sameMgr = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameMgr = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameMgr))
 				{
@@ -912,7 +912,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst)
 			{
-				boolean sameMgr = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameMgr = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameMgr))
 				{
@@ -984,7 +984,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist()
 	{
 		// True whenever the service holds this playlist, whether it is playing, paused or stopped.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// API Level 23+
@@ -1097,12 +1097,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			Playlist managerPlaylist = audioService.getPlaylist();
 			if (managerPlaylist != null)
 			{
-				Playlist.getDefault();
-				if (!managerPlaylist.isSameAs(playlist))
+				if (managerPlaylist != playlist)
 				{
 					// If the service holds a different playlist, it is left alone: this returns
 					// before setPlaylist, so another screen's playback is not replaced.
-					if (!managerPlaylist.isSamePlaylist(newPlaylist))
+					if (!managerPlaylist.matches(newPlaylist))
 						return;
 					// The service holds another instance of the same playlist, so carry its
 					// position over. Trust the service's own index only while it still points at
@@ -1111,7 +1110,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// If the service's current index doesn't point at its current item, look
 					// the item up in the new playlist
 					if (manCurTrack == -1 ||
-						!AudioItem.areSame(managerPlaylist.get(manCurTrack),
+						!AudioItem.areSame(managerPlaylist.getItem(manCurTrack),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1133,7 +1132,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(manCurTrack);
 				}
 				// Transfer the audio service player state to the updated playlist
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1141,7 +1140,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1151,11 +1150,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1269,7 +1268,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
@@ -1285,14 +1284,14 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getActionPause(), null, this,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				return;
 			}
 			if (id == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				return;
 			}
@@ -1302,7 +1301,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				// local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getActionPrevious(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1323,7 +1322,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getActionNext(), null, this,
+					startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1422,10 +1421,10 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				case Radio93101.MUSIC_DETAIL_CONTEXT_MENU_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							// Show the progress dialog while the track info is gathered
 							pendingTrack = audioItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1438,14 +1437,14 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 						Intent intent = null;
 						if (this.playlist != null)
 						{
-							AudioItem playlistItem = this.playlist.get(index);
+							AudioItem playlistItem = this.playlist.getItem(index);
 							if (playlistItem != null)
 							{
 								String what = describeTrack(playlistItem);
 								if (what.length() == 0)
 								{
 									what = getString(R.string.listening_to,
-										TitleProvider.getTitle(this, fallbackTitleRes));
+										AppInfo.getAppName(this, fallbackTitleRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1468,12 +1467,12 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				case Radio93101.MUSIC_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.get(index);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+						final AudioItem item2 = playlist.getItem(index);
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// Two request codes are taken: one for the playback intent and one for
 							// the reload intent the audio service can use.
-							final int requestId = DownloadRequestCodes.next();
+							final int requestId = RequestCodes.next();
 							Playlist listCopy = playlist;
 							String trackTitle = item2.title;
 							Intent serviceIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY",
@@ -1484,7 +1483,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 								serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID",
 									listCopy.id);
 							serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio93101_PlaylistManager.getPrefix());
+								Radio93101_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 								serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", trackTitle);
 							// Intent the audio service can use to reload the playlist
@@ -1492,8 +1491,8 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 								this, "Radio93101_playlist.json");
 							serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-								DownloadRequestCodes.next(), loadIntent, 0));
-							// Request codes come from DownloadRequestCodes.next() because extras
+								RequestCodes.next(), loadIntent, 0));
+							// Request codes come from RequestCodes.next() because extras
 							// alone do not make two PendingIntents distinct. With flags 0 and a
 							// reused code, a later download would get back an earlier intent
 							// carrying the old track index.
@@ -1534,8 +1533,8 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				case Radio93101.MUSIC_DOWNLOAD_ONLY_CONTEXT_MENU_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem downloadItem = playlist.get(index);
-						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream())
+						AudioItem downloadItem = playlist.getItem(index);
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1556,7 +1555,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// consumed.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem cancelItem = playlist.get(index);
+						AudioItem cancelItem = playlist.getItem(index);
 						if (cancelItem != null)
 						{
 							// Cache service is running: pass it the cancel request
@@ -1575,11 +1574,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// is playing.
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getActionPause(), null, this,
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 							return true;
 						}
@@ -1588,11 +1587,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				case Radio93101.MUSIC_STOP_CONTEXT_MENU_GROUP_ID:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getActionStop(), null, this,
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 							return true;
 						}
@@ -1604,18 +1603,18 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 						// Progress is reset to 0. The player is reset too when the track is the
 						// one being played, and the list is redrawn to show the reset.
 						boolean needNotify = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null)
-								cacheService.setItemProgress(playlist.getKey(index), 0);
+								cacheService.setItemProgress(playlist.getItem(index).uri, 0);
 							needNotify = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getKey(index), 0);
+							cacheService.setItemProgress(playlist.getItem(index).uri, 0);
 							needNotify = true;
 						}
 						if (needNotify)
@@ -1629,11 +1628,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				case Radio93101.MUSIC_DELETE_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem deleteItem = playlist.get(index);
+						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteDownload(deleteItem.uri);
+								cacheService.deleteItem(deleteItem.uri);
 							else
 							{
 								// Cache service is not running: have it delete the file when
@@ -1730,7 +1729,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleRes == -1)
-			fallbackTitleRes = TitleProvider.getDefaultTitleId(this);
+			fallbackTitleRes = AppInfo.getAppId(this);
 		// Whether track info was showing or being fetched
 		boolean trackInfoActive;
 		// Track info is treated as active when its dialog was showing or a fetch was pending at
@@ -1740,7 +1739,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
 			if (pendingTrack != null)
 				trackInfoActive = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1772,7 +1771,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		if (!Radio93101_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check for any expandable tracks
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio93101_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93101_track_types,
 				R.array.Radio93101_track_files);
 			// Expandable playlists come from the playlist manager's saved file. Otherwise the
 			// playlist is built straight from the resource arrays.
@@ -1787,14 +1786,14 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.name = "Radio93101/radio_playlist_460951_260045_93101";
-				PlaylistExpander tracks = builder.loadTracks(this, R.array.Radio93101_track_files,
+				builder.path = "Radio93101/radio_playlist_460951_260045_93101";
+				PlaylistExpander tracks = builder.fromResources(this, R.array.Radio93101_track_files,
 					R.array.Radio93101_track_titles, R.array.Radio93101_track_descriptions,
 					R.array.Radio93101_track_types);
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlayOrder();
 				tracks.repeatMode = RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -1805,7 +1804,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			// playlist. After a restore the saved flags are kept as they are.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio93101_track_types,
 					R.array.Radio93101_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1815,7 +1814,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Remember which screen rotation we're using
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -1921,7 +1920,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1955,7 +1954,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						what = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && !audioItem.isAsset())
 					{
 						if (what.length() > 0)
 							what += " ";
@@ -1965,12 +1964,12 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
-						what = describeTrack(playlist.getCurrent());
+						what = describeTrack(playlist.getCurrentItem());
 				}
 				// With nothing to describe, the share text falls back to the screen's title.
 				if (what.length() == 0)
 					what = getString(R.string.listening_to,
-						TitleProvider.getTitle(this, fallbackTitleRes));
+						AppInfo.getAppName(this, fallbackTitleRes));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, what);
@@ -2019,7 +2018,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				}
 				// Stop is consumed here and not offered to the superclass.
@@ -2204,7 +2203,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			{
 				// A stream whose address was last found to give no info skips the network and
 				// shows the dialog with empty info straight away.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Fetch the stream's status, unless the address is known to yield nothing
 					if (isNewHtml(item.uri))
@@ -2334,7 +2333,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		// reloaded if at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// Check the playlist manager's state and perform an appropriate action
 			PlaylistStatus status = Radio93101_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2374,7 +2373,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(savedInstanceState);
 		// Keys here must match those read back in onCreate.
 		if(pendingTrack != null)
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+			savedInstanceState.putSerializable("GettingTrackInfo", pendingTrack);
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the info dialog is showing; otherwise the last
@@ -2541,11 +2540,11 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cachingAllowed = CachePolicy.isCachingAllowed();
-				boolean queueingAllowed = CachePolicy.isQueueingAllowed();
+				boolean cachingAllowed = CachePolicy.isCachingEnabled();
+				boolean queueingAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService
+					boolean isPlaying = activity.playlist.matches(activity.audioService
 						.getPlaylist());
 					// If we're playing this playlist, compare against the current item
 					AudioItem currentItem = isPlaying ?
@@ -2556,7 +2555,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// early.
 					for (int i = 0; !isCancelled() && i < n; ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String fileName = item.uri;
@@ -2566,7 +2565,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								// A cached flag is dropped when caching is not allowed or the
 								// cached file is missing or unnamed.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Drop the flag if caching is off or the file is gone
 									boolean fileOk = activity.cacheService != null &&
@@ -2606,7 +2605,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 									// Start queued downloads if queueing is allowed
 									if (queueingAllowed)
 									{
-										if (item.isDownloadable() && !item.type.isStream())
+										if (item.isDownloadable() && !item.type.isLiveStream())
 										{
 											activity.cacheService.downloadIfAbsent(item.uri);
 										}
@@ -2659,14 +2658,14 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					int n = activity.playlist.size();
 					for (int i = 0; !isCancelled() && i < n; ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String fileName = item.uri;
 							if (activity.cacheService.hasItem(fileName))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									boolean fileOk = activity.cacheService != null &&
 										cacheItem.fileName != null &&
@@ -2759,7 +2758,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				// Computed before playlist is replaced, so this compares the service's playlist
 				// with the one shown until now.
 				needUpdate = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist)));
+					audioService.getPlaylist().matches(playlist)));
 				// Loaded playlists always get repeat OFF and the current play order, whatever was
 				// stored with them.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2785,7 +2784,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					// If we're paused, start blinking the time
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 							if (titleBlinker != null)
 								titleBlinker.start();
 					}
@@ -2799,7 +2798,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			else if ("net.mivorio.dev260045.app460951.Radio93101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				needUpdate = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist)));
+					audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlayOrder();
 				Playlist svcPlaylist = Radio93101_PlaylistManager.getCurrentPlaylist();
@@ -2958,7 +2957,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null &&
-					audioService.getState() == AudioService.PlayerState.Stopped)
+					audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
