@@ -179,7 +179,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 					info += ")";
 					title = info;
 				}
-				if (audiItem.isWebUrl())
+				if (!audiItem.isAsset())
 				{
 					if (title.length() > 0)
 						s = title + " ";
@@ -369,7 +369,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						{
 							// With a stream title, the dialog title becomes the track title, a
 							// blank line, then the stream title.
-							String text = info.getTitle().length() > 0 ? audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getTitle() : audioItem.title;
+							String text = info.getSongTitle().length() > 0 ? audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getSongTitle() : audioItem.title;
 							title = text;
 							extra += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator");
 							extra += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + System.getProperty("line.separator");
@@ -490,14 +490,13 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// Position is carried over only when the service is not already on the activity's
 				// current playlist.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != playlist)
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
-					int index = servicePlaylist.getCurrentTrackIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// actually playing. Otherwise the item is looked up in the new playlist, first
 					// with indexOf and then by uri. A result of -1 or an out-of-range index leaves
@@ -515,7 +514,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 							index = -1;
 					}
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrentTrackIndex(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// position was not adopted.
@@ -535,10 +534,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		// so it cannot be passed here as a real color.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
 				toolbarColor = color;
 			}
 		}
@@ -547,9 +546,9 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		// The secondary text color is derived from toolbarColor. The controls below are all tinted
 		// with toolbarColor itself.
 		toolbarTextColor = toolbarColor;
-		int themeResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColor);
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
 			play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -599,7 +598,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getAppId(this);
 		boolean showingInfo = false;
 		if (bundle != null)
 		{
@@ -607,7 +606,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			showingInfo = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			// A saved item means a fetch was in progress, so it counts as showing info.
-			gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = (AudioItem)bundle.getSerializable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				showingInfo = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -633,7 +632,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// With no stored playlist, an expandable one is loaded through the playlist manager.
 		// Otherwise it is built straight from the resource arrays.
-		if (!Radio221639_PlaylistManager.hasPlaylist(this))
+		if (!Radio221639_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio221639_track_types, R.array.Radio221639_track_files);
 			if (playlistExpandable)
@@ -645,13 +644,13 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.path = "Radio221639/radio_playlist_460951_260045_221639";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio221639_track_files, R.array.Radio221639_track_titles, R.array.Radio221639_track_descriptions, R.array.Radio221639_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio221639_track_files, R.array.Radio221639_track_titles, R.array.Radio221639_track_descriptions, R.array.Radio221639_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -672,7 +671,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -698,7 +697,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -811,7 +810,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackInfo;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastBadHtml. A
 						// null uri also counts as not different, so it gets the empty
@@ -1117,7 +1116,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1155,7 +1154,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
                 {
                     {
                         String nowPlayingText = "";
-                        if (audioService != null && audioService.isActive())
+                        if (audioService != null && audioService.hasCurrentTrack())
                         {
                             // If playback is active, just share whatever is now playing.
                             String title = audioService.getNowPlayingText();
@@ -1166,7 +1165,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
                             AudioItem trackItem = audioService.getCurrentItem();
                             if (trackItem != null)
                             {
-                                if (trackItem.isWebUrl())
+                                if (!trackItem.isAsset())
                                 {
                                     if (nowPlayingText.length() > 0)
                                         nowPlayingText += " ";
@@ -1176,7 +1175,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+                            if (playlist != null && playlist.getCurrentIndex() != -1)
                             {
                                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                             }
@@ -1185,7 +1184,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
                         // shared instead.
                         if (nowPlayingText.length() == 0)
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppInfo.getName(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1250,7 +1249,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1308,7 +1307,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						{
 							String nowPlayingText = getNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1333,7 +1332,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own code from RequestCodes.next().
 								// With flags 0, getService returns an existing PendingIntent when
@@ -1348,17 +1347,17 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
 								if (currentPlaylist != null)
 									playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
-								playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio221639_PlaylistManager.getPrefix());
+								playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio221639_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
-								Intent loadIntent = Radio221639_PlaylistManager.getLoadIntent(this, "Radio221639_playlist.json");
+								Intent loadIntent = Radio221639_PlaylistManager.createLoadIntent(this, "Radio221639_playlist.json");
 								playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null)
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+										audioCacheService.download(audioItem.uri, false, true, service);
 										// This break leaves only the inner switch, so the
 										// analytics calls below still run before true is returned.
 										break;
@@ -1380,11 +1379,11 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri);
+									audioCacheService.downloadIfAbsent(audioItem.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1417,10 +1416,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						// Pause is sent only when the chosen row is the service's current track in
 						// this same playlist.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setLooping(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1428,10 +1427,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setLooping(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1441,20 +1440,20 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							boolean removed = false;
-							// The current track is stopped before its cache entry is removed. The
-							// list is redrawn only when something was removed.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+							// The current track is rewound before its cache progress is reset. The
+							// list is redrawn only when something was reset.
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 3;
-								audioService.setLooping(false);
-								audioService.stop();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null)
-									audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
 								removed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
 								removed = true;
 							}
 							if (removed)
@@ -1518,7 +1517,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrackIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		// The item is read through the adapter. Without an adapter item or a bound service, only
 		// the playlist's current index changes.
@@ -1528,7 +1527,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setLooping(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -1585,7 +1584,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 			{
-				PlaylistStatus status = Radio221639_PlaylistManager.getStatus(this);
+				PlaylistStatus status = Radio221639_PlaylistManager.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED)
 					expandPlaylist();
 				else if (status == PlaylistStatus.SAVED)
@@ -1612,7 +1611,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(bundle);
 		if (gettingTrackInfo != null)
 		{
-			bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			bundle.putSerializable("GettingTrackInfo", gettingTrackInfo);
 		}
 		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1706,7 +1705,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		// as saved.
 		if (playlistExpandable)
 		{
-			if (!Radio221639_PlaylistManager.isSaved(this))
+			if (!Radio221639_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheTask != null)
@@ -1753,7 +1752,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -1765,14 +1764,14 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(audioServicePlaylist))
+				else if (playlist.matches(audioServicePlaylist))
 				{
 					// Both playlists seem to be current.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(audioServicePlaylist);
@@ -1805,7 +1804,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			String filename = "Radio221639_cache.dat";
@@ -1972,13 +1971,13 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only when trackTitleView is unset, which is the case after
 				// onStop, after playTrack, or on first use.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int seekPos = audioService.getSeekPosition();
+				int seekPos = audioService.getPosition();
 				{
 					String timeText = seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00";
 					setCurrentTimeText(timeText);
@@ -2003,7 +2002,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio221639.PlaylistManager.action.SAVE", null, this, Radio221639_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio221639_playlist.json");
-		Radio221639_PlaylistManager.setPlaylist(playlist);
+		Radio221639_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2014,7 +2013,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			{
 				if (progressSeekBar != null)
 				{
-					int seekPos = audioService.getSeekPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1)
 					{
 						progressSeekBar.setProgress(seekPos);
@@ -2031,7 +2030,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						progressSeekBar.postDelayed(progressRunnable, 1000);
 					return;
 				}
-				int seekPos = audioService.getSeekPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1)
 				{
 					String timeText = TimeFormatter.format(seekPos);
@@ -2191,10 +2190,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 				// restartPlayback must be computed before playlist is replaced. It compares the
 				// service's playlist with the playlist shown until now, so moving it below the
 				// assignment would compare against the newly loaded one instead.
-				boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio221639_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio221639_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2223,10 +2222,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch: it must compare the service's playlist with the old one.
-				boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio221639_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio221639_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2294,10 +2293,10 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				boolean good = CachePolicy.isCachingEnabled();
-				boolean prefetch = CachePolicy.isPrefetchEnabled();
+				boolean prefetch = CachePolicy.isAutoDownloadEnabled();
 				if (radio.audioService != null)
 				{
-					boolean currentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean currentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem audioItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = radio.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
@@ -2306,13 +2305,13 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String trackPath = item.uri;
-							boolean currentTrack = item.isSameItem(audioItem);
+							boolean currentTrack = item.matches(audioItem);
 							if (radio.audioCacheService.hasItem(trackPath))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(trackPath);
 								// A downloaded flag is dropped when caching is off or the cached
 								// file is gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (!(good && radio.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -2320,27 +2319,27 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 										dataChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (good && radio.isCachedFileAvailable(cacheItem.fileName))
 										radio.audioCacheService.setItemFlag(trackPath, true);
 									else
-										radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.NONE);
+										radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 									dataChanged = true;
 								}
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued items are downloaded here only when prefetch is enabled,
 								// and never for live streams.
-								if (prefetch && cacheStatus == CacheItem.Status.QUEUED)
+								if (prefetch && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										radio.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										radio.audioCacheService.downloadIfAbsent(item.uri);
 								}
-								else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+								else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
 								{
 									if (!currentPlaylist || !currentTrack)
 									{
-										radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.STOPPED);
+										radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -2352,11 +2351,11 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 							{
 								if (radio.audioService.isPlaying())
 									if (radio.audioService.isStreaming())
-										radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.STREAMING);
+										radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STREAMING);
 									else
-										radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.PLAYING);
+										radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PLAYING);
 								else if (radio.audioService.isPaused())
-									radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.PAUSED);
+									radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 								dataChanged = true;
@@ -2376,7 +2375,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 							if (radio.audioCacheService.hasItem(trackPath))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(trackPath);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (good && radio.isCachedFileAvailable(cacheItem.fileName))
 										continue;
@@ -2384,12 +2383,12 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (good && radio.isCachedFileAvailable(cacheItem.fileName))
 										radio.audioCacheService.setItemFlag(trackPath, true);
 									else
-										radio.audioCacheService.setItemStatus(trackPath, CacheItem.Status.NONE);
+										radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 								dataChanged = true;
 							}
@@ -2485,7 +2484,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 							{
 								if (playlist != null)
 								{
-									playlist.next(Playlist.Trigger.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null)
 										adapter.notifyDataSetChanged();
@@ -2549,7 +2548,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
                 int trackNumber = 0;
                 {
                     if (playlist != null)
-                        trackNumber = playlist.getCurrentTrackIndex();
+                        trackNumber = playlist.getCurrentIndex();
                 }
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", trackNumber);
@@ -2586,16 +2585,16 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent serviceIntent = new Intent("net.mivorio.dev260045.app460951.Radio221639.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio221639_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		int playlistResId = R.array.Radio221639_track_files;
 		String config = "Radio221639/radio_playlist_460951_260045_221639";
 		playlistBuilder.path = config;
-		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist expandingPlaylist = playlistBuilder.build();
-		Radio221639_PlaylistManager.setPlaylist(expandingPlaylist);
+		Radio221639_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		serviceIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", playlistResId);
 		serviceIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio221639_track_titles);
 		serviceIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio221639_track_descriptions);
@@ -2638,7 +2637,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. If the service is paused on this same
 				// playlist, the paused track is kept and autoPlayTrack is still cleared.
@@ -2650,7 +2649,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending)
 					return;
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !current)
 					playTrack(0);
 			}
@@ -2702,7 +2701,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2712,7 +2711,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaybackActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2769,7 +2768,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if (playlist != null)
 		{
