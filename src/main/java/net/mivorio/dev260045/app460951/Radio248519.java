@@ -79,7 +79,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -411,16 +411,16 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                message = item1.isUrlShown()
-                        ? (title.length() > 0 ? title + " " : title) + item1.url
+                message = !item1.isAsset()
+                        ? (title.length() > 0 ? title + " " : title) + item1.uri
                         : title;
             }
             else
             {
-                String url = item1.url;
+                String url = item1.uri;
                 if (url != null && url.length() > 0)
                 {
-                    message = item1.url;
+                    message = item1.uri;
                 }
             }
         }
@@ -564,8 +564,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     // lines fill the Shoutcast section.
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                                item.title + text + text + info.getDescription() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + text + text + info.getSongTitle() :
                                 item.title;
                         shoutcast = "" +
                                 (info.online != 0 ?
@@ -595,7 +595,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -747,7 +747,6 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         Playlist existing = audioService.getPlaylist();
         if (existing != null)
         {
-            Playlist.ensureLoaded();
             if (!existing.matches(playlist))
             {
                 if (!existing.matches(newList)) return; // clashing list so we should not change it
@@ -757,7 +756,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the item is looked up in the new list, first as an item and then by
                 // URL. An index that is not valid in the new list leaves the new list's own index
                 // unchanged.
-                if (newPlayIndex == -1 || !AudioItem.same(existing.getItem(newPlayIndex),
+                if (newPlayIndex == -1 || !AudioItem.areSame(existing.getItem(newPlayIndex),
                         audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -767,7 +766,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                         newPlayIndex = newList.indexOf(audioItem);
                         if (newPlayIndex == -1)
                         {
-                            newPlayIndex = newList.indexOfUrl(audioItem.url);
+                            newPlayIndex = newList.indexOfUri(audioItem.uri);
                         }
                     }
                 }
@@ -781,9 +780,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no swatch color. The text color then contrasts the toolbar theme color, and is left
-     * as it was if the theme attribute is missing. toolbarTint is the text color blended over the
-     * theme background.
+     * -1 means no swatch color. The text color then is the toolbar theme's text color, and is left
+     * as it was if the theme attribute is missing. toolbarTint is the theme's control tint, or the
+     * text color when the theme sets none.
      */
     private void applyToolbarColors(int textColor)
     {
@@ -792,8 +791,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                int themeColor = ThemeUtils.getThemeRes(this, styleResId);
-                this.textColor = ThemeUtils.contrastColor(themeColor);
+                android.content.res.Resources.Theme themeColor = ThemeUtils.getThemeStyle(this, styleResId);
+                this.textColor = ThemeUtils.getTextColor(themeColor);
             }
         }
         else this.textColor = textColor;
@@ -801,8 +800,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            int backgroundColor = ThemeUtils.getThemeRes(this, styleResId);
-            toolbarTint = ThemeUtils.blendColor(backgroundColor, this.textColor);
+            android.content.res.Resources.Theme backgroundColor = ThemeUtils.getThemeStyle(this, styleResId);
+            toolbarTint = ThemeUtils.getTintColor(backgroundColor, this.textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -833,7 +832,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         soundTypeLabel(ringtoneType)),
@@ -975,11 +974,11 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Radio248519/radio_playlist_460951_260045_248519";
-        playlistBuilder.folder = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
-        Radio248519_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio248519_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248519_track_files);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID",
@@ -1033,13 +1032,13 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
             }
             pendingAutoPlay = false;
         }
@@ -1178,7 +1177,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 int pos;
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 pos = audioService.getPosition();
@@ -1207,7 +1206,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 "net.mivorio.dev260045.app460951.Radio248519.PlaylistManager.action.SAVE",
                 null, this, Radio248519_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio248519_playlist.json");
-        Radio248519_PlaylistManager.setPendingPlaylist(playlist);
+        Radio248519_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1347,7 +1346,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist())
                     {
                         intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1372,7 +1371,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1437,7 +1436,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     object = playlist.getItem(index);
                     if (object != null)
                     {
-                        object.source.isLive();
+                        object.type.isLiveStream();
                         trackInfoItem = object;
                         showDialog(3);
                     }
@@ -1501,7 +1500,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, appLabelRes));
+                                        AppInfo.getAppName(this, appLabelRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1534,7 +1533,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     object = playlist.getItem(index);
-                    if (object != null && object.isCacheable() && !object.source.isLive())
+                    if (object != null && object.isDownloadable() && !object.type.isLiveStream())
                     {
                         // PendingIntents that share a request code and an equal intent are the
                         // same, and with flags 0 the earlier extras are kept. A fresh code from
@@ -1549,7 +1548,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                         if (playlistToPlay != null)
                             intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", playlistToPlay.id);
                         intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248519_PlaylistManager.getPrefix());
+                                Radio248519_PlaylistManager.getActionPrefix());
                         if (mediaItemName != null && !mediaItemName.isEmpty())
                         {
                             intent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", mediaItemName);
@@ -1567,14 +1566,14 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             // same request goes to AudioCacheService as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(object.url, false, true, pi);
+                                audioCacheService.download(object.uri, false, true, pi);
                             }
                             else
                             {
                                 Intent playAfterDownloading = new Intent(
                                         "net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                playAfterDownloading.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.url);
+                                playAfterDownloading.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.uri);
                                 playAfterDownloading.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                 playAfterDownloading.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", pi);
                                 startService(playAfterDownloading);
@@ -1597,18 +1596,18 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     object = playlist.getItem(index);
-                    if (object != null && object.isCacheable() && !object.source.isLive())
+                    if (object != null && object.isDownloadable() && !object.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadIfAbsent(object.url);
+                            audioCacheService.downloadIfAbsent(object.uri);
                         }
                         else
                         {
                             Intent downloadAudio = new Intent(
                                 "net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadAudio.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.url);
+                            downloadAudio.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.uri);
                             downloadAudio.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                             startService(downloadAudio);
                         }
@@ -1622,7 +1621,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     object = playlist.getItem(index);
                     if (object != null)
                     {
-                        audioCacheService.cancelDownload(object.url);
+                        audioCacheService.cancelDownload(object.uri);
                     }
                 }
                 break;
@@ -1639,7 +1638,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 // playable, so they never touch another list's playback.
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(index))
+                    playlist.isValidIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1651,7 +1650,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(index))
+                    playlist.isValidIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1662,25 +1661,25 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 // Resets the track's stored progress to 0. If the service is playing this list and
-                // the track is playable, its current item is cleared too. Rows are redrawn only
+                // the track is playable, its position is reset too. Rows are redrawn only
                 // when something changed.
                 if (audioService != null && playlist != null)
                 {
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))
+                            playlist.isValidIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1699,14 +1698,14 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(object.url);
+                            audioCacheService.deleteItem(object.uri);
                         }
                         else
                         {
                             Intent deleteFromCache = new Intent(
                                 "net.mivorio.dev260045.app460951.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteFromCache.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.url);
+                            deleteFromCache.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", object.uri);
                             startService(deleteFromCache);
                         }
                     }
@@ -1762,7 +1761,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) appLabelRes = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) appLabelRes = AppInfo.getAppId(this);
 
         // Restores the track info dialog and refresh state saved by onSaveInstanceState. A saved
         // pending lookup also counts as a dialog being shown.
@@ -1771,7 +1770,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             showingDialog = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingDialog;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = (AudioItem) bundle.getSerializable("GettingTrackInfo");
             if (trackInfoItem != null) showingDialog = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1801,9 +1800,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // First start for this playlist manager. An expandable list is loaded by the manager
         // service with a max age of 86400000 ms (24 hours), or 0 when a dialog is being restored.
         // A list that cannot expand is built here straight from the resource arrays.
-        if (!Radio248519_PlaylistManager.isInitialized(this))
+        if (!Radio248519_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio248519_track_types, R.array.Radio248519_track_files);
             if (playlistExpandable)
             {
@@ -1818,12 +1817,12 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistBuilder =
                         new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio248519/radio_playlist_460951_260045_248519";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio248519_track_files,
                         R.array.Radio248519_track_titles,
                         R.array.Radio248519_track_descriptions,
                         R.array.Radio248519_track_types);
-                playlistBuilder.folder = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaybackMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.id = this.getClass().getName();
@@ -1839,7 +1838,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             // the spinner.
             if (bundle == null)
             {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248519_track_types, R.array.Radio248519_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1853,7 +1852,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // The android volume controls will be directed to this application
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1962,7 +1961,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2032,18 +2031,18 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String s = audioService.getCurrentTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 &&
                             !s.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, s);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShown())
+                    if (item1 != null && !item1.isAsset())
                     {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + item1.url;
+                        message = message + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2053,7 +2052,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppLabel(this, appLabelRes));
+                            AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2256,16 +2255,16 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 }
                 // Live items get a stream status request unless their URL equals lastBadHtml. In
                 // that case the info dialog opens at once with no status.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Call a background task to read the stream status
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         this.trackInfoItem = item;
                         StreamInfoTask2.DialogResultListener callback = new Radio248519$15(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2287,7 +2286,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                         {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2324,7 +2323,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2390,8 +2389,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // reloads with a max age of 24 hours.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio248519_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio248519_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
         }
@@ -2428,7 +2427,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         // The pending lookup item is stored only while a lookup runs; onCreate treats its presence
         // as a dialog to restore.
         if (trackInfoItem != null)
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putSerializable("GettingTrackInfo", trackInfoItem);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -2533,7 +2532,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The expandable list is saved unless the manager has already saved it.
-        if (playlistExpandable && !Radio248519_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Radio248519_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null)
         {
             cacheTask.cancel(true);
@@ -2632,7 +2631,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist result = Radio248519_PlaylistManager.getLoadedPlaylist();
+                Playlist result = Radio248519_PlaylistManager.getCurrentPlaylist();
                 if (result != null)
                 {
                     playlist = result;
@@ -2671,7 +2670,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist playlist = Radio248519_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio248519_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio248519.this.playlist = playlist;
@@ -2740,7 +2739,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null)
@@ -2857,8 +2856,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean keepNamedFiles = CachePolicy.keepCached();
-                boolean autoStartDownload = CachePolicy.autoDownload();
+                boolean keepNamedFiles = CachePolicy.isCachingEnabled();
+                boolean autoStartDownload = CachePolicy.isAutoDownloadEnabled();
                 // With the service bound, entries also get a playing state. The item the service
                 // is playing from this list is marked STREAMING, PLAYING or PAUSED, and any other
                 // entry left in PLAYING or STREAMING becomes STOPPED.
@@ -2873,7 +2872,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem repositoryItem = activity.playlist.getItem(j);
                         if (repositoryItem == null) continue;
-                        String url = repositoryItem.url;
+                        String url = repositoryItem.uri;
                         boolean isCurrentItem = repositoryItem.matches(currentItem);
 
                         // Bring the cache entries in line with the cache policy
@@ -2885,7 +2884,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             // is otherwise reset to NONE.
                             if (item.pinned)
                             {
-                                if (!(keepNamedFiles && activity.isCachedFilePresent(item.path)))
+                                if (!(keepNamedFiles && activity.isCachedFilePresent(item.fileName)))
                                 {
                                     // Pinned, but the file doesn't exist
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2894,7 +2893,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (keepNamedFiles && activity.isCachedFilePresent(item.path))
+                                if (keepNamedFiles && activity.isCachedFilePresent(item.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
@@ -2910,9 +2909,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             // downloads, and never for live or non-cacheable items.
                             if (autoStartDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (repositoryItem.isCacheable() && !repositoryItem.source.isLive())
+                                if (repositoryItem.isDownloadable() && !repositoryItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadIfAbsent(repositoryItem.url);
+                                    activity.audioCacheService.downloadIfAbsent(repositoryItem.uri);
                                 }
                             }
                             // An active state for an item the service is no longer playing
@@ -2951,13 +2950,13 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item = activity.playlist.getItem(j);
                         if (null == item) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url))
                         {
                             CacheItem entry = activity.audioCacheService.getItem(url);
                             if (entry.pinned)
                             {
-                                if (keepNamedFiles && activity.isCachedFilePresent(entry.path))
+                                if (keepNamedFiles && activity.isCachedFilePresent(entry.fileName))
                                 {
                                     continue;
                                 }
@@ -2970,7 +2969,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (keepNamedFiles && activity.isCachedFilePresent(entry.path))
+                                if (keepNamedFiles && activity.isCachedFilePresent(entry.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
