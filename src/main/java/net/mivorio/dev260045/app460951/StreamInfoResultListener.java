@@ -16,21 +16,21 @@ final class StreamInfoResultListener implements StreamInfoTask2.DialogResultList
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 
-		Radio93035.showStreamInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 		return;
 	}
 
 	@Override
-	public final void onDialogResult(String url, int action) {
+	public final void onResult(String url, int action) {
 
 		switch (action) {
-		// Positive and neutral both keep the url. Any other button leaves selectedStreamUrl
+		// Positive and neutral both keep the url. Any other button leaves lastBadHtml
 		// unchanged.
 		case DialogInterface.BUTTON_POSITIVE:
 		case DialogInterface.BUTTON_NEUTRAL:
-			owner.selectedStreamUrl = url;
+			owner.lastBadHtml = url;
 			break;
 
 		}
