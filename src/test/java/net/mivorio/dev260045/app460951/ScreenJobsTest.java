@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -46,6 +47,7 @@ public class ScreenJobsTest extends ScreenHost {
 		open();
 		recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
 		waitFor(() -> audio.getPlayerState() == AudioService.PlayerState.Playing);
+		assertNotNull(shadowOf(audio).getLastForegroundNotification());
 		activity.findViewById(R.id.pause).performClick();
 		waitFor(() -> audio.getPlayerState() == AudioService.PlayerState.Paused);
 		activity.findViewById(R.id.play).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Arrays;
 import java.util.List;
 
-/** The options and context menu jobs of the screens that have them (all but the seven short ones). */
+/** The jobs that only the full screens have (all but the seven short ones). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenMenuJobsTest extends ScreenHost {
 
@@ -25,6 +26,19 @@ public class ScreenMenuJobsTest extends ScreenHost {
 
 	public ScreenMenuJobsTest(String screen) {
 		super(screen);
+	}
+
+	@Test
+	public void movesToTheNextAndPreviousTrackAndShowsTheTime() throws Exception {
+		open();
+		Playlist playlist = playlist();
+		recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
+		waitFor(() -> audio.getCurrentItem() == playlist.getItem(0) && audio.isPlaying());
+		activity.findViewById(R.id.next).performClick();
+		waitFor(() -> audio.getCurrentItem() == playlist.getItem(1) && audio.isPlaying());
+		activity.findViewById(R.id.prev).performClick();
+		waitFor(() -> audio.getCurrentItem() == playlist.getItem(0) && audio.isPlaying());
+		waitFor(() -> ((TextView) activity.findViewById(R.id.time_current)).getText().length() > 0);
 	}
 
 	@Test
