@@ -6,7 +6,7 @@ final class Radio93011$15 implements StreamInfoTask2.DialogResultListener
     final AudioItem item;
 
     @Override
-    public final void onDialogResult(String s, int i)
+    public final void onResult(String s, int i)
     {
         // only result codes -3 and -1 keep the text
         if(i != -3 && i != -1)

@@ -28,9 +28,10 @@ final class Radio93011$16 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // All fields are set before the dialog is prepared and shown.
-        owner.resetTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

@@ -13,14 +13,15 @@ final class Radio93011$17
         // Shoutcast text are blanked.
         owner.removeDialog(3);
         owner.hideRefreshSpinner();
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

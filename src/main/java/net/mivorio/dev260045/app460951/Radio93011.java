@@ -350,16 +350,16 @@ public class Radio93011 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The lookup state is cleared first, so onSaveInstanceState no longer saves the item and a
         // recreate does not start the lookup again.
         infoTask = null;
@@ -746,16 +746,16 @@ public class Radio93011 extends MivorioActivity implements
         // onCreateOptionsMenu. The flag is also kept across recreation as
         // StartProgressWhenActionReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // progressPending is cleared even without a menu item, so a later menu build does not
         // restart the spinner.
@@ -1933,23 +1933,23 @@ public class Radio93011 extends MivorioActivity implements
       switch (id) {
         case 2:
           trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app460951.R.layout.audio_track_info, null);
-          dialog = new android.support.v7.app.c.a(this)
-            .a(net.mivorio.dev260045.app460951.R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+          dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(net.mivorio.dev260045.app460951.R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
             })
-          .a();
+          .create();
         break;
         case 3: {
           ProgressDialog pd = new ProgressDialog(this);
@@ -2161,16 +2161,7 @@ public class Radio93011 extends MivorioActivity implements
             // Asking again for the same uri skips the network and shows empty info.
             if (isNewBadHtml(trackItem.uri)) {
               pendingItem = trackItem;
-              ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
-
-                @Override
-                public void onShoutcastInfoRequestComplete(String uriKey, ShoutcastInfo info) {
-                  if (info == null) {
-                    lastBadHtml = uriKey;
-                  }
-                  showTrackInfo(trackItem, info);
-                }
-              };
+              StreamInfoTask2.DialogResultListener shoutcastInfoListener = new Radio93011$15(this, trackItem);
               StreamInfoTask2 streamTask = new StreamInfoTask2(shoutcastInfoListener);
               infoTask = streamTask;
               streamTask.execute(new String[]{trackItem.uri});
@@ -2180,13 +2171,7 @@ public class Radio93011 extends MivorioActivity implements
             return;
           }
           pendingItem = trackItem;
-          FileParserListener listener = new FileParserListener() {
-
-            @Override
-            public void onFileParseComplete(AudioItem item) {
-              showTrackInfo(trackItem, null);
-            }
-          };
+          TrackInfoCallback listener = new Radio93011$16(this, trackItem);
           if (trackItem.isLocalAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
@@ -2219,7 +2204,7 @@ public class Radio93011 extends MivorioActivity implements
           }
           // Anything that is neither live nor a local asset is looked up remotely; the listener
           // opens the dialog when parsing completes.
-          RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+          StreamInfoTask remoteTask = new StreamInfoTask(listener);
           infoTask = remoteTask;
           remoteTask.execute(new String[]{trackItem.uri});
         }

@@ -32,6 +32,6 @@ final class Radio93039$15 implements StreamInfoTask2.DialogResultListener
     @Override
     public final void onShoutcastInfo( ShoutcastInfo info )
     {
-        Radio93039.access$3100( this$0, val$item, info );
+        this$0.showTrackInfo( val$item, info );
     }
 }

@@ -13,13 +13,13 @@ final class Radio93039$16 implements TrackInfoCallback
 
     /**
      * A null trackInfo blanks artist, album and year; Shoutcast info is always cleared. Here
-     * access$5500 runs after the fields are filled, unlike Radio93039$17, which calls it before.
+     * the lookup state is cleared after the fields are filled, unlike Radio93039$17, which does it first.
      */
     @Override
     public final void onTrackInfo( TrackInfo trackInfo )
     {
         this$0.removeDialog( 3 );
-        Radio93039.access$5300( this$0 );
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         if( trackInfo != null )
         {
@@ -35,9 +35,10 @@ final class Radio93039$16 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93039.access$5000( this$0 );
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio93039.access$5500( this$0 );
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.showDialog( 2 );
     }
 }

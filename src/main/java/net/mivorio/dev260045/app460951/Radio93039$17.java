@@ -20,15 +20,16 @@ final class Radio93039$17
     public final void run()
     {
         this$0.removeDialog( 3 );
-        Radio93039.access$5300( this$0 );
-        Radio93039.access$5500( this$0 );
+        this$0.hideRefreshAction();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio93039.access$5000(this$0 );
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog( 2 );
     }

@@ -369,12 +369,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
     // Show a permission dialog with the specified message, positive and negative buttons and cancel listener.
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -486,7 +486,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
      * runs on the main thread. The pending task and item are cleared first, so a late cancel or
      * onSaveInstanceState does not act on a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1805,22 +1805,22 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog alert = new ProgressDialog(this);
@@ -2014,20 +2014,9 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     // as empty straight away.
                     if (isNewBadHtml(ai.uri)) {
                         pendingItem = ai;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onInfo(ShoutcastInfo info) {
-                                showTrackInfo(ai, info);
-                            }
-                            @Override
-                            public void onFailed() {
-                                // Remember the stream so it is not queried again.
-                                lastBadHtml = ai.uri;
-                                showTrackInfo(ai, ShoutcastInfo.empty());
-                            }
-                        };
+                        StreamInfoTask2.DialogResultListener callback = new Radio93039$15(this, ai);
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(ai.uri);
                     } else {
@@ -2036,24 +2025,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = ai;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onInfo(ShoutcastInfo info) {
-                            showTrackInfo(ai, info);
-                        }
-                        @Override
-                        public void onFailed() {
-                            pendingTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio93039$16(this, ai);
 
                     if (ai.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2082,7 +2054,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(ai.uri);
                     }
@@ -2319,15 +2291,15 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean b = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             b = false;
         }
         refreshVisible = b;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshVisible = false;
     }
