@@ -24,8 +24,8 @@ final class Radio93055$15 implements StreamInfoTask2.DialogResultListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         // Shoutcast info is passed on together with the item this listener was created for.
-        Radio93055.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 }

@@ -16,7 +16,7 @@ final class Radio93055$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.radio.removeDialog(3);
-        Radio93055.access$5300(this.radio);
+        this.radio.stopRefreshSpinner();
         this.radio.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, not null.
         if (info != null) {
@@ -32,10 +32,11 @@ final class Radio93055$16 implements TrackInfoCallback {
         // This is cleared so Shoutcast text from an earlier track is not shown.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio93055.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // All track fields are set before showDialog(2), so the dialog reads current values.
         this.radio.showingTrackInfo = true;
-        Radio93055.access$5500(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -17,15 +17,16 @@ final class Radio93055$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio93055.access$5300(this.radio);
-        Radio93055.access$5500(this.radio);
+        this.radio.stopRefreshSpinner();
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio93055.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -702,12 +702,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog shows at once with empty stream info.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new ShoutcastInfoTaskListener() {
-                            @Override
-                            public void updateShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio93055$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                         return;
@@ -716,12 +711,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public void updateTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio93055$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -848,10 +838,10 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so a recreated activity
@@ -859,13 +849,13 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         }
         return super.onCreateDialog(id);
     }
@@ -994,7 +984,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -1002,10 +992,10 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even without a menu item, which cancels a start that was still
         // waiting.
@@ -1620,7 +1610,9 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
         DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel).create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int index)
@@ -2411,7 +2403,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Clearing trackInfoItem stops onSaveInstanceState from saving a finished request as still
         // pending.
