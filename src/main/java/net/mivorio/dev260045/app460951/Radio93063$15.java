@@ -13,12 +13,12 @@ final class Radio93063$15 implements StreamInfoTask2.DialogResultListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
     @Override
-    public final void onDialogResult(String html, int result) {
+    public final void onResult(String html, int result) {
 		// Only the neutral and positive buttons record the HTML; any other result leaves
 		// lastBadHtml unchanged.
 		switch (result) {

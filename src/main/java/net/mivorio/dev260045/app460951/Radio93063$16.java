@@ -13,7 +13,7 @@ final class Radio93063$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-        radio.hideProgress();
+        radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo	!= null) {
@@ -28,9 +28,10 @@ final class Radio93063$16 implements TrackInfoCallback {
 		// Always cleared, because this path has no Shoutcast data.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-		radio.refreshTrackInfo();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

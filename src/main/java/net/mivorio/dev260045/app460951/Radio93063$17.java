@@ -13,16 +13,17 @@ final class Radio93063$17 implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.stopRefreshAnimation();
 		// Runs before the fields are set; the TrackInfoCallback path runs it after.
-		radio.refreshTrackInfo();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

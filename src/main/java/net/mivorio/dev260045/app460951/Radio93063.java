@@ -825,12 +825,12 @@ public class Radio93063
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener clistener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(clistener).
-        a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(clistener).
+        create().show();
     }
 
     private View trackInfoView;
@@ -842,7 +842,7 @@ public class Radio93063
      * the activity. Clearing infoTask first makes a later cancel of the progress dialog do
      * nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1321,16 +1321,16 @@ public class Radio93063
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // refreshSpinning is cleared in both cases, so a later menu rebuild does not start the
         // animation again.
@@ -2082,10 +2082,10 @@ public class Radio93063
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which) {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -2093,13 +2093,13 @@ public class Radio93063
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 return dialog;
             }
             case 3: {
@@ -2292,54 +2292,14 @@ public class Radio93063
                             showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         } else {
                             pendingItem = selectedItem;
-                            StreamInfoTask2.OnGetInfoListener l = new StreamInfoTask2.OnGetInfoListener() {
-                                public final void onGetStreamInfo(AudioItem item, ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public final void onGetStreamError(AudioItem item, String error) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        final AudioItem audioItem = item;
-                                        final String errorMessage = error;
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                String baseMessage = getString(R.string.error_cannot_retrieve_metadata_for_file, audioItem.title);
-                                                String fullMessage = baseMessage + System.getProperty("line.separator") + errorMessage;
-                                                Toast.makeText(Radio93063.this, fullMessage, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask2.DialogResultListener l = new Radio93063$15(this, selectedItem);
                             StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(l);
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(uri);
                         }
                     } else {
                         pendingItem = selectedItem;
-                        StreamInfoTask.OnGetInfoListener l = new StreamInfoTask.OnGetInfoListener() {
-                            public final void onGetStreamInfo(AudioItem item) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            public final void onGetStreamError(AudioItem item) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio93063.this, R.string.error_cannot_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback l = new Radio93063$16(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(l);
                             infoTask = assetInfoTask;
