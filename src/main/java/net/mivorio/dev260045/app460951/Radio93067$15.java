@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app460951;
 
 /**
- * Callbacks from ShoutcastInfoFetcher for one item; results are applied to the captured
+ * Callbacks from StreamInfoTask2 for one item; results are applied to the captured
  * Radio93067.
  */
-final class Radio93067$15 implements ShoutcastInfoFetcher.DialogResultListener {
+final class Radio93067$15 implements StreamInfoTask2.DialogResultListener {
 	final /* synthetic */ AudioItem item;
     final /* synthetic */ Radio93067 this$0;
 	
@@ -24,7 +24,7 @@ final class Radio93067$15 implements ShoutcastInfoFetcher.DialogResultListener {
         // Only result codes -3 and -1 keep the returned HTML; every other code is ignored.
         case -3: 
         case -1: 
-          this$0.lastBadHtml = html;
+          this$0.lastHtml = html;
         }
      }
     

@@ -14,7 +14,7 @@ final class Radio93067$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
+        this$0.stopRefresh();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -29,10 +29,11 @@ final class Radio93067$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoDisplay();
+        this$0.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
         this$0.showingTrackInfo = true;
-        this$0.startTrackInfoAnimation();
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.showDialog(2);
      }
 }

@@ -15,16 +15,17 @@ final class Radio93067$17 implements Runnable {
         // The same display path as Radio93067$16, but with no lookup result, so only the item's
         // own title and description are shown.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        // Unlike Radio93067$16, the animation starts before the fields are filled.
-        this$0.startTrackInfoAnimation();
+        this$0.stopRefresh();
+        // Unlike Radio93067$16, the lookup state is cleared before the fields are filled.
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoDisplay();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
      }

@@ -747,10 +747,10 @@ public class Radio93067 extends MivorioActivity
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The flag is cleared on close so a restore neither
@@ -758,13 +758,13 @@ public class Radio93067 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog gettingTrackInfo = new ProgressDialog(this);
@@ -1155,11 +1155,7 @@ public class Radio93067 extends MivorioActivity
                     // Live stream: fetch the stream's metadata.
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        StreamInfoTask2.ActionListener callback = new StreamInfoTask2.ActionListener() {
-                            public void onAction(final ShoutcastInfo info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        StreamInfoTask2.DialogResultListener callback = new Radio93067$15(this, pendingItem);
                         StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                         trackInfoTask = task2;
                         task2.execute(pendingItem.uri);
@@ -1172,11 +1168,7 @@ public class Radio93067 extends MivorioActivity
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    StreamInfoTask.ActionListener callback = new StreamInfoTask.ActionListener() {
-                        public void onAction(final ShoutcastInfo info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio93067$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         // This is an audio asset.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2090,18 +2082,18 @@ public class Radio93067 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c myAlertDialog = alertDialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog myAlertDialog = alertDialogBuilder.create();
         myAlertDialog.show();
     }
 
     // ******************** AUDIO SERVICE ********************
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // This runs from the fetch callback. The fields are cleared at once and the UI work is
         // posted to the handler.
         trackInfoTask = null;
@@ -2617,7 +2609,7 @@ public class Radio93067 extends MivorioActivity
     private void startRefresh() {
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -2626,9 +2618,9 @@ public class Radio93067 extends MivorioActivity
         }
     }
 
-    private void stopRefresh() {
+    void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is cleared either way, so a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
