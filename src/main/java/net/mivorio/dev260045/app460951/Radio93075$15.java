@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app460951;
 
-final class Radio93075$15 implements ShoutcastInfoRequest.DialogResultListener {
+final class Radio93075$15 implements StreamInfoTask2.DialogResultListener {
     final Radio93075 radio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Radio93075$15 implements ShoutcastInfoRequest.DialogResultListener {
     }
 
     @Override
-    public final void onDialogAction(String html, int which) {
+    public final void onResult(String html, int which) {
         // Only these two which values record the HTML. Every other value is ignored.
         if ((which == -3) || (which == -1)) {
-            radio.lastBadHtml = html;
+            radio.lastBadMetadataUrl = html;
         }
     }
 
     @Override
-    public final void onDialogResult(ShoutcastInfo info) {
-        // The result is handed straight to the activity's static helper.
-        Radio93075.showTrackInfo(radio, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        // The result is handed straight to the activity's showTrackInfo.
+        radio.showTrackInfo(item, info);
     }
 }

@@ -10,10 +10,10 @@ final class Radio93075$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio93075.resetTrackInfoState(radio);
+        radio.stopRefreshSpin();
         radio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year instead of leaving the values from the
         // previous track.
@@ -28,11 +28,12 @@ final class Radio93075$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The views are updated before showingTrackInfo is set, and refreshTrackInfoState runs
+        // The scroll is reset before showingTrackInfo is set, and the lookup state is cleared
         // after it.
-        Radio93075.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio93075.refreshTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 }

@@ -12,10 +12,11 @@ final class Radio93075$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio93075.resetTrackInfoState(radio);
-        // Unlike the callback path, the refresh here runs before the fields are filled and before
+        radio.stopRefreshSpin();
+        // Unlike the callback path, the lookup state is cleared before the fields are filled and before
         // showingTrackInfo is set.
-        Radio93075.refreshTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         // Only the title and description come from the item. Every other field is blanked.
         radio.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class Radio93075$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio93075.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

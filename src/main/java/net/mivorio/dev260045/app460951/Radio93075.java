@@ -124,9 +124,9 @@ implements View.OnClickListener,
 	private boolean retainingInstance;
 
 	// Track metadata handling.
-	private MetadataTask trackInfoTask;
-	private AudioItem gettingTrackInfo;
-	private volatile String lastBadMetadataUrl;
+	TrackInfoTask trackInfoTask;
+	AudioItem gettingTrackInfo;
+	volatile String lastBadMetadataUrl;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1903,22 +1903,22 @@ implements View.OnClickListener,
 				// Make track info dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2109,34 +2109,18 @@ implements View.OnClickListener,
 				if (item.stream.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
-								// Null or empty metadata marks this url as bad, so the next
-								// request skips the network.
-								if (metadata == null || metadata == TrackMetadata.empty()) {
-									// Remember the stream so it is not queried again.
-									lastBadMetadataUrl = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						StreamInfoTask2.DialogResultListener listener = new Radio93075$15(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Radio93075$16(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -2153,13 +2137,13 @@ implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2284,7 +2268,7 @@ implements View.OnClickListener,
 		// startProgressWhenActionReady. The flag is saved across restarts and acted on once the
 		// menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenActionReady = false;
 		} else {
 			// Start once the menu item is available.
@@ -2292,9 +2276,9 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void stopRefreshSpin() {
+	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2424,15 +2408,15 @@ implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		// Both buttons share one listener, which tells them apart by the button id it receives.
-		builder.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void applyThemeColors(int color) {
@@ -2599,11 +2583,11 @@ implements View.OnClickListener,
 	}
 
 	// Fills the track info fields from the item and its stream metadata.
-	private void setTrackInfo(AudioItem item, TrackMetadata track) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo track) {
 		String a;
 		// Example: item title "Station" and stream name "Now" give "Station", two line separators,
 		// then "Now". A nonzero status shows as online.
-		if (track != null && track != TrackMetadata.empty()) {
+		if (track != null && track != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = track.getName().length() > 0
 					? item.title + separator + separator + track.getName() : item.title;
@@ -2633,7 +2617,7 @@ implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
 		// References are dropped immediately so a late cancel does not touch a finished task. The
 		// dialog work is posted through the activity's handler.
 		trackInfoTask = null;
