@@ -24,6 +24,10 @@ class AudioItem implements java.io.Serializable {
 	final String title;
 	final String description;
 	final TrackType type;
+	/** The track's tags, for the share text; null when unknown. */
+	String artist;
+	String album;
+	String year;
 
 	AudioItem(String uri, String title, String description, TrackType type) {
 		this.uri = uri;
