@@ -156,7 +156,7 @@ public class Radio93011 extends MivorioActivity implements
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null) {
-        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.stop();
               }
@@ -169,7 +169,7 @@ public class Radio93011 extends MivorioActivity implements
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSame(servicePlaylist)) {
+        } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -251,7 +251,7 @@ public class Radio93011 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -381,10 +381,10 @@ public class Radio93011 extends MivorioActivity implements
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A station name goes below the title after two line separators, e.g.
                             // "Song", blank line, "Station".
-                            trackInfoTitle = item.title + n + n + info.getName();
+                            trackInfoTitle = item.title + n + n + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -564,7 +564,7 @@ public class Radio93011 extends MivorioActivity implements
                         playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app460951.R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -612,8 +612,8 @@ public class Radio93011 extends MivorioActivity implements
         if (colorId == -1) {
             int attributeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
             if (attributeResId != 0) {
-                int actualResId = ThemeUtils.resolveTheme(this, attributeResId);
-                themeColor = ThemeUtils.contrastColor(actualResId);
+                android.content.res.Resources.Theme actualResId = ThemeUtils.getThemeStyle(this, attributeResId);
+                themeColor = ThemeUtils.getTextColor(actualResId);
                 colorId = themeColor;
             }
         } else {
@@ -624,8 +624,8 @@ public class Radio93011 extends MivorioActivity implements
         tintColor = themeColor;
         int attributeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app460951.R.attr.toolbar_theme);
         if (attributeResId != 0) {
-            int actualResId = ThemeUtils.resolveTheme(this, attributeResId);
-            tintColor = ThemeUtils.tint(actualResId, themeColor);
+            android.content.res.Resources.Theme actualResId = ThemeUtils.getThemeStyle(this, attributeResId);
+            tintColor = ThemeUtils.getTintColor(actualResId, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(net.mivorio.dev260045.app460951.R.id.play);
@@ -765,12 +765,12 @@ public class Radio93011 extends MivorioActivity implements
   private void refreshPlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
       String title;
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // A null trackTitleView acts as a "title needs refresh" flag here. setTrackTitle caches
         // the view again, so only the first call after playTrack or onStop reloads the title from
         // the service.
         if (trackTitleView == null) {
-                  title = audioService.getTitle();
+                  title = audioService.getNowPlayingText();
                   setTrackTitle(title);
               }
         int position = audioService.getPosition();
@@ -917,7 +917,7 @@ public class Radio93011 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
   }
 
   @Override
@@ -967,7 +967,7 @@ public class Radio93011 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppId(this);
     }
     boolean keepPlaylist = false;
     // Every key read here must match one written in onSaveInstanceState, including the spelling
@@ -978,7 +978,7 @@ public class Radio93011 extends MivorioActivity implements
       // max age of 0 instead of one day.
       keepPlaylist = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
       if (pendingItem != null) {
         keepPlaylist = true;
       }
@@ -1018,9 +1018,9 @@ public class Radio93011 extends MivorioActivity implements
           } else {
         // A non-expandable playlist is built straight from the resource arrays on the UI thread,
         // and no manager service is involved.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio93011/radio_playlist_460951_260045_93011";
-        Playlist.Builder resourceBuilder = builder.withResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio93011/radio_playlist_460951_260045_93011";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     net.mivorio.dev260045.app460951.R.array.Radio93011_track_files,
                     net.mivorio.dev260045.app460951.R.array.Radio93011_track_titles,
                     net.mivorio.dev260045.app460951.R.array.Radio93011_track_descriptions,
@@ -1028,7 +1028,7 @@ public class Radio93011 extends MivorioActivity implements
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
           }
@@ -1047,7 +1047,7 @@ public class Radio93011 extends MivorioActivity implements
         }
     // Hardware volume keys then adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -1118,7 +1118,7 @@ public class Radio93011 extends MivorioActivity implements
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+      outState.putSerializable("GettingTrackInfo", pendingItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1194,28 +1194,28 @@ public class Radio93011 extends MivorioActivity implements
             // Share text fallbacks run in this order: the service's track title, unless it is
             // empty or equals no_track, plus the uri when playable. Then the playlist's current
             // item. Then the accent color name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title == null || title.length() == 0 || title.equals(getString(net.mivorio.dev260045.app460951.R.string.no_track))) {
                     result = "";
                 } else {
                     result = getString(net.mivorio.dev260045.app460951.R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isPlayable()) {
+                if (item2 != null && !item2.isAsset()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
                     result += item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                result = listeningText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                result = listeningText(playlist.getCurrentItem());
             }
             else {
                 result = "";
             }
             if (result.length() == 0) {
-                result = getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getColorName(this, accentColor));
+                result = getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             shareOn = true;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1290,12 +1290,12 @@ public class Radio93011 extends MivorioActivity implements
 
     // The staged playlist has the same key, id and modes as the one onCreate builds, but no
     // tracks. The manager gets the track arrays through the resource-id extras below.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio93011/radio_playlist_460951_260045_93011";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio93011/radio_playlist_460951_260045_93011";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     // The playlist is passed to the manager through setCurrentPlaylist, not the intent, and must
     // be staged before startService.
     Radio93011_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1408,7 +1408,7 @@ public class Radio93011 extends MivorioActivity implements
           if (playlist != null) {
             editor.putString("playerState",
                 playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
           editor.commit();
     }
@@ -1417,7 +1417,7 @@ public class Radio93011 extends MivorioActivity implements
     }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   @Override
@@ -1483,8 +1483,8 @@ public class Radio93011 extends MivorioActivity implements
       // An AutoPlayTrack starts only if the service is active, or paused on a different playlist.
       // It is cleared either way.
       if (autoPlayTrack >= 0) {
-        same = playlist.isSame(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        same = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
           }
@@ -1495,8 +1495,8 @@ public class Radio93011 extends MivorioActivity implements
         if (!pendingAutoPlay) {
                 return;
             }
-        same = playlist.isSame(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        same = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !same)) {
           playTrack(0);
         }
@@ -1515,24 +1515,21 @@ public class Radio93011 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist svc = audioService.getPlaylist();
       if (svc != null) {
-        // This runs whenever the service already holds a playlist, before any of the comparisons
-        // below.
-        Playlist.cancelMix();
-        if (!svc.isSame((Object) playlist)) {
-          if (!svc.isSame(newPlaylist)) {
+        if (!svc.matches(playlist)) {
+          if (!svc.matches(newPlaylist)) {
             return;
           }
-          int currentIndex = svc.currentIndex();
+          int currentIndex = svc.getCurrentIndex();
           // The service's own index is kept only while its item is the same track the service
           // reports as current. Otherwise the current item is looked up in the new list, first as
           // an item and then by its uri. An index of -1 leaves the new list's index untouched.
           if (currentIndex == -1 ||
-              !AudioItem.sameTrack(svc.getItem(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(svc.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem activeItem = audioService.getCurrentItem();
             if (activeItem != null) {
               currentIndex = newPlaylist.indexOf(activeItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(activeItem.uri);
+                currentIndex = newPlaylist.indexOfUri(activeItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1544,7 +1541,7 @@ public class Radio93011 extends MivorioActivity implements
         }
         // If the service has no playlist yet, this state copy is skipped and the new list is
         // handed over as it is.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1572,7 +1569,7 @@ public class Radio93011 extends MivorioActivity implements
         // service's list against the old local one. A service with no list counts as the same.
         boolean samePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSame(playlist));
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loaded = Radio93011_PlaylistManager.getCurrentPlaylist();
@@ -1593,7 +1590,7 @@ public class Radio93011 extends MivorioActivity implements
           refreshPlaybackUi();
         if (audioService != null) {
             if (isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlayerState.Paused) {
+                audioService.getPlayerState() == AudioService.PlayerState.Paused) {
               if (blinkTimer != null) {
                     blinkTimer.stop();
               }
@@ -1607,7 +1604,7 @@ public class Radio93011 extends MivorioActivity implements
       } else if ("net.mivorio.dev260045.app460951.Radio93011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSame(playlist));
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loaded = Radio93011_PlaylistManager.getCurrentPlaylist();
@@ -1705,7 +1702,7 @@ public class Radio93011 extends MivorioActivity implements
             break;
               case Preparing:
                 if (audioService != null) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
             }
                 updateControls(true);
             if (blinkTimer != null && currentTimeView != null) {
@@ -1742,7 +1739,7 @@ public class Radio93011 extends MivorioActivity implements
               // status already reads no_track.
               if (titleText != null && titleText.length() != 0) {
                 if (audioService != null &&
-                    audioService.getState() == AudioService.PlayerState.Stopped &&
+                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                     statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app460951.R.string.no_track))) {
                   titleText = "";
                 }
@@ -1774,10 +1771,10 @@ public class Radio93011 extends MivorioActivity implements
     protected Boolean doInBackground(Void params[]) {
       boolean modified = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cacheEnabled = CachePolicy.isCacheEnabled();
-        boolean autoDownload = CachePolicy.isAutoDownload();
+        boolean cacheEnabled = CachePolicy.isCachingEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // For another playlist, AudioItem.empty() is the comparison item, so no row is treated
           // as the current one.
           AudioItem currentItem = samePlaylist ?
@@ -1794,14 +1791,14 @@ public class Radio93011 extends MivorioActivity implements
                 // A kept item loses its keep flag when caching is disabled or its file is missing.
                 // A DOWNLOADED item gets the flag when the file exists and falls back to NONE when
                 // it does not; both outcomes count as a change.
-                if (cacheItem.keep) {
-                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.uri);
+                if (cacheItem.pinned) {
+                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
                   if (!isCached) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     modified = true;
             }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.uri);
+                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
                   if (isCached) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
@@ -1813,7 +1810,7 @@ public class Radio93011 extends MivorioActivity implements
                 // Queued items are downloaded only with auto-download on, and never for live
                 // streams.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.kind.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadIfAbsent(item.uri);
             }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1845,14 +1842,14 @@ public class Radio93011 extends MivorioActivity implements
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.keep) {
-                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.uri);
+                if (cacheItem.pinned) {
+                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
                   if (!isCached) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     modified = true;
         }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.uri);
+                  boolean isCached = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
                   if (isCached) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
@@ -2156,7 +2153,7 @@ public class Radio93011 extends MivorioActivity implements
           }
             return;
           }
-          if (trackItem.kind.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             // A live stream whose earlier lookup returned null info is remembered in lastBadHtml.
             // Asking again for the same uri skips the network and shows empty info.
             if (isNewBadHtml(trackItem.uri)) {
@@ -2172,7 +2169,7 @@ public class Radio93011 extends MivorioActivity implements
           }
           pendingItem = trackItem;
           TrackInfoCallback listener = new Radio93011$16(this, trackItem);
-          if (trackItem.isLocalAsset()) {
+          if (trackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
             try {
@@ -2244,7 +2241,7 @@ public class Radio93011 extends MivorioActivity implements
         // Play resumes at the playlist's current index, or 0 if there is no playlist.
         int playIndex = 0;
         if (playlist != null) {
-              playIndex = playlist.currentIndex();
+              playIndex = playlist.getCurrentIndex();
         }
         intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", playIndex);
         intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
@@ -2270,7 +2267,7 @@ public class Radio93011 extends MivorioActivity implements
         // When the service is on another playlist, prev and next only move the local selection,
         // without playback.
         if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
           } else
           if (playlist != null) {
@@ -2290,7 +2287,7 @@ public class Radio93011 extends MivorioActivity implements
         startService(intent);
           } else
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2381,7 +2378,7 @@ public class Radio93011 extends MivorioActivity implements
             if (item2 != null) {
               result = listeningText(item2);
               if (result.length() == 0) {
-                result = getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getColorName(this, accentColor));
+                result = getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getAppName(this, accentColor));
           }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2401,19 +2398,19 @@ public class Radio93011 extends MivorioActivity implements
       case 11: // DOWNLOAD AND PLAY
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             AudioCacheService cacheService = audioCacheService;
             // Two separate ids from RequestCodes.nextId() keep the play and load PendingIntents
             // from matching each other. PendingIntents with equal request codes and equivalent
             // intents are shared by the system.
-            int requestId = RequestCodes.nextId();
+            int requestId = RequestCodes.next();
             Playlist dlPlaylist = playlist;
             String title = item2.title;
             Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", position);
             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
             if (dlPlaylist != null) {
-              playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", dlPlaylist.playlistId);
+              playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", dlPlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93011_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
@@ -2422,7 +2419,7 @@ public class Radio93011 extends MivorioActivity implements
             Intent loadIntent = Radio93011_PlaylistManager.createLoadIntent(this,
                 "Radio93011_playlist.json");
             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextId(),
+                PendingIntent.getService(this, RequestCodes.next(),
                     loadIntent, 0));
             final PendingIntent pending = PendingIntent.getService(this, requestId,
                 playIntent, 0);
@@ -2452,7 +2449,7 @@ public class Radio93011 extends MivorioActivity implements
       case 12: { // cache
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadIfAbsent(item2.uri);
             } else {
@@ -2470,7 +2467,7 @@ public class Radio93011 extends MivorioActivity implements
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            item2.kind.isLive();
+            item2.type.isLiveStream();
             // pendingItem must be set before showDialog(3), because onPrepareDialog for that id
             // starts the lookup from it.
             pendingItem = item2;
@@ -2501,8 +2498,8 @@ public class Radio93011 extends MivorioActivity implements
         // Pause and stop act only when the service is playing this list and the position is
         // playable. In every case the menu selection counts as handled.
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
-            playlist.isPlayableIndex(position)) {
+            playlist.matches(audioService.getPlaylist()) &&
+            playlist.isValidIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2513,8 +2510,8 @@ public class Radio93011 extends MivorioActivity implements
 
       case 17: // stop OR
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
-            playlist.isPlayableIndex(position)) {
+            playlist.matches(audioService.getPlaylist()) &&
+            playlist.isValidIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2529,17 +2526,17 @@ public class Radio93011 extends MivorioActivity implements
         // stored progress is zeroed. Otherwise only the stored progress is zeroed, and that needs
         // the cache service.
         if (audioService != null && playlist != null) {
-          if (playlist.isSame(audioService.getPlaylist()) &&
-              playlist.isPlayableIndex(position)) {
+          if (playlist.matches(audioService.getPlaylist()) &&
+              playlist.isValidIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.idAt(position), 0);
+              audioCacheService.setItemProgress(playlist.getItem(position).uri, 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.idAt(position), 0);
+            audioCacheService.setItemProgress(playlist.getItem(position).uri, 0);
             handled = true;
           }
           if (handled) {
@@ -2607,7 +2604,7 @@ public class Radio93011 extends MivorioActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AdManager.resume();
+        AdManager.refresh();
 
         // When expandable, a finished expand triggers a re-expand, and a saved list is reloaded
         // with a one-day max age.
