@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio93039 extends MivorioActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.TrackMenuListener
+public class Radio93039 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     static private boolean enabled = true;
     static private MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
@@ -276,7 +276,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Append the URL if the item is one.
-                if (ai.isUrl()) {
+                if (!ai.isAsset()) {
                     nowPlayingText = (t.length() > 0 ? t + " " : t) + ai.uri;
                 } else {
                     nowPlayingText = t;
@@ -499,17 +499,17 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The item title comes first, then a blank line, then the stream's own
                             // title, for example "Station\n\nSong".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        String text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(text).append(newline);
-                        text = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        text = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         sb.append(text).append(newline);
                         text = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         sb.append(text).append(newline);
@@ -681,7 +681,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -714,7 +714,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onRecyclerItemClicked(final int position)
+    public final void onItemClick(final int position)
     {
         if (position < 0) {
             return;
@@ -770,7 +770,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -796,7 +796,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         Intent mgrSav = new Intent("net.mivorio.dev260045.app460951.Radio93039.PlaylistManager.action.SAVE", null, this, Radio93039_PlaylistManager.class);
 
         mgrSav.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio93039_PlaylistManager.setPlaylist(playlist);
+        Radio93039_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(mgrSav);
     }
@@ -815,11 +815,11 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 AudioItem ai = null;
 
                 if (playlist.isValidIndex(pos)) {
-                    ai = playlist.get(pos);
+                    ai = playlist.getItem(pos);
                 }
                 if (ai != null) {
 
-                    if (ai.source.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         // Can only set non-stream items as a ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -850,9 +850,9 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
      * the action. onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)  {
+    public final void onCreateTrackMenu(ContextMenu menu, int position)  {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -910,7 +910,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(itemId);
+                            AudioItem ai = playlist.getItem(itemId);
 
                             if (ai != null) {
                                 String nowPlayingText = getNowPlayingText(ai);
@@ -933,7 +933,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(itemId);
+                        AudioItem ai = playlist.getItem(itemId);
                         if (ai != null) {
                             pendingItem = ai;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -969,7 +969,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_DELETE_TRACK_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item2.uri);
@@ -984,9 +984,9 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_CACHE_TRACK:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isDownloadable() && item2.source.isStream() == false) {
+                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfAbsent(item2.uri);
                             } else {
@@ -1005,9 +1005,9 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 // itself.
                 case GROUP_CACHE_PLAY_TRACK:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isDownloadable() && item2.source.isStream() == false) {
+                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntents with an equal intent and the
                             // same code would otherwise be merged into one.
@@ -1021,11 +1021,11 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                             intent4.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                             if (pl != null)
                                 intent4.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", pl.id);
-                            intent4.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93039_PlaylistManager.getPrefix());
+                            intent4.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93039_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent4.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
                             {
-                                Intent intent2 = Radio93039_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent intent2 = Radio93039_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                                 intent4.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
                             }
@@ -1053,7 +1053,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_CACHE_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
@@ -1069,20 +1069,20 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_AUDIO_CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingThisPlaylist() && playlist.isCurrent(itemId)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
-                            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
                     break;
                 case GROUP_AUDIO_CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingThisPlaylist() && playlist.isCurrent(itemId)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
-                            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1093,17 +1093,17 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean done = false;
 
-                        if (isPlayingThisPlaylist() && playlist.isCurrent(itemId)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             // Restart the current track.
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                             done = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                                 done = true;
                             }
                         }
@@ -1159,7 +1159,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int pos)
     {
         AudioItem item;
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (playlist != null)
             playlist.setCurrentIndex(pos);
@@ -1171,10 +1171,10 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumable(false);
+            audioService.setAutoPlay(false);
 
             // Directly send a service intent here to change or (re)start the current track.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", pos);
 
             startService(intent);
@@ -1198,22 +1198,21 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetComparison();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise it is recomputed, and -1 leaves the new playlist's
                     // current index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the track of the audio service in the new playlist.
                         AudioItem audioServiceTrack = audioService.getCurrentItem();
                         if (audioServiceTrack != null) {
                             trackIndex = newPlaylist.indexOf(audioServiceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioServiceTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioServiceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1223,7 +1222,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1242,12 +1241,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
 
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             syncPlayerState();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -1255,12 +1254,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.matches(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(pl);
                     }
@@ -1268,7 +1267,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     // The audio service does not currently have any playlist set, so set this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over autoPlayPending.
@@ -1301,11 +1300,11 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.initialiseItems("Radio93039_cache.dat");
+            audioCacheService.requestLoad("Radio93039_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -1331,7 +1330,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
             switch (v.getId()) {
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent mgrStop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent mgrStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(mgrStop);
                     }
                     break;
@@ -1339,7 +1338,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent mgrPlay = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent mgrPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         mgrPlay.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         mgrPlay.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                         startService(mgrPlay);
@@ -1349,13 +1348,13 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent mgrPause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent mgrPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(mgrPause);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent mgrPrev = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent mgrPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(mgrPrev);
                     } else if (playlist != null){
                         playlist.previous();
@@ -1368,7 +1367,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent mgrNext = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent mgrNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(mgrNext);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1412,12 +1411,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
         Intent mgr = new Intent("net.mivorio.dev260045.app460951.Radio93039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93039_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.folder = "Radio93039/radio_playlist_460951_260045_93039";
+        b.path = "Radio93039/radio_playlist_460951_260045_93039";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
-        Radio93039_PlaylistManager.setPlaylist(b.build());
+        b.id = getClass().getName();
+        Radio93039_PlaylistManager.setCurrentPlaylist(b.build());
 
         mgr.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93039_track_files);
         mgr.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93039_track_titles);
@@ -1488,7 +1487,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
 
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1496,13 +1495,13 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, track);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && !ai.isAsset()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
@@ -1546,7 +1545,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent mgrStop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent mgrStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(mgrStop);
                 }
                 done = true;
@@ -1680,7 +1679,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         // First load in this process. An expandable playlist is read back from its saved file by
         // the manager service and arrives as a broadcast. Otherwise it is built straight from the
         // resource arrays.
-        if (!Radio93039_PlaylistManager.isLoaded(this)) {
+        if (!Radio93039_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The playlist hasn't been loaded by the manager, so initialise.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93039_track_types, R.array.Radio93039_track_files);
@@ -1690,12 +1689,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.folder = "Radio93039/radio_playlist_460951_260045_93039";
+                b.path = "Radio93039/radio_playlist_460951_260045_93039";
                 Playlist.PlaylistExpander b2 = b.fromResources(this, R.array.Radio93039_track_files, R.array.Radio93039_track_titles, R.array.Radio93039_track_descriptions, R.array.Radio93039_track_types);
                 b2.source = Playlist.PlaylistSource.AUTOMATIC;
                 b2.shuffleMode = getPlaylistMode();
                 b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.ownerClassName = getClass().getName();
+                b2.id = getClass().getName();
                 playlist = b2.build();
                 setupAdapter();
             }
@@ -1713,7 +1712,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1748,11 +1747,11 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         if (newIconColor == -1) {
             // Default icon color, so try and get it from the theme.
 
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int textColor = ThemeUtils.getTextColor(this, toolbarThemeId);
+                android.content.res.Resources.Theme textColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
 
-                newIconColor = ThemeUtils.getIconColor(textColor);
+                newIconColor = ThemeUtils.getTextColor(textColor);
                 iconColor = newIconColor;
             }
         } else {
@@ -1761,9 +1760,9 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = iconColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int textColor = ThemeUtils.getTextColor(this, toolbarThemeId);
+            android.content.res.Resources.Theme textColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
 
             tintColor = ThemeUtils.getTintColor(textColor, iconColor);
         }
@@ -2009,7 +2008,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.source.isStream()) {
+                if (ai.type.isLiveStream()) {
                     // A stream whose query failed before is not queried again. Its info is shown
                     // as empty straight away.
                     if (isNewBadHtml(ai.uri)) {
@@ -2092,7 +2091,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2173,7 +2172,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio93039_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93039_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2210,7 +2209,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-            outState.putParcelable(GET_TRACK_INFO, pendingItem);
+            outState.putSerializable(GET_TRACK_INFO, pendingItem);
         }
         outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2316,11 +2315,11 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioAdapter
+                    new PlaylistAdapter
                             (this, this, this, playlist,
                                     R.layout.audio_list_row_radio93039));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2333,7 +2332,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2344,7 +2343,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first item.
@@ -2388,29 +2387,29 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 boolean autoCache = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in. currentItem is
                     // only acted on together with playingThisPlaylist.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            final boolean currentItem = item.matches(playingItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while auto-caching is on and
                                 // its file still exists. A DOWNLOADED entry is either pinned, when
                                 // the file is present, or reset to NONE.
                                 if (ci.pinned) {
                                     // Remove the pinned status if the file is no longer there.
-                                    if (!(autoCache && activity.cacheFileExists(ci.path))) {
+                                    if (!(autoCache && activity.cacheFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cacheFileExists(ci.path)) {
+                                    if (autoCache && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2424,7 +2423,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start download if absent.
-                                    if (item.isDownloadable() && item.source.isStream() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                         activity.audioCacheService.downloadIfAbsent(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentItem)) {
@@ -2455,14 +2454,14 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     // reconciled. Play marks are left as they are.
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.pinned) {
-                                    if (autoCache && activity.cacheFileExists(ci.path)) {
+                                    if (autoCache && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2470,7 +2469,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cacheFileExists(ci.path)) {
+                                    if (autoCache && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2503,13 +2502,13 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startPlayback = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    startPlayback = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio93039_PlaylistManager.getPlaylist();
+                Playlist pl = Radio93039_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2530,7 +2529,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     syncPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2540,13 +2539,13 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                 boolean startPlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startPlayback = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    startPlayback = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio93039_PlaylistManager.getPlaylist();
+                Playlist pl = Radio93039_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2662,7 +2661,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
 
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Leave the text cleared while the service is stopped.
                     msg = "";
