@@ -180,12 +180,12 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 if (p2 == null || p2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p2)) {
+                else if (playlist.matches(p2)) {
                     playlist = p2;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p2);
@@ -325,7 +325,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
         // stationId is resolved once and then kept.
         if (stationId == -1) {
-            stationId = AppInfo.stationId(this);
+            stationId = AppInfo.getAppId(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -452,7 +452,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         // through PlaylistManagerReceiver.
         boolean waiting = Radio93055_PlaylistManager.isLoading(this);
         if (!waiting) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio93055_track_types, R.array.Radio93055_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93055_track_types, R.array.Radio93055_track_files);
             if (playlistExpandable) { // Playlist needs to be expanded
                 needRefreshAction = true;
                 // maxAge goes to the manager as MAX_AGE_MILLISECS; 86400000 ms is 24 hours.
@@ -466,14 +466,14 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same storage key and settings as expandPlaylist, so both builders describe the
                 // same playlist. playlistId is the class name.
-                builder.storageKey = "Radio93055/radio_playlist_460951_260045_93055";
-                Playlist.PlaylistExpander configured = builder.configure(this, R.array.Radio93055_track_files,
+                builder.path = "Radio93055/radio_playlist_460951_260045_93055";
+                Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Radio93055_track_files,
                     R.array.Radio93055_track_titles, R.array.Radio93055_track_descriptions,
                     R.array.Radio93055_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistId = getClass().getName();
+                configured.id = getClass().getName();
                 this.playlist = configured.build();
                 updateAdapter();
             }
@@ -483,7 +483,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // saved value.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                    Playlist.canExpand(this, R.array.Radio93055_track_types, R.array.Radio93055_track_files);
+                    Playlist.isExpandable(this, R.array.Radio93055_track_types, R.array.Radio93055_track_files);
             }
             boolean expanding = Radio93055_PlaylistManager.isExpanding(this);
             if (expanding) {
@@ -493,7 +493,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -509,7 +509,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -697,14 +697,14 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // so the cancel listener and onDestroy can stop it.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the dialog shows at once with empty stream info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask2 task = new StreamInfoTask2(new Radio93055$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -716,7 +716,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                         String folder = playlist.folder;
@@ -748,7 +748,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // With no item to query, the progress dialog is removed the same way.
@@ -778,7 +778,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1020,25 +1020,25 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // The share text prefers the service's now-playing title, skipping the no_track
             // placeholder, and adds the URL when the item shows one. Without a track it describes
             // the playlist's current item. An empty text falls back to the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     infoMsg = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUrl()) {
+                if (audioItem != null && !audioItem.isAsset()) {
                     if (infoMsg.length() > 0) {
                         infoMsg = infoMsg + " ";
                     }
-                    infoMsg = infoMsg + audioItem.url;
+                    infoMsg = infoMsg + audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 infoMsg = describeItem(audioItem);
             }
             if (infoMsg.length() == 0) {
-                infoMsg = getString(R.string.listening_to, AppInfo.stationName(this, stationId));
+                infoMsg = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1246,7 +1246,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, Radio93055.this, audioService.getClass());
             i.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
@@ -1274,7 +1274,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi()
@@ -1282,9 +1282,9 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         // The progress loop starts one second after a playing track is seen.
         if (audioService != null && isCurrentPlaylistPlaying())
         {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1387,11 +1387,11 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93055.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio93055_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio93055/radio_playlist_460951_260045_93055";
+        builder.path = "Radio93055/radio_playlist_460951_260045_93055";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio93055_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93055_track_files);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93055_track_titles);
@@ -1442,8 +1442,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (autoPlayTrack >= 0) {
             boolean play = false;
             Playlist p2 = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(p2);
-            if (audioService.isPendingStart()) {
+            boolean isSame = playlist.matches(p2);
+            if (audioService.isStopped()) {
                 play = true;
             }
             else if (audioService.isPaused()) {
@@ -1459,8 +1459,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         else if (autoPlayPending) {
             boolean play = false;
             Playlist p2 = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(p2);
-            if (audioService.isPendingStart()) {
+            boolean isSame = playlist.matches(p2);
+            if (audioService.isStopped()) {
                 play = true;
             }
             else if (audioService.isPaused()) {
@@ -1507,7 +1507,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the screen, an EXPANDED status triggers a new expansion, and a SAVED
             // status reloads the file with the 24-hour limit.
@@ -1549,7 +1549,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     {
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putSerializable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1788,7 +1788,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1840,7 +1840,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String infoMsg = describeItem(audioItem);
                         if (infoMsg.length() == 0) {
-                            infoMsg = getString(R.string.listening_to, AppInfo.stationName(this, stationId));
+                            infoMsg = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         }
                         i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
@@ -1864,10 +1864,10 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 // Live streams and unplayable items cannot be downloaded. They fall through to the
                 // final return true.
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two separate codes are drawn from RequestCodes, so the load PendingIntent
                     // and the play PendingIntent each get their own.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     // This intent is fired when the download completes. It carries the track
@@ -1877,7 +1877,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio93055_PlaylistManager.getActionPrefix());
@@ -1887,7 +1887,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
                     Intent loadIntent = Radio93055_PlaylistManager.createLoadIntent(this, "Radio93055_playlist.json");
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent onCompleteIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // If no PendingIntent is obtained, a toast is shown and the menu event still
@@ -1899,11 +1899,11 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     // With the cache service bound, the download is requested directly. Otherwise
                     // the same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false, true, onCompleteIntent);
+                        audioCacheService.download(audioItem.uri, false, true, onCompleteIntent);
                     }
                     else {
                         Intent i = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                        i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                         i.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                         i.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", onCompleteIntent);
                         startService(i);
@@ -1918,13 +1918,13 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         case AUDIO_ITEM_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadIfAbsent(audioItem.url);
+                        audioCacheService.downloadIfAbsent(audioItem.uri);
                         return true;
                     }
                     Intent i = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                    i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                     i.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                     startService(i);
                     return true;
@@ -1936,7 +1936,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1955,14 +1955,14 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(p2);
+                    boolean isSame = playlist.matches(p2);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     // Acts only when the chosen row is the current track of this playlist in the
                     // service.
                     boolean clicking = isSame && isCurrent;
                     if (clicking) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, Radio93055.this, audioService.getClass());
                         startService(i);
                     }
@@ -1974,12 +1974,12 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(p2);
+                    boolean isSame = playlist.matches(p2);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     boolean clicking = isSame && isCurrent;
                     if (clicking) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, Radio93055.this, audioService.getClass());
                         startService(i);
                     }
@@ -1994,20 +1994,20 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 // service is bound.
                 if (audioService != null && playlist != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(p2);
+                    boolean isSame = playlist.matches(p2);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     boolean clicking = isSame && isCurrent;
                     if (clicking) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
                         }
                         clicking = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
                         clicking = true;
                     }
                     if (clicking) {
@@ -2027,11 +2027,11 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     // A bound cache service deletes directly; otherwise a DELETE intent carries
                     // the URL.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                         return true;
                     }
                     Intent i = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.url);
+                    i.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", audioItem.uri);
                     startService(i);
                     return true;
                 }
@@ -2080,7 +2080,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // variant; the controls themselves use textColor.
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -2090,7 +2090,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         this.themedTextColor = this.textColor;
         int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.themedTextColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, styleId), this.textColor);
+            this.themedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, styleId), this.textColor);
         }
         int rgb = this.textColor;
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2128,21 +2128,20 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist p2 = audioService.getPlaylist();
             if (p2 != null) {
-                Playlist.reset();
-                if (!p2.isEqualTo((Object)playlist)) {
-                    if (!p2.isSameAs(newPlaylist)) {
+                if (!p2.matches(playlist)) {
+                    if (!p2.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when its item matches the item loaded
                     // in the service. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its URL.
                     int newIndex = p2.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameItem(p2.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(p2.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2188,7 +2187,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 // Moving it after the assignment would compare the service with the freshly loaded
                 // list instead.
                 attachService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always gets repeat off and the activity's shuffle mode,
                 // whatever was stored with it.
@@ -2223,7 +2222,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 // Same ordering as the loaded branch: the service is compared with the old
                 // playlist before it is replaced.
                 attachService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2298,7 +2297,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkController != null) {
@@ -2424,7 +2423,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     // fills the info view only while this flag is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2438,8 +2437,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         // text. For example, "Morning Show", two separators, then "Song A".
         if (info != null && info != ShoutcastInfo.empty()) {
             String NEW_LINE = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2482,11 +2481,11 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CachePolicy.shouldKeepCached();
-                boolean fetchQueued = CachePolicy.shouldFetchQueued();
+                boolean keepCached = CachePolicy.isCachingEnabled();
+                boolean fetchQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem currentAudioItem = playlistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2496,7 +2495,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean itemCurrent = audioItem.matches(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2505,13 +2504,13 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                                 // file exists on disk. An unpinned DOWNLOADED entry is pinned
                                 // under the same condition and otherwise reset to NONE.
                                 if (item.pinned) {
-                                    if (!(keepCached && activity.isCachedFilePresent(item.path))) {
+                                    if (!(keepCached && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(item.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2526,8 +2525,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are fetched only for playable, non-live items.
                                 if (fetchQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.downloadIfAbsent(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2569,11 +2568,11 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.pinned) {
-                                    if (keepCached && activity.isCachedFilePresent(item.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2582,7 +2581,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(item.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2717,18 +2716,18 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (item.showsUrl()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 description = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
