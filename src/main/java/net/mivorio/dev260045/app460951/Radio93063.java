@@ -106,7 +106,7 @@ public class Radio93063
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             // The blinker is stopped for a paused service, the same as the Paused broadcast does.
@@ -128,11 +128,11 @@ public class Radio93063
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio93063
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             //
             // Set the service's current cache file.
@@ -194,10 +194,10 @@ public class Radio93063
         protected final Object doInBackground(Object[] params) {
             boolean repaintList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepOffline = CachePolicy.keepOffline();
-                boolean resume = CachePolicy.downloadQueued();
+                boolean keepOffline = CachePolicy.isCachingEnabled();
+                boolean resume = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // Outside the service's playlist no item is current; the isCurrentPlaylist
                     // checks below guard that as well.
                     AudioItem audioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -205,17 +205,17 @@ public class Radio93063
                     for (int i = 0; i < trackCount; ++i) {
                         if (this.isCancelled())
                             break;
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String audioUri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(audioItem);
+                        boolean isCurrentItem = item.matches(audioItem);
                         if (owner.audioCacheService.hasItem(audioUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
-                            String cachedPath = cacheItem.path;
+                            String cachedPath = cacheItem.fileName;
                             // A flagged entry keeps its flag only while offline keeping is on and
                             // its file still exists on disk; otherwise the flag is dropped.
-                            if (cacheItem.flag) {
+                            if (cacheItem.pinned) {
                                 boolean dropFlag = true;
                                 if (keepOffline) {
                                     if (owner.audioCacheService != null && cachedPath != null && cachedPath.length() > 0) {
@@ -252,7 +252,7 @@ public class Radio93063
                             // Queued downloads are resumed only for cacheable tracks that are not
                             // live streams.
                             if (resume && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -287,14 +287,14 @@ public class Radio93063
                     for (int i = 0; i < trackCount; ++i) {
                         if (this.isCancelled())
                             break;
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String audioUri = item.uri;
                         if (owner.audioCacheService.hasItem(audioUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
-                            String cachedPath = cacheItem.path;
-                            if (cacheItem.flag) {
+                            String cachedPath = cacheItem.fileName;
+                            if (cacheItem.pinned) {
                                 boolean dropFlag = true;
                                 if (keepOffline) {
                                     if (owner.audioCacheService != null && cachedPath != null && cachedPath.length() > 0) {
@@ -389,7 +389,7 @@ public class Radio93063
                             setTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.restart();
+                                blinker.start();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared unless it already reads "no
@@ -402,7 +402,7 @@ public class Radio93063
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.restart();
+                                blinker.start();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -414,11 +414,11 @@ public class Radio93063
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.restart();
+                                blinker.start();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -486,7 +486,7 @@ public class Radio93063
                 // playlist counts as ours, so the new list is handed to it.
                 boolean sameAsServicePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     sameAsServicePlaylist = true;
                 }
                 // Loaded and expanded playlists always start with repeat off; shuffle comes from
@@ -523,7 +523,7 @@ public class Radio93063
             } else if ("net.mivorio.dev260045.app460951.Radio93063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsServicePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     sameAsServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -573,21 +573,20 @@ public class Radio93063
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
                     // item. Otherwise that item is looked up in the new playlist, first as an
                     // item, then by URI, giving -1 when absent.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -596,7 +595,7 @@ public class Radio93063
                     // An index of -1, or one out of range, leaves the new playlist's current track
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentIndex))
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The player state is copied whenever the service already had a playlist,
                 // including when it matches ours.
@@ -732,7 +731,7 @@ public class Radio93063
                     }
                     title = title + ")";
                 }
-                if (item.isUrl()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -860,8 +859,8 @@ public class Radio93063
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line_separator + line_separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1010,9 +1009,9 @@ public class Radio93063
     private void setAsSound(final int audioItemIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem selectedAudioItem = playlist.isValidIndex(audioItemIndex) ? playlist.itemAt(audioItemIndex) : null;
+                final AudioItem selectedAudioItem = playlist.isValidIndex(audioItemIndex) ? playlist.getItem(audioItemIndex) : null;
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.stream.isLive()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1093,7 +1092,7 @@ public class Radio93063
         if (tintColor == 0xffffffff) {
             int optionsTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (optionsTheme != 0) {
-                tintColor = ThemeUtils.accentOf(ThemeUtils.themeOf(this, optionsTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, optionsTheme));
                 currentColor = tintColor;
             }
         } else {
@@ -1102,7 +1101,7 @@ public class Radio93063
         toolbarTint = currentColor;
         int optionsTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (optionsTheme != 0) {
-            toolbarTint = ThemeUtils.tintOf(ThemeUtils.themeOf(this, optionsTheme), currentColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, optionsTheme), currentColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1142,7 +1141,7 @@ public class Radio93063
      */
     private void playTrack(int position) {
         if (playlist != null)
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -1152,7 +1151,7 @@ public class Radio93063
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1205,11 +1204,11 @@ public class Radio93063
         // resource-built one in onCreate, is registered with the manager before the EXPAND
         // request.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio93063/radio_playlist_460951_260045_93063";
+        expander.path = "Radio93063/radio_playlist_460951_260045_93063";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentId = getClass().getName();
+        expander.id = getClass().getName();
         Radio93063_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93063_track_files);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93063_track_titles);
@@ -1252,14 +1251,14 @@ public class Radio93063
         // the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else
@@ -1284,7 +1283,7 @@ public class Radio93063
                         // playerState and currentTrack are stored next to listIndex in the
                         // activity's own preferences.
                         e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1294,7 +1293,7 @@ public class Radio93063
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean audioBound = false;
@@ -1341,11 +1340,11 @@ public class Radio93063
         // Does nothing unless the service plays this playlist. An unbound service, or one playing
         // another playlist, leaves the controls as they are.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view is not cached yet; playTrack and onStop
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1450,7 +1449,7 @@ public class Radio93063
         // 0xffffffff is -1 as an int, so the initial value of accentColor always triggers this
         // lookup on the first create.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
         // restoringInstanceState is true when the track info dialog was open or an info fetch was
         // in progress. It makes the load below pass an age of 0.
@@ -1500,13 +1499,13 @@ public class Radio93063
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio93063/radio_playlist_460951_260045_93063";
+                expander.path = "Radio93063/radio_playlist_460951_260045_93063";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio93063_track_files,
                         R.array.Radio93063_track_titles, R.array.Radio93063_track_descriptions, R.array.Radio93063_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.parentId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1520,7 +1519,7 @@ public class Radio93063
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1619,13 +1618,13 @@ public class Radio93063
                 String listeningTo = "";
                 // The share text is the service's current title plus, for URL items, its URI.
                 // Failing that it is our playlist's current track, and failing that the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && !audioItem.isAsset()) {
                         String txt = listeningTo;
                         if (txt.length() > 0) {
                             txt += " ";
@@ -1633,8 +1632,8 @@ public class Radio93063
                         txt += audioItem.uri;
                         listeningTo = txt;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     listeningTo = getNowPlayingText(audioItem);
                 }
                 if (listeningTo.length() == 0) {
@@ -1682,7 +1681,7 @@ public class Radio93063
             case R.id.stop: {
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1713,7 +1712,7 @@ public class Radio93063
         // Track info (group 6) is added only for a non-null item. The ringtone entry needs
         // telephony as well as ringtoneAllowed.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 String itemTitle = audioItem.title;
                 menu.setHeaderTitle(itemTitle);
@@ -1798,9 +1797,9 @@ public class Radio93063
                     return true;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuIndex);
+                        AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 shows progress, and onPrepareDialog starts the info fetch
                             // for pendingItem.
@@ -1813,7 +1812,7 @@ public class Radio93063
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuIndex);
+                            AudioItem audioItem = playlist.getItem(menuIndex);
                             if (audioItem != null) {
                                 String listeningTo = getNowPlayingText(audioItem);
                                 if (listeningTo.length() == 0) {
@@ -1839,39 +1838,39 @@ public class Radio93063
                     // Pause and stop act only when the service plays this playlist and the index
                     // is selectable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(menuIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(menuIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 }
                 // Resets the saved progress of the track to 0. For this playlist, the service's
-                // current item is cleared first.
+                // current track is moved back to its start first.
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean resetForThisPlaylist = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(menuIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(menuIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItem(menuIndex).uri, 0);
                             }
                             resetForThisPlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(menuIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItem(menuIndex).uri, 0);
                             resetForThisPlaylist = true;
                         }
                         if (resetForThisPlaylist) {
@@ -1885,7 +1884,7 @@ public class Radio93063
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuIndex);
+                        AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             // Without a bound cache service, the request is sent as an intent
                             // instead.
@@ -1904,7 +1903,7 @@ public class Radio93063
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(menuIndex);
+                        AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1914,8 +1913,8 @@ public class Radio93063
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(menuIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfAbsent(audioItem.uri);
                             } else {
@@ -1932,8 +1931,8 @@ public class Radio93063
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(menuIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are drawn, so the PLAY and LOAD PendingIntents
                             // stay distinct and neither replaces the other.
                             int requestCode = RequestCodes.next();
@@ -2003,7 +2002,7 @@ public class Radio93063
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
@@ -2013,19 +2012,19 @@ public class Radio93063
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service plays another playlist, prev and next only move our own cursor and
             // redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2038,10 +2037,10 @@ public class Radio93063
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2284,7 +2283,7 @@ public class Radio93063
             case 3: {
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String uri = selectedItem.uri;
                         // A live stream whose URI equals lastBadHtml skips the network request and
                         // shows the dialog with empty stream info.
@@ -2366,7 +2365,7 @@ public class Radio93063
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-           outState.putParcelable("GettingTrackInfo", pendingItem);
+           outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         // Every key written here is read back in onCreate under the same name.
         outState.putString("LastBad7Html", lastBadHtml);
@@ -2455,7 +2454,7 @@ public class Radio93063
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands, and a
         // SAVED one reloads with a 24-hour (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93063_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2537,7 +2536,7 @@ public class Radio93063
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
