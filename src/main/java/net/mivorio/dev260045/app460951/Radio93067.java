@@ -79,7 +79,7 @@ public class Radio93067 extends MivorioActivity
      * and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -221,7 +221,7 @@ public class Radio93067 extends MivorioActivity
                 }
                 else if (playlist != null) {
                     // Nothing from this list is playing. Just move the selection.
-                    playlist.movePrevious();
+                    playlist.previous();
                     // Only the selection moved, so all rows are redrawn to reflect the new current
                     // index.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -242,7 +242,7 @@ public class Radio93067 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Nothing from this list is playing. Just move the selection.
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class Radio93067 extends MivorioActivity
         int itemId;
         Intent intent;
 
-        // The item id is the track position set in onCreateItemContextMenu. -1 marks an entry that
+        // The item id is the track position set in onCreateTrackMenu. -1 marks an entry that
         // was not built there, and it goes to super.
         itemId = item.getItemId();
         if (itemId == -1) {
@@ -404,11 +404,11 @@ public class Radio93067 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 // Stop and pause act only when the service is on this list and the chosen row is
                 // its current track. Otherwise the selection is ignored.
-                boolean playingSameList = playlist.isSameList(audioService.getPlaylist())
+                boolean playingSameList = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId);
                 if (playingSameList) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -418,11 +418,11 @@ public class Radio93067 extends MivorioActivity
 
         case CT_PAUSE:
             if (audioService != null && playlist != null) {
-                boolean playingSameList = playlist.isSameList(audioService.getPlaylist())
+                boolean playingSameList = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId);
                 if (playingSameList) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -546,22 +546,22 @@ public class Radio93067 extends MivorioActivity
         case CT_RESET_PROGRESS:
             if (audioService != null && playlist != null) {
                 // Stop the player first so it doesn't write the old progress back on stop.
-                boolean playingSameList = playlist.isSameList(audioService.getPlaylist())
+                boolean playingSameList = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId);
                 // reset records whether any progress was cleared, so rows are redrawn only then.
                 // With the service on another list and no cache service bound, nothing changes.
                 boolean reset = false;
                 if (playingSameList) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     reset = true;
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                     }
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                    cacheService.setItemProgress(playlist.getItem(itemId).uri, 0);
                     reset = true;
                 }
                 if (reset) {
@@ -693,8 +693,8 @@ public class Radio93067 extends MivorioActivity
             } else {
                 // Not expandable: just these tracks, no file operations.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio93067/radio_playlist_460951_260045_93067";
-                Playlist.PlaylistExpander filled = expander.addTracks(this,
+                expander.path = "Radio93067/radio_playlist_460951_260045_93067";
+                Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Radio93067_track_files,
                         R.array.Radio93067_track_titles,
                         R.array.Radio93067_track_descriptions,
@@ -725,7 +725,7 @@ public class Radio93067 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView);
+        AdManager.loadContentAd(this, adView);
     
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -827,7 +827,7 @@ public class Radio93067 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -870,7 +870,7 @@ public class Radio93067 extends MivorioActivity
                 title = "";
                 // The service's text is used unless it is empty or the no_track placeholder. The
                 // URI is appended after a space when the item allows it.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Convey what the service is actually playing.
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -878,7 +878,7 @@ public class Radio93067 extends MivorioActivity
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shareIncludesUri()) {
+                    if (audioItem != null && !audioItem.isAsset()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1163,7 +1163,7 @@ public class Radio93067 extends MivorioActivity
                     else {
                         // The URI matches lastHtml, so the dialog opens at once with no stream
                         // metadata.
-                        showTrackInfo(pendingItem, ShoutcastInfo.none());
+                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1276,7 +1276,7 @@ public class Radio93067 extends MivorioActivity
         // Only expandable lists are reloaded, based on what the manager last recorded. EXPANDED
         // expands again, and SAVED reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93067_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1311,7 +1311,7 @@ public class Radio93067 extends MivorioActivity
         // The item is saved only when non-null; otherwise onCreate reads null and no fetch
         // resumes.
         if (pendingItem != null) {
-            state.putParcelable("GettingTrackInfo", pendingItem);
+            state.putSerializable("GettingTrackInfo", pendingItem);
         }
         // The keys here must match those read in onCreate.
         state.putString("LastBad7Html", lastHtml);
@@ -1705,10 +1705,10 @@ public class Radio93067 extends MivorioActivity
             boolean automaticDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                 boolean playingCurrentList =
-                        radio.playlist.isSameList(radio.audioService.getPlaylist());
+                        radio.playlist.matches(radio.audioService.getPlaylist());
                 // The currently playing item, if it is from this list.
                 AudioItem pureAudioItem = (playingCurrentList ?
-                        radio.audioService.getCurrentItem() : AudioItem.none());
+                        radio.audioService.getCurrentItem() : AudioItem.empty());
                 int count = radio.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem audioItem = radio.playlist.getItem(i);
@@ -1717,17 +1717,17 @@ public class Radio93067 extends MivorioActivity
                     }
                     String uri = audioItem.uri;
                     boolean currentItem = audioItem.matches(pureAudioItem);
-                    if (radio.cacheService.contains(uri)) {
+                    if (radio.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = radio.cacheService.getItem(uri);
-                        if (cacheItem.cancelled) {
+                        if (cacheItem.pinned) {
                             // A cancelled download whose file is gone is marked not downloaded.
                             // With caching off, found is always false.
                             boolean found = ((cachingEnabled
                                 && radio.cacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists()));
                             if (!found) {
-                                radio.cacheService.setDownloaded(uri, false);
+                                radio.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1736,11 +1736,11 @@ public class Radio93067 extends MivorioActivity
                             boolean found = (cachingEnabled
                                     && radio.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                             if (found) {
-                                radio.cacheService.setDownloaded(uri, true);
+                                radio.cacheService.setItemFlag(uri, true);
                             } else {
-                                radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1757,7 +1757,7 @@ public class Radio93067 extends MivorioActivity
                         {
                             // Not playing, or what's playing is not in this list.
                             if (!playingCurrentList || !currentItem) {
-                                radio.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1766,13 +1766,13 @@ public class Radio93067 extends MivorioActivity
                     if (playingCurrentList && currentItem) {
                         if (radio.audioService.isPlaying()) {
                             if (radio.audioService.isStreaming()) {
-                                radio.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                radio.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (radio.audioService.isPaused()) {
-                            radio.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                            radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1787,15 +1787,15 @@ public class Radio93067 extends MivorioActivity
                         continue;
                     }
                     String uri = audioItem.uri;
-                    if (radio.cacheService.contains(uri)) {
+                    if (radio.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = radio.cacheService.getItem(uri);
-                        if (cacheItem.cancelled) {
+                        if (cacheItem.pinned) {
                             boolean found = ((cachingEnabled
                                     && radio.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists()));
                             if (!found) {
-                                radio.cacheService.setDownloaded(uri, false);
+                                radio.cacheService.setItemFlag(uri, false);
                             } else {
                                 continue;
                             }
@@ -1803,11 +1803,11 @@ public class Radio93067 extends MivorioActivity
                             boolean found = (cachingEnabled
                                     && radio.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                             if (found) {
-                                radio.cacheService.setDownloaded(uri, true);
+                                radio.cacheService.setItemFlag(uri, true);
                             } else {
-                                radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -1849,7 +1849,7 @@ public class Radio93067 extends MivorioActivity
                 // against the list shown so far. The service only gets the loaded list if it had
                 // none or was already on this one.
                 boolean changeAudioServiceList = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode desiredRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode desiredShuffle = currentShuffleMode();
                 temp = Radio93067_PlaylistManager.getLoadedPlaylist();
@@ -1883,7 +1883,7 @@ public class Radio93067 extends MivorioActivity
                     .equals(action)) {
                 // Take the expanded playlist from the manager.
                 boolean changeAudioServiceList = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode desiredRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode desiredShuffle = currentShuffleMode();
                 temp = Radio93067_PlaylistManager.getLoadedPlaylist();
@@ -1943,9 +1943,9 @@ public class Radio93067 extends MivorioActivity
             boolean hasShow, hasEpisodeTitle, hasEpisodeInfo;
             stream = audioItem.title;
             if (stream != null && stream.length() > 0) {
-                show = audioItem.showName;
-                episodeTitle = audioItem.episodeTitle;
-                episodeInfo = audioItem.episodeInfo;
+                show = audioItem.album;
+                episodeTitle = audioItem.artist;
+                episodeInfo = audioItem.year;
                 hasShow = (show != null && show.length() > 0);
                 hasEpisodeTitle = (episodeTitle != null && episodeTitle.length() > 0);
                 hasEpisodeInfo = (episodeInfo != null && episodeInfo.length() > 0);
@@ -1974,7 +1974,7 @@ public class Radio93067 extends MivorioActivity
                 stringBody = stream;
 
                 // The URI follows after a space when the item allows it.
-                if (audioItem.shareIncludesUri()) {
+                if (!audioItem.isAsset()) {
                     if (stringBody.length() > 0) {
                         stringBody += " ";
                     }
@@ -2106,7 +2106,7 @@ public class Radio93067 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Without metadata the title stands alone and the stream section stays empty.
                     // With a song title the result is the title, two line breaks, then the song.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         if (shoutcastInfo.getSongTitle().length() > 0) {
@@ -2115,7 +2115,7 @@ public class Radio93067 extends MivorioActivity
                             trackInfoTitle = audioItem.title;
                         }
                         // A nonzero status means online.
-                        info = getString(shoutcastInfo.status != 0 ?
+                        info = getString(shoutcastInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
@@ -2284,10 +2284,10 @@ public class Radio93067 extends MivorioActivity
         // -1 means derive the color as the contrast of the theme's toolbar color. With no theme
         // (id 0), baseColor keeps its value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getToolbarColor(this, themeId);
-                baseColor = ThemeUtils.getContrastColor(color);
+                android.content.res.Resources.Theme color = ThemeUtils.getThemeStyle(this, themeId);
+                baseColor = ThemeUtils.getTextColor(color);
             }
         }
         else {
@@ -2295,10 +2295,10 @@ public class Radio93067 extends MivorioActivity
         }
         // The accent falls back to the base color when there is no toolbar theme.
         accentColor = baseColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-            accentColor = ThemeUtils.getAccentColor(toolbarColor, baseColor);
+            android.content.res.Resources.Theme toolbarColor = ThemeUtils.getThemeStyle(this, themeId);
+            accentColor = ThemeUtils.getTintColor(toolbarColor, baseColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -2385,7 +2385,7 @@ public class Radio93067 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_PLAYER_TYPE;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
@@ -2455,7 +2455,7 @@ public class Radio93067 extends MivorioActivity
         // modes. It fills the list from the resource arrays and saves it to the file. The spinner
         // runs until PLAYLIST_EXPANDED or an expansion error.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio93067/radio_playlist_460951_260045_93067";
+        expander.path = "Radio93067/radio_playlist_460951_260045_93067";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2510,7 +2510,7 @@ public class Radio93067 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Start a requested track unless the player is busy with this list.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // list. A player that is playing anything, or is paused on this list, is left
                 // alone.
@@ -2523,7 +2523,7 @@ public class Radio93067 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isCurrentList) {
                     playTrack(0);
@@ -2583,7 +2583,7 @@ public class Radio93067 extends MivorioActivity
     private boolean isPlayingThisList() {
         // Returns false when either the service or the list is missing.
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2630,7 +2630,7 @@ public class Radio93067 extends MivorioActivity
         // Acts only when this list is playing, and a position of -1 shows "0:00". While playing,
         // timeUpdater first runs one second later and then reschedules itself.
         if (audioService != null && isPlayingThisList()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when trackTitle was cleared, as playTrack and onStop do.
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2669,25 +2669,24 @@ public class Radio93067 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // Callers assign playlist to newPlaylist before calling, so this asks whether the
                 // service already holds this very object. Only a different object for the same
                 // list needs its current index carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other list, so it is left untouched and is not handed
                     // this one.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's index may no longer point at the item being played. In
                     // that case the playing item is looked up in the new list, first as an item
                     // and then by URI, and the index is -1 if nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2768,12 +2767,12 @@ public class Radio93067 extends MivorioActivity
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameList(temp)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(temp)) {
                     // Use the service's copy of this list.
                     playlist = temp;
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
