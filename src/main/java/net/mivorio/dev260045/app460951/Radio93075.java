@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio93075 extends MivorioActivity
 implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.TrackMenuListener {
 
 	// Static fields.
 	final static int REQUEST_EXTERNAL_STORAGE_RINGTONE = 1;
@@ -69,7 +69,7 @@ implements View.OnClickListener,
 	final static int REQUEST_WRITE_SETTINGS = 50;
 	final static String DEFAULT_LOCAL_PLAYLIST_FILENAME = "Radio93075_playlist.json";
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentActivityChecker sharedHelper = new MivorioActivity.ParentActivityChecker();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
 	// Member fields.
 	int appLabel = -1;
@@ -98,7 +98,7 @@ implements View.OnClickListener,
 	private boolean serviceBinding = false;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheHelper pendingLoad;
+	private CachePolicy pendingLoad;
 	private boolean cacheBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -144,7 +144,7 @@ implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 
 	// Blinks the current time while playback is paused.
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		// blinkVisible holds the visibility the next tick applies, and it flips on every tick.
 		@Override
 		public void run() {
@@ -202,7 +202,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -254,7 +254,7 @@ implements View.OnClickListener,
 
 		// Be sure we have the app label.
 		if (appLabel == -1) {
-			appLabel = AppInfo.getLabelId(this);
+			appLabel = AppInfo.getAppId(this);
 		}
 
 		// True if track info was shown or being fetched before the restart.
@@ -300,7 +300,7 @@ implements View.OnClickListener,
 
 		// While the manager service is running, its broadcasts will deliver the list. Here the
 		// bundled list is built only when the manager is idle and the list is not expandable.
-		if (!Radio93075_PlaylistManager.isRunning(this)) {
+		if (!Radio93075_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio93075_track_types, R.array.Radio93075_track_files);
 			if (playlistExpandable) {
@@ -312,8 +312,8 @@ implements View.OnClickListener,
 			} else {
 				// Build the playlist from the bundled resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio93075/radio_playlist_460951_260045_93075";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				expander.path = "Radio93075/radio_playlist_460951_260045_93075";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this,
 						R.array.Radio93075_track_files,
 						R.array.Radio93075_track_titles,
 						R.array.Radio93075_track_descriptions,
@@ -344,7 +344,7 @@ implements View.OnClickListener,
 		// Initialize the music sound controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the default display rotation for tracking.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -393,7 +393,7 @@ implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 
 		if (gettingTrackInfo != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			outState.putSerializable("GettingTrackInfo", gettingTrackInfo);
 		}
 		outState.putString("LastBad7Html", lastBadMetadataUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -618,17 +618,17 @@ implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && !currentItem.isAsset()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = getNowPlayingText(playlist.getCurrent());
+					message = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
 				}
 				Intent msg = new Intent(Intent.ACTION_SEND);
 				msg.setType("text/plain");
@@ -713,7 +713,7 @@ implements View.OnClickListener,
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -754,7 +754,7 @@ implements View.OnClickListener,
 			if (audioService != null) {
 				// If we have a slider, set its value.
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 means the service has no position, and it is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -770,7 +770,7 @@ implements View.OnClickListener,
 					}
 				} else {
 					// No slider; show the time from the service.
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						setCurrentTime(TimeFormatter.format(progress));
 					} else {
@@ -798,7 +798,7 @@ implements View.OnClickListener,
 			syncPlayerUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 
@@ -809,12 +809,12 @@ implements View.OnClickListener,
 				// adopted so the screen and the service share one current index and state. An
 				// empty or missing service list is replaced by ours.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
 						}
@@ -823,7 +823,7 @@ implements View.OnClickListener,
 					// New playlist; pass to audioService.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over autoPlayFirst. Both are
@@ -882,10 +882,10 @@ implements View.OnClickListener,
 			if ("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// See if the service has no playlist or is using the current one.
 				boolean wasSame = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+						|| audioService.getPlaylist().matches(playlist))) ? true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio93075_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio93075_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// wasSame was taken just above from the old field value, before this
 					// assignment. It is true when the service had no playlist or was using the old
@@ -908,7 +908,7 @@ implements View.OnClickListener,
 					syncPlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -917,10 +917,10 @@ implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasSame = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+						|| audioService.getPlaylist().matches(playlist))) ? true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio93075_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio93075_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -978,7 +978,7 @@ implements View.OnClickListener,
 				intent.getIntExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws NullPointerException on a null name, so every STATE_CHANGED
 				// broadcast must carry the STATE extra.
-				AudioService.PlaybackState state = AudioService.PlaybackState
+				AudioService.PlayerState state = AudioService.PlayerState
 						.valueOf(stateString);
 				switch (state) {
 					case Preparing:
@@ -1040,7 +1040,7 @@ implements View.OnClickListener,
 				if (s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// Don't change the playback status display if the service is stopped.
@@ -1081,7 +1081,7 @@ implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				setCurrentTime(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
 				// If we are playing, queue the next update.
@@ -1153,12 +1153,12 @@ implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoPlay(false);
 
 			// Send intent to play.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1267,7 +1267,7 @@ implements View.OnClickListener,
 					text += ")";
 				}
 				s = text;
-				if (item.hasUri()) {
+				if (!item.isAsset()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1327,7 +1327,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		// Entries are added only for a valid position. Group 6 (track info) needs a real item, and
 		// group 1 (ringtone) also needs a phone radio.
 		if (playlist == null) {
@@ -1364,7 +1364,7 @@ implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position that onCreateContextMenu put in each entry. The
+		// The item id is the playlist position that onCreateTrackMenu put in each entry. The
 		// group id selects the action.
 		int index = item.getItemId();
 		if (index == AdapterView.INVALID_POSITION) {
@@ -1413,7 +1413,7 @@ implements View.OnClickListener,
 						if (item2 != null) {
 							String message = getNowPlayingText(item2);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1436,7 +1436,7 @@ implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem playableItem = playlist.getItem(index);
 					if (playableItem != null) {
-						playableItem.stream.isLiveStream();
+						playableItem.type.isLiveStream();
 						gettingTrackInfo = playableItem;
 						showDialog(3);
 					}
@@ -1449,7 +1449,7 @@ implements View.OnClickListener,
 					AudioItem playableItem = playlist.getItem(index);
 					// Only cacheable items that are not live streams can be downloaded. Other
 					// items fall through and the selection still counts as handled.
-					if (playableItem != null && playableItem.isCacheable() && !playableItem.stream.isLiveStream()) {
+					if (playableItem != null && playableItem.isDownloadable() && !playableItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// matching PendingIntent would be returned with its old extras, and could
 						// play the wrong track or list.
@@ -1465,7 +1465,7 @@ implements View.OnClickListener,
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio93075_PlaylistManager.getPrefix());
+								Radio93075_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
 						}
@@ -1504,7 +1504,7 @@ implements View.OnClickListener,
 				// Download the track without playing it.
 				if (playlist != null) {
 					AudioItem playableItem = playlist.getItem(index);
-					if (playableItem != null && playableItem.isCacheable() && !playableItem.stream.isLiveStream()) {
+					if (playableItem != null && playableItem.isDownloadable() && !playableItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadIfAbsent(playableItem.uri);
 						} else {
@@ -1539,18 +1539,18 @@ implements View.OnClickListener,
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1558,19 +1558,19 @@ implements View.OnClickListener,
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// For the playing track, the player is released before its cache entry is
+					// For the playing track, the track goes back to its start before its cache entry is
 					// reset to position 0. Other tracks only have their cache entry reset, which
 					// requires the cache service to be bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItem(index).uri, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1612,10 +1612,10 @@ implements View.OnClickListener,
 		// The adapter is created once. Later calls swap the playlist into it, so the list keeps
 		// its layout manager and scroll handling.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_radio93075));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1637,7 +1637,7 @@ implements View.OnClickListener,
 			// The requested track is cleared even when it was not played, because the service was
 			// busy.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !isSame): a paused service is only taken
 				// over when it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1648,7 +1648,7 @@ implements View.OnClickListener,
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
@@ -1663,7 +1663,7 @@ implements View.OnClickListener,
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", DEFAULT_LOCAL_PLAYLIST_FILENAME);
 		// The playlist travels through a static slot in the manager, not the intent. It must be
 		// set before startService, or the service could read a stale list.
-		Radio93075_PlaylistManager.setPendingPlaylist(playlist);
+		Radio93075_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1712,7 +1712,7 @@ implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		// False whenever the service is unbound or no playlist is loaded.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// Hands the playlist to the audio service, keeping its current track where possible.
@@ -1724,9 +1724,8 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureInitialized();
 				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it points at the item the
@@ -1734,7 +1733,7 @@ implements View.OnClickListener,
 					// new list, first as an item and then by uri. If nothing is playing, the index
 					// becomes -1.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1753,7 +1752,7 @@ implements View.OnClickListener,
 				}
 				// Copies the service's playback state onto the new list whenever the service
 				// already had a playlist, even when the match check skipped the index work.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1776,30 +1775,30 @@ implements View.OnClickListener,
 			Playlist playlist = radio.playlist;
 			boolean changed = false;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean useBackingFiles = CachePreferences.isFileCacheEnabled();
-				boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				boolean useBackingFiles = CachePolicy.isCachingEnabled();
+				boolean autoCache = CachePolicy.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem current = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item2 = radio.playlist.getItem(i);
 						if (item2 != null) {
 							String path = item2.uri;
-							boolean isCurrent = item2.isSameAs(current);
+							boolean isCurrent = item2.matches(current);
 							if (radio.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(path);
 								// A pinned entry stays pinned only while file caching is on and
 								// its file exists. Otherwise it is unpinned.
 								if (cacheItem.pinned) {
-									if (!(useBackingFiles && radio.cachedFileExists(cacheItem.path))) {
+									if (!(useBackingFiles && radio.cachedFileExists(cacheItem.fileName))) {
 										radio.audioCacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry is pinned if its file exists, and
 									// otherwise reset to NONE.
-									if (useBackingFiles && radio.cachedFileExists(cacheItem.path)) {
+									if (useBackingFiles && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(path, true);
 									} else {
 										radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1813,7 +1812,7 @@ implements View.OnClickListener,
 
 								// If autocache requested, try to download anything marked queued.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item2.isCacheable() && !item2.stream.isLiveStream()) {
+									if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 										radio.audioCacheService.downloadIfAbsent(item2.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1857,7 +1856,7 @@ implements View.OnClickListener,
 							if (radio.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(path);
 								if (cacheItem.pinned) {
-									if (useBackingFiles && radio.cachedFileExists(cacheItem.path)) {
+									if (useBackingFiles && radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemFlag(path, false);
@@ -1865,7 +1864,7 @@ implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useBackingFiles && radio.cachedFileExists(cacheItem.path)) {
+									if (useBackingFiles && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(path, true);
 									} else {
 										radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2106,7 +2105,7 @@ implements View.OnClickListener,
 			if (item != null) {
 				// A live stream whose url last returned no metadata is not queried again. Empty
 				// info is shown at once.
-				if (item.stream.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
 						StreamInfoTask2.DialogResultListener listener = new Radio93075$15(this, item);
@@ -2170,7 +2169,7 @@ implements View.OnClickListener,
 		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio93075_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio93075/radio_playlist_460951_260045_93075";
+		expander.path = "Radio93075/radio_playlist_460951_260045_93075";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2178,7 +2177,7 @@ implements View.OnClickListener,
 		// The same static hand-off as savePlaylist: the pending list is set before the EXPAND
 		// intent is started. The resource array ids in the extras tell the manager what to expand
 		// it from.
-		Radio93075_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio93075_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio93075_track_files);
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID",
@@ -2289,8 +2288,8 @@ implements View.OnClickListener,
 		// Only expandable lists react to a restart. EXPANDED expands again, SAVED reloads with the
 		// one-day age limit, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
-			PlaylistStatus status = Radio93075_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio93075_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2423,18 +2422,18 @@ implements View.OnClickListener,
 		// 0xffffffff means no color was supplied, and the toolbar theme color is used instead. If
 		// the theme attribute is missing, ringtoneColor keeps its previous value.
 		if (color == 0xffffffff) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleId));
 				ringtoneColor = color;
 			}
 		} else {
 			ringtoneColor = color;
 		}
 		themedColor = ringtoneColor;
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			themedColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, styleId), ringtoneColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, styleId), ringtoneColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2534,7 +2533,7 @@ implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(index)
 						? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.stream.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -2589,9 +2588,9 @@ implements View.OnClickListener,
 		// then "Now". A nonzero status shows as online.
 		if (track != null && track != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = track.getName().length() > 0
-					? item.title + separator + separator + track.getName() : item.title;
-			a = getString(track.status != 0
+			trackInfoTitle = track.getSongTitle().length() > 0
+					? item.title + separator + separator + track.getSongTitle() : item.title;
+			a = getString(track.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline);
 			a += separator + getString(R.string.metadata_current_listeners,
 					Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
