@@ -1658,7 +1658,7 @@ implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.SAVE",
+		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.action.SAVE",
 				null, Radio93075.this, Radio93075_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", DEFAULT_LOCAL_PLAYLIST_FILENAME);
 		// The playlist travels through a static slot in the manager, not the intent. It must be
@@ -1668,7 +1668,7 @@ implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.LOAD",
+		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.action.LOAD",
 				null, Radio93075.this, Radio93075_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", DEFAULT_LOCAL_PLAYLIST_FILENAME);
 		// The manager receives the age limit in milliseconds, together with the local playlist
@@ -2166,7 +2166,7 @@ implements View.OnClickListener,
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.EXPAND",
+		Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio93075_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio93075/radio_playlist_460951_260045_93075";

@@ -37,10 +37,10 @@ public class Radio93075_PlaylistManager extends IntentService {
     public static final String BROADCAST_PREFIX = 
         "net.mivorio.dev260045.app460951.Radio93075.PlaylistManager.broadcast.";
 
-    public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
-    public static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
-    public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
-    public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     public static final String BROADCAST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
