@@ -2110,12 +2110,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio92979.this.showTrackInfo(itemToReport, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio92979$17(this, itemToReport));
                             }
                         }
                     }

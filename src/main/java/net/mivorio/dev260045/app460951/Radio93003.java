@@ -2015,16 +2015,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							handler.post(new Radio93003$17(this, item));
 						}
 						return;
 					}

@@ -2189,12 +2189,7 @@ public class Radio93011 extends MivorioActivity implements
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(trackItem, null);
-                  }
-                });
+                handler.post(new Radio93011$17(this, trackItem));
               }
               return;
             }

@@ -1127,12 +1127,7 @@ public class Radio93015 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio93015_RefreshRunnable(this, item));
                                 }
                             }
                         } else {

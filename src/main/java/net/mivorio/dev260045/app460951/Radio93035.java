@@ -2417,11 +2417,7 @@ public class Radio93035 extends MivorioActivity implements
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(finalItem, ShoutcastInfo.empty());
-								}});
+							handler.post(new ResetTrackInfoRunnable(this, finalItem));
 						}
 					}
 					return;

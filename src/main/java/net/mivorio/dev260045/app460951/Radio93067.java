@@ -1185,19 +1185,14 @@ public class Radio93067 extends MivorioActivity
                             assetTask.execute(assetAfd);
                         }
                         catch (IOException ex) {
-                            // On failure the task and pending item are dropped, and showTrackInfo
-                            // runs with null info. That closes the progress dialog and shows the
+                            // On failure the task and pending item are dropped, and Radio93067$17
+                            // runs. That closes the progress dialog and shows the
                             // title and description only.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // No asset descriptor; still close the progress indicator.
-                                        showTrackInfo(pendingItem, null);
-                                    }
-                                });
+                                handler.post(new Radio93067$17(this, pendingItem));
                             }
                         }
                     }

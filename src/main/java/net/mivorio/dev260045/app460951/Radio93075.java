@@ -2133,12 +2133,7 @@ implements View.OnClickListener,
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio93075$17(this, item));
 							}
 						}
 					} else {

@@ -1985,12 +1985,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio93079.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Radio93079$17(this, item));
                         }
                         return;
                     }

@@ -2244,14 +2244,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										fetchTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio93101$17(this, item));
 							}
 						}
 					}
