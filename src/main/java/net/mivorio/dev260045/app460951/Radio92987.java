@@ -2602,17 +2602,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 							// Signal error
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										setTrackInfoText(item, ShoutcastInfo.empty());
-
-										trackInfoScrollY = 0;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio92987$17(this, item));
 							}
 						}
 					}
