@@ -99,6 +99,14 @@ abstract class ScreenHost {
 		waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
 	}
 
+	/** Stops the stream server stand-in; the next open() starts it again. */
+	static synchronized void stopStreamServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
 	/** Creates the services that the screens bind, as the system would on their first bind. */
 	void bindServices() {
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -70,6 +70,17 @@ public class ScreenJobsTest extends ScreenHost {
 		assertTrue(trackInfo(2, R.id.shoutcast_text).length() > 0);
 	}
 
+	/** A live stream whose status page can't be read still shows its title, with no status. */
+	@Test
+	public void showsTrackInfoForAStreamWhoseStatusCannotBeRead() throws Exception {
+		open();
+		if (contextMenuItem(2, 6) == null) {
+			return; // Radio120822 offers no track info.
+		}
+		stopStreamServer();
+		assertEquals("", trackInfo(2, R.id.shoutcast_text));
+	}
+
 	private String trackInfo(int position, int field) throws Exception {
 		String title = playlist().getItem(position).title;
 		activity.onContextItemSelected(contextMenuItem(position, 6));
