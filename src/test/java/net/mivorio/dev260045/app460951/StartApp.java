@@ -1,7 +1,5 @@
 package net.mivorio.dev260045.app460951;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.ListView;
 
 import org.junit.Test;
