@@ -36,6 +36,12 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String EXTRA = "net.mivorio.dev260045.app460951.PlaylistManager.extra.";
     private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    /**
+     * The controls of radio_controls that these screens do not run: they show only play, pause and
+     * stop.
+     */
+    private static final int[] HIDDEN_CONTROLS = {R.id.track_title, R.id.time_current, R.id.seekbar,
+            R.id.indicator_shuffle, R.id.prev, R.id.next, R.id.indicator_repeat};
 
     private final String number;
     private final String playlistFile;
@@ -188,6 +194,9 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.radio_controls);
         stub.inflate();
+        for (int id : HIDDEN_CONTROLS) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         findViewById(R.id.play).setOnClickListener(this);
         findViewById(R.id.pause).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class ScreenJobsTest extends ScreenHost {
 	@Test
 	public void playsATappedTrackWithItsControls() throws Exception {
 		open();
+		if (activity instanceof PlaylistScreen) {
+			for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.seekbar, R.id.indicator_shuffle, R.id.prev, R.id.next, R.id.indicator_repeat}) {
+				assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+			}
+		}
 		recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
 		waitFor(() -> audio.getPlayerState() == AudioService.PlayerState.Playing);
 		assertNotNull(shadowOf(audio).getLastForegroundNotification());
