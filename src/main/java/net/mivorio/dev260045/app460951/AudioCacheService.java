@@ -934,6 +934,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					existsIntent.putExtra(BROADCAST_EXTRA_AUDIO_CACHE_TO_PATH,
 							path);
 					localBroadcastManager.sendBroadcast(existsIntent);
+					finishDownload();
 					return true;
 				}
 			}
@@ -965,7 +966,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				if (autoplayIntent != null)
 					intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT",
 							autoplayIntent);
-				intent.putExtra("net.mivorio.dev260045.app460951.extra.OVERWRITE", false);
+				intent.putExtra("net.mivorio.dev260045.app460951.extra.OVERWRITE", overwrite);
 
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
@@ -976,11 +977,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// Marked pending so a repeated download() returns early, and so the final
 				// DOWNLOADED, CANCELLED or ERROR reply calls finishDownload.
 				markPending(fileUri);
-			} else
+			} else {
+				finishDownload();
 				return false;
+			}
 
 			return true;
 		}
+		finishDownload();
 		return false;
 	}
 
@@ -1415,12 +1419,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 *            set true to copy the current cache into the registered cache.
 	 */
 	private void switchFile(String fileName, boolean merge) {
-		// An unknown name gets a fresh empty map, and its saved state is loaded. currentFile is
+		// An unknown name gets a fresh map, holding the current entries when merging, and its
+		// saved state is loaded. currentFile is
 		// set last; the LOADED reply is handled only after this returns, and it is accepted only
 		// if its name matches currentFile.
 		AudioCacheMap theCache = findCache(fileName);
 		if (theCache == null) {
-			cache = new AudioCacheMap(deleteListener);
+			AudioCacheMap fresh = new AudioCacheMap(deleteListener);
+			if (merge && cache != null)
+				fresh.copyFrom(cache);
+			cache = fresh;
 			cache.listener = cacheListener;
 			registerCache(fileName, cache);
 			startLoading(fileName);
