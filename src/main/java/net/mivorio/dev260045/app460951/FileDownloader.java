@@ -169,6 +169,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were already acted on in onStartCommand.
+        if ("net.mivorio.dev260045.app460951.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept in a field so onStartCommand can match cancel requests against it.
         this.sourceUri = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.FROM_URI");
         // 0 means no timestamp was given; the stale check treats it as matching anything.
@@ -232,7 +237,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
