@@ -396,7 +396,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
