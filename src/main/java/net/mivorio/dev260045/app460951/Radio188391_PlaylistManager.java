@@ -330,7 +330,7 @@ public class Radio188391_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent outIntent = new Intent();
 						outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
