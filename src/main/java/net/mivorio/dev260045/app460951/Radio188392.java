@@ -272,7 +272,9 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPlayerPreferences();
+		String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -2184,7 +2186,7 @@ public void onClick(View v) {
 			else
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
