@@ -243,7 +243,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PREFIX + BROADCAST_PLAYLIST_EXPANDED);
