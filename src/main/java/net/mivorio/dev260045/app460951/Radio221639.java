@@ -2440,7 +2440,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 							{
 								if (id == R.id.indicator_repeat)
 								{
-									Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 									switch (repeatMode)
 									{
 										case OFF:
@@ -2659,7 +2659,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
