@@ -244,7 +244,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
