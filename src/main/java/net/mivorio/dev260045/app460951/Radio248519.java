@@ -737,9 +737,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded list to the service without disturbing other playback. If the service
-     * holds a list matching neither the old nor the new list, nothing changes. Otherwise the
-     * current song's position is carried into the new list when the old list differs, and the
-     * service's player state is copied before the list is set.
+     * holds a list that does not match the new list, nothing changes. Otherwise the current
+     * song's position is carried into the new list when the service holds another list object,
+     * and the service's player state is copied before the list is set.
      */
     private void applyPlaylistToService(Playlist newList)
     {
@@ -747,7 +747,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         Playlist existing = audioService.getPlaylist();
         if (existing != null)
         {
-            if (!existing.matches(playlist))
+            if (existing != newList)
             {
                 if (!existing.matches(newList)) return; // clashing list so we should not change it
                 // attempt to keep current song
@@ -1051,7 +1051,9 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -1392,7 +1394,8 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
