@@ -157,8 +157,8 @@ public class Radio92975_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeded and is fresh enough, leaving STALE, NOT_FOUND or
-     * ERROR_LOADING as status. If the loader was cancelled or failed without throwing, status
-     * stays as the caller set it.
+     * ERROR_LOADING as status. If the loader failed without throwing, status is ERROR_LOADING. If
+     * it was cancelled, status stays as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMs) {
         Playlist playlist = null;
@@ -183,6 +183,8 @@ public class Radio92975_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
