@@ -911,7 +911,16 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        final String storedMode = (audioPreferences != null) ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            for (final Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+                if (mode.name().equals(storedMode)) {
+                    shuffleMode = mode;
+                }
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1283,7 +1292,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2090,7 +2099,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             final String from = itemToReport.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String fullPath;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". A null or empty folder
