@@ -427,9 +427,9 @@ public class Radio92979_PlaylistManager extends IntentService {
 						// Only broadcast an intent if we successfully expanded the playlist.
 						if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService is given the playlist as it was before expansion,
+								// AudioService is given the expanded playlist,
 								// before currentPlaylist is replaced.
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 									Intent expandedIntent = new Intent();
 									expandedIntent.setAction( BROADCAST_ACTION_PLAYLIST_EXPANDED );
