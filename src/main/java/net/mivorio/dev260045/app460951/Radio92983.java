@@ -849,7 +849,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) mode = ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
@@ -926,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && listPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                if (!svcList.matches(playlist)) {
+                if (svcList != listPlaylist) {
                     if (!svcList.matches(listPlaylist)) {
                         return;
                     }
@@ -1492,7 +1495,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
