@@ -345,6 +345,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -374,7 +375,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
