@@ -1073,7 +1073,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if(shuffleMode == null)
 		{
@@ -1521,7 +1521,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					switch(Playlist.RepeatMode.OFF)
+					switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
