@@ -101,8 +101,11 @@ public class Radio92987_PlaylistManager extends IntentService {
 			try {
 				long startAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status, which stays as the caller set it.
+				// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status for the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Check the age of the load if asked.
