@@ -626,9 +626,9 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 
-				// When the service holds a playlist other than this activity's, a new playlist
-				// that does not match it leaves the service untouched.
-				if (!oldPlaylist.matches(playlist)) {
+				// When the service holds another playlist object, one that does not match the new
+				// playlist leaves the service untouched.
+				if (oldPlaylist != newPlaylist) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -803,7 +803,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2294,7 +2294,12 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode preference = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode preference = null;
+		SharedPreferences preferences = getPreferences();
+		String savedMode = preferences != null ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+		if (savedMode != null) {
+			preference = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (preference == null) {
 			if (playlist != null) {
 				preference = playlist.shuffleMode;
