@@ -112,7 +112,7 @@ public class Radio92991_PlaylistManager extends IntentService {
         long loadStartTime = System.currentTimeMillis();
         fileLoader.load(this, filename);
         // If the loader is cancelled or reports an error without throwing, this returns null and
-        // leaves the status as the caller set it.
+        // sets the status to ERROR_LOADING; the caller replaces it when the load was cancelled.
         if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
           long lastModified = fileLoader.timestamp;
           long ageMillis = loadStartTime - lastModified;
@@ -127,6 +127,8 @@ public class Radio92991_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(p);
           return p;
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
