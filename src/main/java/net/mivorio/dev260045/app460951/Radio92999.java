@@ -699,7 +699,7 @@ public class Radio92999 extends MivorioActivity
      * toggle.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -827,7 +827,7 @@ public class Radio92999 extends MivorioActivity
             // Callers assign the playlist field before calling, so this compares the service's
             // playlist with newPlaylist itself. When they are the same instance, the index is left
             // as it is.
-            if (!oldPlaylist.matches(playlist)) {
+            if (oldPlaylist != newPlaylist) {
                 // A different playlist in the service that does not match newPlaylist is left in
                 // place, and nothing is changed.
                 if (!oldPlaylist.matches(newPlaylist)) {
@@ -1231,7 +1231,7 @@ public class Radio92999 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
