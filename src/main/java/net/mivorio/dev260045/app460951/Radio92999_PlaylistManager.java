@@ -214,7 +214,7 @@ public class Radio92999_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
