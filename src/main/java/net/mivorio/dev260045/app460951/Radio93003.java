@@ -918,7 +918,12 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAudioPreferences();
+		String storedMode = (settings != null) ? settings.getString(PLAYLIST_MODE_KEY, null) : null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode != null) {
 			return mode;
 		}
@@ -1231,7 +1236,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
