@@ -84,8 +84,8 @@ public class Radio93003_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale or finds no file. The loader is
-     * kept in the field so that cancel and onDestroy can reach it. If the load is cancelled or
-     * fails without an exception, the status stays at the caller's LOADING.
+     * kept in the field so that cancel and onDestroy can reach it. If the load is cancelled, the
+     * status stays at the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         
@@ -102,6 +102,9 @@ public class Radio93003_PlaylistManager extends IntentService {
             
             loader.load(this, filename);
             if ( loader.isCancelled() || loader.hasFailed() ) {
+                if ( !loader.isCancelled() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             
@@ -433,7 +436,7 @@ public class Radio93003_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if ( playlist != null ) {
                             final Intent lookupUriIntent = new Intent();
