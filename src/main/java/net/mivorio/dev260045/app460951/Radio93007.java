@@ -1293,7 +1293,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;		
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
         	if (playlist != null) {
     			return playlist.shuffleMode;
@@ -1535,7 +1535,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
     	    		case OFF:
     	    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
