@@ -113,6 +113,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 				mPlaylistStore.load(this, filename);
 				
 				while (mPlaylistStore.isRunning() || mPlaylistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -361,7 +362,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 		   		   		return;
 		   			} else if (expandedPlaylist != null) {
 		   				setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		   				if (expandedPlaylist != null) {
 			   				Intent intent2 = new Intent();
