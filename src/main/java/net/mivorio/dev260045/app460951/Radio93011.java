@@ -1376,8 +1376,14 @@ public class Radio93011 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode;
-    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getAudioPrefs();
+    if (prefs != null) {
+      String saved = prefs.getString("PLAYLIST_MODE", null);
+      if (saved != null) {
+        shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+      }
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1507,15 +1513,15 @@ public class Radio93011 extends MivorioActivity implements
 
   // Hands the newly loaded playlist to the service, keeping the track it is currently on
   private void syncServicePlaylist(Playlist newPlaylist) {
-    // Three cases are handled here. If the service holds neither the old local playlist nor the
-    // new one, it returns without touching the service. If the service holds the old local
-    // playlist, index recovery is skipped, and the new list takes over with the service's player
-    // state. If the service holds the new one, the playing track's index is recovered into it
-    // before the swap.
+    // Three cases are handled here. If the service holds a list that does not match the new one,
+    // it returns without touching the service. If the service holds the new list itself, index
+    // recovery is skipped, and the list takes over the service's player state. If the service
+    // holds another copy of it, the playing track's index is recovered into the new list before
+    // the swap.
     if (audioService != null && newPlaylist != null) {
       Playlist svc = audioService.getPlaylist();
       if (svc != null) {
-        if (!svc.matches(playlist)) {
+        if (svc != newPlaylist) {
           if (!svc.matches(newPlaylist)) {
             return;
           }
@@ -2303,7 +2309,8 @@ public class Radio93011 extends MivorioActivity implements
         break;
         }
       case net.mivorio.dev260045.app460951.R.id.indicator_repeat: {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
