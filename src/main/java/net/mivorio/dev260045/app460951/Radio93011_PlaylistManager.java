@@ -78,6 +78,8 @@ public class Radio93011_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// AudioService is told before onHandleIntent stores the playlist as current.
 		    		AudioService.onPlaylistLoaded(playlist);
+				} else if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,9 +319,8 @@ public class Radio93011_PlaylistManager extends IntentService {
         		}
         		else if (null != expandedPlaylist) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-		    		// AudioService receives the playlist as it was before expansion, before it is
-		    		// replaced as current.
-		    		AudioService.onPlaylistExpanded(currentPlaylist);
+		    		// AudioService receives the expanded playlist before it is stored as current.
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
     				// Indicate a new playlist has been expanded.
     				Intent broadcastIntent = new Intent();
     		        broadcastIntent.setAction("net.mivorio.dev260045.app460951.Radio93011.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
