@@ -342,7 +342,7 @@ public class Radio93015 extends MivorioActivity implements
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case ALL_TRACKS:
                     setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
@@ -1598,7 +1598,7 @@ public class Radio93015 extends MivorioActivity implements
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2075,7 +2075,7 @@ public class Radio93015 extends MivorioActivity implements
         if (playerService != null && newList != null) {
             Playlist currentList = playerService.getPlaylist();
             if (currentList != null) {
-                if (!currentList.matches(playlist)) {
+                if (currentList != newList) {
                     if (!currentList.matches(newList)) {
                         return;
                     }
