@@ -175,7 +175,7 @@ public class Radio93015_PlaylistManager extends IntentService {
 						    Intent broadcast = new Intent();
 						    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						    // May be STALE, NOT_FOUND or ERROR_LOADING. If the load failed or was
+						    // May be STALE, NOT_FOUND or ERROR_LOADING. If the load was
 						    // cancelled without an exception, it is still LOADING.
 						    broadcast.putExtra(EXTRA_STATUS, status.name());
 					        broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -256,9 +256,9 @@ public class Radio93015_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 					    setStatus(PlaylistStatus.EXPANDED);
-				        // Receives the unexpanded source playlist. The expanded one reaches
+				        // Receives the expanded playlist, which also reaches
 				        // loadedPlaylist through the broadcast below.
-				        AudioService.onPlaylistExpanded(sourcePlaylist);
+				        AudioService.onPlaylistExpanded(playlist);
 						// notify playlist expanded
 	                    broadcastPlaylistExpanded(playlist);
 	                    if (saveAfterExpanding) {
@@ -378,6 +378,9 @@ public class Radio93015_PlaylistManager extends IntentService {
 					else {
 					    setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistStore.isCancelled()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
