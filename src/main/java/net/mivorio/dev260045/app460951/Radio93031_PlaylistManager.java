@@ -182,8 +182,7 @@ public class Radio93031_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING if the loader was cancelled or failed.
+            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (pl == null) {
 
                 final Intent bIntent = new Intent();
@@ -291,9 +290,9 @@ public class Radio93031_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
 
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist, before currentPlaylist is
+                // AudioService receives the expanded playlist, before currentPlaylist is
                 // switched.
-                AudioService.onPlaylistExpanded(curPl);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
 
@@ -346,6 +345,9 @@ public class Radio93031_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
