@@ -1475,7 +1475,7 @@ public class Radio93035 extends MivorioActivity implements
       }
     } else if (id == R.id.indicator_repeat) {
       RepeatMode mode =
-        RepeatMode.OFF;
+        playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
       switch (mode) {
         case OFF:
           String message = getString(R.string.repeating_current_song);
@@ -1975,7 +1975,7 @@ public class Radio93035 extends MivorioActivity implements
   }
   
   private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
     	if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
