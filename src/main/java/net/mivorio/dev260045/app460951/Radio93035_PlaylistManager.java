@@ -388,7 +388,7 @@ public class Radio93035_PlaylistManager extends IntentService {
                 else if( expandedPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
                     // notify AudioService
-                    AudioService.onPlaylistExpanded( mainPlaylist );
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
                     if( expandedPlaylist != null ) {
                         Intent returnIntent = new Intent();
                         returnIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
