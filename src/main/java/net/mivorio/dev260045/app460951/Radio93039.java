@@ -1198,7 +1198,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1386,7 +1386,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2268,7 +2268,8 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPreferences4().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
