@@ -183,6 +183,8 @@ public class Radio93039_PlaylistManager extends IntentService {
 				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,9 +370,9 @@ public class Radio93039_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (null != result) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. currentPlaylist becomes
+					// Receives the expanded playlist. currentPlaylist becomes
 					// result only after this call.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(result);
 					if (null != result) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
