@@ -406,6 +406,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					// If cancelled during expansion, the result is discarded: no EXPANDED
 					// broadcast and no save.
@@ -416,7 +417,7 @@ public class Radio93047_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist); // Notify the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist); // Notify the audio service
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(_ACTION_PLAYLIST_EXPANDED);
