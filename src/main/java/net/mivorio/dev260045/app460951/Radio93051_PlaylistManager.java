@@ -369,7 +369,7 @@ public class Radio93051_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast success and swap the playlists over.
                             if (expandedPlaylist != null) {
