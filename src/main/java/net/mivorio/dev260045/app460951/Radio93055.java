@@ -345,7 +345,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (v.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -862,7 +862,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1203,6 +1203,12 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2118,17 +2124,17 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Hands newPlaylist to the audio service without losing its position. If the service has no
-     * list, newPlaylist is attached as it is. If the service holds the list this screen was
-     * showing, only the player state is copied. If it holds a list that is not the same as
-     * newPlaylist, nothing changes, so another list's playback is never replaced. Otherwise the
-     * current index is carried over.
+     * list, newPlaylist is attached as it is. If the service holds newPlaylist itself, only the
+     * player state is copied. If it holds a list that is not the same as newPlaylist, nothing
+     * changes, so another list's playback is never replaced. Otherwise the current index is
+     * carried over.
      */
     private void attachPlaylistToService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
             Playlist p2 = audioService.getPlaylist();
             if (p2 != null) {
-                if (!p2.matches(playlist)) {
+                if (p2 != newPlaylist) {
                     if (!p2.matches(newPlaylist)) {
                         return;
                     }
