@@ -112,7 +112,7 @@ public class Radio93055_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever nothing was parsed. The status then tells why: STALE, NOT_FOUND or
-     * ERROR_LOADING. It stays LOADING if the loader reports cancelled or finished.
+     * ERROR_LOADING. It stays LOADING if the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillsecs) {
         Playlist playlist = null;
@@ -121,8 +121,11 @@ public class Radio93055_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // Example: start 10,000 and lastModified 4,000 give an age of 6,000, which is
                 // fresh when maxAgeMillsecs is at least 6,000. A negative age (file stamped in the
                 // future) counts as stale unless maxAgeMillsecs is 0 or less.
@@ -355,7 +358,7 @@ public class Radio93055_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 // Notify the UI that we are finished and playlist is expanded.
                 Intent broadcast = new Intent();
