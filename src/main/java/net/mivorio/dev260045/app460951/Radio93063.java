@@ -565,7 +565,7 @@ public class Radio93063
     }
 
     /*
-     * If the service's playlist is not ours, leave it unchanged unless it
+     * If the service's playlist is not the new one, leave it unchanged unless it
      * matches the new playlist; in that case carry the service's current
      * track and player state over before handing the new playlist to it.
      */
@@ -573,7 +573,7 @@ public class Radio93063
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -673,7 +673,8 @@ public class Radio93063
     volatile String lastBadHtml;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2056,7 +2057,7 @@ public class Radio93063
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
