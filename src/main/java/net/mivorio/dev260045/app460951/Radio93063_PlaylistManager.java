@@ -569,9 +569,9 @@ public class Radio93063_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// replaced with the expanded one just below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Playlist successfully expanded. Broadcast
 						// PLAYLIST_EXPANDED.
