@@ -266,7 +266,8 @@ public class Radio93067 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Cycle the repeat mode.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
                             R.string.repeating_current_song));
@@ -2539,7 +2540,7 @@ public class Radio93067 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode desiredShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode desiredShuffleMode = null;
         if (desiredShuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2664,10 +2665,9 @@ public class Radio93067 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Callers assign playlist to newPlaylist before calling, so this asks whether the
-                // service already holds this very object. Only a different object for the same
-                // list needs its current index carried over.
-                if (!servicePlaylist.matches(playlist)) {
+                // This asks whether the service already holds this very object. Only a different
+                // object for the same list needs its current index carried over.
+                if (servicePlaylist != newPlaylist) {
                     // The service is on some other list, so it is left untouched and is not handed
                     // this one.
                     if (!servicePlaylist.matches(newPlaylist)) {
