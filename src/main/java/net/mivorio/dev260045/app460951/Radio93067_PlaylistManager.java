@@ -153,8 +153,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                     } else {
                         if (playlist == null) {
                             // The STATUS extra tells receivers why nothing loaded: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if prepare left the
-                            // loader cancelled or finished.
+                            // NOT_FOUND or ERROR_LOADING. A loader that failed without throwing
+                            // reports ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("net.mivorio.dev260045.app460951.Radio93067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,8 +271,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the shallow playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(playlistShallow);
+                            // This receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("net.mivorio.dev260045.app460951.Radio93067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -346,8 +346,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                 // toward the load age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If prepare leaves the loader cancelled or finished, this returns null and the
-                // status stays LOADING.
+                // If prepare leaves the loader cancelled or failed, this returns null and the
+                // status is set to ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long loadAge = now - playlistLoader.timestamp;
                     if (maxAge <= 0L) {
@@ -365,6 +365,8 @@ public class Radio93067_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
