@@ -728,7 +728,8 @@ implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1718,13 +1719,13 @@ implements View.OnClickListener,
 	// Hands the playlist to the audio service, keeping its current track where possible.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service and keeps the service's current track on it where it
-		// can. If the service holds a playlist that neither matches the field playlist nor is the
-		// same as newPlaylist, nothing is handed over and the service keeps its own list. Callers
-		// assign the field to newPlaylist first, so the two are the same object here.
+		// can. If the service holds a playlist that does not match newPlaylist, nothing is handed
+		// over and the service keeps its own list. If it holds newPlaylist itself, only the
+		// player state is copied.
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				if (!svcPlaylist.matches(playlist)) {
+				if (svcPlaylist != newPlaylist) {
 					if (!svcPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2192,7 +2193,8 @@ implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
