@@ -746,16 +746,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode sequential;
-        if ((sequential = Playlist.ShuffleMode.SEQUENTIAL) == null) {
-            if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
-            }
-            else if (this.audioService != null) {
-                sequential = this.audioService.getShuffleMode();
-            }
-            else {
-                sequential = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (this.playlist != null) {
+            sequential = this.playlist.shuffleMode;
+        }
+        else if (this.audioService != null) {
+            sequential = this.audioService.getShuffleMode();
+        }
+        else {
+            sequential = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return sequential;
     }
@@ -1318,7 +1316,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
                 else if (id == R.id.indicator_repeat) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : defaultRepeatMode();
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
