@@ -270,7 +270,7 @@ public class Radio93079_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             if (cancelled || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled())) {
-                status = PlaylistStatus.CANCELLED_LOADING;
+                status = ((loader != null) && loader.hasFailed()) ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING;
                 setStatus(status);
                 broadcastError(filename, null);
                 return;
@@ -370,7 +370,7 @@ public class Radio93079_PlaylistManager extends IntentService {
             if (playlist != null) {
                 status = PlaylistStatus.EXPANDED;
                 setStatus(status);
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 status = PlaylistStatus.ERROR_EXPANDING;
                 setStatus(status);
