@@ -272,7 +272,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(
-								playlist);
+								expandedPlaylist);
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
 								BROADCAST_PLAYLIST_EXPANDED);
