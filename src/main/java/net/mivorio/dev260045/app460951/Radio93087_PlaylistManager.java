@@ -170,7 +170,7 @@ public class Radio93087_PlaylistManager extends IntentService {
 
                     } else if (null == playlist) {
                         // The status sent is the one loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed. Receivers can use
+                        // or ERROR_LOADING. Receivers can use
                         // it to tell these cases apart.
                         final Intent broadCastIntent = new Intent();
                         broadCastIntent.setAction(
@@ -270,7 +270,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let AudioService know the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -347,7 +347,10 @@ public class Radio93087_PlaylistManager extends IntentService {
 
                 // Exit if loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns with the status still LOADING; the caller decides what to report.
+                    // A failure ends as ERROR_LOADING; after a cancel the caller decides what to report.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
