@@ -1651,7 +1651,13 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1936,7 +1942,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
