@@ -298,9 +298,8 @@ public class Radio93095_PlaylistManager extends IntentService
 		                if (expanded != null)
 		                {
 		                    this.setStatus(PlaylistStatus.EXPANDED);
-		                	// AudioService is given the playlist from before expansion, not the
-		                	// expanded one.
-		                	AudioService.onPlaylistExpanded(playlist);
+		                	// AudioService is given the expanded playlist.
+		                	AudioService.onPlaylistExpanded(expanded);
 
 		                	if (expanded != null)
 		                	{
