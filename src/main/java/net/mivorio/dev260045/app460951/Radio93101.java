@@ -931,8 +931,12 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 
 	private ShuffleMode getPlayOrder()
 	{
-		// Sequential play order by default
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		// Saved play order first, sequential play order by default
+		ShuffleMode order = null;
+		SharedPreferences prefs = getPrefs();
+		String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null)
+			order = ShuffleMode.valueOf(savedOrder);
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1350,7 +1354,8 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2231,7 +2236,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							String assetName = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								assetName = playlist.folder + "/" + assetName;
 							asset.execute(getAssets().openFd(assetName));
 						}
