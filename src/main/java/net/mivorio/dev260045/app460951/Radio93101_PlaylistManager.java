@@ -295,7 +295,7 @@ public class Radio93101_PlaylistManager extends IntentService {
 
                 // AudioService is notified before the broadcast and before currentPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                  // send broadcast
                 if (expandedPlaylist != null) {
