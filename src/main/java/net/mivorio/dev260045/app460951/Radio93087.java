@@ -765,7 +765,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1799,7 +1799,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
