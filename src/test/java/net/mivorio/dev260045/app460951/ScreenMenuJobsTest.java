@@ -55,6 +55,20 @@ public class ScreenMenuJobsTest extends ScreenHost {
 	}
 
 	@Test
+	public void cyclesShuffleAndRepeatFromTheIndicators() throws Exception {
+		open();
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			activity.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(mode, playlist().repeatMode);
+		}
+	}
+
+	@Test
 	public void sharesATrack() throws Exception {
 		open();
 		activity.onContextItemSelected(contextMenuItem(0, 4));
@@ -78,5 +92,17 @@ public class ScreenMenuJobsTest extends ScreenHost {
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		waitFor(() -> handled.stream().anyMatch(a -> a != null && a.endsWith(".action.EXPAND")));
 		assertEquals(3, recycler().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void keepsThePlayingTrackWhenItsPlaylistIsRefreshed() throws Exception {
+		open();
+		Playlist before = playlist();
+		recycler().findViewHolderForAdapterPosition(1).itemView.performClick();
+		waitFor(() -> audio.getCurrentItem() == before.getItem(1) && audio.isPlaying());
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		waitFor(() -> audio.getPlaylist() != before);
+		assertEquals(playlist(), audio.getPlaylist());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 	}
 }
