@@ -303,9 +303,9 @@ public class Radio248519_PlaylistManager extends IntentService {
                     }
                     else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and is
-                        // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        // AudioService receives the expanded playlist, and is called before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(outputPlaylist);
 
                         if (outputPlaylist != null) {
                             // Let listeners know that the playlist has been expanded.

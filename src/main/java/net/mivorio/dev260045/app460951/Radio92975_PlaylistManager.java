@@ -349,9 +349,9 @@ public class Radio92975_PlaylistManager extends IntentService {
                         }
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
+                            // AudioService receives the expanded playlist, before currentPlaylist
                             // is replaced.
-                            AudioService.onPlaylistExpanded(origPl);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

@@ -401,9 +401,8 @@ public class Radio92987_PlaylistManager extends IntentService {
         		broadcastError(null, playlistId);
         	} else if (playlist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// Receives the playlist as it was before expanding; the current reference is
-    			// replaced just below.
-    			AudioService.onPlaylistExpanded(current);
+    			// Receives the expanded playlist; the current reference is replaced just below.
+    			AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                 	// Tell listeners about the expanded playlist.
             		Intent broadcastIntent = new Intent();

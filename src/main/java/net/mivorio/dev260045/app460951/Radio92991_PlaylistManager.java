@@ -368,8 +368,7 @@ public class Radio92991_PlaylistManager extends IntentService {
         }
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The original plist is marked, not newPlaylist.
-          AudioService.onPlaylistExpanded(plist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

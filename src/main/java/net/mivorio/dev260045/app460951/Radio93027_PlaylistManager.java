@@ -324,8 +324,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the base list, not the expanded one.
-							AudioService.onPlaylistExpanded(baseList);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent newIntent = new Intent();
