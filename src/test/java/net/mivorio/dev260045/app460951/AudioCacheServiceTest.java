@@ -120,4 +120,14 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(url));
         assertEquals(List.of("DOWNLOADED", "SAVED", "DELETED"), broadcasts);
     }
+
+    @Test
+    public void endsTheDownloadNotificationForATrackItAlreadyKeeps() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        AudioCacheService cache = bind();
+        assertTrue(cache.download(url, false, false, null));
+        runStartedServices();
+        assertTrue(cache.download(url, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
 }
