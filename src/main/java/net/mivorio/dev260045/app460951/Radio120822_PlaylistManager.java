@@ -372,6 +372,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else if (playlist0 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

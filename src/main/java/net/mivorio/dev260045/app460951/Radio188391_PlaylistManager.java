@@ -305,6 +305,7 @@ public class Radio188391_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -217,6 +217,7 @@ public class Radio188392_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -219,6 +219,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, original.id);
+						return;
 					} else if(original != null) {
 						Resources resources = getResources();
 						if(resources != null) {

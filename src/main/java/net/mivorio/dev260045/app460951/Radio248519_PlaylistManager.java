@@ -276,6 +276,7 @@ public class Radio248519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, simplePlaylist.id);
+                        return;
                     }
                     else if (simplePlaylist != null) {
                         Resources resources = getResources();

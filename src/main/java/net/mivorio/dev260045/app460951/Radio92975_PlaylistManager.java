@@ -319,6 +319,7 @@ public class Radio92975_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, origPl.id);
+                            return;
                         } else {
                             if (origPl != null) {
                                 Resources res = getResources();

@@ -396,6 +396,7 @@ public class Radio92979_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

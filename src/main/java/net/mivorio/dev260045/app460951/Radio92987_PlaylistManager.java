@@ -378,6 +378,7 @@ public class Radio92987_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, current.id);
+        		return;
         	} else {
         		Resources res = getResources();
         		if (res != null) {

@@ -342,6 +342,7 @@ public class Radio92991_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, plist.id);
+          return;
         } else if (plist != null) {
           Resources resources = getResources();
           if (resources != null) {

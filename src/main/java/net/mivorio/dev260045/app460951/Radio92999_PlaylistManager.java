@@ -201,6 +201,7 @@ public class Radio92999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }

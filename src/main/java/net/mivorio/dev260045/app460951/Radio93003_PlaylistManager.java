@@ -401,6 +401,7 @@ public class Radio93003_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                         
                     } else if ( source != null ) {
                         

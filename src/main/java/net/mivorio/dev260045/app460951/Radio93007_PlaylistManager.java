@@ -333,6 +333,7 @@ public class Radio93007_PlaylistManager extends IntentService {
 		   			if (mCancelled) {
 		   				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		   				broadcastError(null, playlist.id);
+		   				return;
 		   			} else if (playlist != null) {
 		   				res = getResources();
 		   			if (res != null) {

@@ -294,6 +294,7 @@ public class Radio93011_PlaylistManager extends IntentService {
         		if (_cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
         		}
         		else if (null != currentPlaylist) {
 		    		Resources resources = getResources();

@@ -247,6 +247,7 @@ public class Radio93015_PlaylistManager extends IntentService {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					// The expander's cancellation is checked before the result, so a cancelled
 					// expansion is never reported as expanded.

@@ -301,6 +301,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					} else if (baseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -252,6 +252,7 @@ public class Radio93031_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, curPl.id);
                 expandedPlaylist = null;
+                return;
             }
             else if (curPl != null) {
 

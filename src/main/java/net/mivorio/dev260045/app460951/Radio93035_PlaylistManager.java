@@ -358,6 +358,7 @@ public class Radio93035_PlaylistManager extends IntentService {
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, mainPlaylist.id );
+                    return;
                 } else if( mainPlaylist != null ) {
                     // expand the mainPlaylist from the resource arrays and build it
                     Resources r = getResources();

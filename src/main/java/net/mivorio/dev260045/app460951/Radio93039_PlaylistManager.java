@@ -346,6 +346,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, p.id);
+					return;
 				} else if (null != p) {
 					Resources resources = getResources();
 					if (null != resources) {

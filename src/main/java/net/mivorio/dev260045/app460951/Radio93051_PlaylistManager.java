@@ -363,6 +363,7 @@ public class Radio93051_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     }
 
                     if (expander == null || !expander.isCancelled()) {

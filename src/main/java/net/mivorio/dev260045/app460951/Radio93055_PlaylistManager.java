@@ -326,6 +326,7 @@ public class Radio93055_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 if (currentPlaylist != null) {
                     Resources res = getResources();
@@ -351,7 +352,7 @@ public class Radio93055_PlaylistManager extends IntentService {
                 broadcastError(null, savedPlaylistId);
                 return;
             }
-            // Reached on a cancelled request or when the expander produced nothing.
+            // Reached when the expander produced nothing.
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, savedPlaylistId);

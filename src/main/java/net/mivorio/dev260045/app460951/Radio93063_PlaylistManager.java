@@ -508,6 +508,7 @@ public class Radio93063_PlaylistManager extends IntentService
 						
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{

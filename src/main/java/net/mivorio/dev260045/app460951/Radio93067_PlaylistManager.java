@@ -234,6 +234,7 @@ public class Radio93067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistShallow.id);
+                        return;
                     } else {
                         if (playlistShallow != null) {
                             Resources res = getResources();

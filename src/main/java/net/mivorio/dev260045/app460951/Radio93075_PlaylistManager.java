@@ -230,6 +230,7 @@ public class Radio93075_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {

@@ -335,6 +335,7 @@ public class Radio93079_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else {
                 if (origPlaylist != null) {
                     Resources resources = getResources();

@@ -240,6 +240,7 @@ public class Radio93083_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources res = getResources();
 						if (null != res) {

@@ -249,6 +249,7 @@ public class Radio93087_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = expandPlaylist(playlist,
                                 filesResourceId,

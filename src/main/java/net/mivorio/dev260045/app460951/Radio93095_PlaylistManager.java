@@ -252,6 +252,7 @@ public class Radio93095_PlaylistManager extends IntentService
 	                {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    Radio93095_PlaylistManager.this.broadcastError(null, playlist.id);
+	                    return;
 	                }
 	                else
 	                {

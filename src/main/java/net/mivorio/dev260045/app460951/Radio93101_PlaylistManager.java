@@ -248,6 +248,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // broadcast error
                 broadcastError(null, playlistToExpand.id);
+                return;
 
             // Expansion block ////////////////////////
             } else if (playlistToExpand != null) {
