@@ -836,7 +836,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix when one is set:
 							// folder "tracks" with uri "a.mp3" opens "tracks/a.mp3". An empty
 							// folder leaves the uri as it is.
@@ -1712,6 +1712,12 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Unbinding is done only when a connection was made, and both flags are reset so the next
 		// onStart binds again.
