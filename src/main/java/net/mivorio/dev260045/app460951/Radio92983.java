@@ -2028,7 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String uri = item.uri;
                             // Asset uris are relative to the playlist folder when one is set.
                             // Folder music with uri a.mp3 opens music/a.mp3.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2573,6 +2573,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if (serviceBound) {
             unbindService(playerConnection);
