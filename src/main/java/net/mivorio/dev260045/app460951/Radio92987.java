@@ -2585,7 +2585,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 							String from = item.uri;
 
 							// Fix up asset path
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 							{
 								from = folder + "/" + from;
@@ -2841,6 +2841,14 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 		{
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
+		}
+		if(blinker != null)
+		{
+			blinker.stop();
+			if(timeCurrent != null)
+			{
+				timeCurrent.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if(serviceBound)
