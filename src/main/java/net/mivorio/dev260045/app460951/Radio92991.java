@@ -2131,7 +2131,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2499,6 +2499,12 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 		if (playlistSyncTask != null) {
 			playlistSyncTask.cancel(true);
 			playlistSyncTask = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (serviceBound) {
