@@ -1884,6 +1884,12 @@ public class Radio92999 extends MivorioActivity
             savePlaylist();
         }
         finishCacheSync();
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2178,9 +2184,9 @@ public class Radio92999 extends MivorioActivity
                         try {
                             String path = track.uri;
                             // Assets live under the playlist's folder when one is set. For
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". playlist
-                            // must be non-null here.
-                            String folder_name = playlist.folder;
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". Without
+                            // a playlist yet, the uri is opened as it is.
+                            String folder_name = (playlist != null) ? playlist.folder : null;
                             if (folder_name != null && !"".equals(folder_name)) {
                                 path = folder_name + "/" + path;
                             }
