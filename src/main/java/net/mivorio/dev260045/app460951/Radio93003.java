@@ -2007,7 +2007,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					currentTask = assetTask;
 					try {
 						String uri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are joined as "folder/uri" when the playlist has a non-empty
 						// audio folder, for example "music/a.mp3"; otherwise the uri alone is
 						// used.
@@ -2208,6 +2208,12 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (serviceBound) {
