@@ -1813,7 +1813,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 				        	// Asset paths are relative to the playlist's audio folder when one is
 				        	// set.
 				        	String fullPath = songItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 					        if ((audioFolder != null) && !"".equals(audioFolder)) {
 					            fullPath = audioFolder + "/" + fullPath;
 							}
@@ -2614,6 +2614,12 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Stop receiving broadcasts from service
