@@ -2125,6 +2125,12 @@ public class Radio93035 extends MivorioActivity implements
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
     if (serviceBound) {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2404,7 +2410,7 @@ public class Radio93035 extends MivorioActivity implements
 		          new AssetInfoTask(callback);
 					trackInfoTask = task;
 					String from = item.uri;
-					if (playlist.folder != null &&
+					if (playlist != null && playlist.folder != null &&
 							! "".equals(playlist.folder)) {
 						from = playlist.folder + "/" + from;
 					}
