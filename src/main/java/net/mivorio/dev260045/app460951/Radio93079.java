@@ -1970,7 +1970,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // The asset path is folder/uri, or the uri alone when the folder is null
                         // or empty. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
@@ -2327,6 +2327,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
         }
         // Unbinding clears both flags, so the next onStart binds afresh.
         if (this.serviceBound) {
