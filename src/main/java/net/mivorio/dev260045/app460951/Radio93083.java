@@ -823,7 +823,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1007,6 +1007,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(0);
+            }
         }
 
         // Both flags are reset so the next onStart binds again.
