@@ -2343,7 +2343,7 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String assetFilename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks are stored relative to the playlist folder when one is
 							// set. Example: folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2613,6 +2613,12 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Unbinding clears both flags, so onStart binds again on the next start.
