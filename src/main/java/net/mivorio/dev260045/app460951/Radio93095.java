@@ -876,7 +876,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                             String trackPath = item.uri;
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 trackPath = folder + "/" + trackPath;
@@ -2035,6 +2035,14 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (timeCurrentView != null)
+            {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
         if (serviceBound)
         {
