@@ -2320,6 +2320,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
