@@ -2179,6 +2179,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
