@@ -1409,6 +1409,12 @@ public class Radio93067 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrent != null) {
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
