@@ -487,6 +487,12 @@ implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinkController != null) {
+			blinkController.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Don't stop the audio service; it stays alive in background.
 		if (serviceBound) {
 			// Only unbinds. A service started with startService keeps playing after the activity
