@@ -2466,6 +2466,12 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 			cacheUpdater.cancel(true);
 			cacheUpdater = null;
 		}
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (serviceBound)
 		{
 			unbindService(audioConnection);
