@@ -1980,6 +1980,14 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         super.onDestroy();
     }
 
@@ -2290,7 +2298,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
