@@ -2183,7 +2183,7 @@ public class Radio93011 extends MivorioActivity implements
               String uri = trackItem.uri;
               // A null or empty folder opens the uri directly; otherwise the path is folder + "/"
               // + uri, e.g. "music/a.mp3".
-              if (playlist.folder == null || "".equals(playlist.folder)) {
+              if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                 assetFile = getAssets().openFd(uri);
               } else {
                 assetFile = getAssets().openFd(playlist.folder + "/" + uri);
@@ -2225,6 +2225,12 @@ public class Radio93011 extends MivorioActivity implements
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
     super.onDestroy();
     }
 
