@@ -851,6 +851,12 @@ public class Radio188392 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		super.onDestroy();
 	}
 
