@@ -851,6 +851,12 @@ public class Radio93015 extends MivorioActivity implements
 
         this.playerService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         super.onDestroy();
     }
 
