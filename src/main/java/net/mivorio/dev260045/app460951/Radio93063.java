@@ -2524,6 +2524,12 @@ public class Radio93063
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         super.onDestroy();
     }
 
