@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 /**
- * The Radio 188391 screen; a track's info comes from its context menu through Radio188391$15..$18.
+ * The Radio 188391 screen; a track's info comes from its context menu through Radio188391_StreamInfoListener..$18.
  */
 public class Radio188391 extends PlaylistScreen {
     /**
@@ -18,22 +18,22 @@ public class Radio188391 extends PlaylistScreen {
 
     @Override
     StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
-        return new Radio188391$15(this, item);
+        return new Radio188391_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Radio188391$16(this, item);
+        return new Radio188391_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable emptyTrackInfo(AudioItem item) {
-        return new Radio188391$17(this, item);
+        return new Radio188391_EmptyInfoRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo() {
-        return new Radio188391$18(this);
+        return new Radio188391_ErrorToastRunnable(this);
     }
 
     void showTrackInfoDialog(AudioItem item, ShoutcastInfo info) {

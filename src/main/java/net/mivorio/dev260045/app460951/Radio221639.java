@@ -818,7 +818,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							StreamInfoTask2.DialogResultListener callback = new Radio221639$15(this, item);
+							StreamInfoTask2.DialogResultListener callback = new Radio221639_StreamInfoListener(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -828,7 +828,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new Radio221639$16(this, item);
+					TrackInfoCallback callback = new Radio221639_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

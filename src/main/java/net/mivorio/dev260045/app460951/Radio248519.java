@@ -2272,7 +2272,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.DialogResultListener callback = new Radio248519$15(this, item);
+                        StreamInfoTask2.DialogResultListener callback = new Radio248519_StreamInfoListener(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2288,7 +2288,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
                     // callback clears the pending task and item, then swaps the progress dialog
                     // for the info dialog.
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new Radio248519$16(this, item);
+                    TrackInfoCallback callback = new Radio248519_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

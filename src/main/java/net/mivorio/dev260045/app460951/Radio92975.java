@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 /**
- * The Radio 92975 screen; a track's info comes from its context menu through Radio92975$15..$18.
+ * The Radio 92975 screen; a track's info comes from its context menu through Radio92975_StreamInfoListener..$18.
  */
 public class Radio92975 extends PlaylistScreen {
     public Radio92975() {
@@ -13,21 +13,21 @@ public class Radio92975 extends PlaylistScreen {
 
     @Override
     StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
-        return new Radio92975$15(this, item);
+        return new Radio92975_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Radio92975$16(this, item);
+        return new Radio92975_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable emptyTrackInfo(AudioItem item) {
-        return new Radio92975$17(this, item);
+        return new Radio92975_EmptyInfoRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo() {
-        return new Radio92975$18(this);
+        return new Radio92975_ErrorToastRunnable(this);
     }
 }

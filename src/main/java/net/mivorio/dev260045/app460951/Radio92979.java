@@ -2082,7 +2082,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 if (itemToReport.type.isLiveStream()) {
                     if (this.differsFromLastBad(itemToReport.uri)) {
                         this.pendingTrackInfoItem = itemToReport;
-                        final Radio92979$15 shoutcastCallback = new Radio92979$15(this, itemToReport);
+                        final Radio92979_StreamInfoListener shoutcastCallback = new Radio92979_StreamInfoListener(this, itemToReport);
                         final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { itemToReport.uri });
@@ -2093,7 +2093,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     this.pendingTrackInfoItem = itemToReport;
-                    final TrackInfoCallback infoCallback4 = new Radio92979$16(this, itemToReport);
+                    final TrackInfoCallback infoCallback4 = new Radio92979_TrackInfoCallback(this, itemToReport);
                     if (itemToReport.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoCallback4);
                         this.trackInfoTask = assetTask;
@@ -2119,7 +2119,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio92979$17(this, itemToReport));
+                                this.handler.post(new Radio92979_EmptyInfoRunnable(this, itemToReport));
                             }
                         }
                     }

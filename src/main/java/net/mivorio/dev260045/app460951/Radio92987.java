@@ -2561,7 +2561,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 					if(isNewUrl(item.uri))
 					{
 						gettingTrackInfo = item;
-						Radio92987$15 callback = new Radio92987$15(this, item);
+						Radio92987_StreamInfoListener callback = new Radio92987_StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
 						String from = item.uri;
@@ -2575,7 +2575,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					gettingTrackInfo = item;
-					Radio92987$16 callback = new Radio92987$16(this, item);
+					Radio92987_TrackInfoCallback callback = new Radio92987_TrackInfoCallback(this, item);
 					if(item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2602,7 +2602,7 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 							// Signal error
 							if(handler != null)
 							{
-								handler.post(new Radio92987$17(this, item));
+								handler.post(new Radio92987_EmptyInfoRunnable(this, item));
 							}
 						}
 					}

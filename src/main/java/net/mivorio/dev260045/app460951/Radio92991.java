@@ -2115,7 +2115,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					// stream info.
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						Radio92991$15 listener = new Radio92991$15(this, item);
+						Radio92991_StreamInfoListener listener = new Radio92991_StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2125,7 +2125,7 @@ public class Radio92991 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				gettingTrackInfoItem = item;
-				Radio92991$16 listener = new Radio92991$16(this, item);
+				Radio92991_TrackInfoCallback listener = new Radio92991_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;

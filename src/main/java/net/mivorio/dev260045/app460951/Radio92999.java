@@ -2171,13 +2171,13 @@ public class Radio92999 extends MivorioActivity
                     }
 
                     pendingItem = track;
-                    final Radio92999$15 callback = new Radio92999$15(this, track);
+                    final Radio92999_StreamInfoListener callback = new Radio92999_StreamInfoListener(this, track);
                     StreamInfoTask2 task = new StreamInfoTask2(callback);
                     currentTask = task;
                     task.execute(new String[]{track.uri});
                 } else {
                     pendingItem = track;
-                    final Radio92999$16 callback = new Radio92999$16(this, track);
+                    final Radio92999_TrackInfoCallback callback = new Radio92999_TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;

@@ -1991,7 +1991,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						Radio93003$15 streamListener = new Radio93003$15(this, item);
+						Radio93003_StreamInfoListener streamListener = new Radio93003_StreamInfoListener(this, item);
 						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2001,7 +2001,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				Radio93003$16 fileListener = new Radio93003$16(this, item);
+				Radio93003_TrackInfoCallback fileListener = new Radio93003_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					currentTask = assetTask;
@@ -2020,7 +2020,7 @@ public class Radio93003 extends MivorioActivity implements View.OnClickListener,
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio93003$17(this, item));
+							handler.post(new Radio93003_EmptyInfoRunnable(this, item));
 						}
 						return;
 					}

@@ -1795,7 +1795,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					boolean needNewD = isNewLookupUrl(songItem.uri);
 					if (needNewD) {
 						pendingTrack = songItem;
-						Radio93007$15 resultListener = new Radio93007$15(this, songItem);
+						Radio93007_StreamInfoListener resultListener = new Radio93007_StreamInfoListener(this, songItem);
 						StreamInfoTask2 lookupTask = new StreamInfoTask2(resultListener);
 				        trackInfoTask = lookupTask;
 				        lookupTask.execute(new String[]{songItem.uri});
@@ -1804,7 +1804,7 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = songItem;
-					Radio93007$16 resultHandler = new Radio93007$16(this, songItem);
+					Radio93007_TrackInfoCallback resultHandler = new Radio93007_TrackInfoCallback(this, songItem);
 					if (songItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
 						trackInfoTask = assetTask;

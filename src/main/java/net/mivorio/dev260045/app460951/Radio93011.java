@@ -2164,7 +2164,7 @@ public class Radio93011 extends MivorioActivity implements
             // Asking again for the same uri skips the network and shows empty info.
             if (isNewBadHtml(trackItem.uri)) {
               pendingItem = trackItem;
-              StreamInfoTask2.DialogResultListener shoutcastInfoListener = new Radio93011$15(this, trackItem);
+              StreamInfoTask2.DialogResultListener shoutcastInfoListener = new Radio93011_StreamInfoListener(this, trackItem);
               StreamInfoTask2 streamTask = new StreamInfoTask2(shoutcastInfoListener);
               infoTask = streamTask;
               streamTask.execute(new String[]{trackItem.uri});
@@ -2174,7 +2174,7 @@ public class Radio93011 extends MivorioActivity implements
             return;
           }
           pendingItem = trackItem;
-          TrackInfoCallback listener = new Radio93011$16(this, trackItem);
+          TrackInfoCallback listener = new Radio93011_TrackInfoCallback(this, trackItem);
           if (trackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
@@ -2195,7 +2195,7 @@ public class Radio93011 extends MivorioActivity implements
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Radio93011$17(this, trackItem));
+                handler.post(new Radio93011_EmptyInfoRunnable(this, trackItem));
               }
               return;
             }

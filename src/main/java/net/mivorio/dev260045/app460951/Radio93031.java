@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 /**
- * The Radio 93031 screen; a track's info comes from its context menu through Radio93031$15..$18.
+ * The Radio 93031 screen; a track's info comes from its context menu through Radio93031_StreamInfoListener..$18.
  */
 public class Radio93031 extends PlaylistScreen {
     /**
@@ -18,21 +18,21 @@ public class Radio93031 extends PlaylistScreen {
 
     @Override
     StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
-        return new Radio93031$15(this, item);
+        return new Radio93031_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Radio93031$16(this, item);
+        return new Radio93031_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable emptyTrackInfo(AudioItem item) {
-        return new Radio93031$17(this, item);
+        return new Radio93031_EmptyInfoRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo() {
-        return new Radio93031$18(this);
+        return new Radio93031_ErrorToastRunnable(this);
     }
 }

@@ -2013,7 +2013,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     // as empty straight away.
                     if (isNewBadHtml(ai.uri)) {
                         pendingItem = ai;
-                        StreamInfoTask2.DialogResultListener callback = new Radio93039$15(this, ai);
+                        StreamInfoTask2.DialogResultListener callback = new Radio93039_StreamInfoListener(this, ai);
 
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
@@ -2024,7 +2024,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = ai;
-                    TrackInfoCallback callback = new Radio93039$16(this, ai);
+                    TrackInfoCallback callback = new Radio93039_TrackInfoCallback(this, ai);
 
                     if (ai.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);

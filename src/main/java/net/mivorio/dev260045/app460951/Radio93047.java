@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app460951;
 
 /**
- * The Radio 93047 screen; a track's info comes from its context menu through Radio93047$15..$18.
+ * The Radio 93047 screen; a track's info comes from its context menu through Radio93047_StreamInfoListener..$18.
  */
 public class Radio93047 extends PlaylistScreen {
     public Radio93047() {
@@ -13,21 +13,21 @@ public class Radio93047 extends PlaylistScreen {
 
     @Override
     StreamInfoTask2.DialogResultListener shoutcastListener(AudioItem item) {
-        return new Radio93047$15(this, item);
+        return new Radio93047_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Radio93047$16(this, item);
+        return new Radio93047_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable emptyTrackInfo(AudioItem item) {
-        return new Radio93047$17(this, item);
+        return new Radio93047_EmptyInfoRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo() {
-        return new Radio93047$18(this);
+        return new Radio93047_ErrorToastRunnable(this);
     }
 }

@@ -702,7 +702,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog shows at once with empty stream info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio93055$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio93055_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -711,7 +711,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Radio93055$16(this, item);
+                TrackInfoCallback listener = new Radio93055_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;

@@ -2292,14 +2292,14 @@ public class Radio93063
                             showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         } else {
                             pendingItem = selectedItem;
-                            StreamInfoTask2.DialogResultListener l = new Radio93063$15(this, selectedItem);
+                            StreamInfoTask2.DialogResultListener l = new Radio93063_StreamInfoListener(this, selectedItem);
                             StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(l);
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(uri);
                         }
                     } else {
                         pendingItem = selectedItem;
-                        TrackInfoCallback l = new Radio93063$16(this, selectedItem);
+                        TrackInfoCallback l = new Radio93063_TrackInfoCallback(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(l);
                             infoTask = assetInfoTask;

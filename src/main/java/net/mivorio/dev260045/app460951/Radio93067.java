@@ -1156,7 +1156,7 @@ public class Radio93067 extends MivorioActivity
                     // Live stream: fetch the stream's metadata.
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        StreamInfoTask2.DialogResultListener callback = new Radio93067$15(this, pendingItem);
+                        StreamInfoTask2.DialogResultListener callback = new Radio93067_StreamInfoListener(this, pendingItem);
                         StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                         trackInfoTask = task2;
                         task2.execute(pendingItem.uri);
@@ -1169,7 +1169,7 @@ public class Radio93067 extends MivorioActivity
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    TrackInfoCallback callback = new Radio93067$16(this, pendingItem);
+                    TrackInfoCallback callback = new Radio93067_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         // This is an audio asset.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1186,14 +1186,14 @@ public class Radio93067 extends MivorioActivity
                             assetTask.execute(assetAfd);
                         }
                         catch (IOException ex) {
-                            // On failure the task and pending item are dropped, and Radio93067$17
+                            // On failure the task and pending item are dropped, and Radio93067_EmptyInfoRunnable
                             // runs. That closes the progress dialog and shows the
                             // title and description only.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio93067$17(this, pendingItem));
+                                handler.post(new Radio93067_EmptyInfoRunnable(this, pendingItem));
                             }
                         }
                     }

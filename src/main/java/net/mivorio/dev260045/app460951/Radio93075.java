@@ -2115,7 +2115,7 @@ implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						StreamInfoTask2.DialogResultListener listener = new Radio93075$15(this, item);
+						StreamInfoTask2.DialogResultListener listener = new Radio93075_StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2124,7 +2124,7 @@ implements View.OnClickListener,
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback listener = new Radio93075$16(this, item);
+					TrackInfoCallback listener = new Radio93075_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2140,7 +2140,7 @@ implements View.OnClickListener,
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Radio93075$17(this, item));
+								handler.post(new Radio93075_EmptyInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -1954,7 +1954,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     // empty metadata instead of being fetched again.
                     if (this.isNewStream(item.uri)) {
                         this.pendingTrackItem = item;
-                        final Radio93079$15 trackInfoTaskListener = new Radio93079$15(this, item);
+                        final Radio93079_StreamInfoListener trackInfoTaskListener = new Radio93079_StreamInfoListener(this, item);
                         final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(trackInfoTaskListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { item.uri });
@@ -1964,7 +1964,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                final Radio93079$16 trackInfoTaskListener2 = new Radio93079$16(this, item);
+                final Radio93079_TrackInfoCallback trackInfoTaskListener2 = new Radio93079_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener2);
                     this.trackInfoTask = assetInfoTask;
@@ -1983,7 +1983,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio93079$17(this, item));
+                            this.handler.post(new Radio93079_EmptyInfoRunnable(this, item));
                         }
                         return;
                     }

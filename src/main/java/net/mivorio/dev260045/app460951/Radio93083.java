@@ -817,7 +817,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // through a stream request.
                 if (!pending.type.isLiveStream()) {
                     this.pendingTrackItem = pending;
-                    TrackInfoCallback listener = new Radio93083$16(this, pending);
+                    TrackInfoCallback listener = new Radio93083_TrackInfoCallback(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -833,7 +833,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio93083$17(this, pending));
+                                handler.post(new Radio93083_EmptyInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -845,7 +845,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     // A live url is fetched only when it differs from the url stored in
                     // lastBadHtml.
                     this.pendingTrackItem = pending;
-                    StreamInfoTask2.DialogResultListener listener = new Radio93083$15(this, pending);
+                    StreamInfoTask2.DialogResultListener listener = new Radio93083_StreamInfoListener(this, pending);
                     StreamInfoTask2 task = new StreamInfoTask2(listener);
                     this.metadataTask = task;
                     task.execute(new String[]{pending.uri});
@@ -857,7 +857,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             } else if (handler != null) {
                 // With no pending item, the failure is reported on the handler instead of
                 // fetching.
-                handler.post(new Radio93083$18(this));
+                handler.post(new Radio93083_ErrorToastRunnable(this));
             }
         }
 

@@ -857,7 +857,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // store it and a recreated activity can look the item up again.
                         trackInfoItem = item;
-                        StreamInfoTask2.DialogResultListener callback = new Radio93095$15(this, item);
+                        StreamInfoTask2.DialogResultListener callback = new Radio93095_StreamInfoListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -866,7 +866,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new Radio93095$16(this, item);
+                    TrackInfoCallback callback = new Radio93095_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -892,7 +892,7 @@ public class Radio93095 extends MivorioActivity implements View.OnClickListener,
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio93095$17(this, item));
+                                handler.post(new Radio93095_EmptyInfoRunnable(this, item));
                             }
                         }
                     }

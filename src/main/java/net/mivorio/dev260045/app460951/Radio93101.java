@@ -2214,7 +2214,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						final StreamInfoTask2.DialogResultListener result = new Radio93101$15(this, item);
+						final StreamInfoTask2.DialogResultListener result = new Radio93101_StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(result);
 						infoTask = task;
 						task.execute(item.uri);
@@ -2226,7 +2226,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Read the track's metadata from the asset or the remote file
 					pendingTrack = item;
-					final TrackInfoCallback result = new Radio93101$16(this, item);
+					final TrackInfoCallback result = new Radio93101_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask asset= new AssetInfoTask(result);
@@ -2249,7 +2249,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Radio93101$17(this, item));
+								handler.post(new Radio93101_EmptyInfoRunnable(this, item));
 							}
 						}
 					}

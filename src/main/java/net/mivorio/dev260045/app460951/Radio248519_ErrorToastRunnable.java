@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app460951;
+
+import android.widget.Toast;
+
+final class Radio248519_ErrorToastRunnable
+    implements Runnable
+{
+
+    final Radio248519 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio248519_ErrorToastRunnable(Radio248519 radio)
+    {
+        this$0 = radio;
+    }
+}

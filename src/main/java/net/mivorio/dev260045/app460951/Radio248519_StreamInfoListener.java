@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app460951;
+
+final class Radio248519_StreamInfoListener implements StreamInfoTask2.DialogResultListener
+{
+
+    final Radio248519 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(String s, int i)
+    {
+        switch(i)
+        {
+        case -2: 
+        case 0:
+        case 1:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        this$0.fetchTrackInfo(val$item, shoutcastinfo);
+    }
+
+    Radio248519_StreamInfoListener(Radio248519 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app460951;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info is unavailable.
+ */
+final class Radio93079_ErrorToastRunnable
+implements Runnable {
+    final Radio93079 radio;
+
+    Radio93079_ErrorToastRunnable(Radio93079 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

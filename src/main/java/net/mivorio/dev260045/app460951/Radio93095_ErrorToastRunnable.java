@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app460951;
+
+import android.widget.Toast;
+
+final class Radio93095_ErrorToastRunnable
+    implements Runnable
+{
+    final Radio93095 radio;
+
+    Radio93095_ErrorToastRunnable(Radio93095 paramRadio93095)
+    {
+        radio = paramRadio93095;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
