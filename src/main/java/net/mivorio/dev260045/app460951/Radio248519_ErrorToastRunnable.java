@@ -6,18 +6,18 @@ final class Radio248519_ErrorToastRunnable
     implements Runnable
 {
 
-    final Radio248519 this$0;
+    final Radio248519 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     Radio248519_ErrorToastRunnable(Radio248519 radio)
     {
-        this$0 = radio;
+        activity = radio;
     }
 }

@@ -3,8 +3,8 @@ package net.mivorio.dev260045.app460951;
 final class Radio248519_StreamInfoListener implements StreamInfoTask2.DialogResultListener
 {
 
-    final Radio248519 this$0;
-    final AudioItem val$item;
+    final Radio248519 activity;
+    final AudioItem item;
 
     @Override
     public final void onResult(String s, int i)
@@ -19,7 +19,7 @@ final class Radio248519_StreamInfoListener implements StreamInfoTask2.DialogResu
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             return;
         }
     }
@@ -27,12 +27,12 @@ final class Radio248519_StreamInfoListener implements StreamInfoTask2.DialogResu
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        this$0.fetchTrackInfo(val$item, shoutcastinfo);
+        activity.fetchTrackInfo(item, shoutcastinfo);
     }
 
     Radio248519_StreamInfoListener(Radio248519 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        activity = radio;
+        this.item = item;
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio92979_EmptyInfoRunnable implements Runnable {
     final Radio92979 owner;
-    final /* synthetic */ AudioItem val$track;
+    final AudioItem track;
 
     Radio92979_EmptyInfoRunnable(Radio92979 radio92979, AudioItem audioItem) {
         owner = radio92979;
-        val$track = audioItem;
+        track = audioItem;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Radio92979_EmptyInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
-        owner.trackInfoTitle = val$track.title;
+        owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$track.description;
+        owner.trackInfoDescription = track.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio92979_StreamInfoListener implements StreamInfoTask2.DialogResultListener {
     final Radio92979 owner;
-    final /* synthetic */ AudioItem val$track;
+    final AudioItem track;
 
     Radio92979_StreamInfoListener(Radio92979 radio92979, AudioItem audioItem) {
         owner = radio92979;
-        val$track = audioItem;
+        track = audioItem;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Radio92979_StreamInfoListener implements StreamInfoTask2.DialogResul
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo result) {
-        owner.showTrackInfo(val$track, result);
+        owner.showTrackInfo(track, result);
     }
 }

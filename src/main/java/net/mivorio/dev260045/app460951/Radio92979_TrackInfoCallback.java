@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio92979_TrackInfoCallback implements TrackInfoCallback {
     final Radio92979 owner;
-    final /* synthetic */ AudioItem val$track;
+    final AudioItem track;
 
     Radio92979_TrackInfoCallback(Radio92979 radio92979, AudioItem audioItem) {
         owner = radio92979;
-        val$track = audioItem;
+        track = audioItem;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Radio92979_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        owner.trackInfoTitle = val$track.title;
+        owner.trackInfoTitle = track.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
@@ -30,7 +30,7 @@ final class Radio92979_TrackInfoCallback implements TrackInfoCallback {
         // Always cleared here, whatever info holds.
         owner.trackInfoShoutcast = "";
 
-        owner.trackInfoDescription = val$track.description;
+        owner.trackInfoDescription = track.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;

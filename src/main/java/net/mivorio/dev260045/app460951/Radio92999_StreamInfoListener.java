@@ -1,25 +1,25 @@
 package net.mivorio.dev260045.app460951;
 
 final class Radio92999_StreamInfoListener implements StreamInfoTask2.DialogResultListener {
-  final Radio92999 this$0;
+  final Radio92999 activity;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Radio92999_StreamInfoListener(Radio92999 radio, final AudioItem val$item) {
-    this.this$0 = radio;
-    this.val$item = val$item;
+  Radio92999_StreamInfoListener(Radio92999 radio, final AudioItem item) {
+    this.activity = radio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(String result, int resultCode) {
     // Only results with codes -1 and -3 are stored; all others are dropped.
     if (resultCode == -1 || resultCode == -3) {
-      this$0.lastBadHtml = result;
+      activity.lastBadHtml = result;
     }
   }
 
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info) {
-    this$0.showTrackInfo(val$item, info);
+    activity.showTrackInfo(item, info);
   }
 }

@@ -9,28 +9,28 @@ final class Radio93007_EmptyInfoRunnable
 {
 
 	final AudioItem item;
-	final Radio93007 this$0;
+	final Radio93007 activity;
 
 	@Override
 	public void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrack = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 	Radio93007_EmptyInfoRunnable(Radio93007 radio, AudioItem item)
 	{
-		this$0 = radio;
+		activity = radio;
 		this.item = item;
 	}
 }

@@ -9,17 +9,17 @@ final class Radio93007_ErrorToastRunnable
 	implements Runnable
 {
 
-	final Radio93007 this$0;
+	final Radio93007 activity;
 
 	@Override
 	public void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio93007_ErrorToastRunnable(Radio93007 radio)
 	{
-		this$0 = radio;
+		activity = radio;
 	}
 }

@@ -7,7 +7,7 @@ package net.mivorio.dev260045.app460951;
 final class Radio93007_StreamInfoListener implements StreamInfoTask2.DialogResultListener
 {
 	final AudioItem item;
-	final Radio93007 this$0;
+	final Radio93007 activity;
 
 	@Override
 	public void onResult(String html, int result)
@@ -20,7 +20,7 @@ final class Radio93007_StreamInfoListener implements StreamInfoTask2.DialogResul
 
 		case -3:
 		case -1:
-			this$0.lastLookupHtml = html;
+			activity.lastLookupHtml = html;
 			break;
 		}
 	}
@@ -28,12 +28,12 @@ final class Radio93007_StreamInfoListener implements StreamInfoTask2.DialogResul
 	@Override
 	public void onShoutcastInfo(ShoutcastInfo endLookupResult)
 	{
-		this$0.showTrackInfo(item, endLookupResult);
+		activity.showTrackInfo(item, endLookupResult);
 	}
 
 	Radio93007_StreamInfoListener(Radio93007 radio, AudioItem item)
 	{
-		this$0 = radio;
+		activity = radio;
 		this.item = item;
 	}
 }

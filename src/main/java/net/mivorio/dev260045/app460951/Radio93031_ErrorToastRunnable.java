@@ -8,16 +8,16 @@ final class Radio93031_ErrorToastRunnable
 
     Radio93031_ErrorToastRunnable(Radio93031 radio93031)
     {
-        this$0 = radio93031;
+        activity = radio93031;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Radio93031 this$0;
+    final Radio93031 activity;
 }

@@ -9,8 +9,8 @@ final class Radio93031_StreamInfoListener
      */
     Radio93031_StreamInfoListener(Radio93031 radio93031, net.mivorio.dev260045.app460951.AudioItem audioitem)
     {
-        this$0 = radio93031;
-        val$item = audioitem;
+        activity = radio93031;
+        item = audioitem;
     }
 
     @Override
@@ -18,15 +18,15 @@ final class Radio93031_StreamInfoListener
     {
         // Only results -3 and -1 keep the returned text in lastBadHtml.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 
     @Override
     public final void onShoutcastInfo(net.mivorio.dev260045.app460951.ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
-    final Radio93031 this$0;
-    final net.mivorio.dev260045.app460951.AudioItem val$item;
+    final Radio93031 activity;
+    final net.mivorio.dev260045.app460951.AudioItem item;
 }

@@ -6,38 +6,38 @@ final class Radio93031_TrackInfoCallback
 
     Radio93031_TrackInfoCallback(Radio93031 radio93031, net.mivorio.dev260045.app460951.AudioItem audioitem)
     {
-        this$0 = radio93031;
-        val$item = audioitem;
+        activity = radio93031;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(net.mivorio.dev260045.app460951.TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.endTrackInfoLookup();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.endTrackInfoLookup();
+        activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so no values from an earlier
         // track remain.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoView();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoView();
         // Set before showDialog(2) is called.
-        this$0.trackInfoShowing = true;
-        this$0.removeTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShowing = true;
+        activity.removeTrackInfoDialog();
+        activity.showDialog(2);
     }
 
-    final Radio93031 this$0;
-    final net.mivorio.dev260045.app460951.AudioItem val$item;
+    final Radio93031 activity;
+    final net.mivorio.dev260045.app460951.AudioItem item;
 }

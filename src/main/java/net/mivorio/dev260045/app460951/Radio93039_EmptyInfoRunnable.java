@@ -3,13 +3,13 @@ package net.mivorio.dev260045.app460951;
 final class Radio93039_EmptyInfoRunnable
     implements Runnable
 {
-    final Radio93039 this$0;
-    final AudioItem val$item;
+    final Radio93039 activity;
+    final AudioItem item;
 
     Radio93039_EmptyInfoRunnable(Radio93039 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        activity = radio;
+        this.item = item;
     }
 
     /**
@@ -19,18 +19,18 @@ final class Radio93039_EmptyInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
-        this$0.hideRefreshAction();
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog( 2 );
+        activity.removeDialog( 3 );
+        activity.hideRefreshAction();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog( 2 );
     }
 }

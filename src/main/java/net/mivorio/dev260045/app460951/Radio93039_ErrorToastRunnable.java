@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio93039_ErrorToastRunnable
     implements Runnable
 {
-    final Radio93039 this$0;
+    final Radio93039 activity;
 
     Radio93039_ErrorToastRunnable(Radio93039 radio)
     {
-        this$0 = radio;
+        activity = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
+        activity.removeDialog( 3 );
         // 1 equals Toast.LENGTH_LONG; dialog 3 is removed before the message shows.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1 ).show();
     }
 }

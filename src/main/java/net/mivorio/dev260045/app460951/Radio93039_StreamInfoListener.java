@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio93039_StreamInfoListener implements StreamInfoTask2.DialogResultListener
 {
-    final Radio93039 this$0;
-    final AudioItem val$item;
+    final Radio93039 activity;
+    final AudioItem item;
 
     Radio93039_StreamInfoListener( Radio93039 radio, AudioItem item )
     {
-        this$0 = radio;
-        val$item = item;
+        activity = radio;
+        this.item = item;
     }
 
     /**
@@ -26,12 +26,12 @@ final class Radio93039_StreamInfoListener implements StreamInfoTask2.DialogResul
             case -1:
             case -3:
         }
-        this$0.lastBadHtml = html;
+        activity.lastBadHtml = html;
     }
 
     @Override
     public final void onShoutcastInfo( ShoutcastInfo info )
     {
-        this$0.showTrackInfo( val$item, info );
+        activity.showTrackInfo( item, info );
     }
 }

@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio93039_TrackInfoCallback implements TrackInfoCallback
 {
-    final Radio93039 this$0;
-    final AudioItem val$item;
+    final Radio93039 activity;
+    final AudioItem item;
 
     Radio93039_TrackInfoCallback( Radio93039 radio, AudioItem item )
     {
-        this$0 = radio;
-        val$item = item;
+        activity = radio;
+        this.item = item;
     }
 
     /**
@@ -18,27 +18,27 @@ final class Radio93039_TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo( TrackInfo trackInfo )
     {
-        this$0.removeDialog( 3 );
-        this$0.hideRefreshAction();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog( 3 );
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
         if( trackInfo != null )
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.showDialog( 2 );
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.showDialog( 2 );
     }
 }

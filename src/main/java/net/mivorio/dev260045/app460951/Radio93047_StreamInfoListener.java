@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app460951;
 
 final class Radio93047_StreamInfoListener implements StreamInfoTask2.DialogResultListener {
-	final Radio93047 this$0;
-	final AudioItem val$songToFindInfoAbout;
+	final Radio93047 activity;
+	final AudioItem songToFindInfoAbout;
 	
-	Radio93047_StreamInfoListener(final Radio93047 this$0, final AudioItem val$songToFindInfoAbout) {
-		this.this$0 = this$0;
-		this.val$songToFindInfoAbout = val$songToFindInfoAbout;
+	Radio93047_StreamInfoListener(final Radio93047 activity, final AudioItem songToFindInfoAbout) {
+		this.activity = activity;
+		this.songToFindInfoAbout = songToFindInfoAbout;
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ final class Radio93047_StreamInfoListener implements StreamInfoTask2.DialogResul
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				this.this$0.lastBadHtml = lastBadHtml;
+				this.activity.lastBadHtml = lastBadHtml;
 				break;
 			}
 		}
@@ -24,7 +24,7 @@ final class Radio93047_StreamInfoListener implements StreamInfoTask2.DialogResul
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 		// Forwards the result together with the song that the lookup was started for.
-		this.this$0.showTrackInfo(this.val$songToFindInfoAbout, shoutcastInfo);
+		this.activity.showTrackInfo(this.songToFindInfoAbout, shoutcastInfo);
 	}
 	
 }

@@ -5,12 +5,12 @@ package net.mivorio.dev260045.app460951;
  * Radio93067.
  */
 final class Radio93067_StreamInfoListener implements StreamInfoTask2.DialogResultListener {
-	final /* synthetic */ AudioItem item;
-    final /* synthetic */ Radio93067 this$0;
+	final AudioItem item;
+    final Radio93067 activity;
 	
     Radio93067_StreamInfoListener (Radio93067 radio, AudioItem audioItem)
     {
-        this$0 = radio;
+        activity = radio;
         item = audioItem;
      }
     
@@ -24,7 +24,7 @@ final class Radio93067_StreamInfoListener implements StreamInfoTask2.DialogResul
         // Only result codes -3 and -1 keep the returned HTML; every other code is ignored.
         case -3: 
         case -1: 
-          this$0.lastHtml = html;
+          activity.lastHtml = html;
         }
      }
     
@@ -32,6 +32,6 @@ final class Radio93067_StreamInfoListener implements StreamInfoTask2.DialogResul
     public final void onShoutcastInfo(ShoutcastInfo info)
     {
         // Uses the item captured when this listener was created, not whatever is playing now.
-        this$0.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 }

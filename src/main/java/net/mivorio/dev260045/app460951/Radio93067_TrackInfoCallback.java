@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app460951;
 
 final class Radio93067_TrackInfoCallback implements TrackInfoCallback {
-	final /* synthetic */ AudioItem item;
-    final /* synthetic */ Radio93067 this$0;
+	final AudioItem item;
+    final Radio93067 activity;
     Radio93067_TrackInfoCallback(Radio93067 radio, AudioItem audioItem)
     {
-        this$0 = radio;
+        activity = radio;
         item = audioItem;
      }
     
@@ -13,27 +13,27 @@ final class Radio93067_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.stopRefresh();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.stopRefresh();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-        	this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+        	activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // A null result blanks these fields so nothing carries over from a previous item.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoTask = null;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.showDialog(2);
      }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio93083_ErrorToastRunnable
     implements Runnable {
-    final Radio93083 this$0;
+    final Radio93083 activity;
 
     Radio93083_ErrorToastRunnable(Radio93083 radio93083) {
-        this$0 = radio93083;
+        activity = radio93083;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is closed before the message. A duration of 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

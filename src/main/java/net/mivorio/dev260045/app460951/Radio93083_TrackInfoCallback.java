@@ -2,37 +2,37 @@ package net.mivorio.dev260045.app460951;
 
 final class Radio93083_TrackInfoCallback
     implements TrackInfoCallback {
-    final Radio93083 this$0;
-    final AudioItem val$item;
+    final Radio93083 activity;
+    final AudioItem item;
 
     Radio93083_TrackInfoCallback(Radio93083 radio93083, AudioItem audioitem) {
-        this$0 = radio93083;
-        val$item = audioitem;
+        activity = radio93083;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // item are not shown.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared here. Only the title and description come from the item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
+        activity.showDialog(2);
     }
 }
