@@ -13,7 +13,7 @@ final class Radio248519_ErrorToastRunnable
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio248519_ErrorToastRunnable(Radio248519 radio)

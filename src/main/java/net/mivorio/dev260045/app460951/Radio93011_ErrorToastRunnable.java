@@ -12,7 +12,7 @@ final class Radio93011_ErrorToastRunnable
     {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio93011_ErrorToastRunnable(final Radio93011 owner)

@@ -16,7 +16,7 @@ final class Radio93031_ErrorToastRunnable
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio93031 activity;

@@ -14,8 +14,7 @@ final class Radio93067_ErrorToastRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        // Dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 }
