@@ -353,9 +353,9 @@ public class Radio120822_PlaylistManager extends IntentService {
 
                 // Expansion starts from the current playlist. If there is none, it ends in
                 // ERROR_EXPANDING with an error broadcast that carries no id.
-                final Playlist playlist0 = currentPlaylist;
-                if (playlist0 != null) {
-                    final String id = playlist0.id;
+                final Playlist current = currentPlaylist;
+                if (current != null) {
+                    final String id = current.id;
                     Playlist playlist = null;
                     // Missing ids default to 0, which is never a valid resource id; getStringArray
                     // then throws Resources.NotFoundException.
@@ -371,20 +371,20 @@ public class Radio120822_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (playlist0 != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.folder);
+                            expander = new Playlist.PlaylistExpander(current.id, current.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.source = playlist0.source;
-                                expander.shuffleMode = playlist0.shuffleMode;
-                                expander.repeatMode = playlist0.repeatMode;
+                                expander.source = current.source;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -2002,115 +2002,115 @@ public class Radio93011 extends MivorioActivity implements
                 trackInfoTitle : getString(net.mivorio.dev260045.app460951.R.string.track_has_no_title);
             textView.setText(title);
         }
-        View h1 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_heading);
-        View h2 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_line);
+        View heading = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_heading);
+        View line = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_line);
         textView = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (h1 != null) {
-            h1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-              if (h2 != null) {
-                h2.setVisibility(View.VISIBLE);
+              if (line != null) {
+                line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
                   textView.setText(trackInfoArtist);
             textView.setVisibility(View.VISIBLE);
             }
       } else {
-          if (h1 != null) {
-            h1.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
             }
-          if (h2 != null) {
-            h2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
           }
-        h1 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_heading);
-        h2 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_line);
+        heading = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_heading);
+        line = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_line);
         textView = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (h1 != null) {
-            h1.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (h2 != null) {
-            h2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoAlbum);
             textView.setVisibility(View.VISIBLE);
           }
       } else {
-            if (h1 != null) {
-              h1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-          if (h2 != null) {
-              h2.setVisibility(View.GONE);
+          if (line != null) {
+              line.setVisibility(View.GONE);
           }
           if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           }
-        h1 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_heading);
-        h2 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_line);
+        heading = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_heading);
+        line = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_line);
         textView = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (h1 != null) {
-              h1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
           }
-          if (h2 != null) {
-              h2.setVisibility(View.VISIBLE);
+          if (line != null) {
+              line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
               textView.setText(trackInfoYear);
               textView.setVisibility(View.VISIBLE);
             }
       } else {
-              if (h1 != null) {
-                h1.setVisibility(View.GONE);
+              if (heading != null) {
+                heading.setVisibility(View.GONE);
               }
-          if (h2 != null) {
-              h2.setVisibility(View.GONE);
+          if (line != null) {
+              line.setVisibility(View.GONE);
           }
           if (textView != null) {
               textView.setVisibility(View.GONE);
           }
           }
-        h1 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_heading);
-        h2 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_line);
         textView = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (h1 != null) {
-              h1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (h2 != null) {
-              h2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoShoutcast);
               textView.setVisibility(View.VISIBLE);
             }
       } else {
-              if (h1 != null) {
-                h1.setVisibility(View.GONE);
+              if (heading != null) {
+                heading.setVisibility(View.GONE);
               }
-              if (h2 != null) {
-            h2.setVisibility(View.GONE);
+              if (line != null) {
+            line.setVisibility(View.GONE);
               }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
           }
-        h1 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_heading);
-        h2 = (View) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_line);
+        heading = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_heading);
+        line = trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_line);
         textView = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (h1 != null) {
-              h1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (h2 != null) {
-              h2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(trackInfoDescription);
@@ -2130,11 +2130,11 @@ public class Radio93011 extends MivorioActivity implements
             }
             }
       } else {
-            if (h1 != null) {
-              h1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (h2 != null) {
-              h2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
         if (textView != null) {
               textView.setVisibility(View.GONE);

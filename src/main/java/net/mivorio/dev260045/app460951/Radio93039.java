@@ -586,7 +586,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         if (pl != null) {
             pl.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -607,7 +607,7 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2269,12 +2269,12 @@ public class Radio93039 extends MivorioActivity implements View.OnClickListener,
      * A preferences file shared under AUDIO_ACTIVITY_PREFERENCES, holding the shuffle and repeat
      * modes. It is not the per-activity file used by getPreferences().
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String modeName = getPreferences4().getString(PLAYLIST_MODE, null);
+        String modeName = getAudioPreferences().getString(PLAYLIST_MODE, null);
         Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (shuffleMode == null) {

@@ -176,19 +176,19 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
             // what it plays, and the adapter is pointed at it. It holds another list: that list is
             // left alone.
             if (playlist != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
-                if (p2 == null || p2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p2)) {
-                    playlist = p2;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -885,12 +885,12 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1447,8 +1447,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         // requested track is consumed whether or not it plays.
         if (autoPlayTrack >= 0) {
             boolean play = false;
-            Playlist p2 = audioService.getPlaylist();
-            boolean isSame = playlist.matches(p2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean isSame = playlist.matches(servicePlaylist);
             if (audioService.isStopped()) {
                 play = true;
             }
@@ -1464,8 +1464,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         }
         else if (autoPlayPending) {
             boolean play = false;
-            Playlist p2 = audioService.getPlaylist();
-            boolean isSame = playlist.matches(p2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean isSame = playlist.matches(servicePlaylist);
             if (audioService.isStopped()) {
                 play = true;
             }
@@ -1960,8 +1960,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         case AUDIO_ITEM_GROUP_PAUSE:
             {
                 if (audioService != null && playlist != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(p2);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean isSame = playlist.matches(servicePlaylist);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     // Acts only when the chosen row is the current track of this playlist in the
                     // service.
@@ -1979,8 +1979,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         case AUDIO_ITEM_GROUP_STOP:
             {
                 if (audioService != null && playlist != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(p2);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean isSame = playlist.matches(servicePlaylist);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     boolean clicking = isSame && isCurrent;
                     if (clicking) {
@@ -1999,8 +1999,8 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
                 // the cache progress is reset to 0 and the list redrawn, provided the cache
                 // service is bound.
                 if (audioService != null && playlist != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(p2);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean isSame = playlist.matches(servicePlaylist);
                     boolean isCurrent = playlist.isCurrentIndex(index);
                     boolean clicking = isSame && isCurrent;
                     if (clicking) {
@@ -2132,17 +2132,17 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     private void attachPlaylistToService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null) {
-                if (p2 != newPlaylist) {
-                    if (!p2.matches(newPlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (servicePlaylist != newPlaylist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when its item matches the item loaded
                     // in the service. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its URL.
-                    int newIndex = p2.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(p2.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);

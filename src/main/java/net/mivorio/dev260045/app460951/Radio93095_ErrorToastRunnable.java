@@ -7,9 +7,9 @@ final class Radio93095_ErrorToastRunnable
 {
     final Radio93095 radio;
 
-    Radio93095_ErrorToastRunnable(Radio93095 paramRadio93095)
+    Radio93095_ErrorToastRunnable(Radio93095 radio)
     {
-        radio = paramRadio93095;
+        this.radio = radio;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Radio93095_TrackInfoCallback
     final Radio93095 radio;
     final AudioItem item;
 
-    Radio93095_TrackInfoCallback(Radio93095 paramRadio93095, AudioItem paramAudioItem)
+    Radio93095_TrackInfoCallback(Radio93095 radio, AudioItem item)
     {
-        radio = paramRadio93095;
-        item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
