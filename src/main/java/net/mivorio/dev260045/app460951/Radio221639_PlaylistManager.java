@@ -218,7 +218,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, original.id);
+						broadcastError(null, original.id);
 						return;
 					} else if(original != null) {
 						Resources resources = getResources();
@@ -239,10 +239,10 @@ public class Radio221639_PlaylistManager extends IntentService {
 					// Cancellation takes priority over a null result, the same as for loading.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if(playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -262,7 +262,7 @@ public class Radio221639_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

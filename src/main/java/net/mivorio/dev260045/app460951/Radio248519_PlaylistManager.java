@@ -275,7 +275,7 @@ public class Radio248519_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, simplePlaylist.id);
+                        broadcastError(null, simplePlaylist.id);
                         return;
                     }
                     else if (simplePlaylist != null) {
@@ -300,7 +300,7 @@ public class Radio248519_PlaylistManager extends IntentService {
                     // cancelled even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -325,12 +325,12 @@ public class Radio248519_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -349,7 +349,7 @@ public class Radio248519_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The save goes through a loader built around the playlist. SAVED is broadcast only
@@ -370,7 +370,7 @@ public class Radio248519_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

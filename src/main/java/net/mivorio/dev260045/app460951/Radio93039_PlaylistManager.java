@@ -325,7 +325,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 					playlistId = p.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// All four resource ids must be supplied. They default to 0 and are passed
@@ -345,7 +345,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, p.id);
+					broadcastError(null, p.id);
 					return;
 				} else if (null != p) {
 					Resources resources = getResources();
@@ -368,7 +368,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 
 				if (null != expander && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (null != result) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the expanded playlist. currentPlaylist becomes
@@ -390,7 +390,7 @@ public class Radio93039_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
