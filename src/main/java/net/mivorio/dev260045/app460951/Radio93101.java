@@ -2378,7 +2378,7 @@ public class Radio93101 extends MivorioActivity implements View.OnClickListener,
 		// stored value is saved.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
