@@ -366,8 +366,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialog, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. It requests the permission
                             // with the stored code, and the answer arrives in
                             // onRequestPermissionsResult.
@@ -425,20 +425,20 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the manager to load "Radio92979_playlist.json" with n as the maximum age in
+     * Asks the manager to load "Radio92979_playlist.json" with maxAgeMillis as the maximum age in
      * milliseconds. 86400000 ms is 24 hours. The result arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistService(final long n) {
+    private void loadPlaylistService(final long maxAgeMillis) {
         final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio92979_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio92979_playlist.json");
-        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(s);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
@@ -515,27 +515,27 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * object, then stores it under "PLAYLIST_MODE". commit writes synchronously. A null or empty
      * message shows no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -543,7 +543,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * Same pattern for repeat: the service gets the mode through setRepeatMode, and the mode is
      * stored under "REPEAT_MODE".
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -552,23 +552,23 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
-     * The pause button shows only while b holds and the service is playing this playlist.
+     * The pause button shows only while playing holds and the service is playing this playlist.
      * Otherwise play shows. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean visible = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean visible = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -596,8 +596,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null path.
      */
-    private boolean differsFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(final String path) {
+        return path != null && !path.equals(this.lastBadHtml);
     }
 
     /**
@@ -660,13 +660,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * back to onActivityResult with request code 50, which then runs the storage step with the
      * stored values.
      */
-    private void requestWriteSettingsPermission(final int pendingWriteRequest, final int pendingTrackIndex) {
-        this.pendingWriteRequest = pendingWriteRequest;
-        this.pendingTrackIndex = pendingTrackIndex;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingWriteRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialog, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI opens the settings page for this app only.
@@ -699,13 +699,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it. 0 is LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText((CharSequence)message);
                 this.toast.show();
             }
         }
@@ -716,15 +716,15 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * value stays. The tint is applied to the play, pause and stop buttons and to the title and
      * time views.
      */
-    private void applyToolbarColor(final int toolbarColorOverride) {
-        if (toolbarColorOverride == -1) {
+    private void applyToolbarColor(final int tintColor) {
+        if (tintColor == -1) {
             final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId));
             }
         }
         else {
-            this.toolbarColorOverride = toolbarColorOverride;
+            this.toolbarColorOverride = tintColor;
         }
         this.toolbarTextColor = this.toolbarColorOverride;
         // toolbarTextColor starts as the tint and is replaced by the theme's text color for that
@@ -733,52 +733,53 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (themeId != 0) {
             this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarColorOverride);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarColorOverride);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarColorOverride);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarColorOverride);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Starts SetRingtoneService for the item at position n with ringtone type i (1, 2 or 4).
-     * Checks run in this order: external storage mounted, playlist present, valid position, not a
-     * live stream, and a telephony device for type 1. Each failure shows a long toast and stops.
+     * Starts SetRingtoneService for the item at position trackIndex with ringtone type
+     * ringtoneType (1, 2 or 4). Checks run in this order: external storage mounted, playlist
+     * present, valid position, not a live stream, and a telephony device for type 1. Each failure
+     * shows a long toast and stops.
      */
-    private void setRingtone(final int n, final int i) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(i) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && i == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent service_intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", item);
                         service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", i);
+                        service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(service_intent);
                     }
                 }
@@ -791,33 +792,33 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(i) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
     }
 
     /**
      * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int id2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameResId = 0;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                id2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                id2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                id2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(id2);
+        return this.getString(nameResId);
     }
 
     /**
@@ -876,9 +877,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (preferences != null) {
             // "listIndex" is the first fully visible row stored by savePlaybackState. It is 0 when
             // nothing was stored.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -896,8 +897,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 if (!this.playFirstPending) {
                     return;
                 }
-                final boolean matchingPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist2)) {
+                final boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -943,20 +944,20 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (int1 == -1) {
-                int1 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences prefs = this.getPreferences(0);
             if (prefs != null) {
-                final SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                final SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1075,11 +1076,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio92979.getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1135,14 +1136,14 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-            action.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", currentIndex);
-            this.startService(action);
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", currentIndex);
+            this.startService(playIntent);
             // Cleared so that updatePlaybackUi sets the new title.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(action, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, 1);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1202,8 +1203,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * grant now holds and both pending values survived. Without the grant, the request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingWriteRequest != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermissionAndSet(this.pendingWriteRequest, this.pendingTrackIndex);
@@ -1214,7 +1215,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1235,10 +1236,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    action.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    action.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-                    this.startService(action);
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
+                    this.startService(playIntent);
                     Radio92979.getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1402,40 +1403,40 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         final int newPendingId = RequestCodes.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
-                                        final Intent service_intent2 = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
-                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
+                                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             // Along with the track index, the play request carries
                                             // the playlist id, the manager's action prefix and a
                                             // PendingIntent that reloads
                                             // "Radio92979_playlist.json".
-                                            service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio92979_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio92979_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
+                                            playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
                                         }
-                                        final Intent service_intent3 = Radio92979_PlaylistManager.createLoadIntent((Context)this, "Radio92979_playlist.json");
+                                        final Intent loadIntent = Radio92979_PlaylistManager.createLoadIntent((Context)this, "Radio92979_playlist.json");
                                         // With flags 0, an existing PendingIntent whose intent and
                                         // request code are equal is reused with its old extras.
                                         // Each of the two here takes its own code from
                                         // RequestCodeGenerator.
-                                        service_intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), service_intent3, 0));
-                                        final PendingIntent service = PendingIntent.getService((Context)this, newPendingId, service_intent2, 0);
-                                        if (service != null) {
+                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                                        final PendingIntent autoplayIntent = PendingIntent.getService((Context)this, newPendingId, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service takes the download directly.
                                             // Otherwise the same request goes to AudioCacheService
                                             // as a DOWNLOAD intent with AUTOPLAY set.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(item.uri, false, true, service);
+                                                this.cacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            service_intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
-                                            service_intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
-                                            service_intent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", service);
-                                            this.startService(service_intent);
+                                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                            this.startService(downloadIntent);
                                             break;
                                         }
                                         // PendingIntent.getService returned null, so nothing could
@@ -1458,10 +1459,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                             this.cacheService.downloadIfAbsent(item.uri);
                                             return true;
                                         }
-                                        final Intent service_intent4 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        service_intent4.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
-                                        service_intent4.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
-                                        this.startService(service_intent4);
+                                        final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1546,9 +1547,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         // Without a bound cache service, the delete is sent to
                                         // AudioCacheService as a DELETE intent.
-                                        final Intent service_intent5 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        service_intent5.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
-                                        this.startService(service_intent5);
+                                        final Intent deleteIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        deleteIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1703,13 +1704,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * Cancelling dialog 3 aborts the task and forgets the item, so no result is shown later.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialog, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing dialog 2 either way clears the flag, so the dialog is not
                         // restored after recreation.
                         Radio92979.this.showingTrackInfo = false;
@@ -1739,7 +1740,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1801,7 +1802,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText((Context)this, R.string.no_current_track, 1).show();
@@ -1816,12 +1817,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1829,7 +1830,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1837,7 +1838,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1845,7 +1846,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1888,11 +1889,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1913,12 +1914,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * lookup that later calls showTrackInfo.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     // An empty or null title shows the track_has_no_title text instead.
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1927,11 +1928,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    titleText.setText((CharSequence)text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section shows its heading, separator and text only when its value is
                 // non-empty. Otherwise all three are GONE (8).
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1941,9 +1942,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (artistLine != null) {
                         artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
@@ -1953,13 +1954,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (artistLine != null) {
                         artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(0);
@@ -1967,9 +1968,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (albumLine != null) {
                         albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
@@ -1979,13 +1980,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (albumLine != null) {
                         albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
@@ -1993,9 +1994,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (yearLine != null) {
                         yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
@@ -2005,13 +2006,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (yearLine != null) {
                         yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
@@ -2019,9 +2020,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
@@ -2031,13 +2032,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(0);
@@ -2045,9 +2046,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out,
@@ -2068,13 +2069,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem itemToReport = this.pendingTrackInfoItem;
             if (itemToReport != null) {
                 // Live streams query Shoutcast metadata unless their path equals lastBadHtml. Such
@@ -2093,22 +2094,22 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     this.pendingTrackInfoItem = itemToReport;
-                    final TrackInfoCallback infoCallback4 = new Radio92979_TrackInfoCallback(this, itemToReport);
+                    final TrackInfoCallback infoCallback = new Radio92979_TrackInfoCallback(this, itemToReport);
                     if (itemToReport.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(infoCallback4);
+                        final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String from = itemToReport.uri;
+                            final String assetPath = itemToReport.uri;
                             final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String fullPath;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". A null or empty folder
                             // uses the path as it is.
                             if (folder != null && !"".equals(folder)) {
-                                fullPath = folder + "/" + from;
+                                fullPath = folder + "/" + assetPath;
                             }
                             else {
-                                fullPath = from;
+                                fullPath = assetPath;
                             }
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fullPath) });
                         }
@@ -2126,7 +2127,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     else {
                         // Anything that is neither live nor a local asset is read as a remote
                         // stream.
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback4);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { itemToReport.uri });
                     }
@@ -2155,31 +2156,31 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * An empty results array, as when the request is interrupted, counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2265,9 +2266,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent action = new Intent("net.mivorio.dev260045.app460951.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
-            action.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-            this.bindService(action, this.audioConnection, 1);
+            final Intent startIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            startIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
+            this.bindService(startIntent, this.audioConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app460951.broadcast.STATE_CHANGED");
@@ -2349,19 +2350,19 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is -1 when there is no swatch color. The control bar then keeps its background, and only
-     * the tint from n2 is applied.
+     * swatchColor is -1 when there is no swatch color. The control bar then keeps its background,
+     * and only the tint from tintColor is applied.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int swatchColor, final int tintColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(tintColor);
     }
 
     @Override
@@ -2381,10 +2382,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the list, since the activity may already be stopped.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2394,7 +2395,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
 
         // Brings the cache state of every playlist item in line with the files on disk and the player state
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             // Reads the playlist and both services through the activity. The loop checks
             // isCancelled on each item, so a cancel from onStop ends it between items.
             final Playlist playlist = this.activity.playlist;
@@ -2484,18 +2485,18 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String path = item.uri;
                             if (this.activity.cacheService.hasItem(path)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getItem(path);
-                                if (cacheItem2.pinned) {
-                                    if (musicCachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(path);
+                                if (cacheItem.pinned) {
+                                    if (musicCachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(path, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (musicCachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                                    if (musicCachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(path, true);
                                     }
                                     else {
@@ -2607,11 +2608,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             }
             else if (!"net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String statusName = intent.getStringExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a status name that is not a
                         // PlaylistStatus constant.
-                        final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                        final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_SAVING:
                             case ERROR_LOADING: {
@@ -2658,10 +2659,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev260045.app460951.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringState = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.STATE");
+                final String stateName = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stringState)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     // Preparing shows the pause button and resets the time before playback begins.
                     case Preparing: {
                         if (Radio92979.this.audioService != null) {
@@ -2733,9 +2734,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             else if (!"net.mivorio.dev260045.app460951.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev260045.app460951.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is received but changes nothing. An ERROR shows its message in the
                 // title row.
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio92979.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio92979.this.setTrackTitle(errorMessage);
                 }
             }
         }
