@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -362,7 +364,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -371,13 +373,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                             // -1 is DialogInterface.BUTTON_POSITIVE. It requests the permission
                             // with the stored code, and the answer arrives in
                             // onRequestPermissionsResult.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio92979.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio92979.this.pendingWriteRequest);
                                 break;
                             }
                             // -2 (BUTTON_NEGATIVE), any other button, and cancelling the dialog
                             // all drop the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio92979.this.pendingWriteRequest = -1;
                                 Radio92979.this.pendingTrackIndex = -1;
                                 break;
@@ -430,7 +432,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistService(final long maxAgeMillis) {
-        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio92979_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.LOAD", null, this, Radio92979_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio92979_playlist.json");
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -574,10 +576,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -585,10 +587,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -667,14 +669,14 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:net.mivorio.dev260045.app460951"));
                         Radio92979.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio92979.this.pendingWriteRequest = -1;
                         Radio92979.this.pendingTrackIndex = -1;
                         break;
@@ -702,10 +704,10 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -718,9 +720,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(final int tintColor) {
         if (tintColor == -1) {
-            final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeId));
+                this.toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
@@ -729,9 +731,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.toolbarTextColor = this.toolbarColorOverride;
         // toolbarTextColor starts as the tint and is replaced by the theme's text color for that
         // tint when the theme attribute exists.
-        final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, themeId), this.toolbarColorOverride);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), this.toolbarColorOverride);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -770,13 +772,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent service_intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent service_intent = new Intent(this, SetRingtoneService.class);
                         service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", item);
                         service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         service_intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -784,15 +786,15 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -834,8 +836,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * getCurrentPlaylist in PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
-        final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio92979_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+        final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio92979_PlaylistManager.class);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio92979/radio_playlist_460951_260045_92979";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -865,7 +867,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once. Later calls only swap its playlist, so the RecyclerView
         // keeps its state.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio92979));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio92979));
         }
         else {
             final PlaylistAdapter plAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -873,7 +875,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 plAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // "listIndex" is the first fully visible row stored by savePlaybackState. It is 0 when
             // nothing was stored.
@@ -908,7 +910,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -948,7 +950,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -973,7 +975,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -998,8 +1000,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * runtime.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1010,7 +1012,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1066,7 +1068,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
      * request starts.
      */
     private void savePlaylist() {
-        final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio92979_PlaylistManager.class);
+        final Intent service_intent = new Intent("net.mivorio.dev260045.app460951.Radio92979.PlaylistManager.action.SAVE", null, this, Radio92979_PlaylistManager.class);
         service_intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio92979_playlist.json");
         Radio92979_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(service_intent);
@@ -1130,20 +1132,20 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter plAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (plAdapter != null) {
-            item = (AudioItem)plAdapter.getItem(currentIndex);
+            item = plAdapter.getItem(currentIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", currentIndex);
             this.startService(playIntent);
             // Cleared so that updatePlaybackUi sets the new title.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1164,7 +1166,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)trackTitle);
+            this.trackTitleView.setText(trackTitle);
         }
     }
 
@@ -1236,7 +1238,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
@@ -1246,17 +1248,17 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1266,12 +1268,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1281,7 +1283,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1378,11 +1380,11 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                     share_intent.putExtra("android.intent.extra.TEXT", (CharSequence)text);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (share_intent != null) {
                                 this.startActivity(share_intent);
@@ -1403,7 +1405,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         final int newPendingId = RequestCodes.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
-                                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
@@ -1417,13 +1419,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Radio92979_PlaylistManager.createLoadIntent((Context)this, "Radio92979_playlist.json");
+                                        final Intent loadIntent = Radio92979_PlaylistManager.createLoadIntent(this, "Radio92979_playlist.json");
                                         // With flags 0, an existing PendingIntent whose intent and
                                         // request code are equal is reused with its old extras.
                                         // Each of the two here takes its own code from
                                         // RequestCodeGenerator.
-                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                                        final PendingIntent autoplayIntent = PendingIntent.getService((Context)this, newPendingId, playIntent, 0);
+                                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        final PendingIntent autoplayIntent = PendingIntent.getService(this, newPendingId, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // A bound cache service takes the download directly.
                                             // Otherwise the same request goes to AudioCacheService
@@ -1432,7 +1434,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                                 this.cacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1441,7 +1443,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         // PendingIntent.getService returned null, so nothing could
                                         // be started after the download.
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1459,7 +1461,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                             this.cacheService.downloadIfAbsent(item.uri);
                                             return true;
                                         }
-                                        final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1493,7 +1495,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
@@ -1503,7 +1505,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
@@ -1547,7 +1549,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         // Without a bound cache service, the delete is sent to
                                         // AudioCacheService as a DELETE intent.
-                                        final Intent deleteIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent deleteIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
@@ -1587,33 +1589,33 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved.
         if (this.themeColor == -1) {
@@ -1658,7 +1660,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         // receiver picks up the result. On a cold start, the refresh flags are recomputed from the
         // resources.
         if (!Radio92979_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // A screen that is restoring the track info dialog passes 0 instead of one day.
@@ -1667,7 +1669,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio92979/radio_playlist_460951_260045_92979";
                 final Playlist.PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Radio92979_track_files, R.array.Radio92979_track_titles, R.array.Radio92979_track_descriptions, R.array.Radio92979_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1680,7 +1682,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = Playlist.isExpandable((Context)this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
+                this.refreshNeeded = Playlist.isExpandable(this, R.array.Radio92979_track_types, R.array.Radio92979_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Radio92979_PlaylistManager.isExpanding(this)) {
@@ -1689,7 +1691,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1707,7 +1709,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1723,8 +1725,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1756,9 +1758,9 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             final MenuItem menuShare = menu.findItem(R.id.share);
             if (menuShare != null) {
-                menuShare.setShowAsAction(2);
+                menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuShare != null) {
-                    menuShare.setShowAsAction(2);
+                    menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuShare.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1805,7 +1807,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1872,7 +1874,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     shareText = this.getListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                 }
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction("android.intent.action.SEND");
@@ -1883,7 +1885,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1928,7 +1930,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    titleText.setText((CharSequence)text);
+                    titleText.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1937,25 +1939,25 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 // non-empty. Otherwise all three are GONE (8).
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1963,25 +1965,25 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1989,25 +1991,25 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2015,25 +2017,25 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2041,14 +2043,14 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out,
@@ -2064,13 +2066,13 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2159,21 +2161,21 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2263,12 +2265,12 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent startIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent startIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app460951.broadcast.STATE_CHANGED");
@@ -2324,7 +2326,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         if (this.blinker != null) {
             this.blinker.stop();
             if (this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
         if (this.serviceBound) {
