@@ -2400,9 +2400,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             // Reads the playlist and both services through the activity. The loop checks
             // isCancelled on each item, so a cancel from onStop ends it between items.
-            final Playlist playlist = this.activity.playlist;
             boolean dirty = false;
-            if (playlist != null && this.activity.cacheService != null) {
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean musicCachingEnabled = CachePolicy.isCachingEnabled();
                 final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
