@@ -363,7 +363,6 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         this.pendingWriteRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
         final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -567,7 +566,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The pause button shows only while playing holds and the service is playing this playlist.
-     * Otherwise play shows. 8 is GONE and 0 is VISIBLE.
+     * Otherwise play shows.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean visible = playing && this.isPlayingThisPlaylist();
@@ -699,7 +698,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
@@ -1588,7 +1587,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
