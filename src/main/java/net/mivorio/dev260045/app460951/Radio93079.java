@@ -299,9 +299,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         showsElapsedTime();
-                        final int position2 = Radio93079.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio93079.this.setCurrentTime(TimeFormatter.format(position2));
+                        final int position = Radio93079.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio93079.this.setCurrentTime(TimeFormatter.format(position));
                         }
                         else {
                             Radio93079.this.setCurrentTime("0:00");
@@ -323,92 +323,92 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final int n = (f != null && f.length() > 0) ? 1 : 0;
-                final int n2 = (g != null && g.length() > 0) ? 1 : 0;
-                final int n3 = (h != null && h.length() > 0) ? 1 : 0;
-                String string = c;
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    final StringBuilder sb = new StringBuilder();
-                    sb.append(c);
-                    sb.append(" (");
-                    String s2 = sb.toString();
-                    if (n != 0) {
-                        final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(s2);
-                        sb2.append(f);
-                        s2 = sb2.toString();
-                        if (n2 != 0) {
-                            final StringBuilder sb3 = new StringBuilder();
-                            sb3.append(s2);
-                            sb3.append(", ");
-                            sb3.append(g);
-                            s2 = sb3.toString();
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
+                final int hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
+                final int hasYear = (year != null && year.length() > 0) ? 1 : 0;
+                String titleText = title;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    final StringBuilder openBuilder = new StringBuilder();
+                    openBuilder.append(title);
+                    openBuilder.append(" (");
+                    String partial = openBuilder.toString();
+                    if (hasArtist != 0) {
+                        final StringBuilder artistBuilder = new StringBuilder();
+                        artistBuilder.append(partial);
+                        artistBuilder.append(artist);
+                        partial = artistBuilder.toString();
+                        if (hasAlbum != 0) {
+                            final StringBuilder albumBuilder = new StringBuilder();
+                            albumBuilder.append(partial);
+                            albumBuilder.append(", ");
+                            albumBuilder.append(album);
+                            partial = albumBuilder.toString();
                         }
-                        if (n3 != 0) {
-                            final StringBuilder sb4 = new StringBuilder();
-                            sb4.append(s2);
-                            sb4.append(", ");
-                            sb4.append(h);
-                            s2 = sb4.toString();
-                        }
-                    }
-                    else if (n2 != 0) {
-                        final StringBuilder sb5 = new StringBuilder();
-                        sb5.append(s2);
-                        sb5.append(g);
-                        s2 = sb5.toString();
-                        if (n3 != 0) {
-                            final StringBuilder sb6 = new StringBuilder();
-                            sb6.append(s2);
-                            sb6.append(", ");
-                            sb6.append(h);
-                            s2 = sb6.toString();
+                        if (hasYear != 0) {
+                            final StringBuilder yearBuilder = new StringBuilder();
+                            yearBuilder.append(partial);
+                            yearBuilder.append(", ");
+                            yearBuilder.append(year);
+                            partial = yearBuilder.toString();
                         }
                     }
-                    else if (n3 != 0) {
-                        final StringBuilder sb7 = new StringBuilder();
-                        sb7.append(s2);
-                        sb7.append(h);
-                        s2 = sb7.toString();
+                    else if (hasAlbum != 0) {
+                        final StringBuilder albumBuilder = new StringBuilder();
+                        albumBuilder.append(partial);
+                        albumBuilder.append(album);
+                        partial = albumBuilder.toString();
+                        if (hasYear != 0) {
+                            final StringBuilder yearBuilder = new StringBuilder();
+                            yearBuilder.append(partial);
+                            yearBuilder.append(", ");
+                            yearBuilder.append(year);
+                            partial = yearBuilder.toString();
+                        }
                     }
-                    final StringBuilder sb8 = new StringBuilder();
-                    sb8.append(s2);
-                    sb8.append(")");
-                    string = sb8.toString();
+                    else if (hasYear != 0) {
+                        final StringBuilder yearBuilder = new StringBuilder();
+                        yearBuilder.append(partial);
+                        yearBuilder.append(year);
+                        partial = yearBuilder.toString();
+                    }
+                    final StringBuilder closeBuilder = new StringBuilder();
+                    closeBuilder.append(partial);
+                    closeBuilder.append(")");
+                    titleText = closeBuilder.toString();
                 }
-                s = string;
+                text = titleText;
                 if (!audioItem.isAsset()) {
-                    String string2;
-                    if (string.length() > 0) {
-                        final StringBuilder sb9 = new StringBuilder();
-                        sb9.append(string);
-                        sb9.append(" ");
-                        string2 = sb9.toString();
+                    String prefix;
+                    if (titleText.length() > 0) {
+                        final StringBuilder spaceBuilder = new StringBuilder();
+                        spaceBuilder.append(titleText);
+                        spaceBuilder.append(" ");
+                        prefix = spaceBuilder.toString();
                     }
                     else {
-                        string2 = string;
+                        prefix = titleText;
                     }
-                    final StringBuilder sb10 = new StringBuilder();
-                    sb10.append(string2);
-                    sb10.append(audioItem.uri);
-                    s = sb10.toString();
+                    final StringBuilder uriBuilder = new StringBuilder();
+                    uriBuilder.append(prefix);
+                    uriBuilder.append(audioItem.uri);
+                    text = uriBuilder.toString();
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
     
     /**
@@ -448,8 +448,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for a non-null uri other than the last one whose metadata stream ended.
      */
-    private boolean isNewStream(final String anotherString) {
-        return anotherString != null && !anotherString.equals(this.lastBadHtml);
+    private boolean isNewStream(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -464,12 +464,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * Maps the sound types 1, 2 and 4 used by startSetRingtone to their labels; any other value
      * throws.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        switch (type) {
             default: {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("Invalid type: ");
-                sb.append(n);
+                sb.append(type);
                 throw new IllegalArgumentException(sb.toString());
             }
             case 4: {
@@ -493,14 +493,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * This is the storage step of setting a sound. n is the request kind (1 ringtone, 2
-     * notification, 3 alarm) and n2 is the playlist index. Both are stored first so the rationale
+     * This is the storage step of setting a sound. kind is the request kind (1 ringtone, 2
+     * notification, 3 alarm) and index is the playlist index. Both are stored first so the rationale
      * dialog and onRequestPermissionsResult can finish the job. When the permission is already
      * held, the sound is set at once and the pending pair is cleared.
      */
-    private void handleStoragePermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingMode = n2;
+    private void handleStoragePermission(final int kind, final int index) {
+        this.pendingRequestCode = kind;
+        this.pendingMode = index;
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -532,22 +532,22 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             else {
                 // The request code is the kind itself, and onRequestPermissionsResult switches on
                 // it.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, kind);
             }
             return;
         }
         // Kind 3 maps to sound type 4; kinds 1 and 2 keep their value as the type.
-        switch (n) {
+        switch (kind) {
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(index, 4);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(index, 2);
                 break;
             }
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(index, 1);
                 break;
             }
         }
@@ -565,13 +565,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Asks the playlist manager service to load the saved playlist file, with n passed as
+     * Asks the playlist manager service to load the saved playlist file, with maxAge passed as
      * MAX_AGE_MILLISECS. PlaylistManagerReceiver handles the outcome broadcasts.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio93079_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93079_playlist.json");
-        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -653,28 +653,28 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     /**
      * Checks, in order, for mounted external storage, a playlist, a valid index, an item that is
      * not a live stream, and (for ringtones only) a phone radio. Each failure shows a toast. On
-     * success SetRingtoneService receives the item, the playlist folder and the type n2.
+     * success SetRingtoneService receives the item, the playlist folder and the type.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), 1).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
                 else {
@@ -683,7 +683,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             } else Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
         }
     }
     
@@ -706,17 +706,17 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             // The requested track plays only when the service is stopped, or is paused on a
             // different playlist. Either way the request is cleared, so it is tried once.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -727,8 +727,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -745,17 +745,17 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sequential;
+        Playlist.ShuffleMode shuffleMode;
         if (this.playlist != null) {
-            sequential = this.playlist.shuffleMode;
+            shuffleMode = this.playlist.shuffleMode;
         }
         else if (this.audioService != null) {
-            sequential = this.audioService.getShuffleMode();
+            shuffleMode = this.audioService.getShuffleMode();
         }
         else {
-            sequential = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return sequential;
+        return shuffleMode;
     }
     
     /**
@@ -767,15 +767,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager == null) {
             return;
         }
-        int findFirstCompletelyVisibleItemPosition;
-        if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            findFirstCompletelyVisibleItemPosition = 0;
+        int firstVisiblePosition;
+        if ((firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            firstVisiblePosition = 0;
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                edit.putInt("listIndex", firstVisiblePosition);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playerState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -937,16 +937,16 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Play and pause swap visibility. Pause is shown only when b is true and the service is on
+     * Play and pause swap visibility. Pause is shown only when playing is true and the service is on
      * this screen's playlist, so playback of another playlist leaves the play button showing.
      */
-    private void updatePlayControls(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayControls(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -957,7 +957,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
                 return;
             }
@@ -1019,31 +1019,31 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     // ShoutcastInfo.empty() is compared by identity, so only that shared instance,
                     // or null, counts as no metadata.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         // With a song title present, the dialog title reads the item title, a
                         // blank line, then the song title.
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            final StringBuilder sb = new StringBuilder();
-                            sb.append(trackInfoItem.title);
-                            sb.append(property);
-                            sb.append(property);
-                            sb.append(shoutcastInfo.getSongTitle());
-                            Radio93079.this.trackInfoTitle = sb.toString();
+                            final StringBuilder titleBuilder = new StringBuilder();
+                            titleBuilder.append(trackInfoItem.title);
+                            titleBuilder.append(lineSeparator);
+                            titleBuilder.append(lineSeparator);
+                            titleBuilder.append(shoutcastInfo.getSongTitle());
+                            Radio93079.this.trackInfoTitle = titleBuilder.toString();
                         }
                         else {
                             Radio93079.this.trackInfoTitle = trackInfoItem.title;
                         }
-                        final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(Radio93079.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb2.append(property);
-                        sb2.append(Radio93079.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }));
-                        sb2.append(property);
-                        sb2.append(Radio93079.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }));
-                        sb2.append(property);
-                        sb2.append(Radio93079.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }));
-                        sb2.append(property);
-                        sb2.append(Radio93079.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) }));
-                        trackInfoShoutcast = sb2.toString();
+                        final StringBuilder shoutcastBuilder = new StringBuilder();
+                        shoutcastBuilder.append(Radio93079.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastBuilder.append(lineSeparator);
+                        shoutcastBuilder.append(Radio93079.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }));
+                        shoutcastBuilder.append(lineSeparator);
+                        shoutcastBuilder.append(Radio93079.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }));
+                        shoutcastBuilder.append(lineSeparator);
+                        shoutcastBuilder.append(Radio93079.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }));
+                        shoutcastBuilder.append(lineSeparator);
+                        shoutcastBuilder.append(Radio93079.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) }));
+                        trackInfoShoutcast = shoutcastBuilder.toString();
                     }
                     else {
                         Radio93079.this.trackInfoTitle = trackInfoItem.title;
@@ -1066,63 +1066,63 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * An n of -1 means no explicit colour. The toolbar theme's text colour is then used if the
-     * theme attribute resolves; otherwise the previous value stays. tintColor is derived from that
-     * result, and play, pause, stop, title and time all take the same colour.
+     * A foregroundColor of -1 means no explicit colour. The toolbar theme's text colour is then
+     * used if the theme attribute resolves; otherwise the previous value stays. tintColor is derived
+     * from that result, and play, pause, stop, title and time all take the same colour.
      */
-    private void applyToolbarColor(final int n) {
-        if (n != -1) {
-            this.toolbarColorValue = n;
+    private void applyToolbarColor(final int foregroundColor) {
+        if (foregroundColor != -1) {
+            this.toolbarColorValue = foregroundColor;
         }
         else {
-            final int e = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, e));
+            final int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, toolbarTheme));
             }
         }
         this.tintColor = this.toolbarColorValue;
-        final int e2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, e2), this.toolbarColorValue);
+        final int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, toolbarTheme), this.toolbarColorValue);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarColorValue);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.toolbarColorValue);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarColorValue);
+        final TextView timeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (timeLabel != null) {
+            timeLabel.setTextColor(this.toolbarColorValue);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView)this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
     }
     
     /**
-     * The current index moves first, so the service receives a playlist already pointing at n.
-     * Nothing is sent when the adapter has no item at n or no service is held. If the service is
+     * The current index moves first, so the service receives a playlist already pointing at index.
+     * Nothing is sent when the adapter has no item at index or no service is held. If the service is
      * not bound yet, binding with the same intent lets onServiceConnected refresh the UI.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(n)) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(index)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", n);
+            intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
@@ -1136,12 +1136,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1151,30 +1151,30 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * ids carry the playlist index. onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             contextMenu.setHeaderTitle((CharSequence)item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on a device with a phone radio.
         if (this.ringtoneEnabled && this.hasPhoneService()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationSoundEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmSoundEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -1216,12 +1216,11 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     /**
      * Code 50 is the return from the system write-settings screen opened by
      * requestWriteSettingsPermission. If access is now granted, the stored request moves on to the
-     * storage permission step; if not, it is dropped. The second parameter is the result code
-     * despite its name and is only passed on.
+     * storage permission step; if not, it is dropped. The result code is only passed on.
      */
     @Override
-    protected void onActivityResult(final int n, final int pendingRequestCode, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingMode != -1) {
                     this.handleStoragePermission(this.pendingRequestCode, this.pendingMode);
@@ -1232,7 +1231,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 this.pendingMode = -1;
             }
         }
-        super.onActivityResult(n, pendingRequestCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1251,14 +1250,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    int c;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", c);
+                    intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1298,9 +1297,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1441,9 +1440,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // Cancelling a download needs a bound cache service; without one nothing happens.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                     break;
@@ -1453,16 +1452,16 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // Live streams and items that are not downloadable are never queued.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadIfAbsent(item3.uri);
+                            this.audioCacheService.downloadIfAbsent(item.uri);
                         }
                         else {
-                            final Intent downloadIntent2 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            downloadIntent2.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item3.uri);
-                            downloadIntent2.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
-                            this.startService(downloadIntent2);
+                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1476,34 +1475,34 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // PendingIntents that differ only in extras would otherwise match an earlier one.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item4.title;
-                        final Intent intent2 = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                        intent2.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93079_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93079_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
+                            playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio93079_PlaylistManager.createLoadIntent((Context)this, "Radio93079_playlist.json");
-                        intent2.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent downloadIntent3 = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                downloadIntent3.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item4.uri);
-                                downloadIntent3.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
-                                downloadIntent3.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", service);
-                                this.startService(downloadIntent3);
+                                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1521,10 +1520,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // fetch for pendingTrackItem.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        item5.type.isLiveStream();
-                        this.pendingTrackItem = item5;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrackItem = item;
                         this.showDialog(3);
                         return true;
                     }
@@ -1536,15 +1535,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             case 4: {
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            String s = this.buildNowPlayingText(item6);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1646,15 +1645,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.themeColor == -1) {
             this.themeColor = AppInfo.getAppId((Context)this);
         }
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState exactly.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getSerializable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1682,14 +1681,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
             if (this.playlistExpandable) {
                 final boolean showingTrackInfo2 = this.showingTrackInfo;
-                long n = 0L;
-                if (!showingTrackInfo2 && !showingTrackInfo) {
+                long maxAge = 0L;
+                if (!showingTrackInfo2 && !trackInfoPending) {
                     // 86400000 ms is 24 × 60 × 60 × 1000, one day. With the info dialog open or
                     // being fetched, a max age of 0 is passed instead.
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 this.needRefresh = true;
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1732,9 +1731,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * onPrepareDialog and onSaveInstanceState. Closing it either way clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        if (n != 2) {
-            if (n == 3) {
+    protected Dialog onCreateDialog(final int id) {
+        if (id != 2) {
+            if (id == 3) {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1766,7 +1765,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 }
             }).create();
         }
-        return super.onCreateDialog(n);
+        return super.onCreateDialog(id);
     }
     
     @Override
@@ -1867,36 +1866,36 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // uri for remote items. With the service idle, the screen's current item is described
             // instead. An empty result falls back to the app name.
             case R.id.share:
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && !currentItem.isAsset()) {
-                        if (s.length() > 0) {
-                            final StringBuilder sb = new StringBuilder();
-                            sb.append(s);
-                            sb.append(" ");
-                            s = sb.toString();
+                        if (text.length() > 0) {
+                            final StringBuilder spaceBuilder = new StringBuilder();
+                            spaceBuilder.append(text);
+                            spaceBuilder.append(" ");
+                            text = spaceBuilder.toString();
                         }
-                        final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(s);
-                        sb2.append(currentItem.uri);
-                        s = sb2.toString();
+                        final StringBuilder uriBuilder = new StringBuilder();
+                        uriBuilder.append(text);
+                        uriBuilder.append(currentItem.uri);
+                        text = uriBuilder.toString();
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1941,10 +1940,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * showTrackInfo.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n != 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) {
                 return;
             }
             final AudioItem item = this.pendingTrackItem;
@@ -1964,9 +1963,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                final Radio93079_TrackInfoCallback trackInfoTaskListener2 = new Radio93079_TrackInfoCallback(this, item);
+                final Radio93079_TrackInfoCallback trackInfoCallback = new Radio93079_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener2);
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
@@ -1988,7 +1987,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener2);
+                final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[] { item.uri });
                 return;
@@ -2005,8 +2004,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -2014,125 +2013,125 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                titleText.setText((CharSequence)text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text is laid out;
@@ -2147,14 +2146,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -2171,28 +2170,28 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * result, including codes handled by super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingMode, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingMode, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingMode, 1);
                     break;
                 }
@@ -2359,9 +2358,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int foregroundColor) {
         // A toolbarColor of -1 leaves the controls background as it is, but applyToolbarColor
-        // still runs with n.
+        // still runs with foregroundColor.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2369,7 +2368,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n);
+        this.applyToolbarColor(foregroundColor);
     }
     
     @Override
@@ -2436,11 +2435,11 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev260045.app460951.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.STATE");
+                final String state = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; valueOf throws for a missing
                 // or unknown name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Radio93079.this.audioService != null) {
                             Radio93079.this.setTrackTitle(Radio93079.this.audioService.getNowPlayingText());
@@ -2488,32 +2487,32 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             else {
                 if ("net.mivorio.dev260045.app460951.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio93079.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("net.mivorio.dev260045.app460951.extra.SEEK_POSITION", 0);
-                        Radio93079.this.seekBar.setProgress(intExtra);
-                        Radio93079.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("net.mivorio.dev260045.app460951.extra.SEEK_POSITION", 0);
+                        Radio93079.this.seekBar.setProgress(position);
+                        Radio93079.this.setCurrentTime(TimeFormatter.format(position));
                         return;
                     }
                     showsElapsedTime();
-                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app460951.extra.SEEK_POSITION", 0);
-                    Radio93079.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("net.mivorio.dev260045.app460951.extra.SEEK_POSITION", 0);
+                    Radio93079.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else if ("net.mivorio.dev260045.app460951.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     showsNowPlayingText();
-                    String s = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Non-empty text that arrives while the service is
                     // stopped blanks the title, unless the title already shows no_track.
-                    if (s == null || s.length() == 0) {
-                        s = Radio93079.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Radio93079.this.getString(R.string.no_track);
                     }
                     else if (Radio93079.this.audioService != null && Radio93079.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio93079.this.statusText != null && !Radio93079.this.statusText.equals(Radio93079.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
-                    Radio93079.this.setTrackTitle(s);
+                    Radio93079.this.setTrackTitle(text);
                 }
                 else if (!"net.mivorio.dev260045.app460951.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev260045.app460951.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio93079.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app460951.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio93079.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2648,8 +2647,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only for a run that was not cancelled and changed something.
             if (!this.isCancelled() && changed && this.radio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
@@ -2710,13 +2709,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 if (Radio93079.this.audioService != null && (Radio93079.this.audioService.getPlaylist() == null || Radio93079.this.audioService.getPlaylist().matches(Radio93079.this.playlist))) {
                     attach = 1;
                 }
-                final Playlist.RepeatMode repeatMode2 = defaultRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Radio93079.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Radio93079.this.getPlaylistMode();
                 final Playlist expanded = Radio93079_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio93079.this.playlist = expanded;
-                    Radio93079.this.playlist.repeatMode = repeatMode2;
-                    Radio93079.this.playlist.shuffleMode = shuffleMode2;
+                    Radio93079.this.playlist.repeatMode = repeatMode;
+                    Radio93079.this.playlist.shuffleMode = shuffleMode;
                     Radio93079.this.mergeWithServicePlaylist(Radio93079.this.playlist);
                     Radio93079.this.refreshList();
                     if (attach != 0) {
@@ -2733,9 +2732,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     && "net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING changes the
                 // screen, by hiding the refresh indicator.
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
