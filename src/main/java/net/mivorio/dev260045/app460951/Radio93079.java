@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,10 +268,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     final TextView currentTimeView = Radio93079.this.currentTimeView;
                     int visibility;
                     if (Radio93079.this.titleVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Radio93079.this.titleVisible = !Radio93079.this.titleVisible;
@@ -489,7 +491,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -501,7 +503,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     private void handleStoragePermission(final int kind, final int index) {
         this.pendingRequestCode = kind;
         this.pendingMode = index;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -509,11 +511,11 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         // The positive answer (-1) asks the system again with the stored request
                         // code. A negative or any other answer abandons the request.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio93079.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio93079.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio93079.this.pendingRequestCode = -1;
                                 Radio93079.this.pendingMode = -1;
@@ -561,7 +563,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -569,14 +571,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * MAX_AGE_MILLISECS. PlaylistManagerReceiver handles the outcome broadcasts.
      */
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio93079_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.LOAD", null, this, Radio93079_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93079_playlist.json");
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -641,10 +643,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -664,26 +666,26 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneService() && type == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app460951.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
-            } else Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -696,7 +698,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio93079));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio93079));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -704,7 +706,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -741,7 +743,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * activity class and holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPreferencesStore() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -771,7 +773,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if ((firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
             firstVisiblePosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -798,7 +800,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * because the intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio93079_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.SAVE", null, this, Radio93079_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93079_playlist.json");
         Radio93079_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -830,8 +832,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_EXPANDED, an expanding error or onStop.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio93079_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93079.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93079_PlaylistManager.class);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio93079/radio_playlist_460951_260045_93079";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
@@ -932,7 +934,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -947,10 +949,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -958,10 +960,10 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
     
@@ -971,7 +973,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -987,7 +989,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1075,15 +1077,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.toolbarColorValue = foregroundColor;
         }
         else {
-            final int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, toolbarTheme));
+                this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         this.tintColor = this.toolbarColorValue;
-        final int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle((Context)this, toolbarTheme), this.toolbarColorValue);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.toolbarColorValue);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -1117,17 +1119,17 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(index)) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.syncPlaybackUi();
@@ -1157,7 +1159,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         final AudioItem item = this.playlist.getItem(index);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1249,7 +1251,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1266,19 +1268,19 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service plays this playlist, the command goes to the service. Otherwise
                 // only the screen's index moves, and the list redraws to show it.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1288,12 +1290,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1303,7 +1305,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -1364,7 +1366,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                             this.audioCacheService.deleteItem(item.uri);
                         }
                         else {
-                            final Intent intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
@@ -1410,7 +1412,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1423,7 +1425,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1458,7 +1460,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                             this.audioCacheService.downloadIfAbsent(item.uri);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1480,7 +1482,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
@@ -1490,15 +1492,15 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio93079_PlaylistManager.createLoadIntent((Context)this, "Radio93079_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Radio93079_PlaylistManager.createLoadIntent(this, "Radio93079_playlist.json");
+                        playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app460951.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app460951.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1508,7 +1510,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1539,18 +1541,18 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String shareText = this.buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1609,7 +1611,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio93079_activity_title);
         // The radio controls are inflated into the music_controls stub. With setInflatedId(-1) the
         // inflated layout keeps the id it declares itself.
@@ -1618,7 +1620,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1641,9 +1643,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager((Context)this));
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppId((Context)this);
+            this.themeColor = AppInfo.getAppId(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1678,7 +1680,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no new request is made here;
         // the refresh indicator is shown if it is expanding.
         if (!Radio93079_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
             if (this.playlistExpandable) {
                 final boolean showingTrackInfo2 = this.showingTrackInfo;
                 long maxAge = 0L;
@@ -1693,9 +1695,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio93079/radio_playlist_460951_260045_93079";
-                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources((Context)this, R.array.Radio93079_track_files, R.array.Radio93079_track_titles, R.array.Radio93079_track_descriptions, R.array.Radio93079_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio93079_track_files, R.array.Radio93079_track_titles, R.array.Radio93079_track_descriptions, R.array.Radio93079_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1708,7 +1710,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             // Only a fresh start recomputes playlistExpandable; a recreated activity keeps the
             // saved value.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio93079_PlaylistManager.isExpanding(this)) {
@@ -1716,7 +1718,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // The volume keys adjust the music stream while this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1734,8 +1736,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(final int id) {
         if (id != 2) {
             if (id == 3) {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1752,8 +1754,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     Radio93079.this.showingTrackInfo = false;
@@ -1775,9 +1777,9 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1826,7 +1828,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved before expanding, so refreshList can scroll back once the
@@ -1891,7 +1893,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1909,7 +1911,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2013,32 +2015,32 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                titleText.setText((CharSequence)text);
+                titleText.setText(text);
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2046,25 +2048,25 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2072,25 +2074,25 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2098,25 +2100,25 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2124,14 +2126,14 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text is laid out;
@@ -2147,13 +2149,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2177,21 +2179,21 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingMode, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingMode, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingMode, 1);
                     break;
                 }
@@ -2276,12 +2278,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app460951.broadcast.STATE_CHANGED");
@@ -2330,7 +2332,7 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (this.blinker != null) {
             this.blinker.stop();
             if (this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
         // Unbinding clears both flags, so the next onStart binds afresh.
@@ -2392,13 +2394,13 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev260045.app460951"));
                         Radio93079.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio93079.this.pendingRequestCode = -1;
                         Radio93079.this.pendingMode = -1;
