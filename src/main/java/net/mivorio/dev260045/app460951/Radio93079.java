@@ -1682,9 +1682,8 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         if (!Radio93079_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93079_track_types, R.array.Radio93079_track_files);
             if (this.playlistExpandable) {
-                final boolean showingTrackInfo2 = this.showingTrackInfo;
                 long maxAge = 0L;
-                if (!showingTrackInfo2 && !trackInfoPending) {
+                if (!this.showingTrackInfo && !trackInfoPending) {
                     // 86400000 ms is 24 × 60 × 60 × 1000, one day. With the info dialog open or
                     // being fetched, a max age of 0 is passed instead.
                     maxAge = 86400000L;
