@@ -1613,12 +1613,12 @@ public class Radio93079 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio93079_activity_title);
-        // The radio controls are inflated into the music_controls stub. With setInflatedId(-1) the
+        // The radio controls are inflated into the music_controls stub. With View.NO_ID the
         // inflated layout keeps the id it declares itself.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
