@@ -2318,8 +2318,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
             if (musicControls == null) {
                 viewStub.setVisibility(View.GONE);

@@ -622,8 +622,8 @@ public class Radio93015 extends MivorioActivity implements
         ViewStub radioController = (ViewStub) findViewById(R.id.music_controls);
         if (radioController != null) {
             radioController.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            radioController.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            radioController.setInflatedId(View.NO_ID);
             if (radioController.inflate() == null) {
                 radioController.setVisibility(View.GONE);
             }

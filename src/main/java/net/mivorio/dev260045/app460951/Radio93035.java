@@ -915,9 +915,9 @@ public class Radio93035 extends MivorioActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of taking
+      // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
       // the stub's.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

@@ -593,9 +593,9 @@ public class Radio93067 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with its own id from
+            // View.NO_ID leaves the inflated root with its own id from
             // radio_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
