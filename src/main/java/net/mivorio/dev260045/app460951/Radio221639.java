@@ -2682,7 +2682,7 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPlaybackPreferences()
 	{
-		return getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

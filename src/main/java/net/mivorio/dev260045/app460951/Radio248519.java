@@ -1017,7 +1017,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null)
         {
             int index = sp.getInt("listIndex", 0);
@@ -1079,7 +1079,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition(); // scroll position
         if (index == RecyclerView.NO_POSITION) index = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1116,7 +1116,7 @@ public class Radio248519 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 writing system settings needs no separate grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

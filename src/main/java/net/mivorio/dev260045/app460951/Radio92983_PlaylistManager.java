@@ -136,7 +136,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences =
-				cw.getSharedPreferences(PREFS_NAME, 0);
+				cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			final String s = preferences.getString("STATUS", result.name());
 			result = PlaylistStatus.valueOf(s);
@@ -206,7 +206,7 @@ public class Radio92983_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences preferences =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -2694,7 +2694,7 @@ public class Radio92999 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is no runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -727,7 +727,7 @@ public class Radio93011 extends MivorioActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings grant exists, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -123,7 +123,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1933,7 +1933,7 @@ public class Radio93035 extends MivorioActivity implements
 			}
 		}
     // The saved scroll index defaults to 0.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex",
         	0);
@@ -2553,7 +2553,7 @@ public class Radio93035 extends MivorioActivity implements
   		if (index == RecyclerView.NO_POSITION) {
   			index = 0;
   		}
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null) {
       	SharedPreferences.Editor edit = prefs.edit();
       	if (edit != null) {

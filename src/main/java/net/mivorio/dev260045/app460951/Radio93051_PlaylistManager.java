@@ -141,7 +141,7 @@ public class Radio93051_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // replaceFirst(".$", "") removes the final character, which here is the trailing dot. It
         // must match the name used in setStatus().
-        SharedPreferences ep = a.getSharedPreferences(getActionPrefix().replaceFirst(".$", ""), 0);
+        SharedPreferences ep = a.getSharedPreferences(getActionPrefix().replaceFirst(".$", ""), MODE_PRIVATE);
         if (ep != null) {
             if (ep.contains(STATUS_KEY)) {
                 // valueOf() throws if the stored string is not a PlaylistStatus name. setStatus()
@@ -214,7 +214,7 @@ public class Radio93051_PlaylistManager extends IntentService {
         // commit() writes synchronously, so readStatus() from another component sees the new value
         // as soon as this returns.
         status = s;
-        SharedPreferences ep = getSharedPreferences(getActionPrefix().replaceFirst(".$", ""), 0);
+        SharedPreferences ep = getSharedPreferences(getActionPrefix().replaceFirst(".$", ""), MODE_PRIVATE);
         if (ep != null) {
             SharedPreferences.Editor je = ep.edit();
             if (je != null) {

@@ -942,10 +942,9 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1605,7 +1604,7 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
     {
         // From API 23, writing system settings needs a separate grant; earlier versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

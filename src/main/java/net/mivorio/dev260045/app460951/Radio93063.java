@@ -1302,7 +1302,7 @@ public class Radio93063
     private boolean canWriteSettings() {
         boolean hasPermission = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
