@@ -137,20 +137,20 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                Playlist e = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist or an empty one, it takes this activity's
                 // playlist without starting playback on its own.
-                if (e == null || e.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(e)) {
-                    playlist = e;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(e);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -169,7 +169,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is dropped here. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -186,7 +186,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoadTask = null;
         }
@@ -619,7 +619,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View titleView;
+        View artistHeading;
         TextView titleText;
         View albumHeading;
         View albumLine;
@@ -646,12 +646,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(net.mivorio.dev260045.app460951.R.string.track_has_no_title));
                 }
 
-                titleView = this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_heading);
+                artistHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_line);
                 TextView artistText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (titleView != null) {
-                        titleView.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
 
                     if (artistLine != null) {
@@ -663,8 +663,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         artistText.setVisibility(0);
                     }
                 } else {
-                    if (titleView != null) {
-                        titleView.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
 
                     if (artistLine != null) {
@@ -1044,10 +1044,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick(View view) {
         Intent intent;
-        if (v != null) {
-            int id = v.getId();
+        if (view != null) {
+            int id = view.getId();
             if (id == net.mivorio.dev260045.app460951.R.id.play) {
                 if (audioService != null) {
                     // Play hands this playlist to the service and starts at the playlist's current
@@ -1261,13 +1261,13 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                             // intents sharing a code would reuse one PendingIntent and lose the
                             // newer track index and title.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             text = trackItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TRACK_INDEX", position);
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-                            if (playlist != null) {
-                                playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", playlist.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_MANAGER_PREFIX", Radio93083_PlaylistManager.getActionPrefix());
@@ -1444,7 +1444,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean skipSuper = false;
-        Intent shareIntent;
+        Intent intent;
         String trackText;
         String text;
         switch(item.getItemId()) {
@@ -1487,15 +1487,15 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, trackText);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     // Remote items also share their url, after a space when there is already some
                     // text.
-                    if (item2 != null && !item2.isAsset()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildTrackText(this.playlist.getCurrentItem());
@@ -1506,10 +1506,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     text = this.getString(net.mivorio.dev260045.app460951.R.string.listening_to, AppInfo.getAppName(this, this.defaultColorIndex));
                 }
 
-                shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(shareIntent);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
                 skipSuper = true;
                 break;
             // The shuffle items leave skipSuper false, so the base class also sees them.
@@ -1521,8 +1521,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 break;
             case net.mivorio.dev260045.app460951.R.id.stop:
                 if (this.audioService != null) {
-                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(shareIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
 
                 skipSuper = true;
@@ -1622,16 +1622,16 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.audioService != null) {
-            Playlist prefs = this.audioService.getPlaylist();
-            if (prefs != null) {
-                prefs.shuffleMode = mode;
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
             }
         }
 
         // The mode is persisted under PLAYLIST_MODE in the shared audio preferences.
-        SharedPreferences prefs1 = this.getPrefs();
-        if (prefs1 != null) {
-            android.content.SharedPreferences.Editor prefsEditor = prefs1.edit();
+        SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
                 prefsEditor.putString("PLAYLIST_MODE", mode.name());
                 prefsEditor.commit();
@@ -1645,7 +1645,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void startPlaylistExpand() {
-        Intent i = new Intent("net.mivorio.dev260045.app460951.Radio93083.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93083_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev260045.app460951.Radio93083.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93083_PlaylistManager.class);
         // The manager receives a playlist shell carrying only path, modes and owner. It fills the
         // tracks from the resource array ids sent in the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1655,15 +1655,15 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         Radio93083_PlaylistManager.setCurrentPlaylist(builder.build());
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_files);
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_titles);
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_descriptions);
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_types);
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93083_playlist.json");
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_files);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_titles);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_descriptions);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev260045.app460951.R.array.Radio93083_track_types);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93083_playlist.json");
         // The expanded list is saved straight away. Its arrival is announced by the
         // PLAYLIST_EXPANDED broadcast.
-        i.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(i);
+        intent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.startRefreshSpinner();
     }
 
@@ -2158,8 +2158,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     /**
      * One listener handles both buttons. It tells them apart by the which value.
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void showToast(String text) {
@@ -2178,9 +2178,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
     }
 
-    private void requestRingtonePermission(int type, int action) {
+    private void requestRingtonePermission(int type, int position) {
         this.pendingPermissionType = type;
-        this.pendingPermissionAction = action;
+        this.pendingPermissionAction = position;
         // The request code is the menu type (1, 2 or 3), so onRequestPermissionsResult can tell
         // which sound was asked for. The track position waits in pendingPermissionAction.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2218,13 +2218,13 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             // (notification) and 4 (alarm). These match RingtoneManager.
             switch(type) {
                 case 1:
-                    this.setAsRingtone(action, 1);
+                    this.setAsRingtone(position, 1);
                     break;
                 case 2:
-                    this.setAsRingtone(action, 2);
+                    this.setAsRingtone(position, 2);
                     break;
                 case 3:
-                    this.setAsRingtone(action, 4);
+                    this.setAsRingtone(position, 4);
             }
 
             this.pendingPermissionType = -1;
@@ -2263,9 +2263,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionAction = -1;
     }
 
-    private void requestWriteSettingsPermission(int type, int action) {
+    private void requestWriteSettingsPermission(int type, int position) {
         this.pendingPermissionType = type;
-        this.pendingPermissionAction = action;
+        this.pendingPermissionAction = position;
         this.showPermissionDialog(this.getString(net.mivorio.dev260045.app460951.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2482,11 +2482,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
-            boolean markLongPending = false;
+            boolean changed = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean useCache = CachePolicy.isCachingEnabled();
-                boolean pruneQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 int entryIndex;
                 if (owner.audioService != null) {
                     // Rows are marked as playing only when the service plays this same playlist.
@@ -2509,7 +2509,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     if (!(useCache && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(path, false);
-                                        markLongPending = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes pinned when caching is on and the
@@ -2520,13 +2520,13 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
-                                    markLongPending = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 // When that policy is set, queued entries are requested again.
                                 // Live sources and non-cacheable items are skipped.
-                                if (pruneQueued && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (playlistEntry.isDownloadable() && !playlistEntry.type.isLiveStream()) {
                                         owner.audioCacheService.downloadIfAbsent(playlistEntry.uri);
                                     }
@@ -2534,7 +2534,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                     // An entry still marked PLAYING or STREAMING is set to STOPPED
                                     // unless it is the track the service is on right now.
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
-                                    markLongPending = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2549,10 +2549,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    markLongPending = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
-                                    markLongPending = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2583,7 +2583,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
 
-                                markLongPending = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2592,12 +2592,12 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService service = owner.audioCacheService;
             }
 
-            return new Boolean(markLongPending);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean result = (Boolean)o;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean)taskResult;
             // A cancelled task never redraws. A completed one redraws only when something changed.
             if (!isCancelled()) {
                 if (result && owner.recyclerView != null) {
