@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -114,9 +115,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space, so
                 // the controls do not shift while it blinks.
                 if (titleBlinkOn) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 titleBlinkOn = !titleBlinkOn;
             }
@@ -372,11 +373,11 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             musicControlsStub.setLayoutResource(net.mivorio.dev260045.app460951.R.layout.radio_controls);
             // With -1 (View.NO_ID), the inflated root keeps the id given in the radio_controls
             // layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             // If inflation produced no view, the stub is hidden with 8 (View.GONE).
             if (musicControls == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -493,7 +494,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout container = (LinearLayout)findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout);
         AdManager.loadContentAd(this, container);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -651,28 +652,28 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -681,28 +682,28 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 albumText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -711,28 +712,28 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 yearText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -741,28 +742,28 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 shoutcastText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -771,16 +772,16 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                 descriptionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(net.mivorio.dev260045.app460951.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -795,15 +796,15 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -918,7 +919,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             bindIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service. The player type
             // extra is 3.
-            this.bindService(bindIntent, this.playbackConnection, 1);
+            this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1011,7 +1012,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         if (this.blinkTask != null) {
             this.blinkTask.stop();
             if (this.timeCurrentView != null) {
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1152,9 +1153,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1164,9 +1165,9 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1422,7 +1423,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
             // The scroll position goes into this activity's private preferences under "listIndex",
             // which setupList reads back.
-            android.content.SharedPreferences prefs = this.getPreferences(0);
+            android.content.SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1698,7 +1699,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         if (this.blinkTask != null && this.timeCurrentView != null) {
             this.blinkTask.stop();
             // Visibility is restored because the blink may have stopped during the hidden phase.
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1997,7 +1998,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     }
 
     private android.content.SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app460951.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setupList() {
@@ -2015,7 +2016,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The saved "listIndex" scroll position is restored. It defaults to 0.
-            android.content.SharedPreferences prefs = this.getPreferences(0);
+            android.content.SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2089,7 +2090,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -2102,7 +2103,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             // If not bound yet, the same play intent is also used to bind.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -2191,10 +2192,10 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                         switch(which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                             // answer other than positive drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio93083.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio93083.this.pendingPermissionType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio93083.this.pendingPermissionType = -1;
                                 Radio93083.this.pendingPermissionAction = -1;
@@ -2239,17 +2240,17 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which means the
                 // request was interrupted, counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionAction, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionAction, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionAction, 4);
                 }
                 break;
@@ -2270,14 +2271,14 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev260045.app460951"));
                         // Request code 50 ties the return from the system write-settings screen
                         // back to onActivityResult.
                         Radio93083.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio93083.this.pendingPermissionType = -1;
                         Radio93083.this.pendingPermissionAction = -1;
@@ -2315,7 +2316,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         boolean canWrite = true;
         // Before API 23, system settings are writable without a runtime check, so true is
         // returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2326,7 +2327,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. If no telephony service exists at all, the device
         // is treated as having a phone.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int type) {
