@@ -495,8 +495,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout container = (LinearLayout)findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1276,8 +1275,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("net.mivorio.dev260045.app460951.extra.TITLE", text);
                             }
 
-                            String filename = "Radio93083_playlist.json";
-                            Intent loadIntent = Radio93083_PlaylistManager.createLoadIntent(this, filename);
+                            Intent loadIntent = Radio93083_PlaylistManager.createLoadIntent(this, "Radio93083_playlist.json");
                             // The load intent lets the player reload this playlist by file name
                             // when the download finishes.
                             playIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2113,8 +2111,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
     private void savePlaylist() {
         Intent saveIntent = new Intent("net.mivorio.dev260045.app460951.Radio93083.PlaylistManager.action.SAVE", null, this, Radio93083_PlaylistManager.class);
-        String saveName = "Radio93083_playlist.json";
-        saveIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", saveName);
+        saveIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93083_playlist.json");
         // The playlist travels through a static field because the intent carries only the file
         // name.
         Radio93083_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2123,8 +2120,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
     private void startPlaylistLoad(long expiration) {
         Intent loadIntent = new Intent("net.mivorio.dev260045.app460951.Radio93083.PlaylistManager.action.LOAD", null, this, Radio93083_PlaylistManager.class);
-        String loadName = "Radio93083_playlist.json";
-        loadIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", loadName);
+        loadIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.FILENAME", "Radio93083_playlist.json");
         // The manager is given the maximum age, in milliseconds, that a saved file may have.
         loadIntent.putExtra("net.mivorio.dev260045.app460951.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         this.startService(loadIntent);
