@@ -112,8 +112,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space, so
-                // the controls do not shift while it blinks.
+                // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
                 if (titleBlinkOn) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
@@ -371,8 +370,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub)this.findViewById(net.mivorio.dev260045.app460951.R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(net.mivorio.dev260045.app460951.R.layout.radio_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id given in the radio_controls
-            // layout.
+            // With View.NO_ID, the inflated root keeps the id given in the radio_controls layout.
             musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             // If inflation produced no view, the stub is hidden with 8 (View.GONE).
@@ -493,7 +491,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app460951.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -916,8 +914,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
             this.serviceStarted = true;
             Intent bindIntent = new Intent("net.mivorio.dev260045.app460951.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("net.mivorio.dev260045.app460951.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service. The player type
-            // extra is 3.
+            // Binding also creates the service. The player type extra is 3.
             this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2186,8 +2183,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // answer other than positive drops the pending request.
+                            // Any answer other than positive drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio93083.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio93083.this.pendingPermissionType);
                                 break;
@@ -2234,8 +2230,8 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which means the
-                // request was interrupted, counts as a denial.
+                // An empty result array, which means the request was interrupted, counts as a
+                // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionAction, 1);
                 }
@@ -2321,8 +2317,7 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. If no telephony service exists at all, the device
-        // is treated as having a phone.
+        // If no telephony service exists at all, the device is treated as having a phone.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
