@@ -12,7 +12,6 @@ final class Radio248519_ErrorToastRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

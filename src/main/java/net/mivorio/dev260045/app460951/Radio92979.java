@@ -369,9 +369,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. It requests the permission
-                            // with the stored code, and the answer arrives in
-                            // onRequestPermissionsResult.
+                            // The positive button requests the permission with the stored code,
+                            // and the answer arrives in onRequestPermissionsResult.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio92979.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio92979.this.pendingWriteRequest);
                                 break;
@@ -1006,8 +1005,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone, so the
-     * ringtone option stays available.
+     * A missing manager is treated as a phone, so the ringtone option stays available.
      */
     private boolean hasTelephony() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
@@ -1688,8 +1686,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
+        // The volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1747,8 +1744,8 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only while refreshNeeded holds, and a
-     * refresh requested before the menu existed is started now.
+     * The refresh item is kept only while refreshNeeded holds, and a refresh requested before the
+     * menu existed is started now.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -2153,7 +2150,7 @@ public class Radio92979 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 match requestStoragePermissionAndSet, and 0 is PERMISSION_GRANTED.
+     * Request codes 1, 2 and 3 match requestStoragePermissionAndSet.
      * An empty results array, as when the request is interrupted, counts as denied.
      */
     @Override

@@ -12,7 +12,7 @@ final class Radio93083_ErrorToastRunnable
 
     @Override
     public final void run() {
-        // Dialog 3 is closed before the message. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed before the message.
         activity.removeDialog(3);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -16,7 +16,7 @@ final class Radio93095_ErrorToastRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Radio93101_ErrorToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+      // Removes dialog 3 first.
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
