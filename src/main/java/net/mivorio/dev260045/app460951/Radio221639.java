@@ -2665,19 +2665,13 @@ public class Radio221639 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null)
+		if (playlist != null)
+			return playlist.shuffleMode;
+		else if (audioService != null)
 		{
-			if (playlist != null)
-				return playlist.shuffleMode;
-			else if (audioService != null)
-			{
-				return audioService.getShuffleMode();
-			}
-			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			return audioService.getShuffleMode();
 		}
-		return shuffleMode;
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private SharedPreferences getPlaybackPreferences()

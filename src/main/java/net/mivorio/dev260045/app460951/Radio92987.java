@@ -1073,24 +1073,21 @@ public class Radio92987 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode;
 
-		if(shuffleMode == null)
+		if(playlist != null)
 		{
-			if(playlist != null)
-			{
-				// Get shuffle mode from the shown playlist.
-				shuffleMode = playlist.shuffleMode;
-			}
-			else if(audioService != null)
-			{
-				// Get shuffle mode from AudioService player.
-				shuffleMode = audioService.getShuffleMode();
-			}
-			else
-			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+			// Get shuffle mode from the shown playlist.
+			shuffleMode = playlist.shuffleMode;
+		}
+		else if(audioService != null)
+		{
+			// Get shuffle mode from AudioService player.
+			shuffleMode = audioService.getShuffleMode();
+		}
+		else
+		{
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}

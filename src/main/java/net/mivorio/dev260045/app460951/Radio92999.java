@@ -699,17 +699,13 @@ public class Radio92999 extends MivorioActivity
      * toggle.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return mode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**

@@ -1293,17 +1293,13 @@ public class Radio93007 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
-		if (mode == null) {
-        	if (playlist != null) {
-    			return playlist.shuffleMode;
-        	}
-        	if (audioService != null) {
-                return audioService.getShuffleMode();
-        	}
-        	mode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (playlist != null) {
+			return playlist.shuffleMode;
 		}
-		return mode;
+		if (audioService != null) {
+			return audioService.getShuffleMode();
+		}
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {

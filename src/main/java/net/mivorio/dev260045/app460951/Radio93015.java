@@ -1604,15 +1604,13 @@ public class Radio93015 extends MivorioActivity implements
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (playerService != null) {
-                mode = playerService.getShuffleMode();
-            } else {
-                mode = ShuffleMode.SEQUENTIAL;
-            }
+        ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (playerService != null) {
+            mode = playerService.getShuffleMode();
+        } else {
+            mode = ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }

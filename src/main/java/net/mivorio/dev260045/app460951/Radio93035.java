@@ -1975,15 +1975,13 @@ public class Radio93035 extends MivorioActivity implements
   }
   
   private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = null;
-		if (shuffleMode == null) {
-    	if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
-			} else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
-			}
+		ShuffleMode shuffleMode;
+		if (playlist != null) {
+			shuffleMode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			shuffleMode = audioService.getShuffleMode();
+		} else {
+			shuffleMode = ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
   }

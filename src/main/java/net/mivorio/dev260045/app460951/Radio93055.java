@@ -862,17 +862,13 @@ public class Radio93055 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return shuffleMode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**

@@ -2546,17 +2546,13 @@ public class Radio93067 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode desiredShuffleMode = null;
-        if (desiredShuffleMode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            desiredShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return desiredShuffleMode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void saveListState() {

@@ -2052,15 +2052,13 @@ public class Radio93083 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (this.playlist != null) {
-                shuffleMode = this.playlist.shuffleMode;
-            } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+        } else if (this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;

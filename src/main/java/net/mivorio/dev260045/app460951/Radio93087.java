@@ -765,16 +765,14 @@ public class Radio93087 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode;
 
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
-			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		if (playlist != null) {
+			shuffleMode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			shuffleMode = audioService.getShuffleMode();
+		} else {
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return shuffleMode;
