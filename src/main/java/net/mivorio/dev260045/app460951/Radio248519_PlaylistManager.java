@@ -128,7 +128,7 @@ public class Radio248519_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, missing file, I/O error or stale data. Status
-     * becomes NOT_FOUND, ERROR_LOADING or STALE, and stays unchanged on cancel or failure.
+     * becomes NOT_FOUND, ERROR_LOADING or STALE, and stays unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -142,6 +142,9 @@ public class Radio248519_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Can exit straight away.
+                    if (!loader.isCancelled()) {
+                        error = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
                 else {
                     // Example: saved 2 hours ago with a one-day limit gives 7200000 <= 86400000,
@@ -230,8 +233,7 @@ public class Radio248519_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-                        // the loader failed.
+                        // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
