@@ -138,6 +138,8 @@ public class Radio120822_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    status2 = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass; this
@@ -333,8 +335,7 @@ public class Radio120822_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status sent is the one loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader cancelled or failed
-                            // without throwing.
+                            // ERROR_LOADING.
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             audioIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -93,6 +93,9 @@ public class Radio188391_PlaylistManager extends IntentService {
 			final long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 

@@ -101,7 +101,8 @@ public class Radio188392_PlaylistManager extends IntentService {
                 // Time is taken before open, so age is measured from the start of the request.
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.load(Radio188392_PlaylistManager.this, filename);
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillis = nowMillis - playlistFile.timestamp;
                     // A max age of zero or less accepts any age. A future timestamp gives a
@@ -114,6 +115,8 @@ public class Radio188392_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // otherwise leave playlist null
             } catch (FileNotFoundException e) {

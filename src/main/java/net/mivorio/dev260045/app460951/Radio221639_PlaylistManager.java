@@ -107,9 +107,12 @@ public class Radio221639_PlaylistManager extends IntentService {
 			try {
 				long when = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or loader error, this returns null and leaves status as the caller set
-				// it.
+				// On cancel or loader error, this returns null. A cancel leaves status as the caller
+				// set it, and an error sets ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a maximum age of 86400000 and a file stamped 90000000 ms ago,
 					// the playlist is STALE and null is returned. A timestamp in the future gives

@@ -96,7 +96,8 @@ public class Radio92983_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the saved playlist is stale, missing or unreadable, or when the loader
-	 * reports cancelled or failed. In the last two cases the status is left as the caller set it.
+	 * reports cancelled or failed. On cancel the status is left as the caller set it, and on
+	 * failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -118,6 +119,8 @@ public class Radio92983_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -249,7 +249,7 @@ public class Radio92999_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if the load ends neither cancelled nor failed and the data is
      * fresh enough. Otherwise it returns null with STALE, NOT_FOUND or ERROR_LOADING set, or with
-     * the status unchanged when the loader fails without throwing.
+     * the status unchanged when the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -273,6 +273,8 @@ public class Radio92999_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

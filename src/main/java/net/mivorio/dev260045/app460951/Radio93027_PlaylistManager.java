@@ -79,7 +79,7 @@ public class Radio93027_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing or unreadable, is older than maxAgeMillis, or the
-	 * loader is cancelled or fails after open. In that last case the status is left unchanged.
+	 * loader is cancelled or fails after open. On cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -90,6 +90,9 @@ public class Radio93027_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					long age = now - loader.timestamp;

@@ -104,9 +104,9 @@ public class Radio93047_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				// Returns null without changing the status, so it stays LOADING and the caller
-				// broadcasts PLAYLIST_NOT_LOADED.
+				// Returns null with ERROR_LOADING, and the caller broadcasts PLAYLIST_NOT_LOADED.
 				if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 

@@ -116,6 +116,8 @@ public class Radio93051_PlaylistManager extends IntentService {
                     // AudioService is notified here, before onHandleIntent() checks for
                     // cancellation. It is notified even if a cancel arrives after the read.
                     AudioService.onPlaylistLoaded(pl);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e1) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

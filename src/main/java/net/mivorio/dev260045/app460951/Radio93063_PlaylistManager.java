@@ -190,8 +190,8 @@ public class Radio93063_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 				
-				// If the loader is cancelled or has an error, the playlist stays null and the
-				// status is left as the caller set it.
+				// If the loader is cancelled or has an error, the playlist stays null. A cancel
+				// leaves the status as the caller set it, and an error sets ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					long age = (now - this.loader.timestamp);
@@ -218,6 +218,10 @@ public class Radio93063_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (!this.loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -193,8 +193,7 @@ public class Radio93075_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                    // the loader itself failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -304,6 +303,9 @@ public class Radio93075_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = time - loader.timestamp;

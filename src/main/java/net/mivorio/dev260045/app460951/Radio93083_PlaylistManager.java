@@ -347,7 +347,8 @@ public class Radio93083_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-			}
+			} else if (!playlistLoader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException e) {

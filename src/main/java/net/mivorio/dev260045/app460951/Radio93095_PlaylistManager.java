@@ -206,8 +206,8 @@ public class Radio93095_PlaylistManager extends IntentService
 			            	Intent broadcast = new Intent();
 			        		broadcast.setAction(Radio93095_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 			        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			        		// ERROR_LOADING, or still LOADING when the loader reported an error.
+			        		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			        		// ERROR_LOADING.
 			        		broadcast.putExtra(Radio93095_PlaylistManager.EXTRA_STATUS, this.status.name());
 			        		broadcast.putExtra(Radio93095_PlaylistManager.EXTRA_FILENAME, filename);
 			        		broadcastManager.sendBroadcast(broadcast);
@@ -433,8 +433,8 @@ public class Radio93095_PlaylistManager extends IntentService
 	        	// the age is measured from the time before loading started
 	        	final long now = System.currentTimeMillis();
 	        	this.loader.load(this, filename);
-				// A loader still running or reporting an error yields null and leaves the status
-				// at LOADING.
+				// A loader still running yields null and leaves the status at LOADING; one
+				// reporting an error yields null with ERROR_LOADING.
 				if (!this.loader.isRunning() && !this.loader.hasFailed())
 				{
 	            	final long age = now - this.loader.timestamp;
@@ -451,6 +451,10 @@ public class Radio93095_PlaylistManager extends IntentService
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	                }
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        }
 	        catch (FileNotFoundException e)

@@ -169,8 +169,7 @@ public class Radio93101_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-            // is still LOADING if the loader itself reported failure or cancellation.
+            // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
 
                 Intent broadcast = new Intent();
@@ -384,6 +383,7 @@ public class Radio93101_PlaylistManager extends IntentService {
 
                 if (loader.hasFailed()) {
                     // error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
